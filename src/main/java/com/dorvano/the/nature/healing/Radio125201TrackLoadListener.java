@@ -1,0 +1,29 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Forwards Shoutcast lookup results to the owning Radio125201.
+ */
+final class Radio125201TrackLoadListener implements ShoutcastHelper.TrackLoadListener {
+
+
+	final Radio125201 owner;
+	final AudioItem item;
+
+	Radio125201TrackLoadListener(final Radio125201 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+		Radio125201.onShoutcastInfoLoaded(owner, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onLoadFailed(final String html, final int trackLoadError) {
+		// Only error codes -3 and -1 keep the returned page.
+		if(trackLoadError == -3 || trackLoadError == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

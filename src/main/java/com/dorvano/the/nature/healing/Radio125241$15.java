@@ -1,0 +1,28 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Listener for Shoutcast info loading on behalf of one audio item.
+ */
+final class Radio125241$15 implements ShoutcastInfoLoader.TrackLoadListener {
+    Radio125241$15(Radio125241 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        Radio125241.access$3100(radio, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onLoadError(String s, int i) {
+        // Only codes -3 and -1 record the URL as last checked; other error codes leave it
+        // unchanged.
+        if (i == -3 || i == -1) {
+            radio.lastCheckedUrl = s;
+        }
+    }
+
+    final Radio125241 radio;
+    final AudioItem item;
+}

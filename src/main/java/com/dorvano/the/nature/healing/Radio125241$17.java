@@ -1,0 +1,35 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description.
+ */
+final class Radio125241$17 implements Runnable {
+    Radio125241$17(Radio125241 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio125241.access$5200(radio);
+        Radio125241.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+
+        final String s = "";
+        radio.trackInfoArtist = s;
+        radio.trackInfoAlbum = s;
+        radio.trackInfoYear = s;
+        radio.trackInfoShoutcast = s;
+        radio.trackInfoDescription = item.description;
+
+        Radio125241.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+
+    final Radio125241 radio;
+    final AudioItem item;
+}

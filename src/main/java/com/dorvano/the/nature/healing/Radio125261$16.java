@@ -1,0 +1,43 @@
+package com.dorvano.the.nature.healing;
+
+final class  Radio125261$16 implements TrackInfoCallback
+{
+	Radio125261$16( Radio125261 outer, AudioItem audioItem ) { radio  =  outer; item  =  audioItem; }
+
+	final Radio125261 radio;
+	final AudioItem item;
+
+
+	/**
+	 * Dialog 3 is removed before dialog 2 opens; fields set here feed updateTrackViews, so they
+	 * must be assigned before it runs.
+	 */
+	@Override  public final void onTrackInfo(TrackInfo info)
+	{
+		radio . removeDialog(3);
+		radio . hideRefreshProgress();
+		radio . trackTitle  =  item . title;
+		// With no track info, artist, album and year are cleared rather than left from a previous
+		// track.
+		if( info != null )
+		{
+			radio . trackArtist  =  info . artist;
+			radio . trackAlbum  =  info . album;
+			radio . trackYear  =  info . year;
+		}
+		else
+		{
+			radio . trackArtist  =  "";
+			radio . trackAlbum  =  "";
+			radio . trackYear  =  "";
+		}
+		radio . trackShoutcast  =  "";
+		radio . trackDescription  =  item . description;
+		radio . updateTrackViews();
+		radio . showingTrackInfo  =  true;
+		radio . clearListeningText();
+		radio . showDialog(2);
+	}
+	
+	
+}

@@ -1,0 +1,31 @@
+package com.dorvano.the.nature.healing;
+
+final class  Radio125261$17 implements Runnable
+{
+	Radio125261$17( Radio125261 outer, AudioItem audioItem ) { radio  =  outer; item  =  audioItem; }
+
+	final Radio125261 radio;
+	final AudioItem item;
+
+	/**
+	 * Same display as the track-info callback but with artist, album and year empty, for when no
+	 * lookup result is used.
+	 */
+	@Override  public final void run()
+	{
+		radio . removeDialog(3);
+		radio . hideRefreshProgress();
+		radio . clearListeningText();
+		radio . trackTitle  =  item . title;
+		radio . trackArtist  =  "";
+		radio . trackAlbum  =  "";
+		radio . trackYear  =  "";
+		radio . trackShoutcast  =  "";
+		radio . trackDescription  =  item . description;
+		radio . updateTrackViews();
+		radio . showingTrackInfo  =  true;
+		radio . showDialog(2);
+	}
+	
+	
+}

@@ -1,0 +1,32 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Shows dialog 2 with only the item's title and description, clearing the other fields.
+ */
+final class Radio125325$17 implements Runnable {
+    final Radio125325 radio;
+    final AudioItem item;
+
+    Radio125325$17(Radio125325 this$, AudioItem item) {
+        radio = this$;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio125325.access$5200(radio);
+        // In this order access$5400 runs before the fields and the flag are updated, unlike in
+        // Radio125325$16.
+        Radio125325.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio125325.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Receives stream info for item and forwards it to the radio.
+ */
+final class Radio125382$15 implements com.dorvano.the.nature.healing.ShoutcastInfoLoader.TrackLoadListener
+{
+    final com.dorvano.the.nature.healing.Radio125382 radio;
+    final com.dorvano.the.nature.healing.AudioItem item;
+
+    Radio125382$15(com.dorvano.the.nature.healing.Radio125382 radio, com.dorvano.the.nature.healing.AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(com.dorvano.the.nature.healing.ShoutcastInfo info)
+    {
+        com.dorvano.the.nature.healing.Radio125382.access$3100(radio, item, info);
+    }
+
+    @Override
+    public final void onResult(String html, int errorId)
+    {
+        // Only error codes -3 and -1 store the returned HTML; other codes leave lastBadHtml
+        // unchanged.
+        switch(errorId)
+        {
+        case -3:
+        case -1:
+            radio.lastBadHtml = html;
+        }
+    }
+
+}

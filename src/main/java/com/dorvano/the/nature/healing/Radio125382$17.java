@@ -1,0 +1,35 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Used when no track info is available, so it shows the same dialog using only the item's own
+ * title and description.
+ */
+final class Radio125382$17 implements Runnable
+{
+    final com.dorvano.the.nature.healing.AudioItem item;
+    final com.dorvano.the.nature.healing.Radio125382 radio;
+
+    Radio125382$17(com.dorvano.the.nature.healing.Radio125382 radio, com.dorvano.the.nature.healing.AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        com.dorvano.the.nature.healing.Radio125382.access$5200(radio);
+        // Unlike Radio125382$16, this calls access$5400 before setting the fields, not after.
+        com.dorvano.the.nature.healing.Radio125382.access$5400(radio);
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        com.dorvano.the.nature.healing.Radio125382.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

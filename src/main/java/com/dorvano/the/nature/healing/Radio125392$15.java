@@ -1,0 +1,32 @@
+package com.dorvano.the.nature.healing;
+
+import com.dorvano.the.nature.healing.TrackInfoFetcher.TrackLoadListener;
+
+/**
+ * Shows fetched track info for one item, and keeps the raw fetched content for some result codes.
+ */
+final class Radio125392$15 implements TrackLoadListener {
+
+	final Radio125392 radio;
+	final AudioItem item;
+
+	Radio125392$15(Radio125392 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(ShoutcastInfo currentTrack) {
+		Radio125392.showTrackInfo(radio, item, currentTrack);
+	}
+
+	@Override
+	public final void onLoadResult(String loadedContent, int result) {
+		// the content is only kept for result codes -3 and -1
+		if (result != -3
+			&& result != -1) {
+		    return;
+		}
+		radio.lastFetchedHtml = loadedContent;
+	}
+}

@@ -1,0 +1,38 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Fills the track fields for an item and opens dialog 2. Dialog 3 is removed first.
+ */
+final class Radio125392$16 implements TrackInfoCallback {
+
+	final Radio125392 radio;
+	final AudioItem item;
+
+	Radio125392$16(Radio125392 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReady(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio125392.dismissLoading(radio);
+		radio.trackTitle = item.title;
+		// A missing lookup result still opens the dialog, with artist, album and year left empty.
+		if (trackInfo == null) {
+		    radio.trackArtist = "";
+		    radio.trackAlbum = "";
+		    radio.trackYear = "";
+		} else {
+		    radio.trackArtist = trackInfo.artist;
+		    radio.trackAlbum = trackInfo.album;
+		    radio.trackYear = trackInfo.year;
+		}
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio125392.prepareTrackDisplay(radio);
+		radio.showingTrackInfo = true;
+		Radio125392.refreshTrackDisplay(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.dorvano.the.nature.healing;
+
+final class Radio125440$17 implements Runnable {
+
+    final Radio125440 radio;
+    final AudioItem item;
+
+    Radio125440$17(Radio125440 context, AudioItem item) {
+        this.radio = context;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        radio.removeDialog(3);
+        Radio125440.access$5200(radio);
+
+        Radio125440.access$5400(radio);
+        // This is the fallback path without looked-up info: only the title and description come
+        // from the item, and the other fields are cleared.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+
+        radio.trackInfoDescription = item.description;
+
+        Radio125440.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

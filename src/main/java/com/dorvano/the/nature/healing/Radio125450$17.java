@@ -1,0 +1,32 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description, and every
+ * other field blank.
+ */
+final class Radio125450$17 implements Runnable {
+    final Radio125450 radio;
+    final AudioItem item;
+
+    Radio125450$17(Radio125450 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio125450.access$5200(radio);
+        Radio125450.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio125450.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Shows the same info dialog without any lookup, so only the title and description are filled and
+ * all other fields are cleared.
+ */
+final class Radio125460$17 implements Runnable {
+
+    final Radio125460 radio;
+    final AudioItem audioItem;
+
+    Radio125460$17(Radio125460 this$0, AudioItem curTrackItem) {
+        radio = this$0;
+        audioItem = curTrackItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio125460.access$5200(radio);
+        Radio125460.access$5400(radio);
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio125460.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.dorvano.the.nature.healing;
+
+final class Radio125519$17 implements Runnable {
+    
+    private final Radio125519 radio;
+    private final AudioItem item;
+
+    Radio125519$17(Radio125519 act, AudioItem argAudioItem) {
+        radio = act;
+        item = argAudioItem;
+    }
+
+    @Override
+    public final void run() {
+
+        radio.removeDialog(3);
+
+        Radio125519.access$5200(radio);
+
+        Radio125519.access$5400(radio);
+
+        radio.trackInfoTitle = item.title;
+        // This path shows only the item's own title and description; the track fields are cleared
+        // so no earlier values show up.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio125519.access$5000(radio);
+
+        radio.trackInfoShowing = true;
+
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,50 @@
+package com.dorvano.the.nature.healing;
+
+final class Radio125540$16 implements TrackInfoListener
+{
+    final Radio125540 outer;
+    final AudioItem item;
+
+    Radio125540$16(Radio125540 paramRadio125540, AudioItem paramAudioItem)
+    {
+        this.outer = paramRadio125540;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    {
+        // The dialog with id 3 is closed before the dialog with id 2 is shown.
+        this.outer.removeDialog(3);
+        Radio125540.access$5200(this.outer);
+
+        this.outer.trackTitle = this.item.title;
+
+        // Without track info the artist, album and year fields are cleared so values from an
+        // earlier item are not shown.
+        if (paramTrackInfo != null)
+        {
+            this.outer.trackArtist = paramTrackInfo.artist;
+            this.outer.trackAlbum = paramTrackInfo.album;
+            this.outer.trackYear = paramTrackInfo.year;
+        }
+        else
+        {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+
+        Radio125540.access$5000(this.outer);
+
+        // Set before showDialog so that showing the dialog sees it as open.
+        this.outer.trackInfoShowing = true;
+
+        Radio125540.access$5400(this.outer);
+
+        this.outer.showDialog(2);
+    }
+}

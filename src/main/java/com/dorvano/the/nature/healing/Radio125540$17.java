@@ -1,0 +1,34 @@
+package com.dorvano.the.nature.healing;
+
+final class Radio125540$17 implements Runnable
+{
+    final Radio125540 outer;
+    final AudioItem item;
+
+    Radio125540$17(Radio125540 paramRadio125540, AudioItem paramAudioItem)
+    {
+        this.outer = paramRadio125540;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog(3);
+        Radio125540.access$5200(this.outer);
+
+        Radio125540.access$5400(this.outer);
+
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+
+        Radio125540.access$5000(this.outer);
+
+        this.outer.trackInfoShowing = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.dorvano.the.nature.healing;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Radio125430 radio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio125430 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only the item's own title and description, with the fetched fields left empty.
+        radio.removeDialog(3);
+        Radio125430.clearTrackInfo(radio);
+        Radio125430.dismissTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio125430.updateTrackInfoFields(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

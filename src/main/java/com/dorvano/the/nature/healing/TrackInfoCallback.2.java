@@ -1,0 +1,38 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Fills the track info fields from the loaded tags, then opens dialog 2 after closing dialog 3.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+	final Radio125480 radio;
+	final AudioItem item;
+	
+	TrackInfoCallback(Radio125480 radio, AudioItem item) {
+		this.radio=radio;
+		this.item=item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		radio.removeDialog(3);
+		radio.cancelNotification();
+		radio.trackInfoTitle=item.title;
+		if (info!=null) {
+			radio.trackInfoArtist=info.artist;
+			radio.trackInfoAlbum=info.album;
+			radio.trackInfoYear=info.year;
+		} else {
+			radio.trackInfoArtist="";
+			radio.trackInfoAlbum="";
+			radio.trackInfoYear="";
+		}
+		radio.trackInfoShoutcast="";
+		radio.trackInfoDescription=item.description;
+		radio.updateTrackInfo();
+		// Set before the old dialog is dismissed and dialog 2 is opened.
+		radio.showingTrackInfo=true;
+		radio.dismissTrackInfoDialogIfShowing();
+		radio.showDialog(2);
+	}
+
+}
