@@ -1279,7 +1279,7 @@ public class Radio124969 extends AndromoActivity
 				trackInfoView=inflater.inflate(R.layout.audio_track_info, null);
 				// Both dismissing and cancelling the dialog clear showingTrackInfo, so it is not
 				// reopened after a restart.
-				return new android.support.v7.app.c.a(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1787,7 +1787,7 @@ public class Radio124969 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(okListener)
 				.b(okListener)
@@ -1835,7 +1835,7 @@ public class Radio124969 extends AndromoActivity
 	private void setSoundWithPermission(int type, int itemIndex) {
 		pendingPermissionType=type;
 		pendingItemIndex=itemIndex;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message=getString(R.string.file_save_permission_request);
 				showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -2276,7 +2276,7 @@ public class Radio124969 extends AndromoActivity
 		// Without a menu item yet, refreshAnimating stays true. onCreateOptionsMenu then starts
 		// the spinner later.
 		if(refreshItem!=null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			startAnimation=false;
 		}
 		refreshAnimating=startAnimation;
@@ -2284,7 +2284,7 @@ public class Radio124969 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if(refreshItem!=null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		refreshAnimating=false;
 	}
 

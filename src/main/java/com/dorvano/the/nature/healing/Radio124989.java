@@ -892,8 +892,8 @@ public class Radio124989 extends AndromoActivity
     {
         // Both positive and negative buttons share one listener, which tells them apart by its
         // button argument.
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this).b(message).a(btnListener2).b(btnListener2)
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this).b(message).a(btnListener2).b(btnListener2)
                         .a(cancelListener).a();
         dialog.show();
     }
@@ -1639,7 +1639,7 @@ public class Radio124989 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill in
                 // and read its fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2431,7 +2431,7 @@ public class Radio124989 extends AndromoActivity
         if (refreshItem != null) {
             // Shows the action's progress state; with no menu item yet, the flag is saved for
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2443,7 +2443,7 @@ public class Radio124989 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressActive = false;
     }

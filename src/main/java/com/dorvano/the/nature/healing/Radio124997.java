@@ -1260,7 +1260,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Dialog 2 shows track info. Both the button and cancel clear showingTrackInfo, so it is
         // not restored after rotation.
-        Dialog dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
@@ -2186,7 +2186,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   }
   
   private void showPermissionDialog(String text, DialogInterface.OnClickListener response, DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.c.a(this).b(text).a(response).b(response).a(cancel).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).b(text).a(response).b(response).a(cancel).a().show();
   }
   
   private boolean hasTelephony() {
@@ -2209,7 +2209,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   // Shows the refresh progress, or remembers to do so once the menu item exists
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
     }
     // The flag stays true only when there is no menu item to animate yet. onCreateOptionsMenu
     // reads it and starts the animation once the refresh item exists. When the item is already
@@ -2219,7 +2219,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
     progressActive = false;
   }

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Radio124997_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
@@ -230,7 +230,7 @@ public class Radio124997_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.a(this);
 	}
 
 	@Override

@@ -497,7 +497,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       boolean spinning;
 
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
          spinning = false;
       }
       else {
@@ -508,7 +508,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
       }
       refreshSpinning = false;
    }
@@ -1553,7 +1553,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
          case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
+            return new android.support.v7.app.AlertDialog.Builder(this)
                .a(R.string.track_info_dialog_title)
                .a(trackInfoView)
                .a(new DialogInterface.OnClickListener() {
@@ -2880,7 +2880,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
     * The same listener is set for both buttons, so it has to tell them apart by the button id.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
+      new android.support.v7.app.AlertDialog.Builder(this)
          .b(message)
          .a(clickListener)
          .b(clickListener)

@@ -1214,7 +1214,7 @@ public class Radio125211
 			case 2:
 				// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a bld = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(this);
 				bld = bld.a(R.string.track_info_dialog_title);
 				bld = bld.a(trackInfoView);
 				bld = bld.a(new DialogInterface.OnClickListener() {
@@ -2054,7 +2054,7 @@ public class Radio125211
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
 	}
 
 	private void updateControls(boolean playing) {
@@ -2426,7 +2426,7 @@ public class Radio125211
 		// With the menu item present, the change is applied at once. Otherwise the flag lets
 		// onCreateOptionsMenu apply it later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2436,7 +2436,7 @@ public class Radio125211
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

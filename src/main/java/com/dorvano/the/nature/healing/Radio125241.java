@@ -1550,7 +1550,7 @@ public class Radio125241 extends AndromoActivity
 	private void startRefreshSpinner()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 			}
 
 		progressPending = false;
@@ -1559,7 +1559,7 @@ public class Radio125241 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			progressPending = false;
 			}
 
@@ -1809,7 +1809,7 @@ public class Radio125241 extends AndromoActivity
 
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this))
+		(new android.support.v7.app.AlertDialog.Builder(this))
 			.b(description)
 			.a(clickListener)
 			.b(clickListener)
@@ -2620,7 +2620,7 @@ public class Radio125241 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 

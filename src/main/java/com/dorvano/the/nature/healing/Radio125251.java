@@ -339,9 +339,9 @@ public class Radio125251 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-		final android.support.v7.app.c alert = builder.a();
+		final android.support.v7.app.AlertDialog alert = builder.a();
 		alert.show();
 	}
 
@@ -1609,7 +1609,7 @@ public class Radio125251 extends AndromoActivity
 		// With no menu item yet, the wish to spin is stored in refreshSpinning and applied in
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			startSpinning = false;
 		}
 		refreshSpinning = startSpinning;
@@ -1618,7 +1618,7 @@ public class Radio125251 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2198,7 +2198,7 @@ public class Radio125251 extends AndromoActivity
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)

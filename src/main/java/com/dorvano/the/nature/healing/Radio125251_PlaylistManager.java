@@ -56,7 +56,7 @@ public class Radio125251_PlaylistManager extends IntentService
 	private volatile boolean cancelRequested;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c lbm;
+	private android.support.v4.content.LocalBroadcastManager lbm;
 
     public Radio125251_PlaylistManager() 
     {
@@ -254,7 +254,7 @@ public class Radio125251_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		lbm = android.support.v4.content.c.a(this);
+		lbm = android.support.v4.content.LocalBroadcastManager.a(this);
 	}
 
 	@Override

@@ -379,7 +379,7 @@ public class Radio125325 extends AndromoActivity implements
         pendingTrackIndex = trackIndex;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the platform says a rationale should be shown, the user first confirms in a
@@ -1066,7 +1066,7 @@ public class Radio125325 extends AndromoActivity implements
         refreshPending = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         } else {
             refreshPending = true;
         }
@@ -1074,7 +1074,7 @@ public class Radio125325 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
 
         refreshPending = false;

@@ -323,7 +323,7 @@ public class Radio125342 extends AndromoActivity
         // return asynchronously, and the callbacks only get a request code.
         pendingPermissionType = requestType;
         pendingItemId = itemId;
-        final int permissionState = android.support.v4.content.a_2.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionState == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4. Those are the values
             // getRingtoneTypeName accepts; any other value there throws IllegalArgumentException.
@@ -529,7 +529,7 @@ public class Radio125342 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a((Context)this).b(message).a(listener).b(listener).a(cancelListener).a();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).b(message).a(listener).b(listener).a(cancelListener).a();
         dialog.show();
     }
 
@@ -676,14 +676,14 @@ public class Radio125342 extends AndromoActivity
         boolean delayProgress = true;
         if (this.refreshMenuItem != null) {
             delayProgress = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
         }
         this.progressActive = delayProgress;
     }
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -1709,7 +1709,7 @@ public class Radio125342 extends AndromoActivity
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                result = new android.support.v7.app.AlertDialog.Builder((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         Radio125342.this.showingTrackInfo = false;

@@ -496,14 +496,14 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         progressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressActive = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1011,8 +1011,8 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio125372.this);
-        android.support.v7.app.c alert = builder
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio125372.this);
+        android.support.v7.app.AlertDialog alert = builder
                     .b(message)
                     .a(listener)
                     .b(listener)
@@ -1817,7 +1817,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
                 a(R.string.track_info_dialog_title).
                 a(trackInfoView).
                 a(new DialogInterface.OnClickListener() {

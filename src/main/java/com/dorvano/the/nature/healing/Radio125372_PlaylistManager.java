@@ -44,7 +44,7 @@ public class Radio125372_PlaylistManager extends IntentService {
 	
 	private static final String STATUS = "STATUS";
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Mirrored into shared preferences by setStatus so that the static is... checks can read it
@@ -226,7 +226,7 @@ public class Radio125372_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.a(this);
 	}
 
 	@Override

@@ -1348,7 +1348,7 @@ public class Radio125392 extends AndromoActivity
                     .inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener()
@@ -2631,7 +2631,7 @@ public class Radio125392 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(messageString)
             .a(onClickListener)
             .b(onClickListener)
@@ -2840,7 +2840,7 @@ public class Radio125392 extends AndromoActivity
         // With no menu item yet the request is remembered and started in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2851,7 +2851,7 @@ public class Radio125392 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         progressWhenReady = false;
     }
 

@@ -558,7 +558,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener paramOnClickListener,
       DialogInterface.OnCancelListener paramOnCancelListener) {
     // One listener serves both buttons. The handler tells them apart by the button constant.
-    new android.support.v7.app.c.a(this).b(paramString)
+    new android.support.v7.app.AlertDialog.Builder(this).b(paramString)
         .a(paramOnClickListener)
         .b(paramOnClickListener)
         .a(paramOnCancelListener)
@@ -1640,7 +1640,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
+        return new android.support.v7.app.AlertDialog.Builder(this)
             .a(R.string.track_info_dialog_title)
             .a(trackInfoView).a(new DialogInterface.OnClickListener() {
               @Override
@@ -2477,7 +2477,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     if (this.refreshMenuItem != null) {
       // Replaces the refresh icon with a progress view. Without a menu item yet, the spinner is
       // deferred through progressWhenReady.
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
       mainActionReady = false;
     }
     this.progressWhenReady = mainActionReady;
@@ -2485,7 +2485,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }

@@ -566,7 +566,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancel) {
         // Builds an alert dialog with the same listener on both buttons, so the listener must tell
         // them apart by the which argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(messageResId)
                 .a(onYesNo)
                 .b(onYesNo)
@@ -1496,7 +1496,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Action bar isn't available yet so record state and call refresh in onCreateOptionsMenu
@@ -1507,7 +1507,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2163,7 +2163,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case TRACK_INFO_DLG_ID:
@@ -2171,7 +2171,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept so onPrepareDialog and onSaveInstanceState can fill and
                 // read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(Radio125430.this);
+                builder = new android.support.v7.app.AlertDialog.Builder(Radio125430.this);
                 builder.a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -64,7 +64,7 @@ public class Radio125430_PlaylistManager extends IntentService {
      * it without a running service.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * The loader and expander are volatile because onStartCommand() and onDestroy() cancel them
      * from the main thread while the worker thread runs them.
@@ -264,7 +264,7 @@ public class Radio125430_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.a(this);
     }
 
     @Override

@@ -605,7 +605,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(final String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
                 .b(message)
                 .a(listener)
@@ -1558,7 +1558,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1925,7 +1925,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in refreshInProgress and applied by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1938,7 +1938,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshInProgress = false;
     }

@@ -1190,7 +1190,7 @@ public class Radio125450
             case TRACK_INFO_DIALOG_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2048,7 +2048,7 @@ public class Radio125450
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-                new android.support.v7.app.c.a(this)
+                new android.support.v7.app.AlertDialog.Builder(this)
                     .b(message)
                     .a(clickListener)
                     .b(clickListener)
@@ -2463,7 +2463,7 @@ public class Radio125450
         // If the menu is not built yet, the spin is remembered. onCreateOptionsMenu starts it once
         // the refresh item exists.
         if(null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         } else {
             // Start it once the menu item exists
             refreshSpinning = true;
@@ -2474,7 +2474,7 @@ public class Radio125450
 
     private void stopRefreshSpinner() {
         if(null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshSpinning = false;
     }

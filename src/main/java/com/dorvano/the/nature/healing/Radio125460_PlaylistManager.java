@@ -55,7 +55,7 @@ public class Radio125460_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
 
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   /**
    * Set only by a CANCEL intent on the main thread and never reset, so every later intent handled
@@ -230,7 +230,7 @@ public class Radio125460_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.a(this);
   }
 
   @Override

@@ -1073,7 +1073,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = textEntryView;
 
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(textEntryView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1938,7 +1938,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String body,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(body)
                 .a(listener)
                 .b(listener)
@@ -2236,7 +2236,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshPending = false;
 
         } else {
@@ -2247,7 +2247,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         refreshPending = false;

@@ -388,7 +388,7 @@ public class Radio125519
         pendingPermissionIndex = offset;
         // A result other than 0 means the permission is not granted; 0 is
         // PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
             != 0) {
             // If the user already refused once, explain first; the request is made only when the
             // positive button is pressed.
@@ -604,7 +604,7 @@ public class Radio125519
     private void showPermissionRationale(String s,
         DialogInterface.OnClickListener onclicklistener,
         DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
     }
 
     // updatePlayButtons - set visibility of play and pause buttons based on current playback state
@@ -1100,7 +1100,7 @@ public class Radio125519
         // onCreateOptionsMenu checks that flag.
         boolean notStarted;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             notStarted = false;
         } else {
             notStarted = true;
@@ -1121,7 +1121,7 @@ public class Radio125519
     // stopRefreshAnimation - stop rotating refresh icon on failure or completion
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -1705,7 +1705,7 @@ public class Radio125519
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title).a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                     @Override

@@ -280,7 +280,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
    	}
    	
    	private void showChoiceDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this)
+    	new android.support.v7.app.AlertDialog.Builder(this)
 		.b(text)
 		.a(okListener)
 		.b(okListener)
@@ -2095,7 +2095,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
     	case 2:
     		trackInfoView = LayoutInflater.from(Radio125526.this).inflate(R.layout.audio_track_info, null);
-	    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio125526.this)
+	    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio125526.this)
 	    	.a(R.string.track_info_dialog_title)
 			.a(trackInfoView)
 	    	.a(new DialogInterface.OnClickListener() {
@@ -2252,7 +2252,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 
    	private void showRefreshAction() {
    		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
    		// With no menu item yet, the spin request is remembered. onCreateOptionsMenu replays it
    		// once the refresh item exists.
    		refreshSpinning = refreshItem == null;
@@ -2260,7 +2260,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
    		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
    		refreshSpinning = false;
 	}
 

@@ -1335,7 +1335,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    {
 	        // Shows the refresh spinner if the menu item exists; otherwise records the request for
 	        // onCreateOptionsMenu.
-	        android.support.v4.view.g.b (refreshItem);
+	        android.support.v4.view.MenuItemCompat.b (refreshItem);
 
 	        refreshInProgress = false;
 	    }
@@ -1349,7 +1349,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	{
 	    if (refreshItem != null)
 	    {
-	        android.support.v4.view.g.a (refreshItem);
+	        android.support.v4.view.MenuItemCompat.a (refreshItem);
 	    }
 
 	    refreshInProgress = false;
@@ -1877,7 +1877,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a (this)
+				dialog = new android.support.v7.app.AlertDialog.Builder (this)
 
 					    .a (R.string.track_info_dialog_title)
 					    .a (trackInfoView)
@@ -2566,7 +2566,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	private void showChoiceDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a (this)
+		new android.support.v7.app.AlertDialog.Builder (this)
 			.b (message)
 			.a (clickListener)
 			.b (clickListener)

@@ -1,0 +1,23 @@
+// Stand-in for the support library's android.support.v4.content.ContextCompat: permission checks
+// and starting a foreground service on every API level.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Process;
+
+public class ContextCompat {
+    // PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this app's process.
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+}
