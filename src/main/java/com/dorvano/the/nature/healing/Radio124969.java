@@ -618,7 +618,7 @@ public class Radio124969 extends AndromoActivity
 		layoutManager=new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(accentColor==-1)
-			accentColor=AppInfo.getAccentColor(this);
+			accentColor=AppInfo.getNameId(this);
 		boolean fresh=true;
 		if(savedInstanceState!=null) {
 			showingTrackInfo=savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -721,16 +721,16 @@ public class Radio124969 extends AndromoActivity
 		if(color!=-1) {
 			textColor=color;
 		} else {
-			int themeID=ThemeUtils.getThemeResId(this,
+			int themeID=ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 			if(themeID!=0) {
 				textColor=ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeID));
 			}
 		}
 		toolbarTextColor=textColor;
-		int themeID=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeID=ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeID!=0)
-			toolbarTextColor=ThemeUtils.getToolbarTextColor(ThemeUtils.getTheme(this, themeID),
+			toolbarTextColor=ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeID),
 					textColor);
 		ImageView playView=(ImageView)findViewById(R.id.play);
 		if(playView!=null)
@@ -1067,7 +1067,7 @@ public class Radio124969 extends AndromoActivity
 				if(audioItem!=null) {
 					// Only cacheable, non-live items can be downloaded and then played.
 					if(audioItem.isCacheable() && !audioItem.stream.isLive()) {
-						int requestCode=IdGenerator.nextId();
+						int requestCode=IdGenerator.next();
 						intent=new Intent("com.dorvano.the.nature.healing.audio.action.PLAY",
 							null, this, AudioService.class);
 						intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", itemIndex);
@@ -1084,7 +1084,7 @@ public class Radio124969 extends AndromoActivity
 						// The load intent is wrapped so that the player can reload this screen's
 						// saved playlist. That lets it resolve the track index when it starts from
 						// the download.
-						PendingIntent pIntent=PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						PendingIntent pIntent=PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", pIntent);
 						// Each PendingIntent takes a new request code. This stops an earlier
 						// pending play intent from being reused for a different track.
@@ -1706,7 +1706,7 @@ public class Radio124969 extends AndromoActivity
 		// When returning to the screen, an expanded-but-unsaved list is rebuilt, and a saved one
 		// is reloaded if it is over a day old.
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status=Radio124969_PlaylistManager.getStatus(this);
 			if(status==PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -1299,7 +1299,7 @@ public class Radio124989 extends AndromoActivity
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getName(this, shareIconIndex));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1325,7 +1325,7 @@ public class Radio124989 extends AndromoActivity
                     if (audioItem != null && audioItem.canCache() && audioItem.trackType.isLive() == false) {
                         // Two separate request codes are taken so the play and load PendingIntents
                         // do not replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY", null, this, AudioService.class);
@@ -1343,7 +1343,7 @@ public class Radio124989 extends AndromoActivity
                         // The load intent is sent along so the service can reload this playlist
                         // when autoplay fires with no activity open.
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // A null PendingIntent ends the action here with a toast; true still marks
                         // the item as handled.
@@ -1535,7 +1535,7 @@ public class Radio124989 extends AndromoActivity
 
         // The icon index is looked up once and kept for share fallbacks.
         if (shareIconIndex == -1) {
-            shareIconIndex = AppInfo.getIconIndex(this);
+            shareIconIndex = AppInfo.getNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1619,7 +1619,7 @@ public class Radio124989 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1724,7 +1724,7 @@ public class Radio124989 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1802,7 +1802,7 @@ public class Radio124989 extends AndromoActivity
                 description = describeItem(playlist.currentItem());
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppInfo.getName(this, shareIconIndex));
+                description = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2087,7 +2087,7 @@ public class Radio124989 extends AndromoActivity
         // On return, a saved-but-unexpanded playlist is expanded again, and a saved one is
         // reloaded if no older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // We need to check the status of the last 'save'
             PlaylistStatus state = Radio124989_PlaylistManager.readStatus(Radio124989.this);
@@ -2549,9 +2549,9 @@ public class Radio124989 extends AndromoActivity
         int toolbarTheme;
         // Without a given text color, take the primary text color of the toolbar theme
         if (toolbarTextColor == -1) {
-            toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int fontColor = ThemeUtils.primaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                final int fontColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
                 colorOverride = fontColor;
             }
         } else {
@@ -2561,9 +2561,9 @@ public class Radio124989 extends AndromoActivity
         // The tint starts as the override color and may be replaced from the toolbar theme. Only
         // colorOverride colors the controls.
         colorTint = colorOverride;
-        toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            colorTint = ThemeUtils.colorFromTheme(ThemeUtils.resolveTheme(this, toolbarTheme), colorOverride);
+            colorTint = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), colorOverride);
         }
 
         ImageView playPauseImg = (ImageView)findViewById(R.id.play);

@@ -1106,7 +1106,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     
     if (stationIndex == -1) {
-      stationIndex = AppInfo.getAppIndex(this);
+      stationIndex = AppInfo.getNameId(this);
     }
     
     // Restore saved state
@@ -1188,7 +1188,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     
     // Ads
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, layout);
+    AdManager.loadContentAd(this, layout);
     
     // Remember the current rotation
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1206,7 +1206,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
     
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, layout);
+    AdManager.loadContentAd(this, layout);
   }
   
   /**
@@ -2396,9 +2396,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     
     // -1 means no swatch color, so the theme's primary color is used when the theme defines one.
     if (bodycolor == -1) {
-      int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        bodycolor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+        bodycolor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
         toolbarThemeColor = bodycolor;
       }
     } else {
@@ -2406,9 +2406,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     }
 
     controlColor = toolbarThemeColor;
-    int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, theme), toolbarThemeColor);
+      controlColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), toolbarThemeColor);
     }
     
     ImageView buttonView = (ImageView) findViewById(R.id.play);

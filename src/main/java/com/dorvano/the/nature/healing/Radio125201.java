@@ -280,10 +280,10 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       // -1 is the "no colour supplied" marker used by onCreate; onToolbarSwatchReady passes a real
       // colour.
       if (newToolbarColor == -1) {
-         contextThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         contextThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (contextThemeId != 0) {
             toolbarContext = ThemeUtils.loadThemeContext(this, contextThemeId);
-            newToolbarColor = ThemeUtils.getToolbarColor(toolbarContext);
+            newToolbarColor = ThemeUtils.getTextColor(toolbarContext);
             textColor = newToolbarColor;
          }
       }
@@ -292,7 +292,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       }
 
       iconColor = textColor;
-      contextThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      contextThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (contextThemeId != 0) {
          toolbarContext = ThemeUtils.loadThemeContext(this, contextThemeId);
          iconColor = ThemeUtils.getAccentColor(toolbarContext, textColor);
@@ -1110,7 +1110,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                      // describeItem always wraps its text in the listening_to string, so this
                      // fallback only applies if that string comes out empty.
                      if (shareText.length() == 0)
-                        shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1343,7 +1343,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1409,7 +1409,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1) {
-         accentColor = AppInfo.getAccentColor(this);
+         accentColor = AppInfo.getNameId(this);
       }
 
       if (savedInstanceState != null) {
@@ -1498,7 +1498,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1905,7 +1905,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                }
 
                if (shareText.length() == 0)
-                  shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                  shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                send = new Intent(Intent.ACTION_SEND);
                send.setType("text/plain");
@@ -2311,7 +2311,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    private int rotation = -1;

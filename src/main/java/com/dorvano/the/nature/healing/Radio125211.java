@@ -80,7 +80,7 @@ public class Radio125211
 	private int pendingTrackIndex = -1;
 
 	// Audio data
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int controlTintColor = -536870913;
@@ -694,7 +694,7 @@ public class Radio125211
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -874,7 +874,7 @@ public class Radio125211
 						if (selItem != null) {
 							String text = getListeningText(selItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1094,7 +1094,7 @@ public class Radio125211
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getNameId(this);
 		}
 		boolean gettingInfo = false;
 		if (savedInstanceState != null) {
@@ -1170,7 +1170,7 @@ public class Radio125211
 		// set the volume control to affect music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load the content ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1305,7 +1305,7 @@ public class Radio125211
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1396,7 +1396,7 @@ public class Radio125211
 				// Check for zero length here first since we
 				// may have overwritten 'text'
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1755,7 +1755,7 @@ public class Radio125211
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.resetAdTimer();
+			AdManager.refresh();
 			PlaylistStatus status = Radio125211_PlaylistManager.readStatus(this);
 			// An EXPANDED status expands the list again. A SAVED status reloads the file if it is
 			// at most a day old.
@@ -1838,7 +1838,7 @@ public class Radio125211
 	protected void onStart() {
 		super.onStart();
 		// Start the player service and register for changes in it
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while the first is still connecting.
 		if (serviceBound == false && serviceBinding == false) {
 			serviceBinding = true;
@@ -2100,18 +2100,18 @@ public class Radio125211
 	private void applyThemeColor(int toolbarTheme) {
 		if (toolbarTheme == -1) {
 			// See if there is a themed control color
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			// 0 means the theme has no toolbar theme, and the current control color is kept.
 			if (toolbarThemeResId != 0) {
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
 			}
 		} else {
 			controlColor = toolbarTheme;
 		}
 		controlTintColor = controlColor;
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), controlColor);
+			controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeResId), controlColor);
 		}
 		// Apply colors to the audio controls
 		ImageView view;

@@ -1227,7 +1227,7 @@ public class Radio125241 extends AndromoActivity
 								// If the item yields no text, the station name is shared instead.
 								if (metadata.length() == 0) {
 									metadata =
-										getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+										getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1826,10 +1826,10 @@ public class Radio125241 extends AndromoActivity
 
 			// -1 means take the accent color from the toolbar theme.
 
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				newAccentColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
 				accentColor = newAccentColor;
 			}
 			}
@@ -1841,10 +1841,10 @@ public class Radio125241 extends AndromoActivity
 		// The alternate colour defaults to the accent and is derived from the theme only when a
 		// theme id resolves.
 		accentColorAlt = accentColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			accentColorAlt = ThemeUtils.getAltColor(ThemeUtils.obtainThemeAttributes(this, themeId), accentColor);
+			accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), accentColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2486,7 +2486,7 @@ public class Radio125241 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = AppInfo.getStationIndex(this);
+			stationIndex = AppInfo.getNameId(this);
 			}
 
 		boolean createPlaylistObject = false;
@@ -2773,7 +2773,7 @@ public class Radio125241 extends AndromoActivity
 					}
 
 				if (metadata.length() == 0) {
-					metadata = getString(R.string.listening_to, AppInfo.getStationName(Radio125241.this, stationIndex));
+					metadata = getString(R.string.listening_to, AppInfo.getAppName(Radio125241.this, stationIndex));
 					}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3265,7 +3265,7 @@ public class Radio125241 extends AndromoActivity
 		// an expanded list is expanded again, and a saved one is reloaded if under a day old.
 		if (playlistExpandable) {
 
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio125241_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {

@@ -1647,9 +1647,9 @@ public class Radio125251 extends AndromoActivity
 		// Pure white (0xffffffff) means no explicit color was given. The toolbar theme's color is
 		// used then, and if that theme is missing the previous textColor is kept.
 		if (textColor == 0xffffffff) {
-			int toolbarThemeResId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				textColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
 				this.textColor = textColor;
 			}
 		}
@@ -1657,11 +1657,11 @@ public class Radio125251 extends AndromoActivity
 			this.textColor = textColor;
 		}
 		this.toolbarTextColor = this.textColor;
-		int toolbarThemeResId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			// Toolbar text takes a contrast color derived from the toolbar theme and the content
 			// text color.
-			this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.textColor);
+			this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeResId), this.textColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -1725,7 +1725,7 @@ public class Radio125251 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1737,7 +1737,7 @@ public class Radio125251 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1776,7 +1776,7 @@ public class Radio125251 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getNameId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1851,7 +1851,7 @@ public class Radio125251 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -1865,7 +1865,7 @@ public class Radio125251 extends AndromoActivity
 		// Only expandable playlists are re-synced on restart. EXPANDED re-runs expansion, and
 		// SAVED reloads with the 24 h age limit.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio125251_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -402,7 +402,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet read from the app info.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getNameId(this);
 
         // restore from saved instance state
         boolean gettingTrackInfo;
@@ -504,7 +504,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // detect display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -587,7 +587,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1328,7 +1328,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         // reloaded if older than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             // check for an expanded playlist
             PlaylistStatus status = Radio125291_PlaylistManager.getStatus(this);
@@ -1612,7 +1612,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                                     {
                                         // Separate request codes keep the play and load
                                         // PendingIntents from replacing each other.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY", null, this, AudioService.class);
@@ -1626,7 +1626,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                                         Intent loadIntent = Radio125291_PlaylistManager.getLoadIntent(this, "Radio125291_playlist.json");
                                         // The load intent lets the service reload this playlist
                                         // from its saved file before playing.
-                                        playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null)
                                         {
@@ -2174,10 +2174,10 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         // color.
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
                 controlsColor = color;
             }
         }
@@ -2186,9 +2186,9 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             controlsColor = color;
         }
         controlsSecondaryColor = controlsColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            controlsSecondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, themeResId), controlsColor);
+            controlsSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId), controlsColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)

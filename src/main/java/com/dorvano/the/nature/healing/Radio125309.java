@@ -719,10 +719,10 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     {
         if (n == -1)
         {
-            final int n2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int n2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (n2 != 0)
             {
-                this.primaryColor = ThemeUtils.getColor(ThemeUtils.loadStyle(this, n2));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, n2));
             }
         }
         else
@@ -732,10 +732,10 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the primary and is overridden only when a toolbar theme
         // resource exists.
         this.secondaryColor = this.primaryColor;
-        final int e = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (e != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, e), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, e), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null)
@@ -1157,7 +1157,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio125309.navHelper.canReach(this, "material");
+        return Radio125309.navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1369,7 +1369,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to "listening to" plus the app
                                 // name.
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.nameIndex) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.nameIndex) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1601,7 +1601,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.nameIndex == -1)
         {
-            this.nameIndex = AppInfo.getNameIndex(this);
+            this.nameIndex = AppInfo.getNameId(this);
         }
         boolean goodHtml = false;
         if (savedInstanceState != null)
@@ -1680,7 +1680,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -1787,7 +1787,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1888,7 +1888,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 String s3 = s;
                 if (s.length() == 0)
                 {
-                    s3 = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.nameIndex)});
+                    s3 = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.nameIndex)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -698,7 +698,7 @@ public class Radio125325 extends AndromoActivity implements
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.loadStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
                 textColor = color;
             }
         } else {
@@ -710,7 +710,7 @@ public class Radio125325 extends AndromoActivity implements
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadStyle(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1729,7 +1729,7 @@ public class Radio125325 extends AndromoActivity implements
         recyclerView.setLayoutManager(layout);
 
         if (logoResId == -1) {
-            logoResId = AppInfo.getLogoResId(this);
+            logoResId = AppInfo.getNameId(this);
         }
 
         boolean trackInfoRestored;
@@ -1824,7 +1824,7 @@ public class Radio125325 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation time.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1940,7 +1940,7 @@ public class Radio125325 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Radio125342 extends AndromoActivity
     int stationId = -1;
     private int pendingPermissionType = -1;
     private int pendingItemId = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int accentColor;
@@ -1112,7 +1112,7 @@ public class Radio125342 extends AndromoActivity
                     title = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = this.getString(R.string.listening_to, AppInfo.getName((Context)this, this.stationId));
+                    title = this.getString(R.string.listening_to, AppInfo.getAppName((Context)this, this.stationId));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1193,7 +1193,7 @@ public class Radio125342 extends AndromoActivity
                         if (selectedItem != null) {
                             String shareString = this.buildNowPlayingText(selectedItem);
                             if (shareString.length() == 0) {
-                                shareString = this.getString(R.string.listening_to, AppInfo.getName((Context)this, this.stationId));
+                                shareString = this.getString(R.string.listening_to, AppInfo.getAppName((Context)this, this.stationId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1489,7 +1489,7 @@ public class Radio125342 extends AndromoActivity
         // The station id is looked up only while it still holds the -1 sentinel, so a value
         // already set is kept.
         if (this.stationId == -1) {
-            this.stationId = AppInfo.getStationId(this);
+            this.stationId = AppInfo.getNameId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1562,7 +1562,7 @@ public class Radio125342 extends AndromoActivity
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys control media volume while this
         // screen is shown.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1589,17 +1589,17 @@ public class Radio125342 extends AndromoActivity
      */
     private void applyThemeColors(final int txtColor) {
         if (txtColor == -1) {
-            final int themeId = ThemeAttrs.resolveAttr((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeAttrs.getColor(ThemeAttrs.getTheme((Context)this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme((Context)this, themeId));
             }
         } else {
             this.textColor = txtColor;
         }
         this.tintColor = this.textColor;
-        final int themeId = ThemeAttrs.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeAttrs.getAccentColor(ThemeAttrs.getTheme((Context)this, themeId), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme((Context)this, themeId), this.textColor);
         }
         final ImageView play = (ImageView)this.findViewById(R.id.play);
         if (play != null) {
@@ -2013,7 +2013,7 @@ public class Radio125342 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.load((Context)this);
+        this.playerMode = PodcastPreferences.getPlayerType((Context)this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent startService = new Intent("com.dorvano.the.nature.healing.audio.action.START");
@@ -2111,7 +2111,7 @@ public class Radio125342 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2249,7 +2249,7 @@ public class Radio125342 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Radio125342_PlaylistManager.readStatus((Context)this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

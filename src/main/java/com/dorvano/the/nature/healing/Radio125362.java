@@ -55,7 +55,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
     int appIndex = -1;
     private Playlist playlist;
     private PlaylistLoader playlistLoader;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int pendingType = -1;
     private int pendingPosition = -1;
     private String statusText;
@@ -476,18 +476,18 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTextColor(int color) {
         if (color == Color.WHITE) {
-            int toolbarThemeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResource != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarThemeResource));
+                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResource));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         accentColor = textColor;
-        final int toolbarThemeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int toolbarThemeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResource != 0) {
-            accentColor = ThemeUtils.tint(ThemeUtils.themeFor(this, toolbarThemeResource), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeResource), textColor);
         }
         // Update the play controls color.
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -653,7 +653,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                             // Get info on the current audio item.
                             String nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -925,7 +925,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     // We have nothing for the current track; share the app name instead.
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1560,7 +1560,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio125362_PlaylistManager.getStatus(this);
             // An already expanded playlist is expanded again on restart, while a saved one is only
             // reloaded.
@@ -1588,7 +1588,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // The playlist manager's saved state decides between expanding and loading.
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds only once. Both flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -2141,7 +2141,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2197,7 +2197,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) appIndex = AppInfo.getIndex(this);
+        if (appIndex == -1) appIndex = AppInfo.getNameId(this);
 
         boolean getInfo = false;
         // State restored here must match the keys written in onSaveInstanceState.
@@ -2270,7 +2270,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Establish the current display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2314,7 +2314,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override

@@ -1234,7 +1234,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
             // Match the toolbar theme if a color was not passed
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = com.dorvano.the.nature.healing.ThemeUtils.getPrimaryColor(com.dorvano.the.nature.healing.ThemeUtils.getThemeStyle(this, themeId));
+                themeColor = com.dorvano.the.nature.healing.ThemeUtils.getTextColor(com.dorvano.the.nature.healing.ThemeUtils.getTheme(this, themeId));
                 primaryColor = themeColor;
             }
         } else {
@@ -1244,7 +1244,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         // Calculate the highlight color for the theme
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = com.dorvano.the.nature.healing.ThemeUtils.getSecondaryColor(com.dorvano.the.nature.healing.ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+            secondaryColor = com.dorvano.the.nature.healing.ThemeUtils.getAccentColor(com.dorvano.the.nature.healing.ThemeUtils.getTheme(this, themeId), primaryColor);
         }
         // Text and control colors
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1342,7 +1342,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         final String flavor = "material";
-        return parentChecker.check(this, flavor);
+        return parentChecker.isReachable(this, flavor);
     }
 
     @Override
@@ -1540,7 +1540,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                         // The PendingIntent that plays the track is fired by the cache service
                         // when the download finishes. Each PendingIntent uses a fresh request code
                         // so that it does not overwrite earlier ones with different extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         com.dorvano.the.nature.healing.Playlist thisPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY", null, this, AudioService.class);
@@ -1554,7 +1554,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
                         }
                         Intent loadIntent = com.dorvano.the.nature.healing.Radio125372_PlaylistManager.createLoadIntent(this, "Radio125372_playlist.json");
-                        playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // A null PendingIntent means the play request could not be created, so
                         // nothing is downloaded.
@@ -1722,7 +1722,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
 
         // The icon id is resolved once, and the share fallback uses it to find the app name.
         if (fallbackIconId == -1) {
-            fallbackIconId = AppInfo.getIconId(this);
+            fallbackIconId = AppInfo.getNameId(this);
         }
 
         // Restore saved state
@@ -1798,7 +1798,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1904,7 +1904,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -413,7 +413,7 @@ public class Radio125392 extends AndromoActivity
             // Get the proper color from the toolbar theme
             int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme_id != 0)
-                primaryColor = ThemeUtils.contrastOf(ThemeUtils.getThemeRes(this, theme_id));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme_id));
         }
         else
             primaryColor = newColor;
@@ -422,7 +422,7 @@ public class Radio125392 extends AndromoActivity
         highlightColor = primaryColor;
         int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme_id != 0)
-            highlightColor = ThemeUtils.tintFor(ThemeUtils.getThemeRes(this, theme_id), primaryColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme_id), primaryColor);
 
         // Apply the primary color to all controls on the toolbar
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -997,7 +997,7 @@ public class Radio125392 extends AndromoActivity
                         {
                             // Two separate request codes keep the autoplay and load PendingIntents
                             // from replacing each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY",
@@ -1017,7 +1017,7 @@ public class Radio125392 extends AndromoActivity
                             Intent loadIntent = Radio125392_PlaylistManager.createLoadIntent(this,
                                 "Radio125392_playlist.json");
                             playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // Without a PendingIntent the download could not start playback, so
                             // nothing is downloaded.
@@ -1225,7 +1225,7 @@ public class Radio125392 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getNameId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1322,7 +1322,7 @@ public class Radio125392 extends AndromoActivity
 
         // Show an ad if this is a free app.
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display currentDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (currentDisplay != null)
@@ -1462,7 +1462,7 @@ public class Radio125392 extends AndromoActivity
 
         // Reload the ad
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override

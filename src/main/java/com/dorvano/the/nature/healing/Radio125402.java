@@ -921,19 +921,19 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     // -1 means no swatch colour: the control colour is then taken from the toolbar theme. The
     // secondary colour falls back to the control colour when no theme is found.
     if (paramInt == -1) {
-      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (i != 0) {
-        paramInt = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, i));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, i));
         this.controlColor = paramInt;
       }
     } else {
       this.controlColor = paramInt;
     }
     this.secondaryColor = this.controlColor;
-    int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (i != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryColor(
-          ThemeUtils.obtainStyle(this, i), this.controlColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(
+          ThemeUtils.getTheme(this, i), this.controlColor);
     }
 
     ImageView localImageView = (ImageView) findViewById(R.id.play);
@@ -1339,7 +1339,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
                 && (!localAudioItem3.type.isLiveStream())) {
               // Each PendingIntent gets a new request code from IdGenerator, so different tracks
               // do not collide.
-              int autoPlayId = IdGenerator.nextId();
+              int autoPlayId = IdGenerator.next();
 
               Playlist playlist = this.playlist;
               String trackTitle = localAudioItem3.title;
@@ -1361,7 +1361,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
               // The player receives a PendingIntent that reloads the playlist, so it can rebuild
               // the list when auto-play fires.
               playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.nextId(), localIntent2, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
 
               PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayId,
                   playIntent, 0);
@@ -1541,7 +1541,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (this.defaultColor == -1) {
-      this.defaultColor = AppInfo.getDefaultColor(this);
+      this.defaultColor = AppInfo.getNameId(this);
     }
 
     boolean needsRefresh = false;
@@ -1623,7 +1623,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     final LinearLayout contentAdViewContainer =
         (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.showContentAd(this, contentAdViewContainer);
+    AdManager.loadContentAd(this, contentAdViewContainer);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1715,7 +1715,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override

@@ -735,17 +735,17 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
             // Use theme if palette color not available.
-            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
             }
         } else {
             themeColor = swatchColor;
         }
 
         accentColor = themeColor;
-        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeResId), themeColor);
@@ -1828,7 +1828,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Unique request codes keep the two PendingIntents from replacing each
                         // other, since same-code intents that match are shared.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY",
@@ -1848,7 +1848,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio125430_PlaylistManager.createLoadIntent(this,
                                 "Radio125430_playlist.json");
                         intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -2052,7 +2052,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getAppNameId(Radio125430.this);
+            themeIndex = AppInfo.getNameId(Radio125430.this);
 
         boolean restoringTrackInfo;
 
@@ -2678,7 +2678,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
         // After a restart the playlist picks up where the manager left off: expanding again after
         // an expansion, or reloading a saved file.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Handle restart and playlist expansion.
             PlaylistStatus status = Radio125430_PlaylistManager.getStatus(Radio125430.this);

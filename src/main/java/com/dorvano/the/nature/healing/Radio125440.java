@@ -689,7 +689,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int color) {
         // -1 means take the text color from the contrast of the toolbar theme's primary color.
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 int primaryColor = ThemeUtils.getPrimaryColor(this, themeRes);
                 toolbarTextColor = ThemeUtils.getContrastingColor(primaryColor);
@@ -702,7 +702,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         toolbarIconColor = toolbarTextColor;
 
         // The icon color starts as the text color and is adjusted when a toolbar theme exists.
-        int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             int primaryColor = ThemeUtils.getPrimaryColor(this, themeRes);
             toolbarIconColor = ThemeUtils.getIconColor(primaryColor, toolbarTextColor);
@@ -1451,7 +1451,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1) {
-            appIconResId = AppInfo.getIconResId(this);
+            appIconResId = AppInfo.getNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2300,7 +2300,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio125440_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again; a saved one is reloaded when at
             // most one day old.

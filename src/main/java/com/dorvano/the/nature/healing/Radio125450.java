@@ -691,7 +691,7 @@ public class Radio125450
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class Radio125450
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getNameId(this);
         }
 
         // Set when a track-info fetch was in progress before recreation. It forces the playlist to
@@ -1173,7 +1173,7 @@ public class Radio125450
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1264,7 +1264,7 @@ public class Radio125450
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2166,7 +2166,7 @@ public class Radio125450
 
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeAttr));
                 themeColor = textColor;
             }
         } else {
@@ -2177,7 +2177,7 @@ public class Radio125450
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
             int themeResId = ThemeUtils.getTheme(this, themeAttr);
-            toolbarTextColor = ThemeUtils.getAdjustedColor(themeResId, themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(themeResId, themeColor);
         }
 
         ImageView playImageView  =  (ImageView)findViewById(R.id.play);

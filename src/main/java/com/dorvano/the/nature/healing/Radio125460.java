@@ -907,7 +907,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
 
         if (shareText.length() == 0)
         {
-            shareText = getString(R.string.listening_to, AppInfo.getName(this, fallbackTextId));
+            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextId));
         }
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -1826,7 +1826,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1901,7 +1901,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.clear();
+            AdManager.refresh();
             PlaylistStatus status = Radio125460_PlaylistManager.getStatus(this);
             // A manager that has already expanded the playlist is asked to expand again. Otherwise
             // a saved copy up to a day old is loaded.
@@ -1976,7 +1976,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2163,7 +2163,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes));
             }
         }
         else
@@ -2175,7 +2175,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
         themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2351,7 +2351,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                                 shareText = formatNowPlaying(nowPlaying);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, fallbackTextId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2381,7 +2381,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         {
                             // Two separate request codes keep the load and autoplay PendingIntents
                             // from replacing each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent play = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY", null, this, AudioService.class);
@@ -2398,7 +2398,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Radio125460_PlaylistManager.createLoadIntent(this, "Radio125460_playlist.json");
                             play.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, play, 0);
                             // When the download finishes, the cache service fires autoplayIntent,
                             // and that starts PLAY on this track.

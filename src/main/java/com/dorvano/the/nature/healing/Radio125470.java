@@ -672,7 +672,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                                 // If there is no text set by the player, show what's in playlist.
                                 String text = buildNowPlayingText(audio);
                                 if (0 == text.length()) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1032,7 +1032,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1135,7 +1135,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1209,7 +1209,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 // If nothing usable was found, the app name is shared instead, so the text is
                 // never empty.
                 if (0 == text.length()) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2035,9 +2035,9 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         // -1 means take the color from the toolbar theme; a theme id of 0 leaves the previous
         // color in place.
         if (textColor == -1) {
-            int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, styleId));
                 themeTextColor = textColor;
             }
         } else {
@@ -2045,11 +2045,11 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         }
 
         themeTintColor = themeTextColor;
-        int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
             // The tint is taken from the theme, starting from the text color, and is stored for
             // other uses; the icons below use the text color.
-            themeTintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, styleId), themeTextColor);
+            themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, styleId), themeTextColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2451,7 +2451,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

@@ -737,16 +737,16 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int aColor) {
         if (aColor == -1) {
-            int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                aColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeId));
+                aColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
                 colorOverride = aColor;
             }
         } else {
             colorOverride = aColor;
         }
         textColor = colorOverride;
-        int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             textColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), colorOverride);
         }
@@ -1234,7 +1234,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                     message = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, logoResId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, logoResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1435,7 +1435,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again. A saved playlist is reloaded if it is
         // at most 24 * 60 * 60 * 1000 = 86,400,000 ms old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio125480_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1525,7 +1525,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (logoResId == -1) {
-            logoResId = AppInfo.getLogoResId(this);
+            logoResId = AppInfo.getNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1597,7 +1597,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Display our ads.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         // Remember the display rotation.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1610,7 +1610,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2176,7 +2176,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String message = formatNowPlaying(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, logoResId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, logoResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2311,7 +2311,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
                         // Each pending intent gets a fresh id, so that one download's play intent
                         // does not replace another's.
-                        int serviceId = NotificationIds.next();
+                        int serviceId = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String title = item1.title;
                         Intent alarmIntent = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY", null, Radio125480.this, AudioService.class);
@@ -2325,7 +2325,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                             alarmIntent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
                         }
                         Intent loadList = Radio125480_PlaylistManager.createLoadIntent(this, "Radio125480_playlist.json");
-                        PendingIntent restore = PendingIntent.getService(this, NotificationIds.next(), loadList, 0);
+                        PendingIntent restore = PendingIntent.getService(this, IdGenerator.next(), loadList, 0);
                         alarmIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", restore);
                         // Flag 0 creates a mutable PendingIntent. On newer platforms this may
                         // require an explicit mutability flag.

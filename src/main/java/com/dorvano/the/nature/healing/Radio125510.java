@@ -389,7 +389,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         // stationId starts at -1 as an "unset" marker and is read from AppInfo only once per
         // instance.
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -502,7 +502,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -981,7 +981,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, a playlist that finished expanding is reloaded from the
         // manager, and a saved one is reloaded if it is at most 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio125510_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1106,7 +1106,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                                 // formatted string is empty.
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppInfo.getStationName(this, stationId));
+                                            AppInfo.getAppName(this, stationId));
                                 }
 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1139,7 +1139,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                                 ! audioItem.source.isLive()) {
                             // A fresh id per request keeps this PendingIntent distinct from
                             // others, so extras from an earlier request are not reused.
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             String uri = audioItem.uri;
                             String title = audioItem.title;
 
@@ -1165,7 +1165,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio125510_PlaylistManager.createLoadIntent(this,
                                     "Radio125510_playlist.json");
                             i.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(
                                     this, id, i, 0);
@@ -1667,7 +1667,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppInfo.getStationName(this, stationId));
+                            AppInfo.getAppName(this, stationId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1752,7 +1752,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2279,9 +2279,9 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         // Without an explicit colour, the toolbar theme's text colour is used; if the theme
         // attribute is missing, the previous controlColor stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
                 controlColor = color;
             }
         }
@@ -2290,10 +2290,10 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         }
 
         controlAccentColor = controlColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlAccentColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, themeResId), controlColor);
+            controlAccentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getTheme(this, themeResId), controlColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

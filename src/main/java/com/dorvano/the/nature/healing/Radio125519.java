@@ -772,7 +772,7 @@ public class Radio125519
         if (tint == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tint = ThemeUtils.getControlTint(ThemeUtils.getTheme(this, toolbarTheme));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
                 controlTint = tint;
             }
         } else {
@@ -781,7 +781,7 @@ public class Radio125519
         controlTintDark = controlTint;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTintDark = ThemeUtils.getDarkerTint(ThemeUtils.getTheme(this, toolbarTheme), controlTint);
+            controlTintDark = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), controlTint);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1409,7 +1409,7 @@ public class Radio125519
                             String description = describeTrack(audioitem);
                             // An empty description falls back to "listening to <app name>".
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, fallbackIconId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconId))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1430,9 +1430,9 @@ public class Radio125519
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
                     if (audioitem != null && audioitem.isCacheable() && !audioitem.kind.isLive()) {
-                        // Two RequestCodes.next() values keep the play and load PendingIntents
+                        // Two IdGenerator.next() values keep the play and load PendingIntents
                         // apart, so one does not replace the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY",
@@ -1453,7 +1453,7 @@ public class Radio125519
                         // The load intent travels with the play intent so the service can reload
                         // this playlist when the download finishes.
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
@@ -1852,7 +1852,7 @@ public class Radio125519
                         s = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = s.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getName(this, fallbackIconId)) : s;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconId)) : s;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2181,7 +2181,7 @@ public class Radio125519
         // When the activity comes back, an expanded playlist is expanded again and a saved one is
         // reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistManagerStatus status = Radio125519_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();

@@ -547,7 +547,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 		            	if (trackItem != null) {
 			            	String trackInfo = describeTrack(trackItem);
 			        		if (trackInfo.length() == 0)
-			        			trackInfo = getString(R.string.listening_to, LabelProvider.getLabel(this, stationId));
+			        			trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -770,7 +770,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     trackInfo = describeTrack(playlist.getCurrent());
                 if (trackInfo.length() == 0)
-                    trackInfo = getString(R.string.listening_to, LabelProvider.getLabel(this, stationId));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1123,7 +1123,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio125526_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again when the user returns. A saved one is
 			// reloaded if it is younger than one day.
@@ -1925,9 +1925,9 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    // -1 means no color was supplied, so the base color comes from the toolbar theme. If none
 	    // resolves, the previous base color is kept.
 	    if (newStyledColor == -1) {
-		   	final int index = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+		   	final int index = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		   	if (index != 0) {
-		   		newStyledColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeRes(this, index));
+		   		newStyledColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, index));
 		   		toolbarBaseColor = newStyledColor;
 		   	}
 	    }
@@ -1937,9 +1937,9 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    toolbarTextColor = toolbarBaseColor;
    	   	// The text color is derived from the base color when a toolbar theme exists, otherwise it
    	   	// equals the base color.
-   	   	final int index = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+   	   	final int index = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
    	   	if (index != 0)
-   	   		toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeRes(this, index), toolbarBaseColor);
+   	   		toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, index), toolbarBaseColor);
 
 	    final ImageView playView = (ImageView)findViewById(R.id.play);
 	    if (playView != null)
@@ -2014,7 +2014,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
 		if (stationId == -1)
-			stationId = LabelProvider.getDefaultLabelId(this);
+			stationId = AppInfo.getNameId(this);
 		
 	    boolean gettingMetadata = false;
 	    if (savedInstanceState != null) {
@@ -2079,7 +2079,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    }
         // Adjust stream volume here
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    	AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2172,7 +2172,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-    	AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

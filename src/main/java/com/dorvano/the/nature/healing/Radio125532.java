@@ -311,11 +311,11 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	    if (foreColor == -1)
 	    {
-		    int id = ThemeUtils.getThemeResourceId (this, R.attr.toolbar_theme);
+		    int id = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
 
 		    if (id != 0)
 		    {
-		        foreColor = ThemeUtils.getIconColor (ThemeUtils.getPalette (this, id));
+		        foreColor = ThemeUtils.getTextColor (ThemeUtils.getTheme (this, id));
 
 		        iconColor = foreColor;
 		    }
@@ -329,11 +329,11 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    // toolbar theme exists. The track title and time views use iconColor, not textColor.
 	    textColor = iconColor;
 
-	    int id = ThemeUtils.getThemeResourceId (this, R.attr.toolbar_theme);
+	    int id = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
 
 	    if (id != 0)
 	    {
-	        textColor = ThemeUtils.getTextColor (ThemeUtils.getPalette (this, id), iconColor);
+	        textColor = ThemeUtils.getAccentColor (ThemeUtils.getTheme (this, id), iconColor);
 	    }
 
 		ImageView imageView;
@@ -2912,7 +2912,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 				if (str.length () == 0)
 		    	{
-		    	    str = getString (R.string.listening_to, AppInfo.getName (this, listenerId));
+		    	    str = getString (R.string.listening_to, AppInfo.getAppName (this, listenerId));
 		    	}
 
 			    Intent intent = new Intent (Intent.ACTION_SEND);
@@ -3078,7 +3078,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 							if (str.length () == 0)
 							{
-					    	    str = getString (R.string.listening_to, AppInfo.getName (this, listenerId));
+					    	    str = getString (R.string.listening_to, AppInfo.getAppName (this, listenerId));
 					    	}
 
 						    intent = new Intent (Intent.ACTION_SEND);
@@ -4011,7 +4011,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    {
      	    // On return to an expandable playlist, an expansion that finished while away triggers
      	    // a fresh refresh. A saved list is reloaded only when it is over a day old.
-     	    AdManager.reset ();
+     	    AdManager.refresh ();
 
 			PlaylistStatus playlistStatus = Radio125532_PlaylistManager.readStatus (this);
 

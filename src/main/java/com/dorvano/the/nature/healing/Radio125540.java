@@ -468,7 +468,7 @@ public class Radio125540 extends AndromoActivity
 
 		// Connect to the audio service
 		//
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so a bind that is still in flight is not started a second time.
 		if(!serviceBound && !serviceBinding)
@@ -615,7 +615,7 @@ public class Radio125540 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -763,7 +763,7 @@ public class Radio125540 extends AndromoActivity
 		{
 			PlaylistStatus status;
 
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			status = Radio125540_PlaylistManager.readStatus(this);
 			// A playlist left expanded is rebuilt, while a saved one is reloaded subject to the
 			// 24-hour expiry.
@@ -948,7 +948,7 @@ public class Radio125540 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if(appName == -1)
-			appName = AppInfo.getAppNameId(this);
+			appName = AppInfo.getNameId(this);
 
 		boolean gettingInfo = false;
 		if(savedInstanceState != null)
@@ -1032,7 +1032,7 @@ public class Radio125540 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		// Remember the current display rotation
 		//
@@ -1812,10 +1812,10 @@ public class Radio125540 extends AndromoActivity
 		// -1 asks for the text colour to be taken from the toolbar theme.
 		if(textColor == -1)
 		{
-			final int baseTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(baseTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, baseTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, baseTheme));
 				this.textColor = textColor;
 			}
 		}
@@ -1826,10 +1826,10 @@ public class Radio125540 extends AndromoActivity
 		// The accent defaults to the text colour when the toolbar theme attribute is not set.
 		this.accentColor = this.textColor;
 
-		final int baseTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(baseTheme != 0)
 		{
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, baseTheme), this.textColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, baseTheme), this.textColor);
 		}
 
 		ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -2615,7 +2615,7 @@ public class Radio125540 extends AndromoActivity
 	private int toolbarColor;
 	private int permissionRequestCode = -1;
 	private int permissionRequestType = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int textColor = -536870913;
