@@ -2389,7 +2389,7 @@ public class Radio125251 extends AndromoActivity
 					}
 					else {
 						pendingItem = audio;
-						TrackInfoCallback callback = new TrackInfoCallback(this, audio);
+						TrackInfoCallback callback = new Radio125251TrackInfoCallback(this, audio);
 						if (audio.isLocal()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							runningTask = task;

@@ -1,43 +1,13 @@
 package com.dorvano.the.nature.healing;
 
 /**
- * Fills the track fields from the fetched info, or blanks them when none came back, and then shows
- * dialog 2.
+ * Receives the tags a file or asset task read, on the main thread.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+interface TrackInfoCallback {
 
-    final Radio125251 radio;
-    final AudioItem item;
-
-    TrackInfoCallback(Radio125251 activity, AudioItem audioItem) {
-
-        radio = activity;
-        item = audioItem;
-    }
-
-    @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-
-        radio.removeDialog(3);
-        Radio125251.access$5200(radio);
-        radio.trackTitle = item.title;
-        if (trackInfo != null) {
-
-            radio.trackArtist = trackInfo.artist;
-            radio.trackAlbum = trackInfo.album;
-            radio.trackYear = trackInfo.year;
-        } else {
-
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
-        }
-
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        Radio125251.access$5000(radio);
-        radio.showingTrackInfo = true;
-        Radio125251.access$5400(radio);
-        radio.showDialog(2);
-    }
+    /**
+     * @param info the track's tags; null when the track could not be opened, {@link TrackInfo#empty()}
+     *             when it has no tags
+     */
+    void onTrackInfo(TrackInfo info);
 }

@@ -3,11 +3,11 @@ package com.dorvano.the.nature.healing;
 /**
  * Fills the track info fields from the loaded tags, then opens dialog 2 after closing dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio125480TrackInfoCallback implements TrackInfoListener {
 	final Radio125480 radio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio125480 radio, AudioItem item) {
+	Radio125480TrackInfoCallback(Radio125480 radio, AudioItem item) {
 		this.radio=radio;
 		this.item=item;
 	}
