@@ -97,7 +97,7 @@ public class Radio124969_PlaylistManager extends IntentService
                 // when the read finished.
                 long timeNow = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isStopped())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // Loading was cancelled or stopped
                 }
@@ -118,7 +118,7 @@ public class Radio124969_PlaylistManager extends IntentService
                     }
                     // Status becomes FRESH only after conversion succeeds, so listeners never see
                     // FRESH with no playlist.
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -431,7 +431,7 @@ public class Radio124969_PlaylistManager extends IntentService
                                     expander.options = playlist.options;
                                     expander.extras = playlist.extras;
                                     expander.properties = playlist.properties;
-                                    Playlist.PlaylistExpander expanderTmp = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes);
+                                    Playlist.PlaylistExpander expanderTmp = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes);
                                     expandedPlaylist = expanderTmp.build();
                                 }
                             }
@@ -444,7 +444,7 @@ public class Radio124969_PlaylistManager extends IntentService
                     }
 
                     // Checked after building because cancel() can run on the main thread while
-                    // addTracks is still working.
+                    // expand is still working.
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

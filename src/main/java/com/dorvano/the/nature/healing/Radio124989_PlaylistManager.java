@@ -117,7 +117,7 @@ public class Radio124989_PlaylistManager extends IntentService {
                     broadcastIntent
                             .putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.PLAYLIST_ID",
-                            playlist.playlistId);
+                            playlist.id);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -130,7 +130,7 @@ public class Radio124989_PlaylistManager extends IntentService {
                     this.broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 Playlist expandedPlaylist = null;
 
                 final Resources resources = this.getResources();
@@ -157,10 +157,10 @@ public class Radio124989_PlaylistManager extends IntentService {
                         false));
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, playlist.playlistId);
+                    this.broadcastError(null, playlist.id);
                     expandedPlaylist = null;
                 } else if (playlist != null && resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.dir);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesId);
                         final String[] titles = resources.getStringArray(titlesId);
@@ -171,10 +171,10 @@ public class Radio124989_PlaylistManager extends IntentService {
                         expander.source = playlist.source;
                         expander.option = playlist.option;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
-                // Cancellation is checked after build, so a cancel during addTracks discards the
+                // Cancellation is checked after build, so a cancel during expand discards the
                 // result instead of publishing it.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -192,7 +192,7 @@ public class Radio124989_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.PLAYLIST_ID",
-                                expandedPlaylist.playlistId);
+                                expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so listeners see the expansion
@@ -259,7 +259,7 @@ public class Radio124989_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so the time spent opening is not counted in the age.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if            (loader.isCancelled() || loader.hasFailed()) {
                 // cancelled or failed while opening the playlist:
                 return null;
@@ -271,7 +271,7 @@ public class Radio124989_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null; // too old
             } else {
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

@@ -91,14 +91,14 @@ public class Radio124997_PlaylistManager extends IntentService {
 		{
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long savedTime = loader.savedTimeMillis;
+					long savedTime = loader.timestamp;
 					long age = (now - savedTime);
 					// A non-positive max age disables the age check; a negative age (saved time in
 					// the future) counts as stale.
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -157,7 +157,7 @@ public class Radio124997_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					writeStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -331,12 +331,12 @@ public class Radio124997_PlaylistManager extends IntentService {
 								expander.genre = playlist.genre;
 								expander.imageName = playlist.imageName;
 								expander.version = playlist.version;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// Checked after building because a cancel from onStartCommand can arrive while
-					// addTracks runs.
+					// expand runs.
 					if((expander != null) && expander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);

@@ -103,7 +103,7 @@ public class Radio125201_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent opening does not count towards the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // a non-positive maximum age accepts a saved playlist of any age
                     long diff = now - playlistFile.timestamp;
@@ -113,7 +113,7 @@ public class Radio125201_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -174,9 +174,9 @@ public class Radio125201_PlaylistManager extends IntentService {
         // A loader that is busy saving is not cancelled here, so a save already under way can
         // finish; a loader that is only loading is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving()))
+                && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -265,7 +265,7 @@ public class Radio125201_PlaylistManager extends IntentService {
                             builder.updatedAt = lastPlaylist.updatedAt;
                             builder.source = lastPlaylist.source;
                             builder.imported = lastPlaylist.imported;
-                            playlist = builder.addTracks(filePaths, titles, descriptions, trackTypeNames).build();
+                            playlist = builder.expand(filePaths, titles, descriptions, trackTypeNames).build();
                         }
                     }
                 }

@@ -142,7 +142,7 @@ public class Radio125211_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			fileStore.load(this, filename);
 
-			if (fileStore.isCancelled() || fileStore.isFailed()) {
+			if (fileStore.isCancelled() || fileStore.hasFailed()) {
 				return result;
 			}
 
@@ -163,7 +163,7 @@ public class Radio125211_PlaylistManager extends IntentService {
 
 			// A cancelled or failed load returns before this point without changing the status, so
 			// it stays LOADING for the caller to resolve.
-			result = fileStore.createPlaylist(this);
+			result = fileStore.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -521,7 +521,7 @@ public class Radio125211_PlaylistManager extends IntentService {
 							this.builder.flags = currentPlaylist.flags;
 							this.builder.extras = currentPlaylist.extras;
 
-							newPlaylist = this.builder.addTracks(fileNames,
+							newPlaylist = this.builder.expand(fileNames,
 																 fileTitles,
 																 fileDescriptions,
 																 fileTrackTypes).build();

@@ -263,14 +263,14 @@ public class Radio125251_PlaylistManager extends IntentService
 		// Don't interrupt a save in progress.
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
 		{
-			if (loader.isRunning() || loader.isStarting())
+			if (loader.isRunning() || loader.isPending())
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isStarting())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();	
 			}

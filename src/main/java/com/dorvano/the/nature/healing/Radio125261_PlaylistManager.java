@@ -331,7 +331,7 @@ public class Radio125261_PlaylistManager extends IntentService {
                             expander.description = playlist0.description;
                             expander.artwork = playlist0.artwork;
                             playlist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -378,10 +378,10 @@ public class Radio125261_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An ongoing save is left alone so it can finish; only loads, or saves not marked SAVING,
         // are cancelled.
-        if ( status != PlaylistStatus.SAVING && playlistStorage != null && ( playlistStorage.isLoading() || playlistStorage.isSaving() )) {
+        if ( status != PlaylistStatus.SAVING && playlistStorage != null && ( playlistStorage.isPending() || playlistStorage.isRunning() )) {
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning() )) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning() )) {
             playlistExpander.cancel();
         }
         super.onDestroy();

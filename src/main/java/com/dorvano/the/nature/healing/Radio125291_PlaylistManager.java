@@ -58,7 +58,7 @@ public class Radio125291_PlaylistManager extends IntentService
 				// The current time is taken before opening the file, so the time spent opening
 				// does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() &&
 					!loader.hasFailed())
 				{
@@ -74,9 +74,9 @@ public class Radio125291_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return (null);
 					}
-					ret = loader.read(this);
+					ret = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(ret);
+					AudioService.onPlaylistLoaded(ret);
 				}
 			}
 			catch (FileNotFoundException fe)
@@ -154,7 +154,7 @@ public class Radio125291_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			// SAVED is stored before the broadcast, so a receiver that reads getStatus sees the
 			// final state.
 			setStatus(PlaylistStatus.SAVED);
@@ -283,7 +283,7 @@ public class Radio125291_PlaylistManager extends IntentService
 			interrupt = false;
 		}
 		if (loader != null &&
-			(loader.isOpening() || loader.isReading()))
+			(loader.isPending() || loader.isRunning()))
 		{
 			if (interrupt)
 			{
@@ -291,7 +291,7 @@ public class Radio125291_PlaylistManager extends IntentService
 			}
 		}
 		if (expander != null &&
-			(expander.isAddingTracks() || expander.isBuilding()))
+			(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -427,7 +427,7 @@ public class Radio125291_PlaylistManager extends IntentService
 					{
 						// The expanded playlist keeps the ID and title of the source and copies
 						// its metadata below.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesArrayID);
@@ -438,7 +438,7 @@ public class Radio125291_PlaylistManager extends IntentService
 							expander.info = playlist.info;
 							expander.annotation = playlist.annotation;
 							expander.image = playlist.image;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -454,7 +454,7 @@ public class Radio125291_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// notify the observer
 					if (expandedPlaylist != null)

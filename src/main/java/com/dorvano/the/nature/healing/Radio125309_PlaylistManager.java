@@ -124,7 +124,7 @@ public class Radio125309_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(playlistFileName, maxAge);
             // Cancellation is checked after the load returns, because ACTION_CANCEL is seen in
             // onStartCommand on the main thread while this worker thread is still busy.
-            if (cancelled || (playlistStore != null && playlistStore.hasFailed()) 
+            if (cancelled || (playlistStore != null && playlistStore.isCancelled()) 
                     || playlistBuilder != null && playlistBuilder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(playlistFileName, null);
@@ -179,7 +179,7 @@ public class Radio125309_PlaylistManager extends IntentService {
             } else if (p != null){
                 Resources r = getResources();
                 if (r != null) {
-                    playlistBuilder = new Playlist.PlaylistExpander(p.id, p.title);
+                    playlistBuilder = new Playlist.PlaylistExpander(p.id, p.name);
                     if (playlistBuilder != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
@@ -189,7 +189,7 @@ public class Radio125309_PlaylistManager extends IntentService {
                         playlistBuilder.sourceType = p.sourceType;
                         playlistBuilder.sourceDir = p.sourceDir;
                         playlistBuilder.fileCount = p.fileCount;
-                        newList = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                        newList = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -235,7 +235,7 @@ public class Radio125309_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -252,11 +252,11 @@ public class Radio125309_PlaylistManager extends IntentService {
         // A loader that is only saving is left alone, so that a write already in progress can
         // finish.
         if (status != PlaylistStatus.SAVING) {    // it's okay to allow the loader to cancel
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isBuilding())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -278,13 +278,13 @@ public class Radio125309_PlaylistManager extends IntentService {
                 if (playlistStore.hasFailed() || playlistStore.isCancelled()) {
                     return playlist;
                 }
-                long lastModifiedMillis = playlistStore.lastModified;
+                long lastModifiedMillis = playlistStore.timestamp;
                 long age = now - lastModifiedMillis;
                 // A negative age means the modification time is in the future; that counts as
                 // stale unless maxAge is 0 or less. Example: with maxAge 86400000 and a file
                 // modified 3600000 ms ago, the age is within the limit and the file is FRESH.
                 if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                    playlist = playlistStore.build(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -61,14 +61,14 @@ public class Radio125325_PlaylistManager extends IntentService {
 				playlistStore.load(this, fileName);
 				// Returns null without setting a status, so a cancelled or failed load leaves the
 				// status at LOADING unless the caller changes it.
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return playlist;
 
-				long age = now - playlistStore.lastModified;
+				long age = now - playlistStore.timestamp;
 
 				// Only a positive max age enables this check. A negative age means the file's
 				// timestamp is later than "now", which is also treated as stale, e.g. now=1000,
-				// lastModified=1500 gives age=-500.
+				// timestamp=1500 gives age=-500.
 				if (maxAgeMillisecs > 0 && (0 > age || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;

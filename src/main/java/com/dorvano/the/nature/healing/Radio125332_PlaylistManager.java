@@ -120,7 +120,7 @@ public class Radio125332_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the age excludes the time spent reading the
 			// file.
 			long currentTimeMillis = System.currentTimeMillis();
-			playlistStore.readFrom(this, playlistFilename);
+			playlistStore.load(this, playlistFilename);
 			if (playlistStore.isCancelled()) { return playlist; }
 			if (playlistStore.hasFailed()) { return playlist; }
 			long age    = currentTimeMillis - playlistStore.timestamp;
@@ -129,10 +129,10 @@ public class Radio125332_PlaylistManager extends IntentService {
 			if ((maxAge > 0) && ((0 > age) || (age > maxAge))) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistStore.createPlaylist(this);
+				playlist = playlistStore.getPlaylist(this);
 				status = PlaylistStatus.FRESH;
 				setStatus(status);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException notFoundEx) {
 			status = PlaylistStatus.NOT_FOUND;
@@ -211,7 +211,7 @@ public class Radio125332_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore == null) { return; }
 		try {
-			playlistStore.writeTo(this, filename);
+			playlistStore.save(this, filename);
 			status = PlaylistStatus.SAVED;
 			setStatus(status);
 			Intent intent = new Intent();
@@ -330,11 +330,11 @@ public class Radio125332_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// A store in the middle of saving is not cancelled, so the write can complete.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistStore != null) && (playlistStore.isReading() || playlistStore.isWriting())) {
+			if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((this.playlistExpander != null) && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+		if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -407,7 +407,7 @@ public class Radio125332_PlaylistManager extends IntentService {
 			} else if (originalPlaylist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 					if (playlistExpander != null) {
 						String[] stream_files = null, stream_titles = null, stream_descriptions = null, stream_types = null;
 						// Resource ids default to 0 when the extras are missing, and
@@ -422,7 +422,7 @@ public class Radio125332_PlaylistManager extends IntentService {
 						expander.source = originalPlaylist.source;
 						expander.version = originalPlaylist.version;;
 						expander.created = originalPlaylist.created;
-						playlist = expander.addTracks(stream_files, stream_titles, stream_descriptions, stream_types).build();
+						playlist = expander.expand(stream_files, stream_titles, stream_descriptions, stream_types).build();
 					}
 				}
 			}
@@ -434,7 +434,7 @@ public class Radio125332_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told about the original playlist before the current playlist is
 				// replaced by the expanded one.
-				AudioService.playlistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(_BROADCAST_PLAYLIST_EXPANDED);

@@ -107,7 +107,7 @@ public class Radio125342_PlaylistManager extends IntentService {
 			}
 			
 			// Check whether too old, if maxAgeMillis was specified
-			long fileAgeMillis = loadMillis - loader.lastModified;
+			long fileAgeMillis = loadMillis - loader.timestamp;
 			// A negative age means a modification time in the future, which is treated as stale as
 			// well. With the 86,400,000 ms default, a file older than one day is rejected.
 			if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
@@ -116,14 +116,14 @@ public class Radio125342_PlaylistManager extends IntentService {
 			}
 			
 			// Parse the loaded playlist
-			playlist = loader.parse(this);
+			playlist = loader.getPlaylist(this);
 		
 			// FRESH is set only after parsing succeeds; a parse IOException goes to ERROR_LOADING
 			// instead.
 			setStatus(PlaylistStatus.FRESH);
 			
 			// Pass the loaded playlist to the audio service
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException extends IOException, so this catch must stay before the
@@ -323,13 +323,13 @@ public class Radio125342_PlaylistManager extends IntentService {
 		
 		// Stop loading 
 		if (status != PlaylistStatus.SAVING && // must finish saving their current file
-				loader != null && (loader.isLoading() || loader.isParsing())) { 
+				loader != null && (loader.isPending() || loader.isRunning())) { 
 			
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		
 		// Stop expanding
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) { 
+		if (expander != null && (expander.isPending() || expander.isRunning())) { 
 			expander.cancel(); 
 		}
 
@@ -459,7 +459,7 @@ public class Radio125342_PlaylistManager extends IntentService {
 					
 					// Expand resources and check for cancellation
 					expander = new Playlist.PlaylistExpander(
-							resourcePlaylist.id, resourcePlaylist.title);
+							resourcePlaylist.id, resourcePlaylist.name);
 					if (expander != null) {
 						
 						// Load resource lists
@@ -475,7 +475,7 @@ public class Radio125342_PlaylistManager extends IntentService {
 						expander.image = resourcePlaylist.image;
 						// The expander is kept in the field so that CANCEL or onDestroy can call
 						// cancel() on it during expand.
-						playlist = expander.expand(files, titles, descs, types).getPlaylist();
+						playlist = expander.expand(files, titles, descs, types).build();
 					}
 				}
 				
@@ -495,7 +495,7 @@ public class Radio125342_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Update the audio service
-				AudioService.updatePlaylist(resourcePlaylist);
+				AudioService.onPlaylistExpanded(resourcePlaylist);
 				
 				if (playlist != null) {
 					Intent local = new Intent();

@@ -134,11 +134,11 @@ public class Radio125362_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If we're saving the playlist, let it complete
 		if(playlistStatus != PlaylistStatus.SAVING) {
-			if((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
+		if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -319,7 +319,7 @@ public class Radio125362_PlaylistManager extends IntentService {
 					// A negative age, meaning the saved timestamp is in the future, counts as
 					// stale unless the age check is disabled.
 					if((maxAgeMillisecs <= 0L) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

@@ -87,15 +87,15 @@ public class Radio125372_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.start(this, filename);
-				if(!loader.isFinished() && !loader.isFailed()) {
-					// Age is measured from the loader's start time to the moment just before
-					// start() ran.
-					long age = now - loader.startTime;
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					// Age is measured from the loader's timestamp to the moment just before
+					// load() ran.
+					long age = now - loader.timestamp;
 					// A negative age means the start time lies in the future, and it counts as
 					// stale unless maxAgeMillis is zero or less.
 					if(maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.finish(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -233,9 +233,9 @@ public class Radio125372_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An active save is left running on destroy; only loading, or a save not under SAVING
 		// status, is cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(expander != null && (expander.isLoading() || expander.isExpanding()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -255,9 +255,9 @@ public class Radio125372_PlaylistManager extends IntentService {
 				if(filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
-					// A loader still reporting isFinished after loadPlaylist is treated as
+					// A loader still reporting isCancelled after loadPlaylist is treated as
 					// cancelled, and so is an expander left cancelled by an earlier EXPAND.
-					if(cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -316,7 +316,7 @@ public class Radio125372_PlaylistManager extends IntentService {
 					else if (initialPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.url);
+							expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 							if(expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);

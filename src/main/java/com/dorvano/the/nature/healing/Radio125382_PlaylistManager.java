@@ -253,7 +253,7 @@ public class Radio125382_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new PlaylistExpander(playlist.id, playlist.title);
+							playlistBuilder = new PlaylistExpander(playlist.id, playlist.name);
 							if (playlistBuilder != null) {
 								String[] filenames = res.getStringArray(files);
 								String[] titleStrings = res.getStringArray(titles);
@@ -265,7 +265,7 @@ public class Radio125382_PlaylistManager extends IntentService {
 								playlistBuilder.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistBuilder
 									.expand(filenames, titleStrings, descStrings, trackTypeStrings)
-									.getResult();
+									.build();
 							}
 						}
 					}
@@ -278,7 +278,7 @@ public class Radio125382_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent i = new Intent();
 							i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -357,7 +357,7 @@ public class Radio125382_PlaylistManager extends IntentService {
 				// itself took.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long timeDiff = now -playlistStore.timestamp;
 					// A negative difference means the stored timestamp is in the future, and such
 					// a playlist is treated as stale. For example, with a max age of 86400000, a
@@ -366,7 +366,7 @@ public class Radio125382_PlaylistManager extends IntentService {
 							(timeDiff >= 0 && timeDiff <= maxAgeMilliSecs)) {
 						newPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

@@ -148,16 +148,16 @@ public class Radio125392_PlaylistManager extends IntentService {
 			// Long running; onStartCommand may set the loader to CANCELLED from the main thread
 			// while this runs.
 			this.playlistStore.load(this, filename);
-			if (!this.playlistStore.isCancelled() && !this.playlistStore.isStopped()) {
+			if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 				// 3. Check age of playlist. Keep this playlist only if it is
 				// fresh enough. A playlist is fresh if the max age is not
 				// positive or if the last modified date is not too old.
-				final long diff = now - this.playlistStore.lastModified;
+				final long diff = now - this.playlistStore.timestamp;
 				if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				}	else {
-					playlist = this.playlistStore.toPlaylist(this);
+					playlist = this.playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH); // loaded new playlist
 					// Runs only for a fresh load, after the status is already FRESH.
 					AudioService.onPlaylistLoaded(playlist);
@@ -265,10 +265,10 @@ public class Radio125392_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so the file is not left half written;
 		// loads and expansions are cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null
-				&& (this.playlistStore.isLoading() || this.playlistStore.isSaving()) ) {
+				&& (this.playlistStore.isPending() || this.playlistStore.isRunning()) ) {
 			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding()) ) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()) ) {
 			this.expander.cancel();
 		}
 		super.onDestroy();

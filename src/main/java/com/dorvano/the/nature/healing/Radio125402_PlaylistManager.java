@@ -121,22 +121,22 @@ public class Radio125402_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A loader still running or already marked finished after load() yields no
+                // A loader cancelled or failed in load() yields no
                 // playlist here; the caller sees null plus whatever status was last set.
-                if(playlistFile.isRunning() || playlistFile.isFinished()) {
+                if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
                 // Age is measured from the time taken before load, so a slow load does not make
                 // the file look older.
-                long ageMillis = now - playlistFile.lastModified;
+                long ageMillis = now - playlistFile.timestamp;
                 // A negative age (file timestamp in the future) is treated as stale unless no
                 // limit is set. Example: max 86400000, file modified 90000000 ms ago gives STALE.
                 if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    playlist = playlistFile.build(this);
+                    playlist = playlistFile.getPlaylist(this);
                     // Status becomes FRESH before the playlist is handed to AudioService, so
                     // readers of the preferences see FRESH once playback can use it.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -207,12 +207,12 @@ public class Radio125402_PlaylistManager extends IntentService {
         // A save in progress is left to finish on destroy; only loading or saving loaders outside
         // the SAVING status are marked cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Radio125402_PlaylistManager extends IntentService {
                     // the broadcast, so receivers can read it through getCurrentPlaylist().
                     currentPlaylist = playlist;
                     loadIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(loadIntent);
                 }
                 return;
@@ -290,7 +290,7 @@ public class Radio125402_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = oldPlaylist.playlistId;
+                String playlistId = oldPlaylist.id;
                 // Resource IDs default to 0; getStringArray(0) throws Resources.NotFoundException,
                 // so callers must supply all four arrays.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -304,12 +304,12 @@ public class Radio125402_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.playlistId);
+                    broadcastError((String) null, oldPlaylist.id);
                 } else if(oldPlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId,
-                                oldPlaylist.playlistUri);
+                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
+                                oldPlaylist.name);
                         if(playlistExpander != null) {
                             String[] oldPlaylistFiles = resources.getStringArray(filesResId);
                             String[] oldPlaylistTitles = resources.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Radio125402_PlaylistManager extends IntentService {
                             playlistExpander.extra = oldPlaylist.extra;
 
                             // Expand playlist if not cancelled.
-                            playlist = playlistExpander.expandFrom(oldPlaylistFiles, oldPlaylistTitles,
+                            playlist = playlistExpander.expand(oldPlaylistFiles, oldPlaylistTitles,
                                     oldPlaylistDescriptions, oldPlaylistTrackTypes).build();
                         }
                     }
@@ -348,7 +348,7 @@ public class Radio125402_PlaylistManager extends IntentService {
                     expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(expandIntent);
                 }
 
@@ -385,7 +385,7 @@ public class Radio125402_PlaylistManager extends IntentService {
                 // Cancel playlist loading or expansion and stop.
                 cancelled = true;
                 if(playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();

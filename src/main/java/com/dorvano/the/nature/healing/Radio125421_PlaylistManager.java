@@ -221,7 +221,7 @@ public class Radio125421_PlaylistManager extends IntentService {
                         } else {
                             playlistExpander = new Playlist.PlaylistExpander(
                                 rawPlaylist.id,
-                                rawPlaylist.title
+                                rawPlaylist.name
                             );
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(resIdFiles);
@@ -234,7 +234,7 @@ public class Radio125421_PlaylistManager extends IntentService {
                                 expander.artwork = rawPlaylist.artwork;
                                 expander.genre = rawPlaylist.genre;
                                 expander.source = rawPlaylist.source;
-                                expandedPlaylist = expander.addTracks(
+                                expandedPlaylist = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -246,7 +246,7 @@ public class Radio125421_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked after the build, so a cancel that arrives during addTracks still
+                    // Checked after the build, so a cancel that arrives during expand still
                     // wins over a built playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -326,7 +326,7 @@ public class Radio125421_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not count
                 // towards the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // On cancel or failure the status stays LOADING and the method returns null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long deltaTime = now - playlistLoader.timestamp;
@@ -337,7 +337,7 @@ public class Radio125421_PlaylistManager extends IntentService {
                         && (deltaTime < 0 || deltaTime > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -367,7 +367,7 @@ public class Radio125421_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(somePlaylist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     Intent doneIntent = new Intent();
                     doneIntent.setAction("com.dorvano.the.nature.healing.Radio125421.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     doneIntent.addCategory("android.intent.category.DEFAULT");

@@ -108,7 +108,7 @@ public class Radio125430_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
                 // open() reports cancel and failure through loader state rather than by throwing,
                 // so no status is set here and the caller decides.
@@ -128,7 +128,7 @@ public class Radio125430_PlaylistManager extends IntentService {
                     } else {
                         // THIS IS THE LOAD-SUCCESS CASE.
                         //
-                        result = loader.load(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the caller checks for cancellation. A
                         // load that is cancelled after this point has therefore already reached
@@ -273,7 +273,7 @@ public class Radio125430_PlaylistManager extends IntentService {
         // written. Loads and expands are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }

@@ -111,20 +111,20 @@ public class Radio125440_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns before the age check and before any status change, so the status stays
                 // LOADING and onHandleIntent decides what to broadcast.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: with a max age of 86400000 ms, a file changed 90000000 ms ago is STALE.
                 // A negative age, meaning a file time in the future, is also treated as STALE.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if ((maxAgeMillisecs > 0)
                         && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -255,12 +255,12 @@ public class Radio125440_PlaylistManager extends IntentService {
         // During SAVING the loader is left running, so a save in progress is not cut short by the
         // service being destroyed.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null
-                && (this.expander.isRunning() || this.expander.isPaused())) {
+                && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -301,7 +301,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.a(bintent);
                 } else {
                     Intent bintent = new Intent();
@@ -321,7 +321,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String existingPlaylistId = oldPlaylist.playlistId;
+                String existingPlaylistId = oldPlaylist.id;
 
                 final int filesResId = intent.getIntExtra(
                         EXTRA_FILES_RES_ID,
@@ -346,12 +346,12 @@ public class Radio125440_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
                         this.expander = new Playlist.PlaylistExpander(
-                                oldPlaylist.playlistId,
+                                oldPlaylist.id,
                                 oldPlaylist.name);
                         if (this.expander != null) {
                             // A resource id of 0, the default when an extra is missing, makes
@@ -368,7 +368,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                             this.expander.prefix = oldPlaylist.prefix;
                             // The suffix field receives the old playlist's limit.
                             this.expander.suffix = oldPlaylist.limit;
-                            newPlaylist = this.expander.setResources(
+                            newPlaylist = this.expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -386,7 +386,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Passes the old playlist, and does so before currentPlaylist is replaced.
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, existingPlaylistId);
@@ -399,7 +399,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
                     bintent.putExtra(EXTRA_PLAYLIST_ID,
-                            newPlaylist.playlistId);
+                            newPlaylist.id);
                     broadcaster.a(bintent);
                 }
 
@@ -428,7 +428,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -127,7 +127,7 @@ public class Radio125450_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only after the status is already FRESH.
             AudioService.onPlaylistLoaded(playlist);

@@ -98,7 +98,7 @@ public class Radio125460_PlaylistManager extends IntentService {
           // A negative age (file timestamp in the future) counts as stale. Example: maxAge
           // 86400000 and age 90000000 gives STALE.
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-            loadedPlaylist = loader.buildPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before the caller broadcasts PLAYLIST_LOADED.

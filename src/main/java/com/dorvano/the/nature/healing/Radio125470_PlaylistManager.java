@@ -85,7 +85,7 @@ public class Radio125470_PlaylistManager extends IntentService {
 					// limit, 86400000 ms old passes and 86400001 ms does not.
 					if (maxAgeInMillis<=0 ||
 							(millisSinceLoad>=0 && millisSinceLoad<=maxAgeInMillis)) {
-						result=loader.createPlaylist(this);
+						result=loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -288,10 +288,10 @@ public class Radio125470_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file is not left half written.
 		if (status!=PlaylistStatus.SAVING &&
-			loader!=null && (loader.isStarted()||loader.isRunning())) {
+			loader!=null && (loader.isPending()||loader.isRunning())) {
 			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander!=null && (expander.isStarted()||expander.isRunning())) {
+		if (expander!=null && (expander.isPending()||expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -320,7 +320,7 @@ public class Radio125470_PlaylistManager extends IntentService {
 					expander.category = callerPlaylist.category;
 					expander.author = callerPlaylist.author;
 					expander.version = callerPlaylist.version;
-					result=expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					result=expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

@@ -28,8 +28,8 @@ public class Radio125480_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
-	private    volatile Playlist.Loader   loader;
-	private    volatile Playlist.Expander expander;
+	private    volatile Playlist.PlaylistLoader   loader;
+	private    volatile Playlist.PlaylistExpander expander;
 	private    LocalBroadcastManager br; /*< Broadcaster */ 
 	
 	
@@ -62,15 +62,15 @@ public class Radio125480_PlaylistManager extends IntentService
 			                      long maxAgeMillisecs)
 	{
 		Playlist loaded = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		 if (null == loader)
 		 { return loaded; }
 		try
 		{
 			long loadTime = System.currentTimeMillis();
-			 loader.open(this, filename);
+			 loader.load(this, filename);
 			 if ((loader.isCancelled()) ||
-			     (loader.isFailed()))
+			     (loader.hasFailed()))
 			 { /* cancelled or failed, nothing to return */ }
 			 else
 			 {
@@ -86,7 +86,7 @@ public class Radio125480_PlaylistManager extends IntentService
 					 setStatus(PlaylistStatus.STALE);
 					 return loaded;
 				 }
-				 loaded = loader.load(this);
+				 loaded = loader.getPlaylist(this);
 				 setStatus(PlaylistStatus.FRESH);
 				 // The audio service is told before the PLAYLIST_LOADED broadcast goes out from
 				 // onHandleIntent.
@@ -140,7 +140,7 @@ public class Radio125480_PlaylistManager extends IntentService
 		 	 (!"".equals(filename))))
 		 {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if (null == loader)
 			{ return; }
 			try
@@ -246,7 +246,7 @@ public class Radio125480_PlaylistManager extends IntentService
 			((loader.isPending()) ||
 			 (loader.isRunning())))
 		{
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;	
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
 		}
 		if ((null != expander)          &&
 		  ((expander.isPending())   ||
@@ -366,7 +366,7 @@ public class Radio125480_PlaylistManager extends IntentService
 		 		 Resources r = getResources();
 		 		 if (null != r)
 		 		 {
-		 		   expander = new Playlist.Expander(s.id, s.name);
+		 		   expander = new Playlist.PlaylistExpander(s.id, s.name);
 		 		   if (null == expander)
 		 		   { break break_eval; }
 		 		   // Missing extras default to resource id 0, which getStringArray rejects with
@@ -379,7 +379,7 @@ public class Radio125480_PlaylistManager extends IntentService
 				   expander.language   = s.language;
 				   expander.genre   = s.genre;
 				   expander.artwork   = s.artwork;
-		 		   e = expander.expand(files, titles, descr, trTypes).getResult();
+		 		   e = expander.expand(files, titles, descr, trTypes).build();
 		 		 }
 		 	   } 
 		      }
@@ -455,7 +455,7 @@ public class Radio125480_PlaylistManager extends IntentService
 		   {
 			 cancelled = true;
 			 if (loader != null)
-			 { loader.state = Playlist.Loader.LoaderState.CANCELLED; }
+			 { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 			 if (expander != null)
 			 { expander.cancel(); }
 			 stopSelf();

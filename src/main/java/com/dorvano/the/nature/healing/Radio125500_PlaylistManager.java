@@ -83,10 +83,10 @@ public class Radio125500_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Playlist loaded
-				playlist = this.loader.createPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Pass the playlist to the AudioService.
-				AudioService.preparePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException e) {
 				// Missing file and read error are told apart in status; both return null, so the
 				// caller sends PLAYLIST_NOT_LOADED carrying this status.
@@ -335,7 +335,7 @@ public class Radio125500_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expandedPlaylist =
-									expander.expand(files, titles, descriptions, types).toPlaylist();
+									expander.expand(files, titles, descriptions, types).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -352,7 +352,7 @@ public class Radio125500_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passes the unexpanded playlist, while currentPlaylist below becomes the
 						// expanded one.
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent successIntent =
 								new Intent();

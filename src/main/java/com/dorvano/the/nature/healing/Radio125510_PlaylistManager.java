@@ -133,7 +133,7 @@ public class Radio125510_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long age = timestamp - loader.timestamp;
 
@@ -500,7 +500,7 @@ public class Radio125510_PlaylistManager extends IntentService {
                                     expander.author = playlist.author;
                                     expander.genre = playlist.genre;
 
-                                    expandedPlaylist = expander.setTracks(files, titles,
+                                    expandedPlaylist = expander.expand(files, titles,
                                             descriptions, trackTypes).build();
                                 }
                             }

@@ -331,7 +331,7 @@ public class Radio125519_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Assigned to the field so onDestroy and CANCEL can reach it
 								// during expand.
-								expander = new PlaylistExpander(playlist.id, playlist.url);
+								expander = new PlaylistExpander(playlist.id, playlist.name);
 								
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
@@ -435,7 +435,7 @@ public class Radio125519_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					succeeded = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -527,11 +527,11 @@ public class Radio125519_PlaylistManager extends IntentService {
 
 				now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// The read sets these states: CANCELLED means the read was stopped, and the method
 				// returns null for COMPLETED too.
-				if ((loader.isCancelled()) || (loader.isCompleted())) {
+				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					// Do nothing if status is one of already cancelled, already completed
 					return playlist;
 				}

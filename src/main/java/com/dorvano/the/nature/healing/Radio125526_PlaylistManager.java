@@ -120,11 +120,11 @@ public class Radio125526_PlaylistManager extends IntentService
             	return playlist;
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // share with the service
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e)
         {
@@ -281,13 +281,13 @@ public class Radio125526_PlaylistManager extends IntentService
     	// and the expander are still cancelled.
     	if (status != PlaylistStatus.SAVING)	// don't cancel a save in progress
     	{
-    		if (loader != null && (loader.isLoading() || loader.isSaving()))
+    		if (loader != null && (loader.isPending() || loader.isRunning()))
     		{
     			loader.state = LoaderState.CANCELLED;
     		}
     	}
     	
-    	if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}
@@ -405,7 +405,7 @@ public class Radio125526_PlaylistManager extends IntentService
 				
 				if (resources != null)
 				{
-					expander = new PlaylistExpander(plsToExpand.id, plsToExpand.title);
+					expander = new PlaylistExpander(plsToExpand.id, plsToExpand.name);
 					if (expander != null)
 					{
 						String[] files = resources.getStringArray(filesResID);
@@ -418,7 +418,7 @@ public class Radio125526_PlaylistManager extends IntentService
 						expander.creator = plsToExpand.creator;
 						expander.info = plsToExpand.info;
 	
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();	
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();	
 					}
 				}
 			}

@@ -321,7 +321,7 @@ public class Radio125532_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 
                             if (expander != null)
                             {
@@ -428,13 +428,13 @@ public class Radio125532_PlaylistManager extends IntentService
                 {
                     // Reject the playlist if it is older than the allowed age.
 
-                    long accessAgeMillisecs = startTimeMillisecs - loader.lastModifiedMillis;
+                    long accessAgeMillisecs = startTimeMillisecs - loader.timestamp;
 
                     // A negative age, from a modification time in the future, counts as stale
                     // unless there is no limit.
                     if (maxAgeMillisecs <= 0 || (accessAgeMillisecs >= 0 && accessAgeMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

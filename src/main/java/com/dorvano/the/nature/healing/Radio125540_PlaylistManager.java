@@ -131,7 +131,7 @@ public class Radio125540_PlaylistManager extends IntentService {
 									playlistExpander.author = playlist.author;
 									playlistExpander.created = playlist.created;
 									expanded = playlistExpander.expand(files, titles, descriptions,
-											typeStrings).toPlaylist();
+											typeStrings).build();
 								}
 							}
 						}
@@ -146,7 +146,7 @@ public class Radio125540_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Passes the playlist as it was before expanding, not the expanded
 							// one.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expanded != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction("com.dorvano.the.nature.healing.Radio125540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -231,9 +231,9 @@ public class Radio125540_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = playlistLoader.createPlaylist(this);
+						loaded = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					}
 				}
 			} catch (FileNotFoundException e1) {

@@ -102,7 +102,7 @@ public class Radio254133_PlaylistManager extends IntentService
                 {
                     long    ageMillis;
 
-                    ageMillis = currentTimeMillis - loader.savedTimeMillis;
+                    ageMillis = currentTimeMillis - loader.timestamp;
 
                     // A negative age means the saved time lies in the future and counts as stale
                     // too. Example: maxMilliSecs 86400000 and age 90000000 gives STALE; any age
@@ -111,7 +111,7 @@ public class Radio254133_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -494,7 +494,7 @@ public class Radio254133_PlaylistManager extends IntentService
 
                             // expanding the playlist
                             //
-                            expandedPlaylist = expander.expand(filenames, titles, descriptions, autoMoodTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, autoMoodTypes).build();
                         }
                     }
                 }
