@@ -80,13 +80,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
-                    service.playlist = loaded;
+                    service.setPlaylist(loaded);
                     service.play(service.pendingIndex);
                 } else if (service.playlist == null || service.playlist.isSameAs(loaded)) {
                     if (service.playlist != null && service.state != PlaybackState.Stopped) {
                         loaded.setCurrentIndex(service.playlist.getCurrentIndex());
                     }
-                    service.playlist = loaded;
+                    service.setPlaylist(loaded);
                     if (service.autoStart && service.state == PlaybackState.Stopped && loaded.getCurrentItem() != null) {
                         service.play(loaded.getCurrentIndex());
                     }
@@ -106,8 +106,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * Takes over a playlist; a list given up no longer counts as playing, and the new one carries
+     * the player state.
+     */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playerState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -377,6 +387,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent intent = newIntent("STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);

@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 /**
  * Forwards a lookup result for the given item to the owner.
  */
-final class Radio125211$15 implements ListenerContainer.ResultListener {
+final class Radio125211$15 implements StreamInfoTask.TrackLoadListener {
     final Radio125211 owner;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio125211$15 implements ListenerContainer.ResultListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {
-        Radio125211.access$3100(owner, item, result);
+    public final void onShoutcastInfo(ShoutcastInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

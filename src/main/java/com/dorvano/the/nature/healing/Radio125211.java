@@ -88,7 +88,7 @@ public class Radio125211
 	// Audio file data
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheObserver cacheObserver;
+	private PlaylistLoader cacheObserver;
 	private CacheSyncTask audioCacheSyncTask;
 
 	// Audio data
@@ -151,7 +151,7 @@ public class Radio125211
 			updateNowPlaying();
 			// The paused blink resumes only when the service is running this activity's playlist,
 			// not another screen's.
-			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -159,10 +159,10 @@ public class Radio125211
 				if (svcPlayList != null && svcPlayList.size() != 0) {
 					// When the service already runs the same playlist, its instance is adopted, so
 					// its current index and player state win over this activity's copy.
-					if (playlist.isSamePlaylist(svcPlayList)) {
+					if (playlist.isSameAs(svcPlayList)) {
 						playlist = svcPlayList;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlayList);
@@ -173,7 +173,7 @@ public class Radio125211
 					// over so later play requests have tracks to index.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				// A track named in the launch intent takes precedence over a pending play of the
 				// first track. Both flags are cleared so the autoplay happens once per launch.
@@ -204,8 +204,12 @@ public class Radio125211
 			cacheBound = true;
 			// Cache file names are set as soon as the service connects. Lookups made before this
 			// point would not use these names.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio125211_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio125211_cache.dat");
+			// The cache entries are then checked against the files and the player.
+			audioCacheSyncTask = new CacheSyncTask();
+			audioCacheSyncTask.activity = Radio125211.this;
+			audioCacheSyncTask.execute();
 		}
 
 		@Override
@@ -240,7 +244,7 @@ public class Radio125211
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means the service has no position. The label then shows
 					// 0:00 instead of a formatted negative time.
 					if (pos != -1) {
@@ -259,7 +263,7 @@ public class Radio125211
 				}
 				// Without a seek bar, the loop is reposted through currentTimeView, which
 				// setTimeText has just looked up.
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
 				} else {
@@ -342,7 +346,7 @@ public class Radio125211
 				} else if (audioService != null) {
 					// A non-empty text that arrives after playback has stopped is blanked,
 					// matching the Stopped case above, unless the no-track text is showing.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
+					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -377,10 +381,10 @@ public class Radio125211
 			// Check items to ensure that status is correct
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoReQueue = CacheSettings.isAutoRequeueEnabled();
+				boolean autoReQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean thisIsRunningPlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// Only a track of the running playlist can be current. For any other list the
 					// empty item keeps isCurrentlyPlaying false for every track.
 					AudioItem currentlyPlaying = thisIsRunningPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -399,7 +403,7 @@ public class Radio125211
 								// cache is disabled, loses the flag.
 								if (cacheItemOfThisTrack.downloaded) {
 									// See if the cached track is actually available
-									boolean available = cacheEnabled && activity.isCacheFileAvailable(cacheItemOfThisTrack.fileName);
+									boolean available = cacheEnabled && activity.isCacheFileAvailable(cacheItemOfThisTrack.path);
 									if (available == false) {
 										activity.audioCacheService.setDownloaded(audioUri, false);
 										needSync = true;
@@ -408,32 +412,32 @@ public class Radio125211
 									// The opposite case: the state is DOWNLOADED but the flag is
 									// not set. The flag is set if the file exists, otherwise the
 									// state falls back to NONE; either way the row changes.
-									if (cacheItemOfThisTrack.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItemOfThisTrack.state == CacheItem.CacheState.DOWNLOADED) {
 										// See if the cached file is actually available
-										boolean available = cacheEnabled && activity.isCacheFileAvailable(cacheItemOfThisTrack.fileName);
+										boolean available = cacheEnabled && activity.isCacheFileAvailable(cacheItemOfThisTrack.path);
 										if (available == true) {
 											activity.audioCacheService.setDownloaded(audioUri, true);
 										} else {
-											activity.audioCacheService.setStatus(audioUri, CacheItem.State.NONE);
+											activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 										}
 										needSync = true;
 									}
 								}
-								CacheItem.State state = cacheItemOfThisTrack.state;
+								CacheItem.CacheState state = cacheItemOfThisTrack.state;
 								// If track was queued to be downloaded and
 								// re-queuing is enabled, re-queue it
-								if (autoReQueue == true && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable()) {
-										if (!item.trackType.isLiveStream()) {
+								if (autoReQueue == true && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable()) {
+										if (!item.type.isLiveStream()) {
 											activity.audioCacheService.queueDownload(item.uri);
 										}
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// If this track is PLAYING or STREAMING but that is not currently happening
 									if (thisIsRunningPlaylist == false || isCurrentlyPlaying == false) {
 										// fix stopped track
 										activity.audioCacheService.setStatus(audioUri,
-												CacheItem.State.STOPPED);
+												CacheItem.CacheState.STOPPED);
 										needSync = true;
 									}
 								}
@@ -443,13 +447,13 @@ public class Radio125211
 							if (thisIsRunningPlaylist && isCurrentlyPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(audioUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(audioUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 									}
 									needSync = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(audioUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									needSync = true;
 								}
 							}
@@ -470,19 +474,19 @@ public class Radio125211
 								CacheItem cacheItemOfThisTrack = activity.audioCacheService.getItem(audioUri);
 								if (cacheItemOfThisTrack.downloaded) {
 									// See if the cached track is actually available
-									boolean available = cacheEnabled && activity.isCacheFileAvailable(cacheItemOfThisTrack.fileName);
+									boolean available = cacheEnabled && activity.isCacheFileAvailable(cacheItemOfThisTrack.path);
 									if (available == false) {
 										activity.audioCacheService.setDownloaded(audioUri, false);
 										needSync = true;
 									}
 								} else {
-									if (cacheItemOfThisTrack.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItemOfThisTrack.state == CacheItem.CacheState.DOWNLOADED) {
 										// See if the cached file is actually available
-										boolean available = cacheEnabled && activity.isCacheFileAvailable(cacheItemOfThisTrack.fileName);
+										boolean available = cacheEnabled && activity.isCacheFileAvailable(cacheItemOfThisTrack.path);
 										if (available == true) {
 											activity.audioCacheService.setDownloaded(audioUri, true);
 										} else {
-											activity.audioCacheService.setStatus(audioUri, CacheItem.State.NONE);
+											activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 										}
 										needSync = true;
 									}
@@ -529,7 +533,7 @@ public class Radio125211
 				boolean playListIsCurrentlyRunning = false;
 				if (audioService != null) {
 					Playlist svcPlayList = audioService.getPlaylist();
-					if (svcPlayList == null || svcPlayList.isSamePlaylist(playlist) == true) {
+					if (svcPlayList == null || svcPlayList.isSameAs(playlist) == true) {
 						playListIsCurrentlyRunning = true;
 					}
 				}
@@ -553,7 +557,7 @@ public class Radio125211
 						audioService.playerType = 3;
 					}
 					updateNowPlaying();
-					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -564,7 +568,7 @@ public class Radio125211
 				boolean playListIsCurrentlyRunning = false;
 				if (audioService != null) {
 					Playlist svcPlayList = audioService.getPlaylist();
-					if (svcPlayList == null || svcPlayList.isSamePlaylist(playlist) == true) {
+					if (svcPlayList == null || svcPlayList.isSameAs(playlist) == true) {
 						playListIsCurrentlyRunning = true;
 					}
 				}
@@ -621,7 +625,7 @@ public class Radio125211
 	 * @param index The index of the clicked item
 	 */
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -827,7 +831,7 @@ public class Radio125211
 				if (playlist != null) {
 					AudioItem selItem = playlist.getItem(nItemId);
 					if (selItem != null) {
-						selItem.trackType.isLiveStream();
+						selItem.type.isLiveStream();
 						// The item is stored so that onPrepareDialog for dialog 3 can start the
 						// fetch for it.
 						trackInfoItem = selItem;
@@ -898,7 +902,7 @@ public class Radio125211
 				// download the track and play it when done
 				if (playlist != null) {
 					AudioItem selItem = playlist.getItem(nItemId);
-					if (selItem != null && selItem.isCacheable() && !selItem.trackType.isLiveStream()) {
+					if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
 						// The play intent and the load intent each get their own request code, so
 						// the two PendingIntents are not merged into one.
 						int nRequestCode = IdGenerator.next();
@@ -912,7 +916,7 @@ public class Radio125211
 							playerIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", list.id);
 						}
 						playerIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio125211_PlaylistManager.getPrefix());
+								Radio125211_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playerIntent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
 						}
@@ -951,7 +955,7 @@ public class Radio125211
 				// download the track without playing it
 				if (playlist != null) {
 					AudioItem selItem = playlist.getItem(nItemId);
-					if (selItem != null && selItem.isCacheable() && !selItem.trackType.isLiveStream()) {
+					if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(selItem.uri);
 							return true;
@@ -985,9 +989,9 @@ public class Radio125211
 			case 16:
 				// pause the track if it is the current one
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(nItemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(nItemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -995,9 +999,9 @@ public class Radio125211
 			case 17:
 				// stop the track if it is the current one
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(nItemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(nItemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1007,16 +1011,16 @@ public class Radio125211
 					boolean changed = false;
 					// The player is reset only for the current track. Any other track only has its
 					// download reset, and only when the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(nItemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(nItemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetPlayer();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetDownload(playlist.getUri(nItemId), 0);
+							audioCacheService.setItemValue(playlist.getUri(nItemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetDownload(playlist.getUri(nItemId), 0);
+						audioCacheService.setItemValue(playlist.getUri(nItemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1144,14 +1148,14 @@ public class Radio125211
 				// Not expandable
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The asset folder must stay the same as the one set in expandPlaylist.
-				builder.assetFolder = "Radio125211/radio_playlist_505860_260045_125211";
+				builder.folder = "Radio125211/radio_playlist_505860_260045_125211";
 				builder = builder.addTracks(this,
 						R.array.Radio125211_track_files, R.array.Radio125211_track_titles,
 						R.array.Radio125211_track_descriptions, R.array.Radio125211_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1373,7 +1377,7 @@ public class Radio125211
 				String text = "";
 				// The share text is built from the service's current track when there is one,
 				// otherwise from the list's current item.
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null &&
 							track.length() > 0 &&
@@ -1613,42 +1617,43 @@ public class Radio125211
 	private void prepareTrackInfo() {
 		final AudioItem selItem = trackInfoItem;
 		if (selItem != null) {
-			if (selItem.trackType.isLiveStream()) {
+			if (selItem.type.isLiveStream()) {
 				// A live stream URL whose last lookup returned empty metadata is not queried
 				// again, and the dialog shows the basic info only.
 				if (isNotLastBadUrl(selItem.uri)) {
 					trackInfoItem = selItem;
-					ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+					StreamInfoTask.TrackLoadListener shoutcastListener = new StreamInfoTask.TrackLoadListener() {
 						@Override
-						public void onShoutcastInfo(ShoutcastMetadata metadata) {
+						public void onShoutcastInfo(ShoutcastInfo metadata) {
 							// empty() is compared by identity, as a sentinel value.
-							if (metadata == ShoutcastMetadata.empty()) {
+							if (metadata == ShoutcastInfo.empty()) {
 								lastBadHtml = selItem.uri;
 							}
 							showTrackInfo(selItem, metadata);
 						}
 					};
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+					StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 					trackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[]{selItem.uri});
 					return;
 				}
-				showTrackInfo(selItem, ShoutcastMetadata.empty());
+				showTrackInfo(selItem, ShoutcastInfo.empty());
 				return;
 			}
 			trackInfoItem = selItem;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+			TrackInfoCallback listener = new TrackInfoCallback() {
 				@Override
-				public void onTrackInfo(String title, String artist, String album, String year) {
+				public void onTrackInfo(TrackInfo info) {
 					// Task state is cleared and the progress dialog removed before dialog 2 is
-					// shown.
+					// shown. Tags that could not be read count as empty.
+					TrackInfo tags = info != null ? info : TrackInfo.empty();
 					trackInfoTask = null;
 					trackInfoItem = null;
 					removeDialog(3);
-					trackInfoTitle = title != null && title.length() > 0 ? title : selItem.title;
-					trackInfoArtist = artist;
-					trackInfoAlbum = album;
-					trackInfoYear = year;
+					trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : selItem.title;
+					trackInfoArtist = tags.artist;
+					trackInfoAlbum = tags.album;
+					trackInfoYear = tags.year;
 					trackInfoShoutcast = "";
 					trackInfoDescription = selItem.description;
 					trackInfoScrollY = 0;
@@ -1661,7 +1666,7 @@ public class Radio125211
 				trackInfoTask = assetTask;
 				try {
 					String uri = selItem.uri;
-					String folder = playlist.audioFolder;
+					String folder = playlist.folder;
 					// The path is relative to the playlist's audio folder. For example, folder "a"
 					// and uri "b.mp3" give "a/b.mp3"; with no folder, the uri is used as is.
 					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1683,19 +1688,14 @@ public class Radio125211
 					return;
 				}
 			}
-			RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+			FileInfoTask remoteTask = new FileInfoTask(listener);
 			trackInfoTask = remoteTask;
 			remoteTask.execute(new String[]{selItem.uri});
 			return;
 		}
-		// With no item to fetch, the progress dialog is removed.
+		// With no item to fetch, the progress dialog is removed and a toast says so.
 		if (handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					removeDialog(3);
-				}
-			});
+			handler.post(new Radio125211$18(this));
 		}
 	}
 
@@ -1847,6 +1847,10 @@ public class Radio125211
 			intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound too; its connection selects this screen's caches.
+		if (cacheBound == false) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
 			filter.addAction("com.dorvano.the.nature.healing.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1897,6 +1901,10 @@ public class Radio125211
 		if (audioCacheSyncTask != null) {
 			audioCacheSyncTask.cancel(true);
 			audioCacheSyncTask = null;
+		}
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound == true) {
 			unbindService(playerConnection);
@@ -2004,7 +2012,23 @@ public class Radio125211
 		return getString(R.string.listening_to, text);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
+	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+	// afresh.
+	static void access$5200(Radio125211 radio) {
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+	}
+
+	static void access$5000(Radio125211 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5400(Radio125211 radio) {
+		radio.removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2022,13 +2046,13 @@ public class Radio125211
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		String info;
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			// Two separators leave a blank line between the title and the stream info.
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getStreamInfo().length() > 0
-					? item.title + separator + separator + metadata.getStreamInfo() : item.title;
+			trackInfoTitle = metadata.getName().length() > 0
+					? item.title + separator + separator + metadata.getName() : item.title;
 			info = new StringBuilder()
 					.append(getString(metadata.online != 0
 							? R.string.metadata_status_online
@@ -2090,7 +2114,7 @@ public class Radio125211
 	private boolean isCacheFileAvailable(String fileName) {
 		// False without a cache service or a file name, so callers treat the file as unavailable.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private boolean isNotLastBadUrl(String url) {
@@ -2149,7 +2173,7 @@ public class Radio125211
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2163,7 +2187,7 @@ public class Radio125211
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -2208,7 +2232,7 @@ public class Radio125211
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Radio125211.this, audioService.getClass());
 			intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", selectedItem);
@@ -2269,11 +2293,11 @@ public class Radio125211
 		Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125211.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio125211_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.assetFolder = "Radio125211/radio_playlist_505860_260045_125211";
+		builder.folder = "Radio125211/radio_playlist_505860_260045_125211";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The expander is handed to the manager before the service starts, so the service can read
 		// it.
 		Radio125211_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2316,7 +2340,7 @@ public class Radio125211
 			// Autoplay starts only when the service is stopped, or paused on a different playlist.
 			// Playback that is already running is left alone.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -2325,7 +2349,7 @@ public class Radio125211
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2379,7 +2403,7 @@ public class Radio125211
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlink() {
@@ -2443,13 +2467,13 @@ public class Radio125211
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when the view has not been looked up yet, so a newer title
 				// already shown is not overwritten.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2643,9 +2667,9 @@ public class Radio125211
 		}
 		Playlist svcPlayList = audioService.getPlaylist();
 		if (svcPlayList != null) {
-			Playlist.checkInitialized();
+			Playlist.prepare();
 			if (svcPlayList.matches((Object) this.playlist) == false) {
-				if (svcPlayList.isSamePlaylist(playlist) == false) {
+				if (svcPlayList.isSameAs(playlist) == false) {
 					return;
 				}
 				// The service's current index is kept if it still points at the playing item.
@@ -2674,7 +2698,7 @@ public class Radio125211
 			}
 			// The player state is copied from the service, so the rows show the real playback
 			// state.
-			playlist.playerState = audioService.getPlaybackState();
+			playlist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;

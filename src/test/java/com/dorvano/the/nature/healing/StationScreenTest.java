@@ -1,0 +1,121 @@
+package com.dorvano.the.nature.healing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Each station screen on the home screen's list, opened from it: its jobs.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreenTest {
+    private final String name;
+    private Activity station;
+
+    public StationScreenTest(String name) {
+        this.name = name;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() throws Exception {
+        String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")));
+        Matcher list = Pattern.compile("name=\"home_screen_classes\">(.*?)</string-array>", Pattern.DOTALL).matcher(xml);
+        list.find();
+        List<Object[]> names = new ArrayList<>();
+        for (Matcher item = Pattern.compile("<item>(\\w+)</item>").matcher(list.group(1)); item.find(); ) {
+            names.add(new Object[]{item.group(1)});
+        }
+        return names;
+    }
+
+    @Before
+    public void openFromHome() throws Exception {
+        Host.start();
+        station = Host.openStation(Robolectric.buildActivity(HomeActivity.class).setup().get(), name);
+    }
+
+    @After
+    public void close() throws Exception {
+        Host.stop();
+    }
+
+    private String firstTitle() {
+        return station.getResources().getStringArray(
+                station.getResources().getIdentifier(name + "_track_titles", "array", station.getPackageName()))[0];
+    }
+
+    @Test
+    public void showsItsPlaylist() {
+        assertEquals(name, station.getClass().getSimpleName());
+        assertTrue(Host.texts(Host.rows(station).get(0)).startsWith(firstTitle() + "\n"));
+    }
+
+    @Test
+    public void playsPausesAndStops() throws Exception {
+        Host.click(station, R.id.play);
+        assertTrue(Host.texts(Host.rows(station).get(0)).contains("Playing"));
+        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+        Host.click(station, R.id.pause);
+        assertTrue(Host.texts(Host.rows(station).get(0)).contains("Paused"));
+        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+        Host.click(station, R.id.stop);
+        assertTrue(Host.audioService.isStopped());
+        assertFalse(Host.texts(Host.rows(station).get(0)).contains("Paused"));
+    }
+
+    @Test
+    public void showsTheLiveStreamsStatus() throws Exception {
+        assertTrue(Host.contextAction(station, 0, 6));
+        String dialog = Host.dialogTexts();
+        assertTrue(dialog, dialog.startsWith("Track Info\n" + firstTitle()));
+        assertTrue(dialog, dialog.contains("Status: Online\nCurrent listeners: "));
+    }
+
+    @Test
+    public void sharesThePlayingTrack() throws Exception {
+        Host.click(station, R.id.play);
+        Host.menu(station, R.id.share);
+        Intent sent = shadowOf(station).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + firstTitle()));
+    }
+
+    @Test
+    public void refreshesItsPlaylist() throws Exception {
+        File saved = station.getFileStreamPath(name + "_playlist.json");
+        assertTrue(saved.delete());
+        Host.menu(station, R.id.refresh);
+        assertTrue(saved.exists());
+        assertTrue(Host.texts(Host.rows(station).get(0)).startsWith(firstTitle()));
+    }
+
+    @Test
+    public void changesRepeatAndShuffle() throws Exception {
+        Host.click(station, R.id.play);
+        Host.menu(station, R.id.repeat_mode_all);
+        Host.menu(station, R.id.shuffle_mode_on);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.audioService.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audioService.getShuffleMode());
+    }
+}
