@@ -72,13 +72,17 @@ public class HttpHelper {
 
     /**
      * Writes the response body to a file, reporting the progress; stops when the listener asks to.
+     * A download that stops or fails leaves no file, since FileDownloader takes an existing file
+     * for a finished download.
      */
     public static void downloadToFile(HttpURLConnection connection, File dest, ProgressListener listener) throws IOException {
         listener.setTotalBytes(connection.getContentLengthLong());
         long done = 0;
         long reported = 0;
+        File partial = null;
         byte[] buffer = new byte[16384];
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
+            partial = dest;
             int count;
             while ((count = in.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
@@ -90,8 +94,13 @@ public class HttpHelper {
                     }
                 }
             }
+            partial = null;
         } finally {
             connection.disconnect();
+            if (partial != null) {
+                //noinspection ResultOfMethodCallIgnored
+                partial.delete();
+            }
         }
         listener.reportProgress(done);
     }

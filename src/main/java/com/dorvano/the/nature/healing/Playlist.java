@@ -118,8 +118,9 @@ public class Playlist extends PlaylistSettings {
         } else if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return;
         } else if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int next = random.nextInt(size - 1);
-            currentIndex = next >= currentIndex ? next + 1 : next;
+            // Any track but the current one; any track at all when there is none.
+            int next = random.nextInt(currentIndex == -1 ? size : size - 1);
+            currentIndex = currentIndex != -1 && next >= currentIndex ? next + 1 : next;
         } else if (currentIndex + 1 < size) {
             currentIndex++;
         } else {
