@@ -82,6 +82,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 clickListener.onItemClick(holder.getAdapterPosition());
             }
         });
+        // A screen without a menu listener has no context menu on its rows.
+        if (menuListener == null) {
+            return holder;
+        }
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {

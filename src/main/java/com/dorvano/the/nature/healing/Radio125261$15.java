@@ -1,6 +1,6 @@
 package com.dorvano.the.nature.healing;
 
-final class  Radio125261$15 implements TrackInfoAndImageTask.TrackLoadListener
+final class  Radio125261$15 implements StreamInfoTask.TrackLoadListener
 {
 	Radio125261$15( Radio125261 outer, AudioItem audioItem ) { radio  =  outer; item  =  audioItem; }
 
@@ -14,7 +14,7 @@ final class  Radio125261$15 implements TrackInfoAndImageTask.TrackLoadListener
 		radio . showTrackInfo(item , info);
 	}
 
-	@Override  public final void onFailed(String html, int code)
+	@Override  public final void onError(String html, int code)
 	{
 		// Only codes -1 and -3 keep the returned HTML on the activity; other failures are ignored
 		// here.

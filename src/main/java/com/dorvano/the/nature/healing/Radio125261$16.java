@@ -9,13 +9,13 @@ final class  Radio125261$16 implements TrackInfoCallback
 
 
 	/**
-	 * Dialog 3 is removed before dialog 2 opens; fields set here feed updateTrackViews, so they
-	 * must be assigned before it runs.
+	 * Dialog 3 is removed before dialog 2 opens; fields set here fill dialog 2, so they must be
+	 * assigned before it opens.
 	 */
 	@Override  public final void onTrackInfo(TrackInfo info)
 	{
 		radio . removeDialog(3);
-		radio . hideRefreshProgress();
+		Radio125261 . access$5200(radio);
 		radio . trackTitle  =  item . title;
 		// With no track info, artist, album and year are cleared rather than left from a previous
 		// track.
@@ -33,9 +33,9 @@ final class  Radio125261$16 implements TrackInfoCallback
 		}
 		radio . trackShoutcast  =  "";
 		radio . trackDescription  =  item . description;
-		radio . updateTrackViews();
+		Radio125261 . access$5000(radio);
 		radio . showingTrackInfo  =  true;
-		radio . clearListeningText();
+		Radio125261 . access$5400(radio);
 		radio . showDialog(2);
 	}
 	

@@ -14,15 +14,15 @@ final class  Radio125261$17 implements Runnable
 	@Override  public final void run()
 	{
 		radio . removeDialog(3);
-		radio . hideRefreshProgress();
-		radio . clearListeningText();
+		Radio125261 . access$5200(radio);
+		Radio125261 . access$5400(radio);
 		radio . trackTitle  =  item . title;
 		radio . trackArtist  =  "";
 		radio . trackAlbum  =  "";
 		radio . trackYear  =  "";
 		radio . trackShoutcast  =  "";
 		radio . trackDescription  =  item . description;
-		radio . updateTrackViews();
+		Radio125261 . access$5000(radio);
 		radio . showingTrackInfo  =  true;
 		radio . showDialog(2);
 	}

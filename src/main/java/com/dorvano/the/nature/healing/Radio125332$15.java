@@ -1,6 +1,6 @@
 package com.dorvano.the.nature.healing;
 
-final class Radio125332$15 implements TrackLoader.TrackLoadListener {
+final class Radio125332$15 implements StreamInfoTask.TrackLoadListener {
 	final Radio125332 radio;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Radio125332$15 implements TrackLoader.TrackLoadListener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Radio125332.access$3100(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResultError(String message, int code) {
+	public final void onError(String message, int code) {
 
 		// Only these two codes keep the message
 		switch (code) {

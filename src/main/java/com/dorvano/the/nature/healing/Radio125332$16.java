@@ -10,7 +10,7 @@ final class Radio125332$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 
 		// Dialog 3 is removed before dialog 2 is shown with the loaded track info.
 		radio.removeDialog(3);

@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 /**
  * Receives stream info for item and forwards it to the radio.
  */
-final class Radio125382$15 implements com.dorvano.the.nature.healing.ShoutcastInfoLoader.TrackLoadListener
+final class Radio125382$15 implements com.dorvano.the.nature.healing.StreamInfoTask.TrackLoadListener
 {
     final com.dorvano.the.nature.healing.Radio125382 radio;
     final com.dorvano.the.nature.healing.AudioItem item;
@@ -17,11 +17,11 @@ final class Radio125382$15 implements com.dorvano.the.nature.healing.ShoutcastIn
     @Override
     public final void onShoutcastInfo(com.dorvano.the.nature.healing.ShoutcastInfo info)
     {
-        com.dorvano.the.nature.healing.Radio125382.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResult(String html, int errorId)
+    public final void onError(String html, int errorId)
     {
         // Only error codes -3 and -1 store the returned HTML; other codes leave lastBadHtml
         // unchanged.

@@ -14,11 +14,11 @@ final class Radio125500$15 implements  StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(ShoutcastInfo shoutCastInfo)
-    { Radio125500.access$3100(this$0, item, shoutCastInfo); }
+    public final void onShoutcastInfo(ShoutcastInfo shoutCastInfo)
+    { this$0.showTrackInfo(item, shoutCastInfo); }
 
     @Override
-    public final void onTrackLoadFailed(String jsonStatus,  int resultCode) {
+    public final void onError(String jsonStatus,  int resultCode) {
         // Only result codes -3 and -1 keep the returned text; other failures are ignored.
         if ((-3   == resultCode) ||
             (-1 == resultCode))

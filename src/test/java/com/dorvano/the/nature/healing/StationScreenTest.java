@@ -44,7 +44,10 @@ public class StationScreenTest {
         list.find();
         List<Object[]> names = new ArrayList<>();
         for (Matcher item = Pattern.compile("<item>(\\w+)</item>").matcher(list.group(1)); item.find(); ) {
-            names.add(new Object[]{item.group(1)});
+            // The screens without a player have their own test.
+            if (!InfoScreenTest.SCREENS.contains(item.group(1))) {
+                names.add(new Object[]{item.group(1)});
+            }
         }
         return names;
     }
