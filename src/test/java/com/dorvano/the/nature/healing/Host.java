@@ -183,8 +183,13 @@ final class Host {
      * Picks an entry of the options menu.
      */
     static void menu(Activity station, int id) throws Exception {
-        MenuItem item = shadowOf(station).getOptionsMenu().findItem(id);
-        station.onOptionsItemSelected(item);
+        MenuItem item = shadowOf(station).getOptionsMenu() != null ? shadowOf(station).getOptionsMenu().findItem(id) : null;
+        if (item != null) {
+            station.onOptionsItemSelected(item);
+        } else {
+            // Up and other entries the options menu does not hold.
+            shadowOf(station).clickMenuItem(id);
+        }
         pump();
     }
 

@@ -142,4 +142,26 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), run("LOAD", load("missing.json", 0L), "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Radio125211_PlaylistManager.readStatus(app));
     }
+
+    @Test
+    public void aManagerWithoutAScreenAnswersALoad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<Intent> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Radio125421_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(Radio125421_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        app.startService(Radio125421_PlaylistManager.createLoadIntent(app, "Radio125421_playlist.json"));
+        Host.pump();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertEquals(1, answers.size());
+        assertEquals(Radio125421_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED", answers.get(0).getAction());
+        assertEquals("NOT_FOUND", answers.get(0).getStringExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS"));
+    }
 }
