@@ -10,14 +10,14 @@ final class Radio125440$15 implements StreamInfoTask.TrackLoadListener {
         this.item = item;
     }
 
-    @Override public final void onInfoLoaded(ShoutcastInfo info) {
-        Radio125440.access$3100(radio, item, info);
+    @Override public final void onShoutcastInfo(ShoutcastInfo info) {
+        radio.loadTrackInfo(item, info);
     }
 
     /**
      * The failing content is kept only for status codes -3 and -1. Other failures are ignored.
      */
-    @Override public final void onLoadFailed(String bad, int statusCode) {
+    @Override public final void onError(String bad, int statusCode) {
         if (statusCode == -3 || statusCode == -1) radio.lastBadHtml = bad;
     }
 }

@@ -11,7 +11,7 @@ final class Radio125440$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onFinished(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog is removed before the track fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
 

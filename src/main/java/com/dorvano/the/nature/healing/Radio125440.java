@@ -269,7 +269,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service rather than the service itself, so the
             // cast goes through ServiceBinder and the reference's get(); the result can be null,
             // which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerState();
@@ -290,7 +290,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(localPlaylist)) {
                         playlist = localPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(localPlaylist);
@@ -299,7 +299,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index passed in the start intent wins over the pending first-track
                 // request, and both are cleared, so the track plays once per bind.
@@ -328,10 +328,14 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Radio125440_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio125440.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -414,7 +418,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
      * Fills the context menu of the track at the given index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -559,7 +563,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 // The uri is appended only for items that allow sharing it.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -822,9 +826,9 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index);
             // The play intent starts the service so playback goes on after this activity unbinds.
             startService(playIntent);
@@ -849,10 +853,10 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A current song is shown below the title, separated by a blank line.
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -871,10 +875,26 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    // The track info steps that the helper classes share with loadTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125440 radio) {
+        radio.infoTask = null;
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio125440 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125440 radio) {
+        radio.removeDialog(2);
+    }
+
     /**
      * Shows the track info dialog for the given item and Shoutcast info.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -896,7 +916,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -1056,7 +1076,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the first track is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", trackIndex);
@@ -1068,19 +1088,19 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this playlist it moves the track; otherwise only the
                 // playlist's current index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1093,10 +1113,10 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1137,7 +1157,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The track index is carried as the menu item id, and the group id selects the action, as
-        // set up in onCreateTrackContextMenu.
+        // set up in onCreateItemContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             int groupId = item.getGroupId();
@@ -1310,8 +1330,8 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoPlay(false);
-                                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this,
+                                    audioService.setAutoStart(false);
+                                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(pauseIntent);
                                     return true;
@@ -1324,8 +1344,8 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoPlay(false);
-                                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
+                                    audioService.setAutoStart(false);
+                                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(stopIntent);
                                     return true;
@@ -1335,20 +1355,20 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
 
                             case 18: { // Restart
                                 if (audioService != null && playlist != null) {
-                                    // The player restarts only when it is on this track of this
+                                    // The player is stopped only when it is on this track of this
                                     // playlist; in both cases the saved progress of the track is
                                     // reset to 0.
                                     if (playlist.isSameAs(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(trackIndex)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
-                                        audioService.restartTrack();
+                                        audioService.setAutoStart(false);
+                                        audioService.stopPlayback();
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                            cacheService.setItemValue(playlist.getUri(trackIndex), 0);
                                         }
                                         restarted = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                        cacheService.setItemValue(playlist.getUri(trackIndex), 0);
                                         restarted = true;
                                     }
                                     if (restarted) {
@@ -1497,7 +1517,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no new playlist is built; the
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies it later.
         if (!Radio125440_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio125440_track_types,
                     R.array.Radio125440_track_files);
             if (playlistExpandable) {
@@ -1508,7 +1528,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 // A playlist without expandable tracks is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio125440/radio_playlist_505860_260045_125440";
+                expander.folder = "Radio125440/radio_playlist_505860_260045_125440";
                 expander = expander.addTracks(this,
                         R.array.Radio125440_track_files,
                         R.array.Radio125440_track_titles,
@@ -1517,7 +1537,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistList();
@@ -1526,7 +1546,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are computed here; after recreation they were already
             // restored from the saved state.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio125440_track_types,
                         R.array.Radio125440_track_files);
             }
@@ -1703,14 +1723,14 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 String shareString = "";
                 // Text from the service is preferred; the playlist's current item is used when
                 // nothing is playing, and the app name when both give nothing.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item_2 = audioService.getCurrentItem();
-                    if (item_2 != null && item_2.hasShareableUri()) {
+                    if (item_2 != null && item_2.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -1745,7 +1765,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1785,7 +1805,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1801,11 +1821,11 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125440.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio125440_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio125440/radio_playlist_505860_260045_125440";
+        expander.folder = "Radio125440/radio_playlist_505860_260045_125440";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio125440_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID",
@@ -1881,11 +1901,11 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist localPlaylist = audioService.getPlaylist();
             if (localPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The index is only recomputed when the service holds a different instance that
                 // describes the same playlist; a different playlist makes the method return
                 // without handing it to the service.
-                if (!localPlaylist.isSameInstance(playlist)) {
+                if (!localPlaylist.matches(playlist)) {
                     if (!localPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1893,7 +1913,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up first by identity, then by uri,
                     // and -1 leaves the new playlist's index untouched.
-                    if (index == -1 || !AudioItem.isSame(localPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(localPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             index = newPlaylist.indexOf(trackItem);
@@ -1910,7 +1930,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the playback state of the service so list rows show the
                 // right play or pause state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1949,7 +1969,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
     private void refreshPlayerState() {
         // Nothing is updated while the service plays another playlist.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is read only when the view is unset; playTrack clears it to force
                 // this.
                 if (trackTitleView == null) {
@@ -2146,9 +2166,9 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                     // request and shows only the playlist's info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 // A null result is replaced by the empty info, so the dialog still
                                 // opens with the playlist's title.
                                 loadTrackInfo(item, info != null ? info : ShoutcastInfo.empty());
@@ -2162,9 +2182,9 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2174,9 +2194,9 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    // Without loaded info the playlist item supplies the fields;
+                                    // Without loaded tags (null or empty) the playlist item supplies the fields;
                                     // the description always comes from the playlist item.
-                                    AudioItem source = info != null ? info : item;
+                                    TrackInfo source = info != null && info != TrackInfo.empty() ? info : new TrackInfo(item.title, item.artist, item.album, item.year);
                                     trackInfoTitle = source.title;
                                     trackInfoAlbum = source.album;
                                     trackInfoArtist = source.artist;
@@ -2232,14 +2252,9 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // With no pending item, for example after a cancel, the progress dialog is removed
-            // again.
+            // again and a toast says so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio125440$18(this));
             }
         }
     }
@@ -2375,6 +2390,10 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once and unregistered in onStop.
         if (audioReceiver == null) {
@@ -2428,6 +2447,10 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding resets both flags so onStart binds again.
         if (serviceBound) {
@@ -2826,18 +2849,18 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
                             String fromUri = entry.uri;
-                            boolean sameEntry = entry.matches(currentItem);
+                            boolean sameEntry = entry.isSameAs(currentItem);
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry is marked not downloaded when caching is
                                     // off or the file is gone.
-                                    if (!(cacheOn && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheOn && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheOn && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheOn && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2889,7 +2912,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheOn && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheOn && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(fromUri, false);
@@ -2897,7 +2920,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheOn && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheOn && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
