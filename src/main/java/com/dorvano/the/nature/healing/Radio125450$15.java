@@ -4,7 +4,7 @@ package com.dorvano.the.nature.healing;
  * Fetch listener for a station: on success it passes the info to the activity; on error it keeps
  * the message for some error codes.
  */
-final class Radio125450$15 implements ListenerContainer.ResultListener {
+final class Radio125450$15 implements StreamInfoTask.TrackLoadListener {
     final Radio125450 radio;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Radio125450$15 implements ListenerContainer.ResultListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Radio125450.access$3100(radio, item, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

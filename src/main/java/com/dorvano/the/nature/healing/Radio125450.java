@@ -70,8 +70,8 @@ public class Radio125450
             // Without both a playlist and a bound cache service, nothing is reconciled and the
             // result stays false, so the list is not refreshed.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean useCache = CacheSettings.useCache();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int count;
                 if (owner.audioService != null) {
                     // The player's current item only counts when the service holds this same
@@ -88,8 +88,8 @@ public class Radio125450
                     for (int j = 0; j < count && !isCancelled(); j++) {
                         AudioItem audioItem = owner.playlist.getItem(j);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.sameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             // Tracks the cache service has no entry for skip reconciliation, but
                             // can still receive a live play state further down.
                             if (owner.cacheService.contains(url)) {
@@ -127,8 +127,8 @@ public class Radio125450
                                 // Queued entries are queued again only while auto-download is on,
                                 // and only for playable tracks that are not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                        owner.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!sameList || !isCurrent) {
@@ -165,7 +165,7 @@ public class Radio125450
                     for (int k = 0; k < count && !isCancelled(); k++) {
                         AudioItem audioItem = owner.playlist.getItem(k);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -275,7 +275,7 @@ public class Radio125450
                         break;
                     case Preparing:
                         if(null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if(null != textBlinker && null != currentTimeView) {
@@ -478,14 +478,14 @@ public class Radio125450
                 if(null == oldPlaylist || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if(playlist.isSameAs(oldPlaylist)) {
                         // When both lists are the same, the service's instance replaces ours so
                         // that both share one current index and playback state.
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(null != adapter) {
@@ -526,6 +526,10 @@ public class Radio125450
 
             // Merge audio cache with Radio125450 cache
             cacheService.mergeCache("Radio125450_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            refreshTask = new CacheSyncTask();
+            refreshTask.owner = Radio125450.this;
+            refreshTask.execute();
         }
 
         @Override
@@ -541,7 +545,7 @@ public class Radio125450
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private CacheRequest pendingRequest;
+    private PlaylistLoader pendingRequest;
 
     private MenuItem refreshItem;
     private boolean refreshSpinning;
@@ -637,7 +641,7 @@ public class Radio125450
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item's id is the track position, and the group id selects the action.
         // onContextItemSelected decodes both, so the group numbers here must match its cases.
         if (null != playlist && playlist.isValidIndex(position)) {
@@ -827,7 +831,7 @@ public class Radio125450
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_ID);
                         }
@@ -889,7 +893,7 @@ public class Radio125450
                 case 11: { // Play after download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (null != audioItem && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Every auto-play PendingIntent gets a fresh request code.
                             // PendingIntents that differ only in extras would otherwise be matched
                             // as the same one and overwritten.
@@ -917,10 +921,10 @@ public class Radio125450
                                     // The cache service fires the PendingIntent once the download
                                     // finishes. When it is not bound, the same request goes
                                     // through a start intent.
-                                    cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(serviceIntent);
@@ -938,12 +942,12 @@ public class Radio125450
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (null != audioItem && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (null != cacheService) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -954,7 +958,7 @@ public class Radio125450
                     if (null != playlist && null != cacheService) {
                         AudioItem track = playlist.getItem(position);
                         if (null != track) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     // Returns true whether or not a download was cancelled.
@@ -968,11 +972,11 @@ public class Radio125450
                 case 16: // Pause
                     if (null != audioService && null != playlist) {
                         // Pause and stop act only when the service holds this playlist and the
-                        // position is playable. Otherwise the case falls through to the final
+                        // position is the current track. Otherwise the case falls through to the final
                         // return true.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -982,9 +986,9 @@ public class Radio125450
                     break;
                 case 17: // Stop
                     if (null != audioService && null != playlist) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -995,19 +999,19 @@ public class Radio125450
                 case 18: // Reset progress
                     if (null != audioService && null != playlist) {
                         boolean update = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
 
-                            // When the track belongs to the service's playlist, the player's
-                            // current item is cleared along with the stored progress.
-                            audioService.clearCurrent();
+                            // When the track belongs to the service's playlist, the player is
+                            // stopped and released and the stored progress cleared.
+                            audioService.stopPlayback();
                             if (null != cacheService) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemValue(playlist.getUri(position), 0);
                             }
                             update = true;
                         } else if (null != cacheService) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -1024,10 +1028,10 @@ public class Radio125450
                         AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
                             if (null != cacheService) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1127,7 +1131,7 @@ public class Radio125450
         // will deliver the playlist instead.
         if (!Radio125450_PlaylistManager.isLoading(this)) {
             // We only do the expansion here if the PlaylistManager is not already loading
-            boolean expandable = Playlist.fromResources(this, R.array.Radio125450_track_types, R.array.Radio125450_track_files);
+            boolean expandable = Playlist.isExpandable(this, R.array.Radio125450_track_types, R.array.Radio125450_track_files);
             playlistExpandable = expandable;
             if (expandable) {
                 needsRefreshAction = true;
@@ -1145,9 +1149,9 @@ public class Radio125450
                 // arrays. No manager broadcast follows.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.resourcePath = "Radio125450/radio_playlist_505860_260045_125450";
+                expander.folder = "Radio125450/radio_playlist_505860_260045_125450";
 
-                expander = expander.withTracks(this, R.array.Radio125450_track_files, R.array.Radio125450_track_titles,
+                expander = expander.addTracks(this, R.array.Radio125450_track_files, R.array.Radio125450_track_titles,
                         R.array.Radio125450_track_descriptions, R.array.Radio125450_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1163,7 +1167,7 @@ public class Radio125450
             // On a fresh start these flags are computed here. After recreation they come from the
             // saved state instead.
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Radio125450_track_types, R.array.Radio125450_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio125450_track_types, R.array.Radio125450_track_files);
                 needsRefreshAction = playlistExpandable;
             }
             if (Radio125450_PlaylistManager.isExpanding(this)) {
@@ -1299,18 +1303,18 @@ public class Radio125450
                 String text = "";
                 // Example: while streaming, the text is the listening_to string for the title,
                 // followed by a space and the stream URL. A no-track title is left out.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (null != item2) {
-                        if (item2.isStream()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.url;
+                            text += item2.uri;
                         }
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
@@ -1535,16 +1539,16 @@ public class Radio125450
             // Preparing the progress dialog is what starts the info fetch for pendingItem.
             final AudioItem item = pendingItem;
             if (null != item) {
-                if (item.source.isLive()) {
-                    final String streamUri = item.url;
+                if (item.type.isLiveStream()) {
+                    final String streamUri = item.uri;
                     // For the same stream as last time, no new fetch is made and empty info is
                     // shown.
                     if (isNewHtml(streamUri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener streamListener
-                                = new StreamInfoTask.Listener() {
+                        StreamInfoTask.TrackLoadListener streamListener
+                                = new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onStreamInfoComplete(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1558,9 +1562,9 @@ public class Radio125450
                     return;
                 }
                 pendingItem = item;
-                FileInfoTask.Listener fileListener = new FileInfoTask.Listener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onFileInfoComplete(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
                         if (null != mainHandler) {
@@ -1591,7 +1595,7 @@ public class Radio125450
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3".
@@ -1618,7 +1622,7 @@ public class Radio125450
                 }
                 FileInfoTask fileTask = new FileInfoTask(fileListener);
                 pendingTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after recreation lost it, the progress dialog is
@@ -1763,6 +1767,10 @@ public class Radio125450
                 bindService(startAudioService, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(null == audioReceiver) {
             IntentFilter playbackFilter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
@@ -1819,6 +1827,10 @@ public class Radio125450
         if(null != refreshTask) {
             refreshTask.cancel(true);
             refreshTask = null;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Both flags are reset, so the next onStart binds again.
@@ -1917,15 +1929,15 @@ public class Radio125450
                     title = trackInfo + ")";
                 }
                 trackText = title;
-                if(audioItem.isStream()) {
+                if(audioItem.isRemote()) {
                     if(trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += audioItem.url;
+                    trackText += audioItem.uri;
                 }
-            } else if (null != audioItem.url) {
-                if (null != audioItem.url && audioItem.url.length() > 0) {
-                    trackText = audioItem.url;
+            } else if (null != audioItem.uri) {
+                if (null != audioItem.uri && audioItem.uri.length() > 0) {
+                    trackText = audioItem.uri;
                 }
             }
         }
@@ -2065,7 +2077,7 @@ public class Radio125450
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if(null != audioItem) {
                     // Live streams cannot be set as a sound, and the toast names the sound type.
-                    if(audioItem.source.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         String ringtoneName = getRingtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2241,7 +2253,7 @@ public class Radio125450
 
         // Create the expander from resources ...
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Radio125450/radio_playlist_505860_260045_125450";
+        expander.folder = "Radio125450/radio_playlist_505860_260045_125450";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2288,9 +2300,9 @@ public class Radio125450
 
             if(autoPlayTrack >= 0) {
                 boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
-                // A requested track auto-plays only if the service is active, or paused on a
+                // A requested track auto-plays only if the service is stopped, or paused on a
                 // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistInService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistInService)) {
                     update = true;
                 }
                 if (update) {
@@ -2299,7 +2311,7 @@ public class Radio125450
                 autoPlayTrack = -1;
             } else if(autoPlayPending) {
                 boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistInService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistInService)) {
                     update = true;
                 }
                 if(update) {
@@ -2322,20 +2334,20 @@ public class Radio125450
         if(null != audioService && null != newPlaylist) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (null != oldPlaylist) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = oldPlaylist.getCurrentIndex();
                     AudioItem midlistItem = (currentIndex != -1) ? oldPlaylist.getItem(currentIndex) : null;
-                    if(currentIndex == -1 || !AudioItem.sameTrack(midlistItem, audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(midlistItem, audioService.getCurrentItem())) {
                         // Reconcile old playlist and new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(null != currentItem) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2346,7 +2358,7 @@ public class Radio125450
                     }
                 }
                 // The new list takes over the service's playback state so the rows show it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2385,7 +2397,7 @@ public class Radio125450
                 if (null != editor) {
                     editor.putInt("listIndex", scrollY);
                     if (null != playlist) {
-                        String stateString = playlist.playbackState.name();
+                        String stateString = playlist.playerState.name();
                         editor.putString("playerState", stateString);
                         int currentTrackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrackIndex);
@@ -2404,7 +2416,23 @@ public class Radio125450
         return isPlaying;
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125450 radio) {
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio125450 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125450 radio) {
+        radio.removeDialog(2);
+    }
+
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if(null != mainHandler) {
@@ -2420,7 +2448,7 @@ public class Radio125450
                         if(finalInfo.getName().length() > 0) {
                             trackInfoTitle += lineSeparator + lineSeparator + finalInfo.getName();
                         }
-                        trackInfoShoutcast = getString(finalInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(finalInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, finalInfo.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, finalInfo.maxListeners)
@@ -2436,7 +2464,7 @@ public class Radio125450
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    String streamUrl = infoItem.url;
+                    String streamUrl = infoItem.uri;
                     isNewHtml(streamUrl);
                 }
             };
@@ -2481,9 +2509,9 @@ public class Radio125450
 
     private void updatePlaybackUi() {
         if(null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (null == trackTitleView) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (-1 != position) {
@@ -2600,7 +2628,7 @@ public class Radio125450
         if(null != audioItem && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoStart(false);
 
             Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playServiceIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", position);
