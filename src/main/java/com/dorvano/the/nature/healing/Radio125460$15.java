@@ -14,12 +14,12 @@ final class Radio125460$15 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
-        Radio125460.access$3100(radio, audioItem, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        radio.showTrackInfo(audioItem, shoutcastInfo);
     }
 
     @Override
-    public final void onTrackLoadError(String json, int status) {
+    public final void onError(String json, int status) {
         // Only statuses -3 and -1 keep the response text in lastBadHtml. Other error statuses are
         // ignored.
         switch (status) {

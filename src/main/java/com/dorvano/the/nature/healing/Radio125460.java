@@ -94,7 +94,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null)
                         {
-                            blinkTask.stopBlink();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -110,7 +110,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null)
                         {
-                            blinkTask.stopBlink();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -120,7 +120,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkTask != null)
                         {
-                            blinkTask.startBlink();
+                            blinkTask.start();
                         }
                         break;
 
@@ -138,7 +138,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkTask != null && currentTimeView != null)
                         {
-                            blinkTask.stopBlink();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared only when it is not already the no-track text, so
@@ -225,13 +225,13 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dorvano.the.nature.healing.Radio125460.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // This must be worked out before playlist is replaced below, because matches()
+                // This must be worked out before playlist is replaced below, because isSameAs()
                 // compares against the previous playlist. A service with no playlist counts as
                 // holding this one.
-                boolean playerHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playerHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio125460_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio125460_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -260,7 +260,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         {
                             if (blinkTask != null)
                             {
-                                blinkTask.startBlink();
+                                blinkTask.start();
                             }
                         }
                     }
@@ -277,10 +277,10 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             {
                 // This must be worked out before playlist is reassigned, for the same reason as in
                 // the loaded case.
-                boolean playerHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playerHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio125460_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio125460_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -371,10 +371,10 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 boolean isCaching = CacheSettings.isCacheEnabled();
-                boolean isQueuing = CacheSettings.isQueueEnabled();
+                boolean isQueuing = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in, so no track here
                     // is taken as the current one.
                     final AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -428,7 +428,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                                 // for playable tracks that are not streams.
                                 if (isQueuing && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
@@ -702,7 +702,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (nowPlaying.hasUri())
+                if (nowPlaying.isRemote())
                 {
                     // title is known non-empty here, so the space is always added before the uri.
                     if (title.length() > 0)
@@ -874,13 +874,13 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Prefers the service's live now-playing text when the service is active. Otherwise it falls
+     * Prefers the service's live now-playing text when the service has a track. Otherwise it falls
      * back to this playlist's current item. If both give nothing, the app name is used.
      */
     private void shareNowPlaying()
     {
         String shareText = "";
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
         {
             String title;
             title = audioService.getNowPlayingText();
@@ -891,7 +891,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                 shareText = getString(R.string.listening_to, title);
             }
             AudioItem nowPlaying = audioService.getCurrentItem();
-            if (nowPlaying != null && nowPlaying.hasUri())
+            if (nowPlaying != null && nowPlaying.isRemote())
             {
                 if (shareText.length() > 0)
                 {
@@ -902,7 +902,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-            shareText = formatNowPlaying(playlist.currentItem());
+            shareText = formatNowPlaying(playlist.getCurrentItem());
         }
 
         if (shareText.length() == 0)
@@ -945,12 +945,12 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
     {
         Intent expand = new Intent("com.dorvano.the.nature.healing.Radio125460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio125460_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = playlistPreferenceKey;
+        expander.folder = playlistPreferenceKey;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-        Radio125460_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio125460_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID", R.array.Radio125460_track_files);
         expand.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio125460_track_titles);
         expand.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio125460_track_descriptions);
@@ -1033,7 +1033,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             // playlist, so a track already playing here is not restarted.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaylistPlaying = (playlist.matches(audioService.getPlaylist()));
+                boolean isPlaylistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                 {
                     playTrack(autoPlayTrack);
@@ -1043,7 +1043,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             }
             else if (playFirstOnConnect)
             {
-                boolean isPlaylistPlaying = (playlist.matches(audioService.getPlaylist()));
+                boolean isPlaylistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                 {
                     playTrack(0);
@@ -1064,13 +1064,13 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.prepare();
 
                 // If all is as it should be then great
-                if (!audioPlaylist.sameAs(playlist))
+                if (!audioPlaylist.matches(playlist))
                 {
                     // A service playing some other playlist is left alone.
-                    if (!audioPlaylist.matches(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1079,7 +1079,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                     int index = audioPlaylist.getCurrentIndex();
                     // The service's saved index may no longer point at the playing item. The item
                     // is then looked up by identity first and by uri second.
-                    if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
@@ -1115,7 +1115,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
     {
         Intent savePlaylist = new Intent("com.dorvano.the.nature.healing.Radio125460.PlaylistManager.action.SAVE", null, this, Radio125460_PlaylistManager.class);
         savePlaylist.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", "Radio125460_playlist.json");
-        Radio125460_PlaylistManager.setPlaylist(playlist);
+        Radio125460_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylist);
     }
 
@@ -1197,7 +1197,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1251,7 +1251,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasTrack();
             if (isActive)
             {
                 if (trackTitleView == null)
@@ -1366,7 +1366,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1572,7 +1572,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1786,7 +1786,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already working, this screen waits for its broadcasts instead of
         // starting another load.
-        if (!Radio125460_PlaylistManager.isActive(this))
+        if (!Radio125460_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio125460_track_types, R.array.Radio125460_track_files);
             if (playlistExpandable)
@@ -1799,13 +1799,13 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = playlistPreferenceKey;
-                expander = expander.withResources(this, R.array.Radio125460_track_files, R.array.Radio125460_track_titles,
+                expander.folder = playlistPreferenceKey;
+                expander = expander.addTracks(this, R.array.Radio125460_track_files, R.array.Radio125460_track_titles,
                         R.array.Radio125460_track_descriptions, R.array.Radio125460_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1850,6 +1850,11 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             Intent start = new Intent("com.dorvano.the.nature.healing.audio.action.START", null, this, AudioService.class);
             start.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(start, playerConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // The receivers are registered in onStart and removed in onStop, so broadcasts arrive only
         // while the screen is visible.
@@ -1902,7 +1907,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Radio125460_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio125460_PlaylistManager.readStatus(this);
             // A manager that has already expanded the playlist is asked to expand again. Otherwise
             // a saved copy up to a day old is loaded.
             if (status == PlaylistStatus.EXPANDED)
@@ -1923,7 +1928,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is not saved while the manager is busy, so a running load or expansion is
         // not overwritten.
-        if (playlistExpandable && !Radio125460_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio125460_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1932,6 +1937,11 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             // The cache task reads owner fields, so it is cancelled before the service is unbound.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound == true)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound)
         {
@@ -2226,7 +2236,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int index)
+    public final void onItemClick(int index)
     {
         // A negative index means no row and is ignored.
         if (index < 0)
@@ -2239,7 +2249,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2291,7 +2301,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                         {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
                             // fetch for pendingItem.
@@ -2377,7 +2387,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Two separate request codes keep the load and autoplay PendingIntents
                             // from replacing each other.
@@ -2391,7 +2401,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                             {
                                 play.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            play.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", Radio125460_PlaylistManager.getPrefix());
+                            play.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", Radio125460_PlaylistManager.getPrefsKeyPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 play.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
@@ -2406,7 +2416,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
@@ -2428,7 +2438,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2463,7 +2473,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2474,7 +2484,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2487,20 +2497,20 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getKey(itemIndex), 0);
+                                audioCacheService.setItemValue(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getKey(itemIndex), 0);
+                            audioCacheService.setItemValue(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2523,7 +2533,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                                 return true;
                             }
                             Intent delete = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2833,20 +2843,15 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stream uris that failed before are skipped, and the dialog shows only the
                     // item's own details.
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask streamMetadataTask = new StreamInfoTask(new StreamInfoTaskListener()
+                            StreamInfoTask streamMetadataTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener()
                             {
                                 @Override
-                                public final void setStatus(int status)
-                                {
-                                }
-
-                                @Override
-                                public final void onTaskCompleted(ShoutcastInfo result)
+                                public final void onShoutcastInfo(ShoutcastInfo result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -2857,23 +2862,18 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public final void setStatus(int status)
+                            public final void onTrackInfo(TrackInfo result)
                             {
-                            }
-
-                            @Override
-                            public final void onTaskCompleted(AudioItem result)
-                            {
-                                showTrackInfo(result, ShoutcastInfo.none());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2928,16 +2928,11 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // With nothing to fetch, the progress dialog is removed on a later loop pass,
-                    // because it cannot be removed while it is still being prepared.
+                    // because it cannot be removed while it is still being prepared, and a toast
+                    // says so.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio125460$18(this));
                     }
                 }
                 return;
@@ -2956,7 +2951,26 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
      * The completion callbacks may run off the UI thread, so the fields and dialogs are updated
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125460 radio)
+    {
+        radio.metadataTask = null;
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio125460 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125460 radio)
+    {
+        radio.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2968,7 +2982,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    if (info != null && info != ShoutcastInfo.none())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String lineBreak = System.getProperty("line.separator");
                         // A Shoutcast station name, when present, goes under the title after a
@@ -3090,10 +3104,14 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Selects the shared cache file and then merges this screen's own cache into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Radio125460_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Radio125460.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3110,7 +3128,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null)
@@ -3119,7 +3137,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                 {
                     if (blinkTask != null)
                     {
-                        blinkTask.startBlink();
+                        blinkTask.start();
                     }
                 }
             }
@@ -3131,7 +3149,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service already holding a matching playlist is taken as the source of
                     // truth, so its current index and state are kept.
-                    if (playlist.matches(apl))
+                    if (playlist.isSameAs(apl))
                     {
                         playlist = apl;
                         AudioService as = audioService;
@@ -3178,7 +3196,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the time text between visible and invisible, which makes it blink while
      * paused.
      */
-    private BlinkController blinkTask = new BlinkController(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
