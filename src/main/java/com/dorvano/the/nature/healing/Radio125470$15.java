@@ -4,7 +4,7 @@ package com.dorvano.the.nature.healing;
  * Sends stream info for the captured item to the outer activity. For codes -3 and -1 it keeps the
  * returned HTML, and it ignores every other code.
  */
-final class Radio125470$15 implements ListenerContainer.ResultListener {
+final class Radio125470$15 implements StreamInfoTask.TrackLoadListener {
 
 final Radio125470 this$0;
 final AudioItem val$item;
@@ -15,12 +15,12 @@ this.val$item = item;
 }
 
 @Override
-public final void onInfoReceived(ShoutcastInfo info) {
-this.this$0.handleShoutcastInfo(this.val$item, info);
+public final void onShoutcastInfo(ShoutcastInfo info) {
+this.this$0.showTrackInfo(this.val$item, info);
 }
 
 @Override
-public final void onBadResponse(String html, int httpResponseCode) {
+public final void onError(String html, int httpResponseCode) {
 switch(httpResponseCode) {
 case -3: 
 case -1: {

@@ -128,7 +128,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -146,12 +146,12 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 // same playlist; a null or empty player list is replaced by ours instead.
                 if (null != current && 0 != current.size()) {
                     // the player already holds this playlist, so use its copy
-                    if (playlist.isSame(current)) {
+                    if (playlist.isSameAs(current)) {
                         // Adopting the player's instance keeps the current index and playback
                         // state in one object, so list highlights and the service never disagree.
                         playlist = current;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -161,7 +161,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic auto play of
@@ -192,12 +192,16 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connect, because the cache service is shared
             // and is configured by whichever screen binds it.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio125470_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio125470_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio125470.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -230,7 +234,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known; the text falls back to "0:00"
                     // but the seek bar still receives -1.
                     if (-1 != position) {
@@ -246,7 +250,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (-1 != position) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -303,7 +307,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // append the track's address
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -421,11 +425,27 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125470 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio125470 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125470 radio) {
+        radio.removeDialog(2);
+    }
+
     /**
      * Runs on the task's thread, so the dialog work is posted to the UI handler; the task and
      * pending item are cleared first so a restore does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (null != handler) {
@@ -441,7 +461,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // The stream's current title goes below the item title after a blank line,
                         // and only when the stream reports one.
-                        trackTitle = (info.getTitle().length() > 0) ? item.title + lineSep + lineSep + info.getTitle() : item.title;
+                        trackTitle = (info.getName().length() > 0) ? item.title + lineSep + lineSep + info.getName() : item.title;
 
                         trackShoutcast = getString((0 != info.online) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
@@ -564,7 +584,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (null != playlist) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (null != adapter) {
@@ -622,7 +642,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
         PendingIntent cacheIntent;
-        // The menu item id holds the track index (see onContextMenuCreate) and the group id holds
+        // The menu item id holds the track index (see onCreateItemContextMenu) and the group id holds
         // the action.
         int index = item.getItemId();
 
@@ -700,7 +720,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                         if (null != audio) {
                             // The result is not used; any item, stream or file, goes on to the
                             // info dialog.
-                            audio.type.isStream();
+                            audio.type.isLiveStream();
                             pendingItem = audio;
                             showDialog(3);
                         }
@@ -719,7 +739,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     // download the track and play it once it is cached
                     if (null != playlist) {
                         AudioItem audio = playlist.getItem(index);
-                        if (null != audio && audio.isDownloadable() && !audio.type.isStream()) {
+                        if (null != audio && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             // A fresh request code gives each track its own PendingIntent; a
                             // shared code would let the system treat them as one and deliver the
                             // wrong track's extras.
@@ -777,7 +797,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     // download the track without playing it
                     if (null != playlist) {
                         AudioItem audio = playlist.getItem(index);
-                        if (null != audio && audio.isDownloadable() && !audio.type.isStream()) {
+                        if (null != audio && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             if (null != audioCacheService) {
                                 audioCacheService.queueDownload(audio.uri);
                             } else {
@@ -797,7 +817,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist && null != audioCacheService) {
                         AudioItem audio = playlist.getItem(index);
                         if (null != audio) {
-                            audioCacheService.toggleDownload(audio.uri);
+                            audioCacheService.cancelDownload(audio.uri);
                             return true;
                         }
                     }
@@ -809,7 +829,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = playlist.getItem(index);
                         if (null != audio) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteDownload(audio.uri);
+                                audioCacheService.deleteCache(audio.uri);
 
                             } else {
                                 // one-time cache service
@@ -830,16 +850,16 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                         // For the track now loaded in the player, the live position is reset as
                         // well as the cached one; for any other track only the cache record is
                         // reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (null != audioCacheService) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setItemValue(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(index), 0);
                             reset = true;
                         }
 
@@ -857,11 +877,11 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (null != audioService && null != playlist) {
-                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, Radio125470.this, audioService.getClass());
                             startService(intent);
@@ -872,11 +892,11 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (null != audioService && null != playlist) {
-                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getStopAction(), null, Radio125470.this, audioService.getClass());
                             startService(intent);
@@ -1009,7 +1029,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 // or refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio125470/radio_playlist_505860_260045_125470";
-                expander = expander.loadFromResources(this, R.array.Radio125470_track_files, R.array.Radio125470_track_titles, R.array.Radio125470_track_descriptions, R.array.Radio125470_track_types);
+                expander = expander.addTracks(this, R.array.Radio125470_track_files, R.array.Radio125470_track_titles, R.array.Radio125470_track_descriptions, R.array.Radio125470_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1183,9 +1203,9 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String text = "";
-                // An active player's text is preferred; the no_track placeholder is not worth
+                // The player's track text is preferred; the no_track placeholder is not worth
                 // sharing, so it is skipped.
-                if (null != audioService && audioService.isActive()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (null != nowPlayingText && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1194,7 +1214,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audio = audioService.getCurrentItem();
-                    if (null != audio && audio.isWebLink()) {
+                    if (null != audio && audio.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1441,12 +1461,12 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 if (null != item) {
                     // Streams are queried only when their uri differs from lastBadHtml; a match
                     // shows the dialog with empty stream info.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         final boolean needsNew = isNewBadHtml(item.uri);
                         if (needsNew) {
                             pendingItem = item;
-                            TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
-                                public void onTaskCompleted(AudioItem item, ShoutcastInfo trackInfo) {
+                            StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener() {
+                                public void onShoutcastInfo(ShoutcastInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1458,9 +1478,9 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
-                            public void onTaskCompleted(AudioItem item, ShoutcastInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                        TrackInfoCallback listener = new TrackInfoCallback() {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1501,13 +1521,9 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item there is nothing to look up, so the progress dialog is
-                    // closed at once.
+                    // closed at once and a toast says so.
                     if (null != handler) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio125470$18(this));
                     }
                 }
                 break;
@@ -1650,6 +1666,10 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // setup receivers
         if (audioServiceReceiver == null) {
@@ -1707,6 +1727,10 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding only when bound avoids the exception unbindService throws for a connection
@@ -1828,7 +1852,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         if (null != playlist) {
             if (null != audioService) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameTrack = playlist.isSame(audioService.getPlaylist());
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
                     // Auto play starts only when the player is idle, or paused on some other list;
                     // a player busy with this list is left alone.
                     if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
@@ -1837,7 +1861,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean sameTrack = playlist.isSame(audioService.getPlaylist());
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                         playTrack(0);
                     }
@@ -2090,7 +2114,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 if (null != item) {
                     // A live stream has no file that can be copied, so it cannot become a
                     // ringtone.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
                     } else {
@@ -2159,7 +2183,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio125470.this, audioService.getClass());
             intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", idx);
@@ -2205,9 +2229,9 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        // isSame is called with the player's list, which may be null.
+        // isSameAs is called with the player's list, which may be null.
         return null != audioService && null != playlist &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2255,7 +2279,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
         if (null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 final int MEDIA_UPDATE_INTERVAL = 1000;
 
                 // The title is filled only when the view was dropped, so a newer broadcast title
@@ -2266,7 +2290,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
                 // ---- Time
 
-                int currentSeconds = audioService.getCurrentPosition();
+                int currentSeconds = audioService.getPosition();
                 if (-1 != currentSeconds) {
                     String timeText = TimeFormatter.format(currentSeconds);
                     setCurrentTimeText(timeText);
@@ -2294,11 +2318,11 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlayerList = audioService.getPlaylist();
 
             if (null != oldPlayerList) {
-                Playlist.emptyPlaylist();
+                Playlist.prepare();
                 // If the player list matches ours it is moved over as is; if it is some unrelated
                 // list the player keeps it untouched.
                 if (!oldPlayerList.matches(playlist)) {
-                    if (!oldPlayerList.isSame(loaded)) {
+                    if (!oldPlayerList.isSameAs(loaded)) {
                         return;
                     }
 
@@ -2312,7 +2336,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                             oldTrackIndex = loaded.indexOf(audio);
                             if (-1 == oldTrackIndex) {
                                 // Try by filename
-                                oldTrackIndex = loaded.indexOf(audio.uri);
+                                oldTrackIndex = loaded.indexOfUri(audio.uri);
                             }
                         } else {
                             oldTrackIndex = -1;
@@ -2326,7 +2350,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new list reports playing or paused the same
                 // way as the old one.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
@@ -2354,7 +2378,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", firstVisibleIndex);
 
                     if (null != playlist) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2390,7 +2414,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
     //================= PlaylistAdapter.ContextMenuListener =================
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry uses the action as group and the track index as id, which
         // onContextItemSelected splits apart again.
         if (null != playlist && playlist.isValidIndex(index)) {
@@ -2614,7 +2638,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
             if ("com.dorvano.the.nature.healing.Radio125470.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // "isPlaying" is true when the player has no list or holds this one; the name
                 // means "the player should take the new list".
-                boolean isPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
                 // Loaded lists always start with repeat off; the shuffle mode is carried over.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2655,7 +2679,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.dorvano.the.nature.healing.Radio125470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -2749,7 +2773,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 final int count;
 
                 if (null != activity.audioService) {
-                    playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another list is playing, the empty item is the current track, so no
                     // item here counts as current.
@@ -2764,22 +2788,22 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = activity.playlist.getItem(i);
                         if (null != audio) {
                             String uri = audio.uri;
-                            boolean isCurrentTrack = audio.isSame(current);
+                            boolean isCurrentTrack = audio.isSameAs(current);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
                                 // Make sure download is not corrupted
-                                if (item.saved) {
+                                if (item.downloaded) {
                                     boolean cacheOk = cacheEnabled;
                                     if (cacheOk) {
                                         cacheOk = null != activity.audioCacheService &&
-                                                null != item.fileName && item.fileName.length() > 0 &&
-                                                (new File(activity.audioCacheService.getCachePath(item.fileName))).exists();
+                                                null != item.path && item.path.length() > 0 &&
+                                                (new File(activity.audioCacheService.getPath(item.path))).exists();
                                     }
 
                                     if (!cacheOk) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         playlistChanged = true;
                                     }
 
@@ -2789,14 +2813,14 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                                         boolean cacheOk = cacheEnabled;
                                         if (cacheOk) {
                                             cacheOk = null != activity.audioCacheService &&
-                                                    null != item.fileName && item.fileName.length() > 0 &&
-                                                    (new File(activity.audioCacheService.getCachePath(item.fileName))).exists();
+                                                    null != item.path && item.path.length() > 0 &&
+                                                    (new File(activity.audioCacheService.getPath(item.path))).exists();
                                         }
 
                                         if (cacheOk) {
-                                            activity.audioCacheService.setSaved(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         playlistChanged = true;
                                     }
@@ -2808,7 +2832,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownloadEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (audio.isDownloadable() &&
-                                            !audio.type.isStream()) {
+                                            !audio.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audio.uri);
                                     }
 
@@ -2821,7 +2845,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                                     if (!playingThisPlaylist ||
                                             !isCurrentTrack) {
                                         // fix missing stop status
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2831,14 +2855,14 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2860,16 +2884,16 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
                                 // Make sure download is not corrupted
-                                if (item.saved) {
+                                if (item.downloaded) {
                                     boolean cacheOk = cacheEnabled;
                                     if (cacheOk) {
                                         cacheOk = null != activity.audioCacheService &&
-                                                null != item.fileName && item.fileName.length() > 0 &&
-                                                (new File(activity.audioCacheService.getCachePath(item.fileName))).exists();
+                                                null != item.path && item.path.length() > 0 &&
+                                                (new File(activity.audioCacheService.getPath(item.path))).exists();
                                     }
 
                                     if (!cacheOk) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         playlistChanged = true;
                                     }
 
@@ -2879,14 +2903,14 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                                         boolean cacheOk = cacheEnabled;
                                         if (cacheOk) {
                                             cacheOk = null != activity.audioCacheService &&
-                                                    null != item.fileName && item.fileName.length() > 0 &&
-                                                    (new File(activity.audioCacheService.getCachePath(item.fileName))).exists();
+                                                    null != item.path && item.path.length() > 0 &&
+                                                    (new File(activity.audioCacheService.getPath(item.path))).exists();
                                         }
 
                                         if (cacheOk) {
-                                            activity.audioCacheService.setSaved(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         playlistChanged = true;
                                     }
