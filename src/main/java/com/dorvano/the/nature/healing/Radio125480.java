@@ -108,8 +108,8 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] aParams) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.isKeepDownloads();
-                boolean queueAudio = CacheSettings.isQueueEnabled();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean queueAudio = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service holds a different playlist, no track here counts as the
                     // player's track. The empty item stands in for "no match", so the isSameAs
@@ -129,10 +129,10 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                             boolean playerItem = nextTrack.isSameAs(playerTrack);
                             if (activity.audioCacheService.contains(nextUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(nextUri);
-                                // An entry marked cached counts as present only if keeping
-                                // downloads is on and its stored path resolves to an existing
+                                // An entry marked downloaded counts as present only if the cache
+                                // is enabled and its stored path resolves to an existing
                                 // file. Otherwise it is marked not downloaded.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean present = false;
                                     if (checkFiles && activity.audioCacheService != null &&
                                             cacheItem.path != null && cacheItem.path.length() > 0) {
@@ -162,7 +162,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueAudio && status == CacheItem.CacheState.QUEUED) {
-                                    if (nextTrack.isDownloadable() && !nextTrack.source.isStream()) {
+                                    if (nextTrack.isDownloadable() && !nextTrack.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(nextTrack.uri);
                                     }
                                 }
@@ -207,7 +207,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                             String nextUri = nextTrack.uri;
                             if (activity.audioCacheService.contains(nextUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(nextUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean present = false;
                                     if (checkFiles && activity.audioCacheService != null &&
                                             cacheItem.path != null && cacheItem.path.length() > 0) {
@@ -278,7 +278,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -294,7 +294,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(playerList)) {
                         playlist = playerList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerList);
@@ -303,7 +303,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // Apply any pending auto-play request.
                 if (autoPlayTrack >= 0) {
@@ -336,6 +336,10 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Radio125480_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Radio125480.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -503,9 +507,9 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlaying = title;
                 String uri = "";
-                // The uri is appended after a single space, and only when the track allows the uri
-                // to be shown.
-                if (track.showUri()) {
+                // The uri is appended after a single space, and only when the track is remote
+                // (not an asset).
+                if (track.isRemote()) {
                     uri = track.uri;
                     if (nowPlaying.length() > 0) {
                         uri = " " + uri;
@@ -814,7 +818,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expansion = new Intent("com.dorvano.the.nature.healing.Radio125480.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio125480_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio125480/radio_playlist_505860_260045_125480";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -858,12 +862,12 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
     private void syncPlaybackUi() {
         // Make sure playing state, time, and controls are correct.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String time = "0:00";
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     time = TimeFormatter.format(currentTime);
                 }
@@ -947,11 +951,27 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125480 radio) {
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio125480 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125480 radio) {
+        radio.removeDialog(2);
+    }
+
     /**
      * Called from the info tasks. The UI work is posted to the main thread handler, and the
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -975,10 +995,10 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         // sentinel is compared by reference.
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0
+                    ? item.title + separator + separator + info.getName() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1001,7 +1021,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int aPosition) {
+    public final void onItemClick(int aPosition) {
         if (aPosition >= 0) {
             // Clicking a track starts playback of this playlist at that track.
             playTrackAt(aPosition);
@@ -1011,8 +1031,8 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu aMenu, int aPosition) {
-        if (playlist != null && playlist.hasItem(aPosition)) {
+    public final void onCreateItemContextMenu(ContextMenu aMenu, int aPosition) {
+        if (playlist != null && playlist.isValidIndex(aPosition)) {
             AudioItem track = playlist.getItem(aPosition);
             if (track != null) {
                 aMenu.setHeaderTitle(track.title);
@@ -1044,26 +1064,26 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && aPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (servicePlaylist.isSameAs(aPlaylist)) {
                         int index;
                         index = servicePlaylist.getCurrentIndex();
                         // The service's index is trusted only if it still points at the service's
                         // current item. Otherwise the item is looked up by identity and then by
-                        // uri. If both lookups fail the index is -1, and hasItem then rejects it.
-                        if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        // uri. If both lookups fail the index is -1, and isValidIndex then rejects it.
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem current = audioService.getCurrentItem();
                             if (current != null) {
                                 index = aPlaylist.indexOf(current);
                                 if (index == -1) {
-                                    index = aPlaylist.indexOf(current.uri);
+                                    index = aPlaylist.indexOfUri(current.uri);
                                 }
                             } else {
                                 index = -1;
                             }
                         }
-                        if (aPlaylist.hasItem(index)) {
+                        if (aPlaylist.isValidIndex(index)) {
                             aPlaylist.setCurrentIndex(index);
                         }
                     } else {
@@ -1072,7 +1092,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so that the list shows this playlist's
                 // current track as playing or paused.
-                aPlaylist.playerState = audioService.getPlaybackState();
+                aPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(aPlaylist);
             audioService.playerType = 3;
@@ -1096,7 +1116,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent play = new Intent(audioService.getPlayAction(), null, Radio125480.this, audioService.getClass());
             play.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", aTrackIndex);
             startService(play);
@@ -1217,13 +1237,13 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // Uses the service's now-playing text when a track is loaded. Otherwise it uses
                 // the playlist's current item. When both are empty, it falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.showUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1352,6 +1372,10 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
+        if (cacheServiceBound == true) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1387,6 +1411,10 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                 play.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                 bindService(play, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
@@ -1569,9 +1597,9 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(loadMillis);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio125480/radio_playlist_505860_260045_125480";
-                expander = expander.withResources(this, R.array.Radio125480_track_files, R.array.Radio125480_track_titles,
+                expander = expander.addTracks(this, R.array.Radio125480_track_files, R.array.Radio125480_track_titles,
                         R.array.Radio125480_track_descriptions, R.array.Radio125480_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -1789,7 +1817,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             trackInfoItem = item;
                             TrackLoadListener listener = new TrackLoadListener(this, item);
@@ -1921,7 +1949,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
@@ -2000,12 +2028,12 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                boolean contains = playlist.hasItem(anId);
+                boolean contains = playlist.isValidIndex(anId);
                 if (contains) {
                     item = playlist.getItem(anId);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(aType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2197,7 +2225,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
-                        item1.source.isStream();
+                        item1.type.isLiveStream();
                         trackInfoItem = item1;
                         // The progress dialog starts the task that reads the track info.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2219,39 +2247,39 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
             }
             case TRACK_MENU_PAUSE: {
                 // Pause and stop act only when the service holds this playlist and the track is
-                // playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                // the current one.
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, Radio125480.this, audioService.getClass());
                     startService(pause);
                 }
                 break;
             }
             case TRACK_MENU_STOP: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, Radio125480.this, audioService.getClass());
                     startService(stop);
                 }
                 break;
             }
             case TRACK_MENU_CLEAR_PROGRESS: {
-                // Resets the saved position to 0. The player's own position is reset as well when
+                // Resets the saved position to 0. The player is stopped as well when
                 // it holds this playlist.
                 if (audioService != null && playlist != null) {
                     boolean doNotify = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemValue(playlist.getUri(id), 0);
                         }
                         doNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                        audioCacheService.setItemValue(playlist.getUri(id), 0);
                         doNotify = true;
                     }
                     if (doNotify) {
@@ -2282,7 +2310,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
             case TRACK_MENU_QUEUE: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item1.uri);
                         } else {
@@ -2308,7 +2336,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
             case TRACK_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each pending intent gets a fresh id, so that one download's play intent
                         // does not replace another's.
                         int serviceId = IdGenerator.next();
@@ -2443,7 +2471,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2496,7 +2524,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAs)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2505,7 +2533,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAs)) {
                     playTrackAt(0);
                 }
@@ -2523,7 +2551,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
             // Update the position from the service and repeat while it is playing.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(TimeFormatter.format(currentTime));
@@ -2537,7 +2565,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     }

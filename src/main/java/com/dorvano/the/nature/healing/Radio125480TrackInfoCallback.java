@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 /**
  * Fills the track info fields from the loaded tags, then opens dialog 2 after closing dialog 3.
  */
-final class Radio125480TrackInfoCallback implements TrackInfoListener {
+final class Radio125480TrackInfoCallback implements TrackInfoCallback {
 	final Radio125480 radio;
 	final AudioItem item;
 	
@@ -13,9 +13,9 @@ final class Radio125480TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.cancelNotification();
+		Radio125480.access$5200(radio);
 		radio.trackInfoTitle=item.title;
 		if (info!=null) {
 			radio.trackInfoArtist=info.artist;
@@ -28,10 +28,10 @@ final class Radio125480TrackInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		radio.updateTrackInfo();
-		// Set before the old dialog is dismissed and dialog 2 is opened.
+		Radio125480.access$5000(radio);
+		// Set before the old dialog is dropped and dialog 2 is opened.
 		radio.showingTrackInfo=true;
-		radio.dismissTrackInfoDialogIfShowing();
+		Radio125480.access$5400(radio);
 		radio.showDialog(2);
 	}
 

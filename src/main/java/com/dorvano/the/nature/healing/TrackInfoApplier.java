@@ -15,17 +15,17 @@ final class TrackInfoApplier implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.cancelNotification();
-		// An open track info dialog is dismissed before the fields change, so it never shows mixed
+		Radio125480.access$5200(radio);
+		// The old track info dialog is dropped before the fields change, so it never shows mixed
 		// values.
-		radio.dismissTrackInfoDialogIfShowing();
+		Radio125480.access$5400(radio);
 		radio.trackInfoTitle=item.title;
 		radio.trackInfoArtist="";
 		radio.trackInfoAlbum="";
 		radio.trackInfoYear="";
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		radio.updateTrackInfo();
+		Radio125480.access$5000(radio);
 		radio.showingTrackInfo=true;
 		radio.showDialog(2);
 	}

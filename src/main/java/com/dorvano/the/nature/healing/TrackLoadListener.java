@@ -1,6 +1,6 @@
 package com.dorvano.the.nature.healing;
 
-final class TrackLoadListener implements SongMetadataLoader.ResultListener {
+final class TrackLoadListener implements StreamInfoTask.TrackLoadListener {
 	final Radio125480 radio;
 	final AudioItem item;
 	
@@ -10,15 +10,15 @@ final class TrackLoadListener implements SongMetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackReady(ShoutcastInfo trackInfo) {
-		radio.handleShoutcastInfo(item, trackInfo);
+	public final void onShoutcastInfo(ShoutcastInfo trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	/**
 	 * Result codes other than -3 and -1 are ignored.
 	 */
 	@Override
-	public final void onTrackError(String htmlMsg, int code) {
+	public final void onError(String htmlMsg, int code) {
 		// the returned page is kept only for these result codes
 		switch (code) {
 		case -3:
