@@ -81,13 +81,13 @@ public class Radio124969 extends AndromoActivity
 		// Both the playlist and the cache service must be present. Without them nothing is checked
 		// and the result is false.
 		if(activity.playlist!=null && activity.cacheService!=null) {
-			boolean extStorage=CacheSettings.isExternalStorageEnabled();
+			boolean extStorage=CacheSettings.isCacheEnabled();
 			boolean autoCache=CacheSettings.isAutoDownloadEnabled();
 			if(activity.audioService!=null) { // synch with current service state
 				// Playing and current-item status are only applied when the service holds a
 				// playlist matching this one. Otherwise currentItem is the empty item, and no
 				// entry counts as current.
-				boolean playing=activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean playing=activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem=(playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
 				// The loop checks isCancelled() on every pass, so cancelling the task from onStop
 				// ends the scan early.
@@ -101,16 +101,16 @@ public class Radio124969 extends AndromoActivity
 					if(activity.cacheService.contains(uri)) {
 						CacheItem ci=activity.cacheService.getItem(uri);
 						if(ci.downloaded) { // check to make sure file is still cached
-							// A file only counts as cached when external storage is enabled and
-							// the item has a non-empty file name. With storage disabled, every
+							// A file only counts as cached when the cache is enabled and
+							// the item has a non-empty file name. With the cache disabled, every
 							// downloaded entry is marked as not downloaded.
-							boolean isCached=(extStorage && activity.cacheService!=null && ci.fileName!=null && ci.fileName.length()>0) ? (new File(activity.cacheService.getPath(ci.fileName)).exists()) : false;
+							boolean isCached=(extStorage && activity.cacheService!=null && ci.path!=null && ci.path.length()>0) ? (new File(activity.cacheService.getPath(ci.path)).exists()) : false;
 							if(!isCached) {
 								activity.cacheService.setDownloaded(uri, false);
 								updateViews=true;
 							}
 						} else if(ci.state==CacheState.DOWNLOADED) {
-							boolean isCached=(extStorage && activity.cacheService!=null && ci.fileName!=null && ci.fileName.length()>0) ? (new File(activity.cacheService.getPath(ci.fileName)).exists()) : false;
+							boolean isCached=(extStorage && activity.cacheService!=null && ci.path!=null && ci.path.length()>0) ? (new File(activity.cacheService.getPath(ci.path)).exists()) : false;
 							if(isCached) {
 								activity.cacheService.setDownloaded(uri, true);
 							} else
@@ -124,7 +124,7 @@ public class Radio124969 extends AndromoActivity
 						// Queued items are only handed to the downloader when auto-download is on
 						// and the item is cacheable and not a live stream.
 						if(autoCache && st==CacheState.QUEUED) {
-							if(item.isCacheable() && !item.stream.isLive()) {
+							if(item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.cacheService.queueDownload(item.uri);
 							}
 						} else if(st==CacheState.PLAYING || st==CacheState.STREAMING) {
@@ -159,13 +159,13 @@ public class Radio124969 extends AndromoActivity
 					if(activity.cacheService.contains(uri)) {
 						CacheItem ci=activity.cacheService.getItem(uri);
 						if(ci.downloaded) { // check to make sure file is still cached
-							boolean isCached=(extStorage && activity.cacheService!=null && ci.fileName!=null && ci.fileName.length()>0) ? (new File(activity.cacheService.getPath(ci.fileName)).exists()) : false;
+							boolean isCached=(extStorage && activity.cacheService!=null && ci.path!=null && ci.path.length()>0) ? (new File(activity.cacheService.getPath(ci.path)).exists()) : false;
 							if(!isCached) {
 								activity.cacheService.setDownloaded(uri, false);
 								updateViews=true;
 							}
 						} else if(ci.state==CacheState.DOWNLOADED) {
-							boolean isCached=(extStorage && activity.cacheService!=null && ci.fileName!=null && ci.fileName.length()>0) ? (new File(activity.cacheService.getPath(ci.fileName)).exists()) : false;
+							boolean isCached=(extStorage && activity.cacheService!=null && ci.path!=null && ci.path.length()>0) ? (new File(activity.cacheService.getPath(ci.path)).exists()) : false;
 							if(isCached)
 								activity.cacheService.setDownloaded(uri, true);
 							else
@@ -214,10 +214,10 @@ public class Radio124969 extends AndromoActivity
 				// The sample must be taken before playlist is replaced. Playback follows the new
 				// list only when the service has no playlist, or when its playlist matches the
 				// current one.
-				boolean startPlaying=(audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist)));
+				boolean startPlaying=(audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode=RepeatMode.OFF;
 				ShuffleMode shuffleMode=getPlayMode();
-				Playlist newplaylist=Radio124969_PlaylistManager.getPlaylist();
+				Playlist newplaylist=Radio124969_PlaylistManager.getCurrentPlaylist();
 				if(newplaylist!=null) {
 					playlist=newplaylist;
 					playlist.repeatMode=repeatMode;
@@ -246,10 +246,10 @@ public class Radio124969 extends AndromoActivity
 				// resources instead.
 				expandPlaylist();
 			} else if("com.dorvano.the.nature.healing.Radio124969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean startPlaying=(audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist)));
+				boolean startPlaying=(audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode=RepeatMode.OFF;
 				ShuffleMode shuffleMode=getPlayMode();
-				Playlist newplaylist=Radio124969_PlaylistManager.getPlaylist();
+				Playlist newplaylist=Radio124969_PlaylistManager.getCurrentPlaylist();
 				if(newplaylist!=null) {
 					playlist=newplaylist;
 					playlist.repeatMode=repeatMode;
@@ -536,10 +536,10 @@ public class Radio124969 extends AndromoActivity
 					// The service's playlist is adopted only when it matches this screen's list.
 					// Adopting it keeps the current index and state shared with the running
 					// player.
-					if(playlist.matches(newplaylist)) {
+					if(playlist.isSameAs(newplaylist)) {
 						playlist=newplaylist;
 						audioService.playerType=3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter=(PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter!=null)
 							adapter.setPlaylist(newplaylist);
@@ -547,7 +547,7 @@ public class Radio124969 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType=3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// A track requested by the launching intent wins over the generic pending
 				// auto-play of track 0. Both flags are cleared so the track plays only once.
@@ -579,6 +579,10 @@ public class Radio124969 extends AndromoActivity
 			// into it. The order matters: the merge target must already be selected.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeCache("Radio124969_cache.dat");
+			// The cache entries are then checked against the files and the player.
+			cacheTask=new CacheSyncTask();
+			cacheTask.activity=Radio124969.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -647,9 +651,9 @@ public class Radio124969 extends AndromoActivity
 			launchingIntent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay=false;
-		// While the playlist manager is saving or expanding, no new load or build starts. The
+		// While the playlist manager is loading or expanding, no new load or build starts. The
 		// screen only restores its refresh state.
-		if(!Radio124969_PlaylistManager.isBusy(this)) { // not busy saving or expanding
+		if(!Radio124969_PlaylistManager.isLoading(this)) { // not busy loading or expanding
 			playlistExpandable=Playlist.isExpandable(this,
 				R.array.Radio124969_track_types,
 				R.array.Radio124969_track_files);
@@ -672,7 +676,7 @@ public class Radio124969 extends AndromoActivity
 				expander.expandMode=Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode=getPlayMode();
 				expander.repeatMode=Playlist.RepeatMode.OFF;
-				expander.playlistId=getClass().getName();
+				expander.id=getClass().getName();
 				playlist=expander.build();
 				refreshList();
 			}
@@ -878,7 +882,7 @@ public class Radio124969 extends AndromoActivity
 						!songTitle.equals(getString(R.string.no_track)))
 						message=getString(R.string.listening_to, songTitle);
 					AudioItem item1=audioService.getCurrentItem();
-					if(item1!=null && item1.isWebLink()) {
+					if(item1!=null && item1.isRemote()) {
 						if(message.length()>0)
 							message+=" ";
 						message+=item1.uri;
@@ -1066,21 +1070,21 @@ public class Radio124969 extends AndromoActivity
 				AudioItem audioItem=playlist.getItem(itemIndex);
 				if(audioItem!=null) {
 					// Only cacheable, non-live items can be downloaded and then played.
-					if(audioItem.isCacheable() && !audioItem.stream.isLive()) {
+					if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode=IdGenerator.next();
 						intent=new Intent("com.dorvano.the.nature.healing.audio.action.PLAY",
 							null, this, AudioService.class);
 						intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", itemIndex);
 						intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
 						if(playlist!=null) {
-							intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", playlist.playlistId);
+							intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", playlist.id);
 						}
-						String playlistManagerPrefix=Radio124969_PlaylistManager.getPrefix();
+						String playlistManagerPrefix=Radio124969_PlaylistManager.getActionPrefix();
 						intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
 						String title=audioItem.title;
 						if(title!=null && !title.isEmpty())
 							intent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
-						Intent loadIntent=Radio124969_PlaylistManager.getLoadIntent(this, "Radio124969_playlist.json");
+						Intent loadIntent=Radio124969_PlaylistManager.createLoadIntent(this, "Radio124969_playlist.json");
 						// The load intent is wrapped so that the player can reload this screen's
 						// saved playlist. That lets it resolve the track index when it starts from
 						// the download.
@@ -1114,7 +1118,7 @@ public class Radio124969 extends AndromoActivity
 				if(playlist!=null) {
 					AudioItem audioItem=playlist.getItem(itemIndex);
 					if(audioItem!=null) {
-						if(audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(cacheService!=null) {
 								cacheService.queueDownload(audioItem.uri);
 							} else {
@@ -1149,10 +1153,10 @@ public class Radio124969 extends AndromoActivity
 				if(audioService!=null && playlist!=null) {
 					// Pause, stop and reset only act when this playlist is loaded in the service
 					// and the item is its current track.
-					boolean playing=(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+					boolean playing=(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 					if(playing) {
 						audioService.playerType=3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						intent=new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 						startService(intent);
@@ -1162,10 +1166,10 @@ public class Radio124969 extends AndromoActivity
 
 			case 17 : // stop
 				if(audioService!=null && playlist!=null) {
-					boolean playing=(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+					boolean playing=(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 					if(playing) {
 						audioService.playerType=3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						intent=new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 						startService(intent);
@@ -1176,18 +1180,18 @@ public class Radio124969 extends AndromoActivity
 			case 18 : // set position
 				boolean setCache=false;
 				if(audioService!=null && playlist!=null) {
-					boolean playing=(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+					boolean playing=(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 					if(playing) {
 						audioService.playerType=3;
-						audioService.setAutoPlay(false);
-						// The stored resume position is reset to 0 whether or not the item is
+						audioService.setAutoStart(false);
+						// The track's cache entry value is reset to 0 whether or not the item is
 						// playing, provided the cache service is bound.
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if(cacheService!=null)
-							cacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+							cacheService.setItemValue(playlist.getUri(itemIndex), 0);
 						setCache=true;
 					} else if(cacheService!=null) {
-						cacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+						cacheService.setItemValue(playlist.getUri(itemIndex), 0);
 						setCache=true;
 					}
 					if(setCache) {
@@ -1446,14 +1450,14 @@ public class Radio124969 extends AndromoActivity
 			case PROGRESS_DIALOG_TRACK_INFO:
 				if(trackInfoItem!=null) {
 					final AudioItem item=trackInfoItem;
-					if(item.stream.isLive()) {
+					if(item.type.isLiveStream()) {
 						// A live stream is queried only when its URI differs from lastBadHtml.
 						// Otherwise the dialog opens with empty stream info.
 						if(isNewHtml(item.uri)) {
 							trackInfoItem=item;
-							StreamInfoTask task=new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
+							StreamInfoTask task=new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
 								@Override
-								public final void onStreamInfoReceived(final ShoutcastInfo info) {
+								public final void onShoutcastInfo(final ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 							});
@@ -1464,9 +1468,9 @@ public class Radio124969 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem=item;
-						FileInfoTask.FileInfoListener listener=new FileInfoTask.FileInfoListener() {
+						TrackInfoCallback listener=new TrackInfoCallback() {
 							@Override
-							public final void onFileInfoReceived(final FileService.FileItem fileItem) {
+							public final void onTrackInfo(final TrackInfo fileItem) {
 								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
@@ -1531,11 +1535,11 @@ public class Radio124969 extends AndromoActivity
 					String crlf=System.getProperty("line.separator");
 					// The stream's title follows the item title after a blank line, for example
 					// "Radio\n\nSong".
-					trackInfoTitle=(shoutcastInfo.getTitle().length()>0) ?
-							(item.title + crlf + crlf + shoutcastInfo.getTitle()) :
+					trackInfoTitle=(shoutcastInfo.getName().length()>0) ?
+							(item.title + crlf + crlf + shoutcastInfo.getName()) :
 							item.title;
 					shoutcast=
-						getString(shoutcastInfo.status!=0 ? R.string.metadata_status_online :
+						getString(shoutcastInfo.online!=0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline)+
 						crlf+getString(R.string.metadata_current_listeners,
 								shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)+
@@ -1613,7 +1617,7 @@ public class Radio124969 extends AndromoActivity
 					intent=new Intent(audioService.getNextAction(),	null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist!=null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter=recyclerView.getAdapter();
 					if(adapter!=null)
 						adapter.notifyDataSetChanged();
@@ -1657,8 +1661,8 @@ public class Radio124969 extends AndromoActivity
 			Playlist servicePlaylist=audioService.getPlaylist();
 			if(servicePlaylist!=null) {
 				Playlist.prepare();
-				if(!servicePlaylist.isSame(playlist)) {
-					if(!servicePlaylist.matches(newPlaylist))
+				if(!servicePlaylist.matches(playlist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return; // incompatible; don't switch
 					int position=servicePlaylist.getCurrentIndex();
 					// The service's index may not point at the item it is playing. In that case
@@ -1668,7 +1672,7 @@ public class Radio124969 extends AndromoActivity
 						if(item!=null) {
 							position=newPlaylist.indexOf(item);
 							if(position==-1)
-								position=newPlaylist.indexOf(item.uri);
+								position=newPlaylist.indexOfUri(item.uri);
 						} else
 							position=-1;
 					}
@@ -1677,7 +1681,7 @@ public class Radio124969 extends AndromoActivity
 					if(newPlaylist.isValidIndex(position))
 						newPlaylist.setCurrentIndex(position);
 				}
-				newPlaylist.state=audioService.getState();
+				newPlaylist.playerState=audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType=3;
@@ -1689,7 +1693,7 @@ public class Radio124969 extends AndromoActivity
 		intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", "Radio124969_playlist.json");
 		// The playlist is passed to the manager through a static setter, so it must be set before
 		// the service starts.
-		Radio124969_PlaylistManager.setPlaylist(playlist);
+		Radio124969_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1707,7 +1711,7 @@ public class Radio124969 extends AndromoActivity
 		// is reloaded if it is over a day old.
 		if(playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status=Radio124969_PlaylistManager.getStatus(this);
+			PlaylistStatus status=Radio124969_PlaylistManager.readStatus(this);
 			if(status==PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status==PlaylistStatus.SAVED) {
@@ -1734,6 +1738,10 @@ public class Radio124969 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound too; its connection selects this screen's caches.
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and removed in onStop. The null checks prevent
 		// double registration.
@@ -1896,7 +1904,7 @@ public class Radio124969 extends AndromoActivity
 				if(playlist.isValidIndex(position))
 					item=playlist.getItem(position);
 				if(item!=null) {
-					if(item.stream.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if(!hasTelephony() && ringtoneType==RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1931,7 +1939,7 @@ public class Radio124969 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService!=null && playlist!=null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1958,6 +1966,10 @@ public class Radio124969 extends AndromoActivity
 		if(cacheTask!=null) {
 			cacheTask.cancel(true);
 			cacheTask=null;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound=false;
 		}
 		if(serviceBound) {
 			unbindService(playerConnection);
@@ -2001,7 +2013,7 @@ public class Radio124969 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClicked(final int position) {
+	public void onItemClick(final int position) {
 
 		// A negative position means no row and is ignored.
 		if(position<0)
@@ -2068,7 +2080,7 @@ public class Radio124969 extends AndromoActivity
 		if(playlist!=null && audioService!=null) {
 			if(autoPlayTrack>=0) {
 				boolean playingNewList=(playlist==null ||
-						!playlist.matches(audioService.getPlaylist()));
+						!playlist.isSameAs(audioService.getPlaylist()));
 				// Auto-play only takes over a stopped player, or a paused one playing another
 				// list. A paused session of this list is kept.
 				if(audioService.isStopped() ||
@@ -2078,7 +2090,7 @@ public class Radio124969 extends AndromoActivity
 				autoPlayTrack=-1;
 			} else if(pendingAutoPlay) {
 				boolean playingNewList=(playlist==null ||
-						!playlist.matches(audioService.getPlaylist()));
+						!playlist.isSameAs(audioService.getPlaylist()));
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && playingNewList)) {
 					playTrack(0);
@@ -2126,7 +2138,7 @@ public class Radio124969 extends AndromoActivity
 					message+=")";
 				} else
 					message=songTitle;
-				if(item.isWebLink()) {
+				if(item.isRemote()) {
 					if(message.length()>0)
 						message+=" ";
 					message+=item.uri;
@@ -2148,10 +2160,10 @@ public class Radio124969 extends AndromoActivity
     expander.expandMode=Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode=getPlayMode();
     expander.repeatMode=Playlist.RepeatMode.OFF;
-    expander.playlistId=getClass().getName();
+    expander.id=getClass().getName();
     // The manager expands the list built here from the resource arrays given below. It saves the
     // result to the same JSON file that LOAD reads.
-    Radio124969_PlaylistManager.setPlaylist(expander.build());
+    Radio124969_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio124969_track_files);
     intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.TITLES_RES_ID",
@@ -2231,7 +2243,7 @@ public class Radio124969 extends AndromoActivity
 				if(editor!=null) {
 					editor.putInt("listIndex", listIndex);
 					if(playlist!=null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2250,7 +2262,7 @@ public class Radio124969 extends AndromoActivity
 		if(item!=null && audioService!=null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType=3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent=new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index);
