@@ -16,13 +16,13 @@ final class Radio124989$15 implements com.dorvano.the.nature.healing.StreamInfoT
     }
     
     @Override
-    public final void onInfo(final ShoutcastInfo info)
+    public final void onShoutcastInfo(final ShoutcastInfo info)
     {
         this$0.showTrackInfo(this.val$item, info);
     }
     
     @Override
-    public final void onFailure(String body, int code)
+    public final void onError(String body, int code)
     {
         // Only failure codes -3 and -1 keep the response body; every other code is ignored.
         if (code != -3 && code != -1)

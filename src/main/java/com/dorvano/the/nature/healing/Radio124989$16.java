@@ -20,7 +20,7 @@ final class Radio124989$16 implements com.dorvano.the.nature.healing.TrackInfoCa
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
+        Radio124989.access$5200(this$0);
         this$0.infoTitle = this.val$item.title;
         // A null result still opens the dialog, with empty artist, album and year, so the user
         // always sees the title and description.
@@ -38,9 +38,9 @@ final class Radio124989$16 implements com.dorvano.the.nature.healing.TrackInfoCa
         }
         this$0.infoShoutcast = "";
         this$0.infoDescription = this.val$item.description;
-        this$0.updateTrackInfoViews();
+        Radio124989.access$5000(this$0);
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoLayout();
+        Radio124989.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

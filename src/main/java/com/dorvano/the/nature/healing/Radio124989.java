@@ -78,7 +78,7 @@ public class Radio124989 extends AndromoActivity
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -149,7 +149,7 @@ public class Radio124989 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         statusText.equals(getString(R.string.no_track)) == false) {
                     text = "";
@@ -187,10 +187,10 @@ public class Radio124989 extends AndromoActivity
             if ("com.dorvano.the.nature.healing.Radio124989.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = false;
                 if (audioService != null) {
-                    Playlist filePlaylist = audioService.playlist();
-                    // A service with no playlist, or one holding the same items, counts as playing
+                    Playlist filePlaylist = audioService.getPlaylist();
+                    // A service with no playlist, or one holding the same playlist, counts as playing
                     // this list, so the reloaded copy replaces the service's copy.
-                    playing = (filePlaylist == null || filePlaylist.sameAs(playlist));
+                    playing = (filePlaylist == null || filePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -214,7 +214,7 @@ public class Radio124989 extends AndromoActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) { blinker.start(); }
                     }
                 }
@@ -225,8 +225,8 @@ public class Radio124989 extends AndromoActivity
                 // playlist expanded
                 boolean playing = false;
                 if (audioService != null) {
-                    Playlist filePlaylist = audioService.playlist();
-                    playing = (filePlaylist == null || filePlaylist.sameAs(playlist));
+                    Playlist filePlaylist = audioService.getPlaylist();
+                    playing = (filePlaylist == null || filePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -302,22 +302,22 @@ public class Radio124989 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean downloadFileExists;
-                // With keepDownloaded off, downloadFileExists is always false, so every entry
+                // With isCacheEnabled off, downloadFileExists is always false, so every entry
                 // marked downloaded is reset.
-                boolean keepDownloads = CacheSettings.keepDownloaded();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {    // the service is bound
 
-                    boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.playlist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so audioMatch
                     // is false for every item in this one.
-                    AudioItem currentItem = (playingCurrentPlaylist) ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = (playingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled() is checked on every pass, so onStop can cancel the task
                     // between items.
                     for (int i = 0; i < size && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
                         String uri = item.uri;
                         boolean audioMatch = item.isSameAs(currentItem);
@@ -350,7 +350,7 @@ public class Radio124989 extends AndromoActivity
                             // Queued items are queued again only while auto-download is on, and
                             // never for live streams or items that cannot be cached.
                             if (autoDownload && dlState == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && item.trackType.isLive() == false) {
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (dlState == CacheItem.CacheState.PLAYING || dlState == CacheItem.CacheState.STREAMING) {
@@ -384,7 +384,7 @@ public class Radio124989 extends AndromoActivity
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
                         String uri = item.uri;
                         if (activity.audioCacheService.contains(uri)) {
@@ -555,32 +555,32 @@ public class Radio124989 extends AndromoActivity
         {
             // The binder holds a reference to the service, and get() may return null, which the
             // checks below allow for.
-            AudioService service = (AudioService)((ServiceBinder)iBinder).ref.get();
+            AudioService service = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             audioService = service;
             serviceBound = true;
 
             updateNowPlaying();
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) { blinker.start(); }
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist audioPlaylist = audioService.playlist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 // A service with no playlist is given this one but told not to autoplay, so
                 // binding alone never starts sound.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // setPlaylist(), but don't start playing
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(audioPlaylist)) {
-                    // When the service already plays the same items, its copy is adopted so the
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(audioPlaylist)) {
+                    // When the service already plays the same playlist, its copy is adopted so the
                     // current index and state follow playback.
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     RecyclerView recyclerView = Radio124989.this.recyclerView;
                     // update the adapter if we changed the playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -611,7 +611,7 @@ public class Radio124989 extends AndromoActivity
 
         public void onServiceConnected(ComponentName className, IBinder iBinder)
         {
-            AudioCacheService service = (AudioCacheService)((ServiceBinder)iBinder).ref.get();
+            AudioCacheService service = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             audioCacheService = service;
             cacheBound = true;
 
@@ -619,6 +619,10 @@ public class Radio124989 extends AndromoActivity
             // it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Radio124989_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio124989.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -657,7 +661,7 @@ public class Radio124989 extends AndromoActivity
             SeekBar seekBar = Radio124989.this.seekBar;
             if (seekBar != null) {
                 AudioService audioService = Radio124989.this.audioService;
-                int seekPos = audioService.position();
+                int seekPos = audioService.getPosition();
                 // position() returns -1 when unknown; the bar is still set to -1 but the text
                 // shows 0:00.
                 if (seekPos != -1) {
@@ -671,7 +675,7 @@ public class Radio124989 extends AndromoActivity
                 if (audioService.isPlaying()) { seekBar.postDelayed(progressUpdater, 1000); }
             } else {
                 AudioService audioService = Radio124989.this.audioService;
-                int seekPos = audioService.position();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 } else {
@@ -715,7 +719,7 @@ public class Radio124989 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) { title += " "; }
                     title += item.uri;
                 }
@@ -827,7 +831,26 @@ public class Radio124989 extends AndromoActivity
 
     //--------------------------------------------------------------------------------------------
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio124989 radio)
+    {
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio124989 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio124989 radio)
+    {
+        radio.removeDialog(2);
+    }
+
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         // The info task has finished, so it and the pending item are cleared before the dialog
         // swaps.
@@ -854,13 +877,13 @@ public class Radio124989 extends AndromoActivity
                         shoutcastInfo = "";
                         infoTitle = item2.title;
                     } else {
-                        if (info2.getStreamName().length() > 0) {
-                            infoTitle = item2.title + br + br + info2.getStreamName();
+                        if (info2.getName().length() > 0) {
+                            infoTitle = item2.title + br + br + info2.getName();
                         } else {
                             infoTitle = item2.title;
                         }
                         // A status of 0 counts as offline and any other value as online.
-                        shoutcastInfo = getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+                        shoutcastInfo = getString(info2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + br;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, info2.peakListeners) + br;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, info2.maxListeners) + br;
@@ -1015,7 +1038,7 @@ public class Radio124989 extends AndromoActivity
             // differ, then saved.
             playlist.shuffleMode = mode;
         }
-        Playlist servicePlaylist = (audioService != null) ? audioService.playlist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
@@ -1152,9 +1175,9 @@ public class Radio124989 extends AndromoActivity
                 // over from another list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, Radio124989.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Radio124989.this, audioService.getClass());
                 // A null playlist still sends index 0.
-                int index = (playlist != null) ? playlist.currentIndex() : 0;
+                int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index);
                 intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -1164,19 +1187,19 @@ public class Radio124989 extends AndromoActivity
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, Radio124989.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, Radio124989.this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, Radio124989.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, Radio124989.this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
             // Prev and next go through the service only for its own playlist; otherwise just the
             // local selection moves.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, Radio124989.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, Radio124989.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // previous item available
@@ -1191,7 +1214,7 @@ public class Radio124989 extends AndromoActivity
             }
         } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, Radio124989.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, Radio124989.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1245,13 +1268,13 @@ public class Radio124989 extends AndromoActivity
 
         switch (groupId)
         {
-            // Group IDs match the ones added in onTrackContextMenu: 6 info, 1 to 4 sound and
+            // Group IDs match the ones added in onCreateItemContextMenu: 6 info, 1 to 4 sound and
             // share, 11 to 19 cache and playback.
             case 6: {   // track info
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // Dialog 3 starts the info fetch in onPrepareDialog using pendingItem.
                         showDialog(3);
@@ -1295,7 +1318,7 @@ public class Radio124989 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
@@ -1321,8 +1344,8 @@ public class Radio124989 extends AndromoActivity
 
             case 11: {  // download and play
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canCache() && audioItem.trackType.isLive() == false) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         // Two separate request codes are taken so the play and load PendingIntents
                         // do not replace each other.
                         int requestCode = IdGenerator.next();
@@ -1371,8 +1394,8 @@ public class Radio124989 extends AndromoActivity
 
             case 12: {  // queue download
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
-                    if (audioItem == null || audioItem.canCache() == false || audioItem.trackType.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem == null || audioItem.isDownloadable() == false || audioItem.type.isLiveStream()) {
                         break;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.queueDownload(audioItem.uri);
@@ -1388,7 +1411,7 @@ public class Radio124989 extends AndromoActivity
 
             case 13: {  // cancel download
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1408,12 +1431,12 @@ public class Radio124989 extends AndromoActivity
                     // Pause, stop and reset act only on the row the service is playing from this
                     // playlist.
                     boolean sameAs = this.playlist != null &&
-                            this.playlist.sameAs(this.audioService.playlist()) &&
-                            this.playlist.isCurrentTrack(position);
+                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position);
                     if (sameAs) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        this.audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1423,12 +1446,12 @@ public class Radio124989 extends AndromoActivity
             case 17: {  // stop
                 if (this.audioService != null) {
                     boolean sameAs = this.playlist != null &&
-                            this.playlist.sameAs(this.audioService.playlist()) &&
-                            this.playlist.isCurrentTrack(position);
+                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position);
                     if (sameAs) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        this.audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1437,19 +1460,19 @@ public class Radio124989 extends AndromoActivity
 
             case 18: {  // reset progress
                 if (this.audioService != null && this.playlist != null) {
-                    boolean sameAs = this.playlist.sameAs(this.audioService.playlist()) && this.playlist.isCurrentTrack(position);
+                    boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (sameAs) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             // Playback is stopped before the saved position is set to 0, so the
                             // player cannot write it back.
-                            this.audioCacheService.setProgress2(this.playlist.urlAt(position), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getUri(position), 0);
                         }
                         sameAs = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.urlAt(position), 0);
+                        this.audioCacheService.setItemValue(this.playlist.getUri(position), 0);
                         sameAs = true;
                     } else {
                         sameAs = false;
@@ -1466,7 +1489,7 @@ public class Radio124989 extends AndromoActivity
 
             case 19: {  // delete download
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCache(audioItem.uri);
@@ -1586,7 +1609,7 @@ public class Radio124989 extends AndromoActivity
         // load starts.
         if (Radio124989_PlaylistManager.isLoading(this) == false) {
             // Load the playlist asynchronously
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Radio124989_track_types, R.array.Radio124989_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio124989_track_types, R.array.Radio124989_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours. While track info is showing or pending, maxAge 0 asks
@@ -1597,19 +1620,19 @@ public class Radio124989 extends AndromoActivity
                 // Fixed playlists are built straight from resource arrays, with no service round
                 // trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio124989.this);
-                expander.key = "Radio124989/radio_playlist_505860_260045_124989";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(Radio124989.this, R.array.Radio124989_track_files, R.array.Radio124989_track_titles, R.array.Radio124989_track_descriptions, R.array.Radio124989_track_types);
+                expander.folder = "Radio124989/radio_playlist_505860_260045_124989";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(Radio124989.this, R.array.Radio124989_track_files, R.array.Radio124989_track_titles, R.array.Radio124989_track_descriptions, R.array.Radio124989_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
         } else {
             // return to the activity while loading
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Radio124989_track_types, R.array.Radio124989_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio124989_track_types, R.array.Radio124989_track_files);
                 // Only a fresh start recomputes these; a restored state keeps its saved values.
                 refreshNeeded = playlistExpandable;
             }
@@ -1785,21 +1808,21 @@ public class Radio124989 extends AndromoActivity
         } else if (itemId == R.id.share) {
             String description = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.currentTitle();
+                String title = audioService.getNowPlayingText();
                 final boolean hasTitle = title != null && title.length() > 0;
                 final String noTrack = getString(R.string.no_track);
                 final boolean noTrackPlaying = hasTitle && title.equals(noTrack);
                 if (hasTitle && noTrackPlaying == false) {
                     description = getString(R.string.listening_to, title);
                 }
-                final AudioItem audioItem = audioService.currentItem();
-                boolean isStream = audioItem != null && audioItem.isStream();
+                final AudioItem audioItem = audioService.getCurrentItem();
+                boolean isStream = audioItem != null && audioItem.isRemote();
                 if (isStream) {
                     if (description.length() > 0) { description += " "; }
                     description += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                description = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                description = describeItem(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
                 description = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconIndex));
@@ -1822,7 +1845,7 @@ public class Radio124989 extends AndromoActivity
 
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -1966,16 +1989,16 @@ public class Radio124989 extends AndromoActivity
         } else if (dialogId == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live items fetch stream status unless the URI matches the last one recorded
                     // as bad, in which case the dialog shows without it.
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoTaskHelper streamInfoTaskHelper = new StreamInfoTask.StreamInfoTaskHelper() {
+                        StreamInfoTask.TrackLoadListener streamInfoTaskHelper = new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onStreamInfoResult(final AudioItem audioItem, final ShoutcastInfo info)
+                            public void onShoutcastInfo(final ShoutcastInfo info)
                             {
-                                Radio124989.this.showTrackInfo(audioItem, info);
+                                Radio124989.this.showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamInfoTaskHelper);
@@ -1986,11 +2009,11 @@ public class Radio124989 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    FileInfoTask.FileInfoTaskHelper fileInfoTaskHelper = new FileInfoTask.FileInfoTaskHelper() {
+                    TrackInfoCallback fileInfoTaskHelper = new TrackInfoCallback() {
                         @Override
-                        public void onFileInfoResult(final AudioItem audioItem)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            Radio124989.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            Radio124989.this.showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2028,16 +2051,10 @@ public class Radio124989 extends AndromoActivity
                     }
                 }
             } else {
-                // With no item to fetch, the progress dialog is removed at once. It is posted
-                // because this runs inside dialog preparation.
+                // With no item to fetch, the progress dialog is removed at once and a toast says so.
+                // It is posted because this runs inside dialog preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio124989$18(this));
                 }
             }
         }
@@ -2164,6 +2181,10 @@ public class Radio124989 extends AndromoActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null; onStop unregisters it and sets it to null,
         // so the calls stay paired.
         if (audioServiceReceiver == null) {
@@ -2217,6 +2238,10 @@ public class Radio124989 extends AndromoActivity
             // activity.
             cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2272,12 +2297,12 @@ public class Radio124989 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Invalid positions get no menu at all, rather than a menu with a blank title.
         if (playlist == null || playlist.isValidIndex(position) == false) { return; }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -2346,36 +2371,36 @@ public class Radio124989 extends AndromoActivity
 
     /**
      * Hands a newly loaded playlist to the audio service, keeping the current track
-     * when the service plays a playlist with the same items.
+     * when the service plays the same playlist.
      */
     private void updateServicePlaylist(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
-            Playlist filePlaylist = audioService.playlist();
+            Playlist filePlaylist = audioService.getPlaylist();
             if (filePlaylist != null) {
                 // Playlist.prepare() runs before the playlists are compared.
                 Playlist.prepare();
                 // When the service holds the activity's exact playlist, nothing is remapped and
                 // only the state carries over.
-                if (filePlaylist.isIdentical(playlist) == false) {
-                    // A service playing unrelated items keeps its playlist, and this method
+                if (filePlaylist.matches(playlist) == false) {
+                    // A service playing another playlist keeps its playlist, and this method
                     // returns without replacing it.
-                    if (filePlaylist.sameAs(newPlaylist) == false) {
+                    if (filePlaylist.isSameAs(newPlaylist) == false) {
                         return;
                     }
-                    int currentIndex = filePlaylist.currentIndex();
+                    int currentIndex = filePlaylist.getCurrentIndex();
                     // When the index no longer points at the playing track, the track is looked up
                     // in the new list, first by item and then by URI.
                     if (currentIndex == -1 ||
-                            AudioItem.isSameTrack(
-                                    filePlaylist.itemAt(currentIndex),
-                                    audioService.currentItem()) == false) {
-                        AudioItem currentItem = audioService.currentItem();
+                            AudioItem.areSame(
+                                    filePlaylist.getItem(currentIndex),
+                                    audioService.getCurrentItem()) == false) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         // try to find the same track in the new playlist
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfId(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2384,10 +2409,10 @@ public class Radio124989 extends AndromoActivity
                     // An index of -1 or out of range leaves the new list's current position
                     // unchanged.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2409,7 +2434,7 @@ public class Radio124989 extends AndromoActivity
                     editor.putInt("listIndex", scrollPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2421,7 +2446,7 @@ public class Radio124989 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && this.playlist != null && playlist.sameAs(audioService.playlist()));
+        return (audioService != null && this.playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     //--------------------------------------------------------------------------------------------
@@ -2462,9 +2487,9 @@ public class Radio124989 extends AndromoActivity
                 // The title is set only when the view is not cached; playTrack clears titleView to
                 // force an update.
                 if (titleView == null) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.position();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 } else {
@@ -2635,10 +2660,10 @@ public class Radio124989 extends AndromoActivity
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(context, error, Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2664,7 +2689,7 @@ public class Radio124989 extends AndromoActivity
     {
         if (this.playlist != null) {
             // The selection is moved locally even when the service cannot be reached.
-            this.playlist.setCurrent(position);
+            this.playlist.setCurrentIndex(position);
         }
 
         // update the playlist and state in the service
@@ -2675,8 +2700,8 @@ public class Radio124989 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, Radio124989.this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Radio124989.this, audioService.getClass());
             intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", position);
             startService(intent);
             titleView = null;
@@ -2701,11 +2726,11 @@ public class Radio124989 extends AndromoActivity
         final Intent intent = new Intent("com.dorvano.the.nature.healing.Radio124989.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio124989_PlaylistManager.class);
 
         Playlist.PlaylistExpander exClass = new Playlist.PlaylistExpander(this);
-        exClass.key = "Radio124989/radio_playlist_505860_260045_124989";
+        exClass.folder = "Radio124989/radio_playlist_505860_260045_124989";
         exClass.expandMode = Playlist.ExpandMode.AUTOMATIC;
         exClass.shuffleMode = getPlaylistMode();
         exClass.repeatMode = Playlist.RepeatMode.OFF;
-        exClass.ownerClass = getClass().getName();
+        exClass.id = getClass().getName();
         // A placeholder playlist is set before the expand starts, so the manager has a key and
         // modes to fill in.
         Radio124989_PlaylistManager.setCurrentPlaylist(exClass.build());
@@ -2756,18 +2781,18 @@ public class Radio124989 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playingCurrentPlaylist = playlist.sameAs(audioService.playlist());
-                // Autoplay starts a track only if the service is preparing, or paused on another
+                final boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Autoplay starts a track only if the service is stopped, or paused on another
                 // list, so it does not interrupt playback in progress.
-                if (audioService.isPreparing() || (audioService.isPaused() && playingCurrentPlaylist == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playingCurrentPlaylist == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending == false) {
                 return;
             } else { // handle autoplay
-                final boolean playingCurrentPlaylist = playlist.sameAs(audioService.playlist());
-                if (audioService.isPreparing() || (audioService.isPaused() && playingCurrentPlaylist == false)) {
+                final boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playingCurrentPlaylist == false)) {
                     playTrack(0);
                 }
             }
