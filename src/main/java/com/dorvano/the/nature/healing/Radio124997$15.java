@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 /**
  * Forwards Shoutcast info results for one item to the activity that requested them.
  */
-final class Radio124997$15 implements ShoutcastInfoTask.Listener {
+final class Radio124997$15 implements StreamInfoTask.TrackLoadListener {
 	final Radio124997 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio124997$15 implements ShoutcastInfoTask.Listener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		this.radio.showTrackInfo(this.item, info);
 	}
 

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio124997 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio124997 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private AudioService audioService;
   private boolean serviceBound;      // True if bound to service
@@ -110,7 +110,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   boolean showingTrackInfo;
   AudioItem pendingItem;
   TrackInfoTask infoTask;
-  private CacheListener cacheHolder;
+  private PlaylistLoader cacheHolder;
   volatile String lastHtml;
   
   private static boolean enabled = true;
@@ -124,7 +124,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
    *  Blink the time view when music is paused
    */
   
-  private BlinkController blinkHelper = new BlinkController(new Runnable() {
+  private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
     public void run() {
       if (timeCurrentView != null) {
         timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
@@ -188,7 +188,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing: {
             if (audioService != null) {
-              Radio124997.this.setTrackTitle(audioService.getTitle());
+              Radio124997.this.setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkHelper != null && timeCurrentView != null) {
@@ -310,14 +310,14 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         if (existing == null  ||  existing.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         } else {
-          if (playlist.isSame(existing)) {
+          if (playlist.isSameAs(existing)) {
             playlist = existing;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             // Update UI
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(existing);
             }
@@ -355,6 +355,10 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       // into it.
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeCache("Radio124997_cache.dat");
+      // The cache entries are then checked against the files and the player.
+      cacheTask = new CacheUpdateTask();
+      cacheTask.activity = Radio124997.this;
+      cacheTask.execute();
     }
     
     @Override
@@ -372,7 +376,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
    */
   
   @Override
-  public void onTrackClick(int trackIndex) {
+  public void onItemClick(int trackIndex) {
     // A negative index comes from a row that is no longer bound to a track.
     if (trackIndex < 0) {
       return;
@@ -385,13 +389,13 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   }
   
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     // No menu is built for a position outside the current list, for example one left from a list
     // that has since been reloaded.
-    if (playlist == null  ||  !playlist.isValid(trackIndex)) {
+    if (playlist == null  ||  !playlist.isValidIndex(trackIndex)) {
       return;
     }
-    AudioItem item = playlist.get(trackIndex);
+    AudioItem item = playlist.getItem(trackIndex);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       // The group ids on the menu items are matched by the switch in onContextItemSelected. The
@@ -464,7 +468,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = null;
         if (playlist != null) {
-          AudioItem pif = playlist.get(position);
+          AudioItem pif = playlist.getItem(position);
           if (pif != null) {
             String title = describeItem(pif);
             // When the item has no description, the share text falls back to the app name for this
@@ -489,9 +493,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       }
       case 6: { // Track Info
         if (playlist != null) {
-          AudioItem pif = playlist.get(position);
+          AudioItem pif = playlist.getItem(position);
           if (pif != null) {
-            boolean canShowDialog = pif.source.isLive();
+            boolean canShowDialog = pif.type.isLiveStream();
             pendingItem = pif;
             showDialog(3);
           }
@@ -508,8 +512,8 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
           // meaning, a track index.
           case 11: { // Download and play
             if (playlist != null) {
-              AudioItem item1 = playlist.get(position);
-              if (item1 != null  &&  item1.isDownloadable()  &&  !item1.source.isLive()) {
+              AudioItem item1 = playlist.getItem(position);
+              if (item1 != null  &&  item1.isDownloadable()  &&  !item1.type.isLiveStream()) {
                 // Start play when download completes, download file
                 int requestId = IdGenerator.next();
                 Playlist playl = playlist;
@@ -535,10 +539,10 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
                   // The bound cache service is used when it is available. Otherwise a start intent
                   // performs the same download.
                   if (audioCacheService != null) {
-                    audioCacheService.startDownload(item1.url, false, true, pe);
+                    audioCacheService.startDownload(item1.uri, false, true, pe);
                   } else {
                     Intent service = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    service.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", item1.url);
+                    service.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", item1.uri);
                     service.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
                     service.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", pe);
                     startService(service);
@@ -554,13 +558,13 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   
           case 12: { // Download
             if (playlist != null) {
-              AudioItem item1 = playlist.get(position);
-              if (item1 != null  &&  item1.isDownloadable()  &&  !item1.source.isLive()) {
+              AudioItem item1 = playlist.getItem(position);
+              if (item1 != null  &&  item1.isDownloadable()  &&  !item1.type.isLiveStream()) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(item1.url);
+                  audioCacheService.queueDownload(item1.uri);
                 } else {
                   Intent service = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  service.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", item1.url);
+                  service.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", item1.uri);
                   service.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", false);
                   startService(service);
                 }
@@ -571,9 +575,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   
           case 13: { // Cancel download
             if (playlist != null  &&  audioCacheService != null) {
-              AudioItem item1 = playlist.get(position);
+              AudioItem item1 = playlist.getItem(position);
               if (item1 != null) {
-                audioCacheService.cancelDownload(item1.url);
+                audioCacheService.cancelDownload(item1.uri);
               }
             }
             break;
@@ -591,12 +595,12 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
               break;
             }
             // Pause and stop only act on the service when it is playing this list and the position
-            // is playable.
-            if (playlist == null  ||  !playlist.isSame(audioService.getPlaylist())  ||  !playlist.isPlayable(position)) {
+            // is its current track.
+            if (playlist == null  ||  !playlist.isSameAs(audioService.getPlaylist())  ||  !playlist.isCurrentIndex(position)) {
               break;
             }
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             break;
@@ -606,11 +610,11 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
               break;
             }
-            if (playlist == null  ||  !playlist.isSame(audioService.getPlaylist())  ||  !playlist.isPlayable(position)) {
+            if (playlist == null  ||  !playlist.isSameAs(audioService.getPlaylist())  ||  !playlist.isCurrentIndex(position)) {
               break;
             }
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             break;
@@ -623,16 +627,16 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
             boolean isActuallyRemove = false;
             // When this list is the one playing, the player is reset before its saved progress is
             // zeroed. For other lists only the saved progress is cleared.
-            if (playlist.isSame(audioService.getPlaylist())  &&  playlist.isPlayable(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
-              audioService.reset();
+              audioService.setAutoStart(false);
+              audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                audioCacheService.setItemValue(playlist.getUri(position), 0);
               }
               isActuallyRemove = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setItemValue(playlist.getUri(position), 0);
               isActuallyRemove = true;
             }
             if (isActuallyRemove) {
@@ -646,13 +650,13 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   
           case 19: { // Delete download
             if (playlist != null) {
-              AudioItem item1 = playlist.get(position);
+              AudioItem item1 = playlist.getItem(position);
               if (item1 != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteDownload(item1.url);
+                  audioCacheService.deleteCache(item1.uri);
                 } else {
                   Intent service = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  service.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", item1.url);
+                  service.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", item1.uri);
                   startService(service);
                 }
               }
@@ -698,12 +702,12 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       if ("com.dorvano.the.nature.healing.Radio124997.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Decided before the field is replaced. The service is updated only if it is empty or is
         // still playing the old version of this list.
-        if (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSame(playlist))) {
+        if (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist))) {
           updateService = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistMode mode = getPlaylistMode();
-        Playlist loaded = Radio124997_PlaylistManager.getLoadedPlaylist();
+        Playlist.ShuffleMode mode = getPlaylistMode();
+        Playlist loaded = Radio124997_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           // The loaded list always gets repeat off and the current shuffle mode, whatever was
@@ -731,12 +735,12 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
         
       } else if ("com.dorvano.the.nature.healing.Radio124997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSame(playlist))) {
+        if (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist))) {
           updateService = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistMode mode = getPlaylistMode();
-        Playlist loaded = Radio124997_PlaylistManager.getLoadedPlaylist();
+        Playlist.ShuffleMode mode = getPlaylistMode();
+        Playlist loaded = Radio124997_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -784,20 +788,20 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       if (active != null) {
         Playlist.prepare();
         if (!active.matches((Object) playlist)) {
-          if (!active.isSame(newPlaylist)) {
+          if (!active.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only when it still points at the item the service
           // is playing. Otherwise the position is found again in the new list, first by item and
-          // then by URL. For example, a stale index of 2 while item 5 plays becomes the position
+          // then by URI. For example, a stale index of 2 while item 5 plays becomes the position
           // of item 5 in the new list.
-          int index = active.currentIndex();
-          if (index == -1  ||  !AudioItem.areEqual(active.get(index), audioService.getCurrentItem())) {
+          int index = active.getCurrentIndex();
+          if (index == -1  ||  !AudioItem.areSame(active.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -805,11 +809,11 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
           }
           // An index of -1, or one beyond the new list's size, leaves the new list's current index
           // as it was.
-          if (newPlaylist.isValid(index)) {
+          if (newPlaylist.isValidIndex(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -838,7 +842,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
           startService(intent);
           getEventName();
@@ -898,11 +902,11 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       }
   
       case R.id.indicator_shuffle: {
-        Playlist.PlaylistMode mode = getPlaylistMode();
-        if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-          setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        Playlist.ShuffleMode mode = getPlaylistMode();
+        if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+          setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         break;
       }
@@ -958,6 +962,10 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       service.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
       bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound too; its connection selects this screen's caches.
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     
     // Each receiver is registered once per start. onStop unregisters it and nulls it, so the next
     // onStart registers it again.
@@ -1010,7 +1018,23 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
    * Runs on the handler because the callback may arrive from the info task. The pending task and
    * item are cleared first, so a later prepare of dialog 3 does not start another task.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo scinfo) {
+  // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+  // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+  // afresh.
+  static void access$5200(Radio124997 radio) {
+    radio.infoTask = null;
+    radio.pendingItem = null;
+  }
+
+  static void access$5000(Radio124997 radio) {
+    radio.trackInfoScrollY = 0;
+  }
+
+  static void access$5400(Radio124997 radio) {
+    radio.removeDialog(2);
+  }
+
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo scinfo) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1023,11 +1047,11 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
           // Fill in the track info fields
           String s = "";
           String scText = "";
-          // Stream statistics are shown only for a real result, not for the shared "none" value.
-          if (scinfo != null  &&  scinfo != ShoutcastInfo.none()) {
+          // Stream statistics are shown only for a real result, not for the shared empty() value.
+          if (scinfo != null  &&  scinfo != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (scinfo.getStreamName().length() > 0) {
-              s = item.title + separator + separator + scinfo.getStreamName();
+            if (scinfo.getName().length() > 0) {
+              s = item.title + separator + separator + scinfo.getName();
             } else {
               s = item.title;
             }
@@ -1050,7 +1074,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
           
           showDialog(2);
           
-          hasNewHtml(item.url);
+          hasNewHtml(item.uri);
         }
       });
     }
@@ -1151,7 +1175,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     // If the playlist manager is already loading, nothing is started here. Its broadcasts will
     // fill the list, and the progress is shown while it expands.
     if (!Radio124997_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.canExpand(this, R.array.Radio124997_track_types, R.array.Radio124997_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio124997_track_types, R.array.Radio124997_track_files);
       if (playlistExpandable) {
         // Load the saved playlist in the background
         needRefreshAction = true;
@@ -1162,9 +1186,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         // A list that cannot expand is built directly from the resource arrays, on the main
         // thread.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio124997/radio_playlist_505860_260045_124997";
-        expander = expander.fromResources(this, R.array.Radio124997_track_files, R.array.Radio124997_track_titles, R.array.Radio124997_track_descriptions, R.array.Radio124997_track_types);
-        expander.expandMode = Playlist.FolderMode.AUTOMATIC;
+        expander.folder = "Radio124997/radio_playlist_505860_260045_124997";
+        expander = expander.addTracks(this, R.array.Radio124997_track_files, R.array.Radio124997_track_titles, R.array.Radio124997_track_descriptions, R.array.Radio124997_track_types);
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -1175,7 +1199,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       // On recreation these flags come from the saved state, so they are computed only on a cold
       // start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.canExpand(this, R.array.Radio124997_track_types, R.array.Radio124997_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio124997_track_types, R.array.Radio124997_track_files);
         needRefreshAction = playlistExpandable;
       }
       // The playlist manager is already working on the list, show the progress
@@ -1223,8 +1247,8 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.dorvano.the.nature.healing.Radio124997.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio124997_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Radio124997/radio_playlist_505860_260045_124997";
-    expander.expandMode = Playlist.FolderMode.AUTOMATIC;
+    expander.folder = "Radio124997/radio_playlist_505860_260045_124997";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.id = getClass().getName();
@@ -1425,44 +1449,44 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       }
       
       // Dialog 3 starts the fetch for pendingItem. With no item, for example after the fetch has
-      // already ended, the dialog is removed again on the next loop pass.
+      // already ended, the dialog is removed again on the next loop pass and a toast says so.
       case 3: {
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.source.isLive()) {
-            // Stream metadata is fetched only when the item's URL differs from lastHtml. Otherwise
+          if (item.type.isLiveStream()) {
+            // Stream metadata is fetched only when the item's URI differs from lastHtml. Otherwise
             // the dialog shows the title without stream statistics.
-            if (hasNewHtml(item.url)) {
+            if (hasNewHtml(item.uri)) {
               // Fetch the stream metadata
               pendingItem = item;
-              TrackInfoListener callback = new TrackInfoListener() {
+              StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                 @Override
-                public void onTrackInfo(ShoutcastInfo scinfo) {
+                public void onShoutcastInfo(ShoutcastInfo scinfo) {
                   showTrackInfo(item, scinfo);
                 }
               };
-              ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+              StreamInfoTask task = new StreamInfoTask(callback);
               infoTask = task;
-              task.execute(new String[] { item.url });
+              task.execute(new String[] { item.uri });
             } else {
-              showTrackInfo(item, ShoutcastInfo.none());
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             pendingItem = item;
-            TrackInfoListener callback = new TrackInfoListener() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onTrackInfo(ShoutcastInfo scinfo) {
-                showTrackInfo(item, scinfo);
+              public void onTrackInfo(TrackInfo info) {
+                showTrackInfo(item, ShoutcastInfo.empty());
               }
             };
             if (item.isAsset()) {
-              AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+              AssetInfoTask task = new AssetInfoTask(callback);
               infoTask = task;
               try {
-                String uri = item.url;
+                String uri = item.uri;
                 String folder = playlist.folder;
                 // Asset tracks are opened relative to the list's folder when one is set. For
-                // example, folder "a" and URL "b.mp3" give "a/b.mp3".
+                // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                 String path = folder != null  &&  !"".equals(folder) ? folder + "/" + uri : uri;
                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
               } catch (IOException e) {
@@ -1478,18 +1502,14 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
                 }
               }
             } else {
-              RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+              FileInfoTask task = new FileInfoTask(callback);
               infoTask = task;
-              task.execute(new String[] { item.url });
+              task.execute(new String[] { item.uri });
             }
           }
         } else {
           if (handler != null) {
-            handler.post(new Runnable() {
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Radio124997$18(this));
           }
         }
         break;
@@ -1498,7 +1518,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   }
   
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null  &&  playlist != null  &&  playlist.isSame(audioService.getPlaylist());
+    return audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
   }
   
   private void updatePlayPauseButtons(boolean playing) {
@@ -1520,11 +1540,11 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   
   private void updatePlayerState() {
     if (audioService != null  &&  isPlayingCurrentPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The service title is written only when the title view has been dropped, as playTrack and
         // onStop do. This keeps a live text or error shown in the meantime.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1610,14 +1630,14 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       }
       
       case R.id.shuffle_mode_on: {
-        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         // Shuffle items report unhandled so the superclass also sees them.
         handled = false;
         break;
       }
       
       case R.id.shuffle_mode_off: {
-        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       }
@@ -1640,22 +1660,22 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       
       case R.id.share: {
         String text = "";
-        // Sharing prefers the service's current track and adds its URL when it is playable. The
+        // Sharing prefers the service's current track and adds its URL when it is remote. The
         // "no track" placeholder is never shared as a title.
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null  &&  title.length() > 0 &&  !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null  &&  currentItem.isPlayable()) {
+          if (currentItem != null  &&  currentItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text = text + currentItem.url;
+            text = text + currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem currentItem = playlist.getCurrent();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem currentItem = playlist.getCurrentItem();
           text = describeItem(currentItem);
         }
         if (text.length() == 0) {
@@ -1712,21 +1732,21 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     }
   }
   
-  private Playlist.PlaylistMode getPlaylistMode() {
-    Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.getPlaylistMode();
+        mode = audioService.getShuffleMode();
       } else {
-        mode = Playlist.PlaylistMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return mode;
   }
   
-  private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+  private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
     if (playlist != null) {
       playlist.shuffleMode = mode;
     }
@@ -1847,6 +1867,10 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     if (serviceBound) {
       // Detach our existing connection.
       unbindService(playerConnection);
@@ -1944,16 +1968,16 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
           }
           nameText += ")";
         }
-        if (item.isPlayable()) {
+        if (item.isRemote()) {
           if (nameText.length() > 0) {
             nameText += " ";
           }
-          nameText += item.url;
+          nameText += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null  &&  url.length() > 0) {
-          nameText = item.url;
+          nameText = item.uri;
         }
       }
     }
@@ -2032,9 +2056,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     }
     
     if (playlist != null) {
-      AudioItem pif = playlist.isValid(slot) ? playlist.get(slot) : null;
+      AudioItem pif = playlist.isValidIndex(slot) ? playlist.getItem(slot) : null;
       if (pif != null) {
-        if (pif.source.isLive()) {
+        if (pif.type.isLiveStream()) {
           String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           return;
@@ -2237,8 +2261,8 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2252,10 +2276,10 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     }
     // Create a new adapter
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio124997));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio124997));
     } else {
       // Use existing adapter
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -2270,7 +2294,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
     
     if (playlist != null  &&  audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSameList = playlist.isSame(audioService.getPlaylist());
+        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay never interrupts this list while it plays. It starts only when the service is
         // stopped, or paused on another list.
         if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !isSameList)) {
@@ -2278,7 +2302,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayTrack = -1;
       } else if (needsAutoPlay) {
-        boolean isSameList = playlist.isSame(audioService.getPlaylist());
+        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !isSameList)) {
           playTrack(0);
         }
@@ -2301,12 +2325,12 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       // play is requested.
       playlist.setCurrentIndex(trackIndex);
     }
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (item != null  &&  audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -2439,7 +2463,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   
   private boolean isCachedFile(String path) {
     // A path counts as cached only if the cache service knows it and the file is still on disk.
-    return audioCacheService != null  &&  path != null  &&  path.length() > 0  &&  new File(audioCacheService.getCachedFilePath(path)).exists();
+    return audioCacheService != null  &&  path != null  &&  path.length() > 0  &&  new File(audioCacheService.getPath(path)).exists();
   }
   
   
@@ -2465,13 +2489,13 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       boolean keepCached = CacheSettings.isCacheEnabled();
       boolean autoCache = CacheSettings.isAutoDownloadEnabled();
       if (activity.audioService != null) {
-        boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
-        AudioItem audioItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+        boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        AudioItem audioItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
         int count = activity.playlist.size();
         for (int i = 0; i < count  &&  !isCancelled(); i++) {
-          AudioItem item = activity.playlist.get(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
-            String url = item.url;
+            String url = item.uri;
             boolean same = item.isSameAs(audioItem);
             if (activity.audioCacheService.contains(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2493,8 +2517,8 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
               // With auto-download on, queued items are started here. Live streams are always
               // skipped.
               if (autoCache  &&  cacheState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable()  &&  !item.source.isLive()) {
-                  activity.audioCacheService.download(item.url);
+                if (item.isDownloadable()  &&  !item.type.isLiveStream()) {
+                  activity.audioCacheService.queueDownload(item.uri);
                 }
               } else if (cacheState == CacheItem.CacheState.PLAYING  ||  cacheState == CacheItem.CacheState.STREAMING) {
                 // Mark as stopped unless this is the current item of the active playlist
@@ -2518,9 +2542,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       } else {
         int count = activity.playlist.size();
         for (int i = 0; i < count  &&  !isCancelled(); i++) {
-          AudioItem item = activity.playlist.get(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
-            String url = item.url;
+            String url = item.uri;
             if (activity.audioCacheService.contains(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
               if (cacheItem.downloaded) {
