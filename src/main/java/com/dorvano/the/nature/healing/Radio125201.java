@@ -81,14 +81,14 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder binder) {
          // Runs on the main thread once the bind requested in onStart or playTrack completes; the
          // binder must be a ServiceBinder holding the service instance, or the cast fails.
-         audioService = (AudioService)((ServiceBinder)binder).service.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
 
          updatePlaybackUi();
 
          // The blink timer is started only when this screen's list is the one loaded in a paused
          // service, so a paused track from another list never blinks here.
-         if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null)
                blinkTimer.start();
          }
@@ -101,13 +101,13 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             // bind hands the service something to play without starting playback.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.requestedPlayerType = 3;
+               audioService.playerType = 3;
                audioService.setAutoStart(false);
             }
-            else if (playlist.matches(servicePlaylist)) {
+            else if (playlist.isSameAs(servicePlaylist)) {
                playlist = servicePlaylist;
 
-               audioService.requestedPlayerType = 3;
+               audioService.playerType = 3;
                audioService.setAutoStart(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -224,7 +224,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", firstIndex);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -393,7 +393,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.requestedPlayerType = 3;
+         audioService.playerType = 3;
          audioService.setAutoStart(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -428,11 +428,11 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
          return;
       }
 
-      if (audioService.isLoaded()) {
+      if (audioService.hasTrack()) {
          // The title is only pulled from the service when no view is cached, which is what
          // playTrack's reset of trackTitleView triggers.
          if (trackTitleView == null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
          }
 
          currentPosition = audioService.getPosition();
@@ -486,7 +486,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
     * null service playlist is passed to matches() as is.
     */
    private boolean isPlayingPlaylist() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -547,11 +547,11 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
          boolean isPlayingPlaylist;
          if (autoPlayTrack >= 0) {
-            isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+            isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            // The && binds tighter than ||, so this reads: active, or (paused and not on this
+            // The && binds tighter than ||, so this reads: stopped, or (paused and not on this
             // list).
-            if (audioService.isActive() || audioService.isPaused() && !isPlayingPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
                playTrack(autoPlayTrack);
             }
 
@@ -563,9 +563,9 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             if (!resumePending)
                return;
 
-            isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+            isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isActive() || audioService.isPaused() && !isPlayingPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
                playTrack(0);
             }
          }
@@ -622,7 +622,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       intent = new Intent("com.dorvano.the.nature.healing.Radio125201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio125201_PlaylistManager.class);
 
       builder = new Playlist.PlaylistExpander(this);
-      builder.sourcePath = "Radio125201/radio_playlist_505860_260045_125201";
+      builder.folder = "Radio125201/radio_playlist_505860_260045_125201";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -726,16 +726,16 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
          if (playerList != null) {
             int targetIndex;
 
-            // Playlist.refresh() is static and runs before the comparison.
-            Playlist.refresh();
+            // Playlist.prepare() is static and runs before the comparison.
+            Playlist.prepare();
 
-            if (!playerList.isSameList((Object)playlist)) {
-               if (!playerList.matches(newPlaylist))
+            if (!playerList.matches((Object)playlist)) {
+               if (!playerList.isSameAs(newPlaylist))
                   return;
 
                targetIndex = playerList.getCurrentIndex();
                if (targetIndex == -1 ||
-                   ! AudioItem.isSameTrack(playerList.getItem(targetIndex), audioService.getCurrentItem()))
+                   ! AudioItem.areSame(playerList.getItem(targetIndex), audioService.getCurrentItem()))
                {
                   AudioItem currentItem;
 
@@ -743,7 +743,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                   if (currentItem != null) {
                      targetIndex = newPlaylist.indexOf(currentItem);
                      if (targetIndex == -1) {
-                        targetIndex = newPlaylist.indexOf(currentItem.url);
+                        targetIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else {
@@ -758,11 +758,11 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
             // The new list takes over the service's playback state even when the index was not
             // carried over.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.requestedPlayerType = 3;
+         audioService.playerType = 3;
       }
    }
 
@@ -784,7 +784,23 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
     * Called from a track-info task; the dialog work is posted to the UI thread. The waiting dialog
     * (3) is removed before the info dialog (2) is shown.
     */
-   private void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+   // The track info steps that the helper classes share with showStreamTrackInfo: the lookup state
+   // is cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+   // afresh.
+   static void access$5200(Radio125201 radio) {
+      radio.trackInfoTask = null;
+      radio.trackInfoItem = null;
+   }
+
+   static void access$5000(Radio125201 radio) {
+      radio.trackInfoScrollY = 0;
+   }
+
+   static void access$5400(Radio125201 radio) {
+      radio.removeDialog(2);
+   }
+
+   void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
       trackInfoTask = null;
       trackInfoItem = null;
 
@@ -802,9 +818,9 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                   String separator;
                   separator = System.getProperty("line.separator");
 
-                  // add station description
-                  if (shoutcast.getDescription().length() > 0)
-                     trackInfoTitle = item.title + separator + separator + shoutcast.getDescription();
+                  // add station name
+                  if (shoutcast.getName().length() > 0)
+                     trackInfoTitle = item.title + separator + separator + shoutcast.getName();
                   else
                      trackInfoTitle = item.title;
 
@@ -837,7 +853,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(2);
 
-               hasChangedHtml(item.url);
+               hasChangedHtml(item.uri);
             }
          });
    }
@@ -857,11 +873,15 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          audioCacheBound = true;
 
          audioCacheService.selectCache("audio_cache.dat");
          audioCacheService.mergeCache("Radio125201_cache.dat");
+         // The cache entries are then checked against the files and the player.
+         cacheTask = new CacheSyncTask();
+         cacheTask.owner = Radio125201.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -963,7 +983,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1055,7 +1075,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       PendingIntent downloadSuccessIntent;
 
       // For list rows the item id carries the row position and the group id carries the action, as
-      // set up in onCreateRowContextMenu.
+      // set up in onCreateItemContextMenu.
       int positionId = item.getItemId();
       if (positionId == -1)
          return super.onContextItemSelected(item);
@@ -1146,7 +1166,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                audioItem = playlist.getItem(positionId);
                // Playing from the cache is offered only for cacheable items that are not live
                // streams.
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   int requestId;
                   String title;
 
@@ -1160,7 +1180,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                   intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
 
                   if (localPlaylist != null) {
-                     intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                     intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", localPlaylist.id);
                   }
 
                   intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", Radio125201_PlaylistManager.getActionPrefix());
@@ -1179,11 +1199,11 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                   downloadSuccessIntent = PendingIntent.getService(this, requestId, intent, 0);
                   if (downloadSuccessIntent != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.url, false, true, downloadSuccessIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, downloadSuccessIntent);
                      }
                      else {
                         intent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
                         intent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", downloadSuccessIntent);
                         startService(intent);
@@ -1202,12 +1222,12 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
          case 12: // cache
             if (playlist != null) {
                audioItem = playlist.getItem(positionId);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (audioCacheService != null)
-                     audioCacheService.queueDownload(audioItem.url);
+                     audioCacheService.queueDownload(audioItem.uri);
                   else {
                      intent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", false); // only download
                      startService(intent);
                   }
@@ -1219,7 +1239,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                audioItem = playlist.getItem(positionId);
                if (audioItem != null) {
-                  audioCacheService.cancelDownload(audioItem.url);
+                  audioCacheService.cancelDownload(audioItem.uri);
                }
             }
             return true;
@@ -1235,10 +1255,10 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
          case 16: // pause
             if (audioService != null && playlist != null) {
                // Pause, stop and reset act only when the service is on this list and the row is
-               // playable, so another list's playback is never touched.
-               if (playlist.matches(audioService.getPlaylist()) &&
-                   playlist.isPlayable(positionId)) {
-                  audioService.requestedPlayerType = 3;
+               // its current track, so another list's playback is never touched.
+               if (playlist.isSameAs(audioService.getPlaylist()) &&
+                   playlist.isCurrentIndex(positionId)) {
+                  audioService.playerType = 3;
                   audioService.setAutoStart(false);
 
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1249,9 +1269,9 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
          case 17: // stop
             if (audioService != null && playlist != null) {
-               if (playlist.matches(audioService.getPlaylist()) &&
-                   playlist.isPlayable(positionId)) {
-                  audioService.requestedPlayerType = 3;
+               if (playlist.isSameAs(audioService.getPlaylist()) &&
+                   playlist.isCurrentIndex(positionId)) {
+                  audioService.playerType = 3;
                   audioService.setAutoStart(false);
 
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1264,22 +1284,22 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                boolean shouldReset = false;
 
-               // Reset clears the cache progress even when this list is not playing, as long as
+               // Reset clears the cache entry's value even when this list is not playing, as long as
                // the cache service is bound.
-               if (playlist.matches(audioService.getPlaylist()) &&
-                   playlist.isPlayable(positionId)) {
-                  audioService.requestedPlayerType = 3;
+               if (playlist.isSameAs(audioService.getPlaylist()) &&
+                   playlist.isCurrentIndex(positionId)) {
+                  audioService.playerType = 3;
                   audioService.setAutoStart(false);
 
-                  audioService.reset();
+                  audioService.stopPlayback();
 
                   if (audioCacheService != null)
-                     audioCacheService.setProgress(playlist.indexOfId(positionId), 0);
+                     audioCacheService.setItemValue(playlist.getUri(positionId), 0);
 
                   shouldReset = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.indexOfId(positionId), 0);
+                  audioCacheService.setItemValue(playlist.getUri(positionId), 0);
 
                   shouldReset = true;
                }
@@ -1298,10 +1318,10 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                audioItem = playlist.getItem(positionId);
                if (audioItem != null) {
                   if (audioCacheService != null)
-                     audioCacheService.deleteCache(audioItem.url);
+                     audioCacheService.deleteCache(audioItem.uri);
                   else {
                      intent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                }
@@ -1474,8 +1494,8 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander resourceBuilder;
 
             builder = new Playlist.PlaylistExpander(this);
-            builder.sourcePath = "Radio125201/radio_playlist_505860_260045_125201";
-            resourceBuilder = builder.withResources(this, R.array.Radio125201_track_files, R.array.Radio125201_track_titles, R.array.Radio125201_track_descriptions, R.array.Radio125201_track_types);
+            builder.folder = "Radio125201/radio_playlist_505860_260045_125201";
+            resourceBuilder = builder.addTracks(this, R.array.Radio125201_track_files, R.array.Radio125201_track_titles, R.array.Radio125201_track_descriptions, R.array.Radio125201_track_types);
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1750,7 +1770,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
             if (item != null) {
                if (item.type.isLiveStream()) {
-                  if (hasChangedHtml(item.url))
+                  if (hasChangedHtml(item.uri))
                      fetchOnlineTrackInfo(item);
                   else
                      showStreamTrackInfo(item, ShoutcastInfo.empty());
@@ -1761,7 +1781,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             }
             else {
                if (uiHandler != null) {
-                  uiHandler.post(new NoTrackInfoRunnable(this));
+                  uiHandler.post(new Radio125201UnableToastRunnable(this));
                }
             }
             break;
@@ -1884,20 +1904,20 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                // When the service has a loaded track, it describes what is shared, taking
                // precedence over this screen's current row. The no_track placeholder title is not
                // shared.
-               if (audioService != null && audioService.isLoaded()) {
+               if (audioService != null && audioService.hasTrack()) {
                   String value;
 
-                  value = audioService.getCurrentTitle();
+                  value = audioService.getNowPlayingText();
                   if (value != null && value.length() > 0 && ! value.equals(getString(R.string.no_track))) {
                      shareText = getString(R.string.listening_to, value);
                   }
 
                   AudioItem audioItem;
                   audioItem = audioService.getCurrentItem();
-                  if (audioItem != null && audioItem.isShareable()) {
+                  if (audioItem != null && audioItem.isRemote()) {
                      if (shareText.length() > 0)
                         shareText += " ";
-                     shareText += audioItem.url;
+                     shareText += audioItem.uri;
                   }
                }
                else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2103,6 +2123,10 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
          bindService(intent, audioConnection, BIND_AUTO_CREATE);
       }
+      // The cache service is bound too; its connection selects this screen's caches.
+      if (! audioCacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
 
       // Receivers are registered here and removed in onStop, so broadcasts are only handled while
       // the activity is visible.
@@ -2191,6 +2215,10 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
+      if (audioCacheBound) {
+         unbindService(cacheConnection);
+         audioCacheBound = false;
+      }
 
       if (serviceBound) {
          unbindService(audioConnection);
@@ -2241,7 +2269,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
     * onContextItemSelected. Track info is offered only for a real item.
     */
    @Override
-   public void onCreateRowContextMenu(ContextMenu menu, int positionId) {
+   public void onCreateItemContextMenu(ContextMenu menu, int positionId) {
       AudioItem audioItem;
 
       if (playlist == null || ! playlist.isValidIndex(positionId))
@@ -2274,7 +2302,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackSelected(int index) {
+   public void onItemClick(int index) {
       // Negative indices are ignored, so the "no selection" value never reaches playTrack.
       if (index < 0)
          return;
@@ -2336,7 +2364,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             switch (AudioService.PlaybackState.valueOf(stateString)) {
                case Preparing:
                   if (audioService != null)
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
 
                   updatePlayPauseButtons(true);
 
@@ -2420,7 +2448,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             if (nowPlayingText == null || nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                nowPlayingText = "";
             }
@@ -2490,7 +2518,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
-               isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+               isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                for (int i = 0, n = owner.playlist.size(); i < n; ++i) {
@@ -2501,16 +2529,16 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                   if (cacheableItem == null)
                      continue;
 
-                  url = cacheableItem.url;
+                  url = cacheableItem.uri;
                   isCurrentItem = cacheableItem.isSameAs(currentItem);
                   if (owner.audioCacheService.contains(url)) {
                      CacheItem itemInfo;
                      CacheItem.CacheState itemState;
 
                      itemInfo = owner.audioCacheService.getItem(url);
-                     // For a pinned item the downloaded flag is cleared only when its file is gone
+                     // For a downloaded item the downloaded flag is cleared only when its file is gone
                      // or caching is off; a valid file leaves the flag untouched.
-                     if (itemInfo.pinned) {
+                     if (itemInfo.downloaded) {
                         boolean pathValid = (cacheEnabled && owner.audioCacheService != null &&
                                                 itemInfo.path != null && itemInfo.path.length() > 0 &&
                                                 (new File(owner.audioCacheService.getPath(itemInfo.path)).exists()));
@@ -2536,8 +2564,8 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
                      itemState = itemInfo.state;
                      if (allowAutoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                        if (cacheableItem.isCacheable() && ! cacheableItem.type.isLiveStream())
-                           owner.audioCacheService.queueDownload(cacheableItem.url);
+                        if (cacheableItem.isDownloadable() && ! cacheableItem.type.isLiveStream())
+                           owner.audioCacheService.queueDownload(cacheableItem.uri);
                      }
                      else if (itemState == CacheItem.CacheState.PLAYING ||
                               itemState == CacheItem.CacheState.STREAMING) {
@@ -2577,12 +2605,12 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                   if (cacheableItem == null)
                      continue;
 
-                  url = cacheableItem.url;
+                  url = cacheableItem.uri;
                   if (owner.audioCacheService.contains(url)) {
                      CacheItem itemInfo;
 
                      itemInfo = owner.audioCacheService.getItem(url);
-                     if (itemInfo.pinned) {
+                     if (itemInfo.downloaded) {
                         boolean pathValid = (cacheEnabled && owner.audioCacheService != null &&
                                                 itemInfo.path != null && itemInfo.path.length() > 0 &&
                                                 (new File(owner.audioCacheService.getPath(itemInfo.path)).exists()));
@@ -2661,7 +2689,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             // old list. A service with no list also counts as a match.
             sameServiceList = audioService != null &&
                                  (audioService.getPlaylist() == null ||
-                                  audioService.getPlaylist().matches(playlist));
+                                  audioService.getPlaylist().isSameAs(playlist));
             repeatMode = Playlist.RepeatMode.OFF;
             shuffleMode = getPlaylistMode();
 
@@ -2680,12 +2708,12 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
                if (sameServiceList) {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
 
                updatePlaybackUi();
 
-               if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null)
                      blinkTimer.start();
                }
@@ -2701,7 +2729,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
             sameServiceList = audioService != null &&
                                  (audioService.getPlaylist() == null ||
-                                  audioService.getPlaylist().matches(playlist));
+                                  audioService.getPlaylist().isSameAs(playlist));
             repeatMode = Playlist.RepeatMode.OFF;
             shuffleMode = getPlaylistMode();
 
@@ -2717,7 +2745,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
                if (sameServiceList) {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
             }
 
@@ -2812,14 +2840,14 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
              shareText += ")";
           }
 
-          if (item.isShareable()) {
+          if (item.isRemote()) {
              if (shareText.length() > 0)
                 shareText += " ";
-             shareText += item.url;
+             shareText += item.uri;
           }
        }
-       else if (item != null && item.url != null && item.url.length() > 0) {
-          shareText += item.url;
+       else if (item != null && item.uri != null && item.uri.length() > 0) {
+          shareText += item.uri;
        }
 
        return getString(R.string.listening_to, shareText);
@@ -2831,9 +2859,9 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
     */
    private void fetchLocalTrackInfo(final AudioItem item) {
       trackInfoItem = item;
-      LocalTrackListener trackInfoListener = new LocalTrackListener(this, item);
+      Radio125201TrackInfoCallback trackInfoListener = new Radio125201TrackInfoCallback(this, item);
 
-      if (item.isAssetFile()) {
+      if (item.isAsset()) {
          AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
          trackInfoTask = assetInfoTask;
          try {
@@ -2841,7 +2869,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             String fileName;
             String folder;
 
-            fileName = item.url;
+            fileName = item.uri;
             folder = playlist.folder;
             if (folder != null && ! "".equals(folder))
                fileName = folder + "/" + fileName;
@@ -2855,25 +2883,25 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             trackInfoItem = null;
 
             if (uiHandler != null)
-               uiHandler.post(new AssetErrorRunnable(this, item));
+               uiHandler.post(new Radio125201ShowTrackInfoRunnable(this, item));
          }
       }
       else {
          FileInfoTask fileInfoTask = new FileInfoTask(trackInfoListener);
          trackInfoTask = fileInfoTask;
-         fileInfoTask.execute(new String[] {item.url});
+         fileInfoTask.execute(new String[] {item.uri});
       }
    }
 
    private void fetchOnlineTrackInfo(final AudioItem item) {
       trackInfoItem = item;
 
-      StreamInfoListener trackInfoListener = new StreamInfoListener(this, item);
+      Radio125201TrackLoadListener trackInfoListener = new Radio125201TrackLoadListener(this, item);
       StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
 
       trackInfoTask = streamInfoTask;
 
-      streamInfoTask.execute(new String[] {item.url});
+      streamInfoTask.execute(new String[] {item.uri});
    }
 
    /**

@@ -16,17 +16,17 @@ final class Radio125201ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio125201.clearTrackInfo(owner);
-		// Here the dialog is prepared before the fields are filled, unlike the callback, which
-		// prepares it after refreshing views.
-		Radio125201.prepareTrackInfoDialog(owner);
+		Radio125201.access$5200(owner);
+		// Here the old dialog is dropped before the fields are filled, unlike the callback, which
+		// drops it after refreshing views.
+		Radio125201.access$5400(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio125201.refreshTrackInfoViews(owner);
+		Radio125201.access$5000(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -20,7 +20,7 @@ final class Radio125201TrackInfoCallback implements TrackInfoCallback {
 		if(trackInfo != null) {
             // Dialog 3 is removed first so it is not left showing under dialog 2.
             owner.removeDialog(3);
-            Radio125201.clearTrackInfo(owner);
+            Radio125201.access$5200(owner);
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
@@ -29,23 +29,23 @@ final class Radio125201TrackInfoCallback implements TrackInfoCallback {
             // than a stream.
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Radio125201.refreshTrackInfoViews(owner);
+            Radio125201.access$5000(owner);
             owner.showingTrackInfo = true;
-            Radio125201.prepareTrackInfoDialog(owner);
+            Radio125201.access$5400(owner);
             owner.showDialog(2);
         }
 		else {
             owner.removeDialog(3);
-            Radio125201.clearTrackInfo(owner);
+            Radio125201.access$5200(owner);
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Radio125201.refreshTrackInfoViews(owner);
+            Radio125201.access$5000(owner);
             owner.showingTrackInfo = true;
-            Radio125201.prepareTrackInfoDialog(owner);
+            Radio125201.access$5400(owner);
             owner.showDialog(2);
 		}
 	}

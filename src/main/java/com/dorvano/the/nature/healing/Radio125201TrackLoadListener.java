@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 /**
  * Forwards Shoutcast lookup results to the owning Radio125201.
  */
-final class Radio125201TrackLoadListener implements ShoutcastHelper.TrackLoadListener {
+final class Radio125201TrackLoadListener implements StreamInfoTask.TrackLoadListener {
 
 
 	final Radio125201 owner;
@@ -15,12 +15,12 @@ final class Radio125201TrackLoadListener implements ShoutcastHelper.TrackLoadLis
 	}
 
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-		Radio125201.onShoutcastInfoLoaded(owner, item, shoutcastInfo);
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+		owner.showStreamTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onLoadFailed(final String html, final int trackLoadError) {
+	public final void onError(final String html, final int trackLoadError) {
 		// Only error codes -3 and -1 keep the returned page.
 		if(trackLoadError == -3 || trackLoadError == -1) {
 			owner.lastBadHtml = html;
