@@ -3,19 +3,19 @@ package com.dorvano.the.nature.healing;
 /**
  * Listener for Shoutcast info loading on behalf of one audio item.
  */
-final class Radio125241$15 implements ShoutcastInfoLoader.TrackLoadListener {
+final class Radio125241$15 implements StreamInfoTask.TrackLoadListener {
     Radio125241$15(Radio125241 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-        Radio125241.access$3100(radio, item, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record the URL as last checked; other error codes leave it
         // unchanged.
         if (i == -3 || i == -1) {

@@ -192,18 +192,18 @@ public class Radio125241 extends AndromoActivity
 
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoStart(false);
 
                         }
 
-                    else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (playlist.isSameAs(servicePlaylist)) {
 
                             // Replace our playlist with the service's if they're the same. The service's
                             // playlist contains the most current state.
 
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoStart(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -247,6 +247,10 @@ public class Radio125241 extends AndromoActivity
 				// before.
 				cacheService.selectCache("audio_cache.dat");
 				cacheService.mergeCache("Radio125241_cache.dat");
+				// The cache entries are then checked against the files and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio125241.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -649,7 +653,7 @@ public class Radio125241 extends AndromoActivity
 				// This is computed before the playlist field is replaced, so it compares the
 				// service against the playlist that was showing before the load.
 				boolean replaceServicePlaylist = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -690,7 +694,7 @@ public class Radio125241 extends AndromoActivity
 			else if ("com.dorvano.the.nature.healing.Radio125241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean replaceServicePlaylist = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -767,11 +771,11 @@ public class Radio125241 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				Playlist playlist = activity.playlist;
-				boolean dataCacheEnabled = CacheSettings.isDataCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean dataCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int playlistSize = playlist.size();
 
@@ -781,7 +785,7 @@ public class Radio125241 extends AndromoActivity
 							return cacheUpdated;
 						}
 
-						AudioItem track = playlist.get(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							String trackPath = track.uri;
@@ -790,15 +794,15 @@ public class Radio125241 extends AndromoActivity
 							if (activity.cacheService.contains(trackPath)) {
 								CacheItem item = activity.cacheService.getItem(trackPath);
 
-								// A record marked downloaded loses that mark when the data cache
-								// is disabled, when it has no filename, or when its file is gone.
+								// A record marked downloaded loses that mark when the cache
+								// is disabled, when it has no path, or when its file is gone.
 								if (item.downloaded) {
 									boolean dataFileMissing = true;
 
 									if (dataCacheEnabled && activity.cacheService != null &&
-											item.filename != null && item.filename.length() > 0) {
+											item.path != null && item.path.length() > 0) {
 
-										String filename = activity.cacheService.getPath(item.filename);
+										String filename = activity.cacheService.getPath(item.path);
 
 										if ((new File(filename)).exists()) {
 											dataFileMissing = false;
@@ -812,7 +816,7 @@ public class Radio125241 extends AndromoActivity
 								}
 
 								else {
-									CacheItem.CacheState state = item.status;
+									CacheItem.CacheState state = item.state;
 
 									// The reverse case applies here: a DOWNLOADED status without
 									// the downloaded flag regains the flag if the file exists.
@@ -822,9 +826,9 @@ public class Radio125241 extends AndromoActivity
 										boolean dataFileMissing = true;
 
 										if (dataCacheEnabled && activity.cacheService != null &&
-												item.filename != null && item.filename.length() > 0) {
+												item.path != null && item.path.length() > 0) {
 
-											String filename = activity.cacheService.getPath(item.filename);
+											String filename = activity.cacheService.getPath(item.path);
 
 											if ((new File(filename)).exists()) {
 												activity.cacheService.setDownloaded(trackPath, true);
@@ -840,7 +844,7 @@ public class Radio125241 extends AndromoActivity
 									}
 								}
 
-								CacheItem.CacheState state = item.status;
+								CacheItem.CacheState state = item.state;
 
 								// With auto-cache on, queued items are re-queued, but only if they
 								// are downloadable and not live streams.
@@ -901,7 +905,7 @@ public class Radio125241 extends AndromoActivity
 							return cacheUpdated;
 						}
 
-						AudioItem track = playlist.get(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							String trackPath = track.uri;
@@ -913,9 +917,9 @@ public class Radio125241 extends AndromoActivity
 									boolean dataFileMissing = true;
 
 									if (dataCacheEnabled && activity.cacheService != null &&
-											item.filename != null && item.filename.length() > 0) {
+											item.path != null && item.path.length() > 0) {
 
-										String filename = activity.cacheService.getPath(item.filename);
+										String filename = activity.cacheService.getPath(item.path);
 
 										if ((new File(filename)).exists()) {
 											dataFileMissing = false;
@@ -929,15 +933,15 @@ public class Radio125241 extends AndromoActivity
 								}
 
 								else {
-									CacheItem.CacheState state = item.status;
+									CacheItem.CacheState state = item.state;
 
 									if (state == CacheItem.CacheState.DOWNLOADED) {
 										boolean dataFileMissing = true;
 
 										if (dataCacheEnabled && activity.cacheService != null &&
-												item.filename != null && item.filename.length() > 0) {
+												item.path != null && item.path.length() > 0) {
 
-											String filename = activity.cacheService.getPath(item.filename);
+											String filename = activity.cacheService.getPath(item.path);
 
 											if ((new File(filename)).exists()) {
 												activity.cacheService.setDownloaded(trackPath, true);
@@ -1019,7 +1023,7 @@ public class Radio125241 extends AndromoActivity
 
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                         Radio125241.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1049,7 +1053,7 @@ public class Radio125241 extends AndromoActivity
 
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1102,10 +1106,10 @@ public class Radio125241 extends AndromoActivity
     }
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int itemId)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemId)
 	{
 		if (playlist != null && playlist.isValidIndex(itemId)) {
-			AudioItem item = playlist.get(itemId);
+			AudioItem item = playlist.getItem(itemId);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1159,7 +1163,7 @@ public class Radio125241 extends AndromoActivity
 
 				case TRACK_INFO: {
 					if (playlist != null) {
-						AudioItem itemData = playlist.get(itemId);
+						AudioItem itemData = playlist.getItem(itemId);
 
 						if (itemData != null) {
 							itemData.type.isLiveStream();
@@ -1219,7 +1223,7 @@ public class Radio125241 extends AndromoActivity
 						intent = null;
 
 						if (playlist != null) {
-							currentItem = playlist.get(itemId);
+							currentItem = playlist.getItem(itemId);
 
 							if (currentItem != null) {
 								String metadata = buildListeningText(currentItem);
@@ -1256,7 +1260,7 @@ public class Radio125241 extends AndromoActivity
                 case DOWNLOAD_TRACK: {
 
                     if (playlist != null) {
-                        AudioItem itemData = playlist.get(itemId);
+                        AudioItem itemData = playlist.getItem(itemId);
 
                         if (itemData != null && itemData.isDownloadable() && !itemData.type.isLiveStream()) {
                             // Two separate request codes are drawn so the play intent and the
@@ -1338,7 +1342,7 @@ public class Radio125241 extends AndromoActivity
                 case DOWNLOAD_TRACKS_OPTIONS_MENU: {
 
 					if (playlist != null) {
-						AudioItem itemData = playlist.get(itemId);
+						AudioItem itemData = playlist.getItem(itemId);
 
 						if (itemData != null && itemData.isDownloadable() && !itemData.type.isLiveStream()) {
 
@@ -1364,7 +1368,7 @@ public class Radio125241 extends AndromoActivity
 				case UNDOWNLOAD_TRACK: {
 
 					if (playlist != null && cacheService != null) {
-						AudioItem itemData = playlist.get(itemId);
+						AudioItem itemData = playlist.getItem(itemId);
 
 						if (itemData != null) {
 							cacheService.cancelDownload(itemData.uri);
@@ -1378,18 +1382,18 @@ public class Radio125241 extends AndromoActivity
 
 					if (audioService != null && playlist != null) {
 
-						// Seeking or resetting only affects the service when this row is the
-						// service's current track. Otherwise only the stored position is reset to
+						// Stopping the player only affects the service when this row is the
+						// service's current track. Otherwise only the cache entry's value is reset to
 						// 0.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId)) {
 
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
-							audioService.seekToStart();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getTrackId(itemId), 0);
+								cacheService.setItemValue(playlist.getUri(itemId), 0);
 							}
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1400,7 +1404,7 @@ public class Radio125241 extends AndromoActivity
 						}
 
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackId(itemId), 0);
+							cacheService.setItemValue(playlist.getUri(itemId), 0);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1417,11 +1421,11 @@ public class Radio125241 extends AndromoActivity
                 case PAUSE_TRACK: {
 					if (audioService != null && playlist != null) {
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId)) {
 
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoStart(false);
 							intent =
 								new Intent(audioService.getPauseAction(), null,
 									Radio125241.this, audioService.getClass());
@@ -1436,11 +1440,11 @@ public class Radio125241 extends AndromoActivity
 
 					if (audioService != null && playlist != null) {
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId)) {
 
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoStart(false);
 							intent =
 							new Intent(audioService.getStopAction(), null,
 								Radio125241.this, audioService.getClass());
@@ -1454,12 +1458,12 @@ public class Radio125241 extends AndromoActivity
 				case DELETE_TRACK: {
 
 					if (playlist != null) {
-						AudioItem itemData = playlist.get(itemId);
+						AudioItem itemData = playlist.getItem(itemId);
 
 						if (itemData != null) {
 
 							if (cacheService != null) {
-								cacheService.deleteDownload(itemData.uri);
+								cacheService.deleteCache(itemData.uri);
 							}
 
 							else {
@@ -1513,7 +1517,7 @@ public class Radio125241 extends AndromoActivity
 					edit.putInt("listIndex", position);
 
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1581,10 +1585,10 @@ public class Radio125241 extends AndromoActivity
 				// The service playlist is only adjusted when it differs from the activity's
 				// current one but has the same identity as the new one. In that case the new
 				// playlist takes over the service's position and state.
-				Playlist.checkConsistency();
+				Playlist.prepare();
 
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1593,7 +1597,7 @@ public class Radio125241 extends AndromoActivity
 					// the new playlist.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -1619,7 +1623,7 @@ public class Radio125241 extends AndromoActivity
 
 				// The playback state is copied even when the playlists already match, so the
 				// activity's copy reflects what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1627,7 +1631,26 @@ public class Radio125241 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
+	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+	// afresh.
+	static void access$5200(Radio125241 radio)
+	{
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+	}
+
+	static void access$5000(Radio125241 radio)
+	{
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5400(Radio125241 radio)
+	{
+		radio.removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoItem = null;
 		trackInfoTask = null;
@@ -1650,7 +1673,7 @@ public class Radio125241 extends AndromoActivity
 
 						String endOfLine = System.getProperty("line.separator");
 						String text;
-						text = info.getStreamTitle();
+						text = info.getName();
 
 						// The stream title is appended under the track title with a blank line
 						// between them, as in "Title", a blank line, then "Now playing...".
@@ -1663,7 +1686,7 @@ public class Radio125241 extends AndromoActivity
 							}
 
 						// A status of 0 is shown as offline; any other value is shown as online.
-						text = getString((info.status == 0? R.string.metadata_status_offline : R.string.metadata_status_online));
+						text = getString((info.online == 0? R.string.metadata_status_offline : R.string.metadata_status_online));
 						text += endOfLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						text += endOfLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						text += endOfLine + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1887,7 +1910,7 @@ public class Radio125241 extends AndromoActivity
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 
 			if (item != null) {
@@ -2130,7 +2153,7 @@ public class Radio125241 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoStart(false);
 
 			Intent intent =
 				new Intent(audioService.getPlayAction(), null,
@@ -2250,7 +2273,7 @@ public class Radio125241 extends AndromoActivity
 			// Play the track specified in the intent, or the first track if autoplay is pending.
 
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on another playlist.
@@ -2264,7 +2287,7 @@ public class Radio125241 extends AndromoActivity
 				}
 
 			else if (autoPlayPending) {
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() &&
 						!isPlayingPlaylist)) {
@@ -2351,7 +2374,7 @@ public class Radio125241 extends AndromoActivity
 	private boolean isPlayingPlaylist()
 	{
 		if (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist())) {
+				playlist.isSameAs(audioService.getPlaylist())) {
 			return true;
 			}
 
@@ -2769,7 +2792,7 @@ public class Radio125241 extends AndromoActivity
 					}
 
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					metadata = buildListeningText(playlist.getCurrent());
+					metadata = buildListeningText(playlist.getCurrentItem());
 					}
 
 				if (metadata.length() == 0) {
@@ -3135,24 +3158,14 @@ public class Radio125241 extends AndromoActivity
 						if (isDifferentFromLast(item.uri)) {
 							trackInfoItem = item;
 
-							StreamInfoTask.Listener listener = (new StreamInfoTask.Listener()
+							// A failed lookup arrives here as ShoutcastInfo.empty(), and a cancelled
+							// one calls nothing.
+							StreamInfoTask.TrackLoadListener listener = (new StreamInfoTask.TrackLoadListener()
 							{
 								@Override
-								public void onStreamInfoDownloaded(final ShoutcastInfo result)
+								public void onShoutcastInfo(final ShoutcastInfo result)
 								{
 									showTrackInfo(item, result);
-								}
-
-								@Override
-								public void onStreamInfoDownloadFailed()
-								{
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-
-								@Override
-								public void onStreamInfoDownloadCanceled()
-								{
-									// Nothing to do. We were on the way out anyway.
 								}
 							});
 
@@ -3168,10 +3181,10 @@ public class Radio125241 extends AndromoActivity
 
 					else {
 						trackInfoItem = item;
-						AudioTaskListener taskListener = (new AudioTaskListener()
+						TrackInfoCallback taskListener = (new TrackInfoCallback()
 						{
 							@Override
-							public void onAudioTaskComplete(AudioInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
 								showTrackInfo(item, null);
 							}
@@ -3354,6 +3367,10 @@ public class Radio125241 extends AndromoActivity
             serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+		// The cache service is bound too; its connection selects this screen's caches.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only if it is null, and onStop unregisters it and sets it
 		// back to null. This pairing keeps the receivers from being registered twice.
@@ -3414,6 +3431,10 @@ public class Radio125241 extends AndromoActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
         // unbindService is called only when bound, since unbinding a connection that was never
