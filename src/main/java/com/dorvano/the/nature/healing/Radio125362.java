@@ -139,7 +139,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
 
             // Restarts the blinking clock when the activity reconnects to a paused track of this
             // playlist.
-            if (audioService != null && isThisPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isThisPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
@@ -150,7 +150,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false); // Don't auto-start.
-                } else if (playlist.sameAs(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     // Service has a playlist that seems to be like ours.
                     // Let's take its playlist as it will also include the current playback state.
                     playlist = audioPlaylist;
@@ -193,6 +193,10 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Radio125362_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio125362.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -228,7 +232,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isThisPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -315,9 +319,9 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerUi() {
         if (audioService != null && isThisPlaylistPlaying()) {
-            if (audioService.isActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Show player state and current time.
                 int position = audioService.getPosition();
@@ -525,7 +529,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
             // exception.
             AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -573,12 +577,12 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125362.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio125362_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folderPath = "Radio125362/radio_playlist_505860_260045_125362";
+        expander.folder = "Radio125362/radio_playlist_505860_260045_125362";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio125362_PlaylistManager.setPlaylist(expander.build());
+        Radio125362_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID", R.array.Radio125362_track_files);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio125362_track_titles);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio125362_track_descriptions);
@@ -604,7 +608,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id carries the playlist position, as added in
-     * onItemMenu. An item id of -1 is not a track row.
+     * onCreateItemContextMenu. An item id of -1 is not a track row.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -675,7 +679,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -685,7 +689,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 // Download the item and play it once it is ready.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this pending intent distinct. With flags 0,
                         // an identical earlier PendingIntent would otherwise be reused with its
                         // old extras.
@@ -730,7 +734,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 // Add item to download queue.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                             return true;
@@ -744,11 +748,11 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 13:
-                // Mark item as pinned.
+                // Cancel the download of the item.
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.pin(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -765,7 +769,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when this playlist is the service's and the
                     // row is its current track.
-                    boolean myTrackPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean myTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (myTrackPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -778,7 +782,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the clicked item if it is playing.
                 if (audioService != null && playlist != null) {
-                    boolean myTrackPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean myTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (myTrackPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -792,19 +796,19 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 // Reset and/or clear progress for an item.
                 if (audioService != null && playlist != null) {
                     boolean myTrackResetAsNecessary = false;
-                    boolean myTrackPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean myTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (myTrackPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         // The service restarts the track from the beginning, and the cached
                         // progress for that URI is zeroed too.
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            cacheService.setItemValue(playlist.getUri(itemId), 0);
                         myTrackResetAsNecessary = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            cacheService.setItemValue(playlist.getUri(itemId), 0);
                             myTrackResetAsNecessary = true;
                         }
                     }
@@ -907,8 +911,8 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 // We let the user share any current stream that is playing rather than just the
                 // selected one.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActiveTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         // We have a title; let's use it.
@@ -916,12 +920,12 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += ' ';
                         nowPlaying += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     // We have nothing for the current track; share the app name instead.
@@ -1074,16 +1078,16 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
         case 3:
             // Progress dialog while the track info is fetched.
             if (pendingTrackInfo != null) {
-                if (pendingTrackInfo.source.isStream()) {
+                if (pendingTrackInfo.type.isLiveStream()) {
                     if (isNewHtml(pendingTrackInfo.uri)) {
                         // Fetch the stream info.
                         final AudioItem audioItem = pendingTrackInfo;
                         // The item is captured in a final local so the listener still refers to it
                         // after pendingTrackInfo is cleared.
                         pendingTrackInfo = audioItem;
-                        StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener() {
+                        StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onInfo(String uri, final ShoutcastInfo info) {
+                            public void onShoutcastInfo(final ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -1099,9 +1103,9 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem audioItem = pendingTrackInfo;
                     pendingTrackInfo = audioItem;
-                    FileInfoTask.InfoListener listener = new FileInfoTask.InfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onInfo(String uri, final AudioMetadata info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // File metadata is not used here. The sheet is filled from the audio
                             // item alone.
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1147,18 +1151,29 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // No selected item; remove the wait dialog.
+                // No selected item; remove the wait dialog and say so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorHandler(this));
                 }
             }
             break;
         }
+    }
+
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125362 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfo = null;
+    }
+
+    static void access$5000(Radio125362 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125362 radio) {
+        radio.removeDialog(2);
     }
 
     /**
@@ -1166,7 +1181,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
      * to the UI handler, while the task and pending item are cleared at once so a cancel arriving
      * later finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
         // Let's turn off the progress dialog, fill in the track info dialog, and ask for that.
         trackInfoTask = null;
@@ -1223,7 +1238,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int item) {
         if (playlist != null) playlist.setCurrentIndex(item);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.itemAt(item) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(item) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1269,21 +1284,21 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
             if (layoutManager != null) layoutManager.scrollToPosition(startIndex);
         }
 
-        // Auto-play a requested track if the service is active, or paused on another playlist.
+        // Auto-play a requested track if the service is stopped, or paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                // Because && binds before ||, this reads as: active, or (paused and showing
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Because && binds before ||, this reads as: stopped, or (paused and showing
                 // another playlist). A paused track of this same playlist is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayIndex);
                 // The request is consumed even when nothing is played, so it cannot fire again on
                 // a later refresh.
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -1306,7 +1321,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1428,7 +1443,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 eventName();
@@ -1561,7 +1576,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio125362_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio125362_PlaylistManager.readStatus(this);
             // An already expanded playlist is expanded again on restart, while a saved one is only
             // reloaded.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1596,6 +1611,10 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dorvano.the.nature.healing.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receiver for AudioService.
@@ -1656,6 +1675,10 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect the audio service, but don't stop it.
@@ -1772,7 +1795,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case Preparing:
-                    if (audioService != null) setTrackTitle(audioService.getTitle());
+                    if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     updatePlayControls(true);
                     if (blinkTimer != null && timeView != null) {
                         blinkTimer.stop();
@@ -1813,7 +1836,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dorvano.the.nature.healing.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dorvano.the.nature.healing.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // A text arriving while stopped is blanked so an old title does not reappear.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
                 }
@@ -1850,7 +1873,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 boolean playServicePlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.sameAs(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         playServicePlaylist = true;
                     }
                 }
@@ -1871,7 +1894,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
 
-                    if (audioService != null && isThisPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isThisPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1884,7 +1907,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 boolean playServicePlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.sameAs(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         playServicePlaylist = true;
                     }
                 }
@@ -1937,15 +1960,15 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.sameAs(loadedPlaylist)) return;
+                    if (!audioPlaylist.isSameAs(loadedPlaylist)) return;
                     // The service's own current index is trusted only while it still points at the
                     // item the service reports as current. Otherwise the item is looked up again,
                     // first by identity and then by URI, and the result is -1 when neither lookup
                     // finds it.
-                    int audioTrackIndex = audioPlaylist.currentIndex();
-                    if (audioTrackIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem())) {
+                    int audioTrackIndex = audioPlaylist.getCurrentIndex();
+                    if (audioTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem())) {
                         // Look for the audio service's current item in the loaded playlist.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1963,7 +1986,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state means a restored list shows the service's real state, for
                 // example Paused, instead of the state saved to file.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1973,7 +1996,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125362.PlaylistManager.action.SAVE", null, this, Radio125362_PlaylistManager.class);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", "Radio125362_playlist.json");
-        Radio125362_PlaylistManager.setPlaylist(playlist);
+        Radio125362_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1997,10 +2020,10 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verify = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean verify = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean synching = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean synching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = synching ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Keep the cache states in sync with the playlist and player.
@@ -2010,11 +2033,11 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             // Compared against the empty item when the service is on another
                             // playlist, so no row counts as current.
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    // A pinned entry whose file cannot be confirmed is marked not
+                                if (cacheItem.downloaded) {
+                                    // A downloaded entry whose file cannot be confirmed is marked not
                                     // downloaded. When verification is off, exists is always
                                     // false.
                                     boolean exists = verify
@@ -2045,7 +2068,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                                 // If we're auto-downloading and this track is queued, enqueue it.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 // A track shown as playing or streaming that isn't the current one is stopped.
@@ -2082,7 +2105,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = verify
                                             && activity.cacheService != null
                                             && cacheItem.path != null
@@ -2243,8 +2266,8 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 // No need to get a playlist; we can just go ahead and use what we have. The
                 // playlist will never change on us.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folderPath = "Radio125362/radio_playlist_505860_260045_125362";
-                expander = expander.withResources(this, R.array.Radio125362_track_files, R.array.Radio125362_track_titles, R.array.Radio125362_track_descriptions, R.array.Radio125362_track_types);
+                expander.folder = "Radio125362/radio_playlist_505860_260045_125362";
+                expander = expander.addTracks(this, R.array.Radio125362_track_files, R.array.Radio125362_track_titles, R.array.Radio125362_track_descriptions, R.array.Radio125362_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2290,7 +2313,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemMenu(ContextMenu menu, int item) {
+    public void onCreateItemContextMenu(ContextMenu menu, int item) {
         // The item id of every entry is the row position, and onContextItemSelected reads it back
         // as the track index.
         if (playlist != null && playlist.isValidIndex(item)) {
@@ -2363,7 +2386,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 metadata += ")";
             }
             // Reached only when there is a title, so audioItem is not null here.
-            if (audioItem.hasUrl()) {
+            if (audioItem.isRemote()) {
                 if (metadata.length() > 0) metadata += ' ';
                 metadata += audioItem.uri;
             }

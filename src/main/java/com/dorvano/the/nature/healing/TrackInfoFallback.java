@@ -19,11 +19,11 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
     public final void run() {
-        // Dialog 3 and the wait dialog are closed first so they are not left open under the info
-        // dialog.
+        // Dialog 3 is closed and the lookup state cleared first, and the old info dialog dropped,
+        // so the info dialog is built afresh.
         radio.removeDialog(3);
-        radio.dismissTrackInfoWaitDialog();
-        radio.removeTrackInfoDialog();
+        Radio125362.access$5200(radio);
+        Radio125362.access$5400(radio);
         // Only the title and description come from the playlist item; the other fields are
         // blanked.
         radio.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class TrackInfoFallback implements Runnable {
         radio.trackInfoDescription = item.description;
         
         // Draw the track info dialog (id 2)
-        radio.setEditboxFocusable();
+        Radio125362.access$5000(radio);
         radio.showingTrackInfo = true;
         
         radio.showDialog(2);

@@ -24,8 +24,8 @@ final class TrackInfoHandler implements TrackInfoCallback {
     	// Remove the "getting track info" dialog (id 3)
     	radio.removeDialog(3);
         
-        // Stop wait dialog
-        radio.dismissTrackInfoWaitDialog();
+        // Clear the lookup state
+        Radio125362.access$5200(radio);
                 		                
         // Set track info, even if null, taking the title from the playlist item
         radio.trackInfoTitle = item.title;
@@ -47,11 +47,11 @@ final class TrackInfoHandler implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         
         // Draw the track info dialog (id 2)
-        radio.setEditboxFocusable();
+        Radio125362.access$5000(radio);
         radio.showingTrackInfo = true;
         // The old track info dialog is removed before showDialog(2), so the dialog is rebuilt with
         // the new fields.
-        radio.removeTrackInfoDialog();
+        Radio125362.access$5400(radio);
         
         radio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.dorvano.the.nature.healing;
  * Handles updates about a loaded track, including its Shoutcast info
  * and messages with their codes.
  */
-final class TrackLoadHandler implements TrackLoader.TrackLoadListener {
+final class TrackLoadHandler implements StreamInfoTask.TrackLoadListener {
 	
 	/**
 	 * The radio reference is kept so loader callbacks can update the track and store the last
@@ -22,23 +22,23 @@ final class TrackLoadHandler implements TrackLoader.TrackLoadListener {
 	}
 	
 	/**
-	 * Handles update of track
+	 * Handles the loaded Shoutcast info of the track
 	 */
 	@Override
-	public final void onTrackUpdate(ShoutcastInfo info)	{
-		radio.updateTrackFromLoader(item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info)	{
+		radio.showTrackInfo(item, info);
 	}
 	
 	/**
-	 * Handles other messages; keeps the message for codes -3 and -1
+	 * Handles a failed lookup; keeps the message for codes -3 and -1
 	 */
 	@Override
-    public final void onMessage(final String msg, final int type) {
+    public final void onError(final String msg, final int type) {
 		switch (type) {
         case -3:
         case -1:
-        	// Only codes -3 and -1 keep their text in lastHtml; all other codes are ignored.
-        	radio.lastHtml = msg;
+        	// Only codes -3 and -1 keep their text in lastBadHtml; all other codes are ignored.
+        	radio.lastBadHtml = msg;
         	break;
 		}
     }
