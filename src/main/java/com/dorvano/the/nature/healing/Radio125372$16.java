@@ -10,7 +10,7 @@ final class Radio125372$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2, which shows the track info, is opened.
 		radio.removeDialog(3);
 		Radio125372.access$5200(radio);

@@ -126,8 +126,8 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     /**
-     * Builds the share text as "title (album, artist, detail) uri", leaving out whichever parts
-     * are empty. For example, title "Rain", artist "X", no album or detail, and uri "u" give "Rain
+     * Builds the share text as "title (album, artist, year) uri", leaving out whichever parts
+     * are empty. For example, title "Rain", artist "X", no album or year, and uri "u" give "Rain
      * (X) u". With no title the text falls back to the uri alone. A null item still yields the
      * formatted listening_to string with an empty argument.
      */
@@ -138,7 +138,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String description = item.detail;
+                String description = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDescription = description != null && description.length() > 0;
@@ -162,7 +162,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     // A separating space is added only when there is a title to separate from the
                     // uri.
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -182,14 +182,14 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName cn, IBinder arg1) {
             // The binder exposes the service through a reference. get() can yield null, so the
             // later uses of audioService below are guarded.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // When the service is paused on this playlist at bind time, the time display must
             // start blinking here, because no STATE_CHANGED broadcast will arrive for a state that
             // already holds.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == com.dorvano.the.nature.healing.AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == com.dorvano.the.nature.healing.AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -201,17 +201,17 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     // the service's instance rather than its own. That keeps the current index and
                     // playback state the service tracks, so the list and the player refer to one
                     // object.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service copy carries the playback status
                         playlist = servicePlaylist;
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         com.dorvano.the.nature.healing.PlaylistAdapter adapter = (com.dorvano.the.nature.healing.PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes priority over the generic
@@ -240,12 +240,16 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder arg1) {
-            audioCacheService = (com.dorvano.the.nature.healing.AudioCacheService)((ServiceBinder)arg1).serviceReference.get();
+            audioCacheService = (com.dorvano.the.nature.healing.AudioCacheService)((ServiceBinder)arg1).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected first, then this screen's own cache file is merged into
             // it. The order decides which file the merge lands in.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Radio125372_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            expandTask = new CacheSyncTask();
+            expandTask.activity = Radio125372.this;
+            expandTask.execute();
         }
 
         @Override
@@ -284,7 +288,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         com.dorvano.the.nature.healing.AudioItem item = adapter != null ? (com.dorvano.the.nature.healing.AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             nextIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", position);
@@ -346,14 +350,14 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125372.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.dorvano.the.nature.healing.Radio125372_PlaylistManager.class);
-        com.dorvano.the.nature.healing.Playlist.Builder builder = new com.dorvano.the.nature.healing.Playlist.Builder(this);
+        com.dorvano.the.nature.healing.Playlist.PlaylistExpander builder = new com.dorvano.the.nature.healing.Playlist.PlaylistExpander(this);
         // This folder must match the one used for the static playlist in onCreate. Asset track
         // info is resolved relative to it.
         builder.folder = "Radio125372/radio_playlist_505860_260045_125372";
         builder.expandMode = com.dorvano.the.nature.healing.Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = com.dorvano.the.nature.healing.Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         com.dorvano.the.nature.healing.Radio125372_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID", R.array.Radio125372_track_files);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio125372_track_titles);
@@ -392,8 +396,8 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean hasItem;
             if (autoPlayTrack >= 0) {
-                hasItem = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !hasItem)) {
+                hasItem = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !hasItem)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -403,8 +407,8 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                hasItem = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !hasItem)) {
+                hasItem = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !hasItem)) {
                     playTrack(0);
                 }
             }
@@ -446,8 +450,8 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. That matters because this also runs from
                     // onPause, just before the process may be stopped.
@@ -458,7 +462,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -513,24 +517,24 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             com.dorvano.the.nature.healing.Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                com.dorvano.the.nature.healing.Playlist.empty();
+                com.dorvano.the.nature.healing.Playlist.prepare();
                 // When the service already holds the very same playlist object, the index merge is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Merge, giving priority to player
-                    int newCurrentIndex = servicePlaylist.currentIndex();
+                    int newCurrentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // player reports as current. Otherwise the player's item is located in the new
                     // list, first by item and then by uri.
-                    if (newCurrentIndex == android.widget.ListView.INVALID_POSITION || !AudioItem.isSameTrack(servicePlaylist.itemAt(newCurrentIndex), audioService.getCurrentItem())) {
+                    if (newCurrentIndex == android.widget.ListView.INVALID_POSITION || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem playerCurrentItem = audioService.getCurrentItem();
                         if (playerCurrentItem != null) {
                             newCurrentIndex = newPlaylist.indexOf(playerCurrentItem);
                             if (newCurrentIndex == android.widget.ListView.INVALID_POSITION) {
-                                newCurrentIndex = newPlaylist.indexOf(playerCurrentItem.uri);
+                                newCurrentIndex = newPlaylist.indexOfUri(playerCurrentItem.uri);
                             }
                         } else {
                             newCurrentIndex = android.widget.ListView.INVALID_POSITION;
@@ -542,10 +546,10 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newCurrentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -561,19 +565,19 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             Boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepDownloads = CacheSettings.keepDownloads();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepDownloads = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean hasTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean hasTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = hasTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // The loop checks for cancellation on each item, so cancel(true) from onStop
                     // ends it early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.sameAs(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             final boolean matches = hasTrack && isCurrentItem;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -616,7 +620,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                                 // Check the current status
                                 state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentItem)) {
@@ -646,7 +650,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     // No audio service bound to match current playback state
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -722,7 +726,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 // The hasTrack flag is computed before the playlist field is replaced, so it
                 // reflects whether the service was following the old list. A service without a
                 // playlist counts as following.
-                boolean hasTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean hasTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 com.dorvano.the.nature.healing.Playlist.RepeatMode repeatMode = com.dorvano.the.nature.healing.Playlist.RepeatMode.OFF;
                 com.dorvano.the.nature.healing.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 com.dorvano.the.nature.healing.Playlist builtPlaylist = com.dorvano.the.nature.healing.Radio125372_PlaylistManager.getCurrentPlaylist();
@@ -738,11 +742,11 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (hasTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == com.dorvano.the.nature.healing.AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == com.dorvano.the.nature.healing.AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -752,7 +756,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 // Expand the playlist
                 expandPlaylist();
             } else if ("com.dorvano.the.nature.healing.Radio125372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean hasTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean hasTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 com.dorvano.the.nature.healing.Playlist.RepeatMode repeatMode = com.dorvano.the.nature.healing.Playlist.RepeatMode.OFF;
                 com.dorvano.the.nature.healing.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 com.dorvano.the.nature.healing.Playlist builtPlaylist = com.dorvano.the.nature.healing.Radio125372_PlaylistManager.getCurrentPlaylist();
@@ -765,7 +769,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (hasTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The indicator is hidden even when the manager returns no playlist, so it never
@@ -852,7 +856,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -887,7 +891,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A title update that lands right after a stop is blanked, unless the shown
                     // text is already the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == com.dorvano.the.nature.healing.AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == com.dorvano.the.nature.healing.AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Clear now playing text since we just stopped
                         nowPlayingText = "";
                     }
@@ -1031,10 +1035,10 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(externalState)) {
             final com.dorvano.the.nature.healing.Playlist thisPlaylist = playlist;
             if (thisPlaylist != null) {
-                final com.dorvano.the.nature.healing.AudioItem audioItem = thisPlaylist.isValidIndex(position) ? thisPlaylist.itemAt(position) : null;
+                final com.dorvano.the.nature.healing.AudioItem audioItem = thisPlaylist.isValidIndex(position) ? thisPlaylist.getItem(position) : null;
                 if (audioItem != null) {
                     // A live stream has no finite file to install as a sound.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1166,11 +1170,27 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125372 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio125372 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125372 radio) {
+        radio.removeDialog(2);
+    }
+
     /**
      * Delivered from a fetch task and posted to the main thread. It closes the progress dialog (id
      * 3) and opens the info dialog (id 2) after filling the fields that onPrepareDialog reads.
      */
-    private void showTrackInfo(final com.dorvano.the.nature.healing.AudioItem item, final com.dorvano.the.nature.healing.ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final com.dorvano.the.nature.healing.AudioItem item, final com.dorvano.the.nature.healing.ShoutcastInfo shoutcastInfo) {
         // Task is finishing
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1183,8 +1203,8 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     // data was found, so only the title and description are shown.
                     if (shoutcastInfo != null && shoutcastInfo != com.dorvano.the.nature.healing.ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getName().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1286,11 +1306,11 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu groups carry the action and item ids carry the list position. onContextItemSelected
         // decodes both this way, so the group numbers must stay in step with its cases.
         if (playlist != null && playlist.isValidIndex(position)) {
-            com.dorvano.the.nature.healing.AudioItem selectedItem = playlist.itemAt(position);
+            com.dorvano.the.nature.healing.AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1379,10 +1399,10 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.sourceType = 3;
+                audioService.playerType = 3;
                 Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked to play index 0.
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 nextIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index);
                 nextIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                 startService(nextIntent);
@@ -1499,7 +1519,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(listPosition);
+                        selectedItem = playlist.getItem(listPosition);
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             // Craft a fallback message if the above doesn't yield anything
@@ -1524,9 +1544,9 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(listPosition);
+                    selectedItem = playlist.getItem(listPosition);
                     if (selectedItem != null) {
-                        selectedItem.stream.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
                         // Show progress
                         showDialog(3);
@@ -1535,8 +1555,8 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(listPosition);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.stream.isLive()) {
+                    selectedItem = playlist.getItem(listPosition);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The PendingIntent that plays the track is fired by the cache service
                         // when the download finishes. Each PendingIntent uses a fresh request code
                         // so that it does not overwrite earlier ones with different extras.
@@ -1547,7 +1567,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", listPosition);
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                         if (thisPlaylist != null) {
-                            playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", com.dorvano.the.nature.healing.Radio125372_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1565,7 +1585,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a start intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedItem.uri);
@@ -1581,8 +1601,8 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(listPosition);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.stream.isLive()) {
+                    selectedItem = playlist.getItem(listPosition);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(selectedItem.uri);
                         } else {
@@ -1596,7 +1616,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    selectedItem = playlist.itemAt(listPosition);
+                    selectedItem = playlist.getItem(listPosition);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1610,16 +1630,16 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                    audioService.sourceType = 3;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                    audioService.sourceType = 3;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1629,16 +1649,16 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Only the track the service is currently on is stopped. For any other row,
                     // only its cache record is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                        audioService.sourceType = 3;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.uriAt(listPosition), 0);
+                            audioCacheService.setItemValue(playlist.getUri(listPosition), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.uriAt(listPosition), 0);
+                        audioCacheService.setItemValue(playlist.getUri(listPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1651,10 +1671,10 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(listPosition);
+                    selectedItem = playlist.getItem(listPosition);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedItem.uri);
@@ -1773,13 +1793,13 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Build the static playlist
-                com.dorvano.the.nature.healing.Playlist.Builder builder = new com.dorvano.the.nature.healing.Playlist.Builder(this);
+                com.dorvano.the.nature.healing.Playlist.PlaylistExpander builder = new com.dorvano.the.nature.healing.Playlist.PlaylistExpander(this);
                 builder.folder = "Radio125372/radio_playlist_505860_260045_125372";
-                builder = builder.withResources(this, R.array.Radio125372_track_files, R.array.Radio125372_track_titles, R.array.Radio125372_track_descriptions, R.array.Radio125372_track_types);
+                builder = builder.addTracks(this, R.array.Radio125372_track_files, R.array.Radio125372_track_titles, R.array.Radio125372_track_descriptions, R.array.Radio125372_track_types);
                 builder.expandMode = com.dorvano.the.nature.healing.Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = com.dorvano.the.nature.healing.Playlist.RepeatMode.OFF;
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1982,14 +2002,14 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isActive()) {
-                        String title = audioService.getTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         com.dorvano.the.nature.healing.AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1998,8 +2018,8 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // With no active player, the playlist's current item is shared, provided
                         // one is selected.
-                        if (playlist != null && playlist.currentIndex() != -1) {
-                            com.dorvano.the.nature.healing.AudioItem currentItem = playlist.currentItem();
+                        if (playlist != null && playlist.getCurrentIndex() != -1) {
+                            com.dorvano.the.nature.healing.AudioItem currentItem = playlist.getCurrentItem();
                             text = buildNowPlayingText(currentItem);
                         }
                     }
@@ -2193,7 +2213,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         } else if (which == 3) {
             final com.dorvano.the.nature.healing.AudioItem item = pendingTrackItem;
             if (item != null) {
-                final boolean isLive = item.stream.isLive();
+                final boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // A stream whose last fetch returned nothing is not fetched again, because
                     // lastBadHtml remembers its uri.
@@ -2202,9 +2222,9 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, com.dorvano.the.nature.healing.ShoutcastInfo.empty());
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoFetcherListener listener = new TrackInfoFetcherListener() {
+                        StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void trackInfoFetched(com.dorvano.the.nature.healing.ShoutcastInfo shoutcastInfo) {
+                            public void onShoutcastInfo(com.dorvano.the.nature.healing.ShoutcastInfo shoutcastInfo) {
                                 if (shoutcastInfo == com.dorvano.the.nature.healing.ShoutcastInfo.empty()) {
                                     // An empty result records the uri, so the next request for
                                     // this stream skips the network.
@@ -2219,10 +2239,10 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoFetcherListener listener = new TrackInfoFetcherListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void trackInfoFetched(com.dorvano.the.nature.healing.ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(item, shoutcastInfo);
+                        public void onTrackInfo(com.dorvano.the.nature.healing.TrackInfo trackInfo) {
+                            showTrackInfo(item, com.dorvano.the.nature.healing.ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2257,14 +2277,9 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Nothing to fetch, close the progress dialog
+                // Nothing to fetch, close the progress dialog and say so
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Radio125372$18(this));
                 }
             }
         }
@@ -2380,6 +2395,10 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register the receivers
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
@@ -2431,6 +2450,10 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
             expandTask.cancel(true);
             expandTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbind from the service
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2479,11 +2502,11 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
                 // Update control view
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is written only when its view is not cached yet. After playTrack
                     // clears the cache, this refreshes the text once.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
