@@ -1,6 +1,6 @@
 package com.dorvano.the.nature.healing;
 
-import com.dorvano.the.nature.healing.TrackInfoFetcher.TrackLoadListener;
+import com.dorvano.the.nature.healing.StreamInfoTask.TrackLoadListener;
 
 /**
  * Shows fetched track info for one item, and keeps the raw fetched content for some result codes.
@@ -16,12 +16,12 @@ final class Radio125392$15 implements TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo currentTrack) {
-		Radio125392.showTrackInfo(radio, item, currentTrack);
+	public final void onShoutcastInfo(ShoutcastInfo currentTrack) {
+		radio.showTrackInfo(item, currentTrack);
 	}
 
 	@Override
-	public final void onLoadResult(String loadedContent, int result) {
+	public final void onError(String loadedContent, int result) {
 		// the content is only kept for result codes -3 and -1
 		if (result != -3
 			&& result != -1) {

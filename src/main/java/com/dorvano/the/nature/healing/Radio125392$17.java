@@ -16,17 +16,17 @@ final class Radio125392$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio125392.dismissLoading(radio);
-		// The display is refreshed before the fields are reset, so this refresh still shows the
-		// previous values.
-		Radio125392.refreshTrackDisplay(radio);
+		Radio125392.access$5200(radio);
+		// The old dialog is dropped before the fields are reset, so the next one is built with the
+		// new values.
+		Radio125392.access$5400(radio);
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio125392.prepareTrackDisplay(radio);
+		Radio125392.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

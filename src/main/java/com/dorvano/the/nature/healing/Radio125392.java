@@ -135,7 +135,7 @@ public class Radio125392 extends AndromoActivity
                                                  IBinder serviceBinder)
             {
                 // We've bound to the service, cast the IBinder and get the service instance
-                audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
                 serviceBound = true;
                 // Runs before any playlist is handed over, so the controls reflect whatever the
                 // service was doing already.
@@ -143,7 +143,7 @@ public class Radio125392 extends AndromoActivity
 
                 // Blink the time display if paused
                 if (audioService != null && isCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -162,7 +162,7 @@ public class Radio125392 extends AndromoActivity
                         audioService.playerType = 3;
                         // Auto-resume is turned off whenever this activity takes over the
                         // service's playlist.
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                     }
                     else if (playlist.isSameAs(servicePlaylist))
                     {
@@ -170,7 +170,7 @@ public class Radio125392 extends AndromoActivity
                         // use the service's version.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -219,12 +219,16 @@ public class Radio125392 extends AndromoActivity
                                              IBinder serviceBinder)
         {
             // We've bound to the service, cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             // Open the cache data
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio125392_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio125392_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Radio125392.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -273,7 +277,7 @@ public class Radio125392 extends AndromoActivity
                 {
                     if (seekBar != null)
                     {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         // -1 means the service has no position; the seek bar is given -1 as well
                         // and the display shows "0:00".
                         if (currentPosition != -1)
@@ -294,7 +298,7 @@ public class Radio125392 extends AndromoActivity
                     else
                     {
                         // Do the same without updating the seek bar
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1)
                             setCurrentTime(TimeFormatter.format(currentPosition));
                         else
@@ -572,17 +576,17 @@ public class Radio125392 extends AndromoActivity
                 Radio125392_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.urlFile = "Radio125392/radio_playlist_505860_260045_125392";
+        expander.folder = "Radio125392/radio_playlist_505860_260045_125392";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The owner class name records which activity the playlist belongs to.
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The template goes through a static setter on the manager, not through the intent, so it
         // has to be set before startService.
-        Radio125392_PlaylistManager.setPlaylist(expander.build());
+        Radio125392_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio125392_track_files);
@@ -811,7 +815,7 @@ public class Radio125392 extends AndromoActivity
                 if (isCurrentPlaylist())
                 {
                     // Send a go-previous intent
-                    intent = new Intent(audioService.getPreviousAction(),
+                    intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -942,7 +946,7 @@ public class Radio125392 extends AndromoActivity
                         {
                             // This call's result is discarded, so live streams and files take the
                             // same path here.
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // The progress dialog does the fetch in onPrepareDialog, using
                             // pendingTrackInfoItem set just above.
@@ -992,8 +996,8 @@ public class Radio125392 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream())
                         {
                             // Two separate request codes keep the autoplay and load PendingIntents
                             // from replacing each other.
@@ -1032,7 +1036,7 @@ public class Radio125392 extends AndromoActivity
                             // requested through an intent that carries the same URI and autoplay
                             // intent.
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             else
                             {
                                 intent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD",
@@ -1054,12 +1058,12 @@ public class Radio125392 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        // Only cacheable, non-live items can be downloaded.
-                        if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.trackType.isLiveStream())
+                        // Only downloadable, non-live items can be downloaded.
+                        if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             else
                             {
                                 intent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD",
@@ -1096,7 +1100,7 @@ public class Radio125392 extends AndromoActivity
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         // Send a pause intent
                         intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1109,7 +1113,7 @@ public class Radio125392 extends AndromoActivity
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         // Send a stop intent
                         intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1126,15 +1130,15 @@ public class Radio125392 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setDownloadProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemValue(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setDownloadProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                             changed = true;
                         }
                         // The rows are redrawn only when some state was actually reset.
@@ -1157,7 +1161,7 @@ public class Radio125392 extends AndromoActivity
                             // Deletion falls back to an intent when the cache service is not
                             // bound.
                             if (audioCacheService != null)
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             else
                             {
                                 intent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE",
@@ -1270,7 +1274,7 @@ public class Radio125392 extends AndromoActivity
         playOnLoad = false;
 
         // Get the playlist
-        if (!Radio125392_PlaylistManager.isRunning(this))
+        if (!Radio125392_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio125392_track_types,
@@ -1288,8 +1292,8 @@ public class Radio125392 extends AndromoActivity
                 // with no round trip to the manager.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.urlFile = "Radio125392/radio_playlist_505860_260045_125392";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.folder = "Radio125392/radio_playlist_505860_260045_125392";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Radio125392_track_files,
                     R.array.Radio125392_track_titles,
                     R.array.Radio125392_track_descriptions,
@@ -1297,7 +1301,7 @@ public class Radio125392 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1540,10 +1544,10 @@ public class Radio125392 extends AndromoActivity
             break;
             case R.id.share:
                 String listeningTo = "";
-                // While the service is active, its now-playing text is shared, unless that text is
+                // While the service has a track, its now-playing text is shared, unless that text is
                 // the "no track" placeholder. The stream URI is added for remote items.
                 if (audioService != null
-                    && audioService.isActive())
+                    && audioService.hasTrack())
                 {
                     String n = audioService.getNowPlayingText();
                     if (n != null && n.length() > 0
@@ -1779,19 +1783,19 @@ public class Radio125392 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A stream whose info was already fetched shows empty info straight away,
                         // with no second network request.
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask.StreamInfoListener listener =
-                                new StreamInfoTask.StreamInfoListener()
+                            StreamInfoTask.TrackLoadListener listener =
+                                new StreamInfoTask.TrackLoadListener()
                             {
                                 @Override
-                                public void onStreamInfoReady(
-                                    String uri, ShoutcastInfo info)
+                                public void onShoutcastInfo(
+                                    ShoutcastInfo info)
                                 {
                                     showTrackInfo(audioItem, info);
                                 }
@@ -1807,14 +1811,14 @@ public class Radio125392 extends AndromoActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    StreamInfoTask.StreamInfoListener listener =
-                        new StreamInfoTask.StreamInfoListener()
+                    TrackInfoCallback listener =
+                        new TrackInfoCallback()
                     {
                         @Override
-                        public void onStreamInfoReady(
-                            String uri, ShoutcastInfo info)
+                        public void onTrackInfo(
+                            TrackInfo info)
                         {
-                            showTrackInfo(audioItem, info);
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
 
@@ -1828,7 +1832,7 @@ public class Radio125392 extends AndromoActivity
                             String audioItemAsset = audioItem.uri;
                             // Assets sit under the playlist's audio folder when it has one; an
                             // empty folder means the asset root.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 audioItemAsset = audioFolder + "/" + audioItemAsset;
                             AssetFileDescriptor assetFileDescriptor =
@@ -1865,17 +1869,10 @@ public class Radio125392 extends AndromoActivity
                 }
 
                 // With no pending item (for example after recreation) there is nothing to fetch,
-                // so the progress dialog is closed.
+                // so the progress dialog is closed and a toast says so.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(MSG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio125392$18(this));
                 }
             }
                 break;
@@ -1941,7 +1938,7 @@ public class Radio125392 extends AndromoActivity
             AdManager.refresh();
 
             // Get the playlist manager's status and reload the playlist if necessary
-            PlaylistStatus status = Radio125392_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio125392_PlaylistManager.readStatus(this);
             // An EXPANDED status leads to another expansion; a SAVED status reloads the file only
             // when it is older than a day.
             if (status == PlaylistStatus.EXPANDED)
@@ -2034,6 +2031,11 @@ public class Radio125392 extends AndromoActivity
             bindService(intentBind, playerConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio service broadcast receivers
         if (audioServiceReceiver == null)
@@ -2087,7 +2089,7 @@ public class Radio125392 extends AndromoActivity
         // The playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable)
         {
-            if (!Radio125392_PlaylistManager.isSaving(this))
+            if (!Radio125392_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2098,6 +2100,11 @@ public class Radio125392 extends AndromoActivity
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -2349,7 +2356,7 @@ public class Radio125392 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Live streams can't be used as sounds
                         Toast.makeText(this, getString(
@@ -2364,7 +2371,7 @@ public class Radio125392 extends AndromoActivity
                         intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                         intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                         intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.RINGTONE_TYPE",
                             soundType);
                         startService(intent);
@@ -2496,10 +2503,29 @@ public class Radio125392 extends AndromoActivity
         }
     }
 
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125392 radio)
+    {
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5000(Radio125392 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125392 radio)
+    {
+        radio.removeDialog(MSG_TRACK_INFO);
+    }
+
     /**
      * Show the track information dialog for the given item
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo currentInfo)
     {
         trackInfoTask = null;
@@ -2529,7 +2555,7 @@ public class Radio125392 extends AndromoActivity
                                 + nl
                                 + getString(R.string.metadata_current_listeners,
                                     currentInfo.currentListeners,
-                                    currentInfo.listenerLimit)
+                                    currentInfo.uniqueListeners)
                                 + nl
                                 + getString(R.string.metadata_peak_listeners,
                                     currentInfo.peakListeners)
@@ -2658,7 +2684,7 @@ public class Radio125392 extends AndromoActivity
             // The playlist is handed over first, so the index in the intent refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             // Send a play intent with the index of the selected item
             Intent intent = new Intent(
                 audioService.getPlayAction(), // action
@@ -2736,7 +2762,7 @@ public class Radio125392 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Position matching runs only when the service plays something other than the
                 // previous local playlist, and only when the new list is the same playlist as the
                 // service's.
@@ -2757,7 +2783,7 @@ public class Radio125392 extends AndromoActivity
                         {
                             preferredTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (preferredTrackIndex == -1)
-                                preferredTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                preferredTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                         else
                             preferredTrackIndex = -1;
@@ -2767,7 +2793,7 @@ public class Radio125392 extends AndromoActivity
                     if (newPlaylist.isValidIndex(preferredTrackIndex))
                         newPlaylist.setCurrentIndex(preferredTrackIndex);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2783,7 +2809,7 @@ public class Radio125392 extends AndromoActivity
         // someone else's track.
         if (audioService != null && isCurrentPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is set only when the view is not cached yet, so text set earlier is
                 // not overwritten.
@@ -2791,7 +2817,7 @@ public class Radio125392 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // Show the current time
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTime(currentPosition != -1
                     ? TimeFormatter.format(currentPosition)
                     : "0:00");
@@ -2866,7 +2892,7 @@ public class Radio125392 extends AndromoActivity
             Radio125392_PlaylistManager.class);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME",
             "Radio125392_playlist.json");
-        Radio125392_PlaylistManager.setPlaylist(playlist);
+        Radio125392_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3030,7 +3056,7 @@ public class Radio125392 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                    && audioService.getPlaybackState()
+                    && audioService.getState()
                     == AudioService.PlaybackState.Stopped
                     && statusText != null
                     && !statusText.equals(getString(R.string.no_track)))
@@ -3077,16 +3103,16 @@ public class Radio125392 extends AndromoActivity
                 && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean matchingPlaylist =
                         activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in for "no current item" when the service plays
+                    // AudioItem.empty() stands in for "no current item" when the service plays
                     // another playlist, so no row matches it.
                     AudioItem currentItem = matchingPlaylist
                         ? activity.audioService.getCurrentItem()
-                        : AudioItem.none();
+                        : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount
                         && !isCancelled(); ++itemIndex)
@@ -3097,8 +3123,8 @@ public class Radio125392 extends AndromoActivity
                         {
                             String path = item.uri;
                             boolean isCurrent = item
-                                .sameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(path))
+                                .isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(path))
                             {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(path);
@@ -3107,11 +3133,11 @@ public class Radio125392 extends AndromoActivity
                                     // Show cached state if the file exists
                                     boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
+                                        && cacheItem.path != null
+                                        && cacheItem.path.length() > 0
                                         && new File(activity.audioCacheService
-                                        .getCachePath(cacheItem
-                                            .localPath)).exists();
+                                        .getPath(cacheItem
+                                            .path)).exists();
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setDownloaded(path, false);
@@ -3119,44 +3145,44 @@ public class Radio125392 extends AndromoActivity
                                     }
                                 }
                                 else if (cacheItem.state
-                                    == CacheItem.State.DOWNLOADED)
+                                    == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Show cached state if the file exists
                                     boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
+                                        && cacheItem.path != null
+                                        && cacheItem.path.length() > 0
                                         && new File(activity.audioCacheService
-                                        .getCachePath(cacheItem
-                                            .localPath)).exists();
+                                        .getPath(cacheItem
+                                            .path)).exists();
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(path,
-                                            CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(path,
+                                            CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED)
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start the download of a queued item
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING
-                                    || cacheState == CacheItem.State.STREAMING)
+                                else if (cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     // If the item is no longer the current item, mark it as stopped
                                     if (!matchingPlaylist || !isCurrent)
                                     {
-                                        activity.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3164,17 +3190,17 @@ public class Radio125392 extends AndromoActivity
                             if (matchingPlaylist && isCurrent)
                             {
                                 // Set the item's state to the current playback state
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        cacheState = CacheItem.State.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     else
-                                        cacheState = CacheItem.State.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 else
                                 {
@@ -3183,7 +3209,7 @@ public class Radio125392 extends AndromoActivity
                                 }
                                 if (cacheState != null)
                                 {
-                                    activity.audioCacheService.setState(path, cacheState);
+                                    activity.audioCacheService.setStatus(path, cacheState);
                                     changed = true;
                                 }
                             }
@@ -3201,7 +3227,7 @@ public class Radio125392 extends AndromoActivity
                         if (item != null)
                         {
                             String path = item.uri;
-                            if (activity.audioCacheService.hasItem(path))
+                            if (activity.audioCacheService.contains(path))
                             {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(path);
@@ -3210,11 +3236,11 @@ public class Radio125392 extends AndromoActivity
                                     // Show cached state if the file exists
                                     boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
+                                        && cacheItem.path != null
+                                        && cacheItem.path.length() > 0
                                         && new File(activity.audioCacheService
-                                        .getCachePath(cacheItem
-                                            .localPath)).exists();
+                                        .getPath(cacheItem
+                                            .path)).exists();
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setDownloaded(path, false);
@@ -3222,24 +3248,24 @@ public class Radio125392 extends AndromoActivity
                                     }
                                 }
                                 else if (cacheItem.state
-                                    == CacheItem.State.DOWNLOADED)
+                                    == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Show cached state if the file exists
                                     boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
+                                        && cacheItem.path != null
+                                        && cacheItem.path.length() > 0
                                         && new File(activity.audioCacheService
-                                        .getCachePath(cacheItem
-                                            .localPath)).exists();
+                                        .getPath(cacheItem
+                                            .path)).exists();
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(path,
-                                            CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(path,
+                                            CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3297,7 +3323,7 @@ public class Radio125392 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist =
-                    Radio125392_PlaylistManager.getPlaylist();
+                    Radio125392_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3322,7 +3348,7 @@ public class Radio125392 extends AndromoActivity
 
                     // Blink the time display if the audio service is paused
                     if (audioService != null && isCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -3344,7 +3370,7 @@ public class Radio125392 extends AndromoActivity
 
                 // Load the playlist, set the repeat and shuffle mode settings
                 Playlist newPlaylist =
-                    Radio125392_PlaylistManager.getPlaylist();
+                    Radio125392_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
