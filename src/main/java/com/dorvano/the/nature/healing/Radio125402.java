@@ -73,7 +73,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       Playlist list = this.radio.playlist;
       boolean changed = false;
       if (list != null && this.radio.audioCacheService != null) {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         // With a bound player, the loop also mirrors the live playback state onto the current
         // track. Without one, the else branch only reconciles the downloaded flag with the files
@@ -81,7 +81,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         if (this.radio.audioService != null) {
           // The player may be playing a different playlist. In that case currentItem is the empty
           // item, so no row here is treated as current.
-          boolean playlistPlaying = this.radio.playlist.hasSameId(this.radio.audioService.getPlaylist());
+          boolean playlistPlaying = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
           AudioItem currentItem = playlistPlaying ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.radio.playlist.size();
           changed = false;
@@ -89,18 +89,18 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             AudioItem track = this.radio.playlist.getItem(j);
             if (track != null) {
               String uri = track.uri;
-              boolean isCurrent = track.matches(currentItem);
+              boolean isCurrent = track.isSameAs(currentItem);
               if (this.radio.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
-                // An entry marked downloaded is demoted when storage is unavailable or its file
+                // An entry marked downloaded is demoted when caching is disabled or its file
                 // has vanished. This keeps the flag from pointing at a missing file.
                 if (cacheItem.downloaded) {
-                  if (!(storageAvailable && this.radio.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(storageAvailable && this.radio.isCachedFileAvailable(cacheItem.path))) {
                     this.radio.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageAvailable && this.radio.isCachedFileAvailable(cacheItem.path)) {
                     this.radio.audioCacheService.setDownloaded(uri, true);
                   } else {
                     this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -156,7 +156,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
               if (this.radio.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  if (storageAvailable && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageAvailable && this.radio.isCachedFileAvailable(cacheItem.path)) {
                     continue;
                   }
                   this.radio.audioCacheService.setDownloaded(uri, false);
@@ -164,7 +164,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageAvailable && this.radio.isCachedFileAvailable(cacheItem.path)) {
                     this.radio.audioCacheService.setDownloaded(uri, true);
                   } else {
                     this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -323,7 +323,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         // already holds this one. Only then is the player switched to the newly loaded list, so
         // another screen's playback is never taken over.
         boolean b = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // Get the playlist and any other current state from the manager.
         Playlist.RepeatMode repeatMode = getRepeatModeSetting();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -356,7 +356,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       } else if ("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(a)) {
         boolean b = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // Get the playlist and any other current state from the manager.
         Playlist.RepeatMode repeatMode = getRepeatModeSetting();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -457,7 +457,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           }
           playing += ")";
         }
-        if (paramAudioItem.isUrlShareable()) {
+        if (paramAudioItem.isRemote()) {
           if (playing.length() > 0) playing += " ";
           playing += paramAudioItem.uri;
         }
@@ -666,8 +666,8 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         // If the player's list already matches this.playlist, only the player state is copied. A
         // different list is used only when it has the same id; otherwise the method returns
         // without handing it over.
-        if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-          if (!servicePlaylist.hasSameId(newPlaylist)) {
+        if (!servicePlaylist.matches((Object) this.playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -677,7 +677,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -762,6 +762,10 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       Radio125402.this.cacheServiceBound = true;
       Radio125402.this.audioCacheService.selectCache("audio_cache.dat");
       Radio125402.this.audioCacheService.mergeCache("Radio125402_cache.dat");
+      // The cache entries are then checked against the files and the player.
+      Radio125402.this.cacheTask = new CacheSyncTask();
+      Radio125402.this.cacheTask.radio = Radio125402.this;
+      Radio125402.this.cacheTask.execute();
     }
 
     @Override
@@ -792,10 +796,10 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       if ((Radio125402.this.playlist != null) && (Radio125402.this.audioService != null)) {
         Playlist localPlaylist = Radio125402.this.audioService.getPlaylist();
         if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-          if (Radio125402.this.playlist.hasSameId(localPlaylist)) {
+          if (Radio125402.this.playlist.isSameAs(localPlaylist)) {
             Radio125402.this.playlist = localPlaylist;
             Radio125402.this.audioService.playerType = 3;
-            Radio125402.this.audioService.setDisableAutoPlayOnce(false);
+            Radio125402.this.audioService.setAutoStart(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Radio125402.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -804,7 +808,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         } else {
           Radio125402.this.audioService.setPlaylist(Radio125402.this.playlist);
           Radio125402.this.audioService.playerType = 3;
-          Radio125402.this.audioService.setDisableAutoPlayOnce(false);
+          Radio125402.this.audioService.setAutoStart(false);
         }
         // An auto-play request that came before binding is carried out once the service is
         // available. An explicit track index wins over playing the first track, and both requests
@@ -1025,7 +1029,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setDisableAutoPlayOnce(false);
+      this.audioService.setAutoStart(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -1205,7 +1209,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         Intent localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       } else if (this.playlist != null) {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
         if (localAdapter != null) localAdapter.notifyDataSetChanged();
       } else {
@@ -1426,9 +1430,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           // Pause and stop from the menu apply only when the row is the current track of the list
           // the player holds.
           if ((this.audioService != null) && (this.playlist != null) &&
-              (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemID))) {
+              (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemID))) {
             this.audioService.playerType = 3;
-            this.audioService.setDisableAutoPlayOnce(false);
+            this.audioService.setAutoStart(false);
             localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(localIntent);
           }
@@ -1436,33 +1440,33 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           return true;
         case 17:
           if ((this.audioService != null) && (this.playlist != null) &&
-              (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemID))) {
+              (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemID))) {
             this.audioService.playerType = 3;
-            this.audioService.setDisableAutoPlayOnce(false);
+            this.audioService.setAutoStart(false);
             localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(localIntent);
           }
 
           return true;
         case 18:
-          // Resetting the position clears the player position for the current track and the stored
-          // position in the cache. For other tracks only the stored position is cleared.
+          // Resetting stops the player for the current track and clears the stored value of its cache
+          // entry. For other tracks only the stored value is cleared.
           if ((this.audioService != null) && (this.playlist != null)) {
-            boolean bool = this.playlist.hasSameId(this.audioService.getPlaylist());
+            boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (bool) {
-              bool = this.playlist.isCurrent(itemID);
+              bool = this.playlist.isCurrentIndex(itemID);
             }
             boolean reset = false;
             if (bool) {
               this.audioService.playerType = 3;
-              this.audioService.setDisableAutoPlayOnce(false);
-              this.audioService.resetPosition();
+              this.audioService.setAutoStart(false);
+              this.audioService.stopPlayback();
               if (this.audioCacheService != null) {
-                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemID), 0);
+                this.audioCacheService.setItemValue(this.playlist.getUri(itemID), 0);
               }
               reset = true;
             } else if (this.audioCacheService != null) {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemID), 0);
+              this.audioCacheService.setItemValue(this.playlist.getUri(itemID), 0);
               reset = true;
             }
             if (reset) {
@@ -1476,7 +1480,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             AudioItem localAudioItem4 = this.playlist.getItem(itemID);
             if (localAudioItem4 != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.deleteDownload(localAudioItem4.uri);
+                this.audioCacheService.deleteCache(localAudioItem4.uri);
               } else {
                 localIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1597,7 +1601,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         String folderName = "Radio125402/radio_playlist_505860_260045_125402";
 
         expander.folder = folderName;
-        expander = expander.fromResources(this, R.array.Radio125402_track_files, R.array.Radio125402_track_titles,
+        expander = expander.addTracks(this, R.array.Radio125402_track_files, R.array.Radio125402_track_titles,
             R.array.Radio125402_track_descriptions, R.array.Radio125402_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1741,14 +1745,14 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
         handled = true;
         String content = "";
-        if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+        if ((this.audioService != null) && (this.audioService.hasTrack())) {
           String trackTitle = this.audioService.getNowPlayingText();
           // The no-track placeholder is never shared as a title.
           if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
             content = getString(R.string.listening_to, trackTitle);
           }
           AudioItem t = this.audioService.getCurrentItem();
-          if ((t != null) && (t.isUrlShareable())) {
+          if ((t != null) && (t.isRemote())) {
             if (content.length() > 0) {
               content = content + " ";
             }
@@ -1950,9 +1954,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             // info is shown at once.
             if (differsFromLast(localAudioItem1.uri)) {
               this.pendingTrack = localAudioItem1;
-              TrackInfoCallback localTrackInfoCallback1 = new TrackInfoCallback() {
+              StreamInfoTask.TrackLoadListener localTrackInfoCallback1 = new StreamInfoTask.TrackLoadListener() {
                 @Override
-                public void onInfoAvailable(ShoutcastInfo info) {
+                public void onShoutcastInfo(ShoutcastInfo info) {
                   showTrackInfo(localAudioItem1, info);
                 }
               };
@@ -1967,8 +1971,8 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             this.pendingTrack = localAudioItem1;
             TrackInfoCallback localTrackInfoCallback2 = new TrackInfoCallback() {
               @Override
-              public void onInfoAvailable(ShoutcastInfo info) {
-                showTrackInfo(localAudioItem1, info);
+              public void onTrackInfo(TrackInfo info) {
+                showTrackInfo(localAudioItem1, ShoutcastInfo.empty());
               }
             };
             if (localAudioItem1.isAsset()) {
@@ -2002,12 +2006,8 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else if (this.uiHandler != null)
-          this.uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              Radio125402.this.removeDialog(3);
-            }
-          });
+          // With no item, dialog 3 is removed and a toast says so.
+          this.uiHandler.post(new TrackInfoFailedRunnable(this));
         break;
     }
   }
@@ -2147,6 +2147,10 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       localIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
       bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound too; its connection selects this screen's caches.
+    if (!this.cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (this.audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
@@ -2195,7 +2199,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlaybackUi() {
     if (this.audioService != null && isPlaylistPlaying()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is set only when the view has not been looked up yet, so a title already shown
         // is not overwritten.
         if (trackTitleView == null) {
@@ -2246,8 +2250,12 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
+    }
 
-    // This unbinds from the player but not from the cache service.
+    // This unbinds from the player.
     if (this.serviceBound) {
       unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -2436,7 +2444,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     // A pending auto-play starts only when the player is stopped, or is paused on another list.
     // This keeps it from interrupting playback of this list. The request is cleared either way.
     if (autoPlayTrack >= 0) {
-      playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+      playlistMatches = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
         playTrackAt(autoPlayTrack);
       }
@@ -2444,7 +2452,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     } else if (!autoPlayFirst) {
       return;
     } else {
-      playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+      playlistMatches = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
         playTrackAt(0);
       }
@@ -2469,7 +2477,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlaylistPlaying() {
     return this.audioService != null && this.playlist != null
-        && this.playlist.hasSameId(this.audioService.getPlaylist());
+        && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   private void startRefreshAnimation() {
@@ -2495,16 +2503,16 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     // Compares against the shared empty instance by reference.
     if (info != null && info != ShoutcastInfo.empty()) {
       String br = System.getProperty("line.separator");
-      if (info.getTitle().length() > 0) {
-        this.trackInfoTitle = item.title + br + br + info.getTitle();
+      if (info.getName().length() > 0) {
+        this.trackInfoTitle = item.title + br + br + info.getName();
       } else {
         this.trackInfoTitle = item.title;
       }
       shoutcast = new StringBuilder()
-          .append(getString(info.serverStatus != 0 ?
+          .append(getString(info.online != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(br)
+              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(br)
           .append(getString(R.string.metadata_peak_listeners,
               Integer.valueOf(info.peakListeners))).append(br)
           .append(getString(R.string.metadata_max_listeners,
@@ -2522,7 +2530,23 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     this.trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+  // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+  // afresh.
+  static void access$5200(Radio125402 radio) {
+    radio.infoTask = null;
+    radio.pendingTrack = null;
+  }
+
+  static void access$5000(Radio125402 radio) {
+    radio.trackInfoScrollY = 0;
+  }
+
+  static void access$5400(Radio125402 radio) {
+    radio.removeDialog(2);
+  }
+
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     // A lookup result can arrive off the UI thread, so the dialog work is posted to the handler.
     this.infoTask = null;
     this.pendingTrack = null;

@@ -4,7 +4,7 @@ package com.dorvano.the.nature.healing;
  * Receives the result of loading the info of a track and hands it to the
  * radio.
  */
-final class ShowTrackInfoListener implements TrackLoadListener
+final class ShowTrackInfoListener implements StreamInfoTask.TrackLoadListener
 {
     /**
      * Callback for a track info load; keeps the item it was created for so the result can be
@@ -21,10 +21,10 @@ final class ShowTrackInfoListener implements TrackLoadListener
 
 
     @Override
-    public final void onLoaded(final ShoutcastInfo shoutcastInfo)
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo)
     {
-	Radio125402.onShoutcastInfoLoaded(radio, this.item, shoutcastInfo);
-    } // end onLoaded
+	radio.showTrackInfo(this.item, shoutcastInfo);
+    } // end onShoutcastInfo
 
 
     /**

@@ -11,12 +11,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
 	// Dialog 3 is removed before anything else and dialog 2 is shown last, after every trackInfo
 	// field is set.
 	this.radio.removeDialog(3);
-	Radio125402.onTrackInfoRequestFinished(this.radio);
+	Radio125402.access$5200(this.radio);
 	this.radio.trackInfoTitle = this.item.title;
 	// A null trackInfo leaves artist, album and year as empty strings, never null.
 	if (trackInfo != null)
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 	this.radio.trackInfoShoutcast = "";
 	this.radio.trackInfoDescription = this.item.description;
-	Radio125402.applyTrackInfo(this.radio);
+	Radio125402.access$5000(this.radio);
 	this.radio.showingTrackInfo = true;
-	Radio125402.prepareTrackInfoDialog(this.radio);
+	Radio125402.access$5400(this.radio);
 
 	this.radio.showDialog(2);
     }
