@@ -155,10 +155,10 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.dorvano.the.nature.healing.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 } else {
                     int seekPos = intent.getIntExtra("com.dorvano.the.nature.healing.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.dorvano.the.nature.healing.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dorvano.the.nature.healing.extra.NOW_PLAYING_TEXT");
@@ -215,7 +215,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 // Restart is decided before the playlist field is replaced, because the comparison
                 // must use the old playlist; a service with no playlist counts as ours.
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist)))
+                        || audioService.getPlaylist().isSameAs(playlist)))
                     restart = true;
 
                 // Repeat mode is always reset to OFF on reload, while shuffle comes from
@@ -263,7 +263,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 boolean restart = false;
 
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist)))
+                        || audioService.getPlaylist().isSameAs(playlist)))
                     restart = true;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -385,7 +385,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     title = s.toString();
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     // title is never empty here, since this branch is only reached for a non-empty
                     // title, so the else branch is not taken.
                     if (title.length() > 0)
@@ -496,11 +496,27 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125430 radio) {
+        radio.infoTask = null;
+        radio.pendingInfoItem = null;
+    }
+
+    static void access$5000(Radio125430 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125430 radio) {
+        radio.removeDialog(TRACK_INFO_DLG_ID);
+    }
+
     /**
      * Posted to the handler because the info tasks may call back off the UI thread, and dialogs
      * must be shown on it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -515,13 +531,13 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     // built elsewhere would still show the listener lines.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+                        if (info.getName().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
                         else
                             trackInfoTitle = item.title;
 
-                        // A status of 0 means offline; any other value is shown as online.
-                        String statusText = info.status != 0 ? getString(R.string.metadata_status_online)
+                        // An online value of 0 means offline; any other value is shown as online.
+                        String statusText = info.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
@@ -792,7 +808,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
 
                 if (item != null) {
                     // Live streams have no file and cannot be set as a sound.
@@ -843,7 +859,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", position);
             startService(intent);
@@ -904,11 +920,11 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio125430_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio125430/radio_playlist_505860_260045_125430";
+        expander.folder = "Radio125430/radio_playlist_505860_260045_125430";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.name = getClass().getName();
+        expander.id = getClass().getName();
         Radio125430_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID",
@@ -960,7 +976,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
             // ours is left alone.
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                restart = playlist.hasSameId(p);
+                restart = playlist.isSameAs(p);
                 boolean play = false;
 
                 if (audioService.isStopped())
@@ -976,7 +992,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 Playlist p = audioService.getPlaylist();
-                restart = playlist.hasSameId(p);
+                restart = playlist.isSameAs(p);
                 boolean play = false;
 
                 if (audioService.isStopped())
@@ -1044,7 +1060,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1067,7 +1083,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
                 // A position of -1 means unknown and is shown as "0:00".
                 if (seekPos != -1)
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 else
                     setCurrentTimeText("0:00");
 
@@ -1102,14 +1118,14 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
             Playlist audioP = audioService.getPlaylist();
 
             if (audioP != null) {
-                // The return value is discarded and no release is shown here.
-                Playlist.getLock();
+                // The playlists are prepared before they are compared.
+                Playlist.prepare();
 
                 // This code is needed to preserve pointers in currently active playlist.
-                if (!audioP.isSame(playlist)) {
+                if (!audioP.matches(playlist)) {
                     // A playlist with another id is left alone, and the service keeps its own
                     // playlist since the early return skips setPlaylist.
-                    if (!audioP.hasSameId(newP))
+                    if (!audioP.isSameAs(newP))
                         return;
 
                     int currentIndex = audioP.getCurrentIndex();
@@ -1117,7 +1133,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     // The saved index is trusted only while it still points at the service's
                     // current item; otherwise the item is searched for again.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(audioP.get(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioP.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1137,7 +1153,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The state is copied even when the playlists are the same object.
-                newP.state = audioService.getState();
+                newP.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newP);
@@ -1148,7 +1164,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
     // True if the cached file exists on disk.
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getPath(filename)).exists();
     }
 
     // Connection to playback service.
@@ -1157,7 +1173,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference that may be cleared, so audioService may still be null
             // below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1174,10 +1190,10 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 // Playlist might not be loaded in audio service yet, so we'll handle that situation.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Playlist might have changed, so compare them.
-                    if (playlist.hasSameId(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1186,7 +1202,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Handles a start requested before the service connected; auto-play takes priority
@@ -1217,14 +1233,14 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
             boolean forceRefresh = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = CacheSettings.isCachingAllowed();
-                boolean shouldClearQueue = CacheSettings.isDownloadingAllowed();
+                boolean cacheAllowed = CacheSettings.isCacheEnabled();
+                boolean shouldClearQueue = CacheSettings.isAutoDownloadEnabled();
 
                 // Update cache information for all items in playlist.
                 if (activity.audioService != null) {
                     // Playing means the service holds a playlist with this id; otherwise compares
                     // against AudioItem.empty() so no item counts as current.
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1232,7 +1248,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1241,7 +1257,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
                         // Manage state with cache service if cache service knows of this item.
                         if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // Let cache service know if item has been removed and needs re-caching
                             // next time it is listened to or downloaded.
@@ -1249,7 +1265,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                                 boolean cacheCurrentItem = false;
 
                                 if (cacheAllowed) {
-                                    cacheCurrentItem = activity.isCachedFileAvailable(cacheItem.filename);
+                                    cacheCurrentItem = activity.isCachedFileAvailable(cacheItem.path);
                                 }
 
                                 if (!cacheCurrentItem) {
@@ -1260,13 +1276,13 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                                 boolean cacheCurrentItem = false;
 
                                 if (cacheAllowed) {
-                                    cacheCurrentItem = activity.isCachedFileAvailable(cacheItem.filename);
+                                    cacheCurrentItem = activity.isCachedFileAvailable(cacheItem.path);
                                 }
 
                                 if (cacheCurrentItem) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 forceRefresh = true;
@@ -1279,7 +1295,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                             // Download queued items.
                             if (shouldClearQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -1293,7 +1309,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (mismatch) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     forceRefresh = true;
                                 }
                             }
@@ -1304,13 +1320,13 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying && checkPlayingStreaming) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                 forceRefresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 forceRefresh = true;
                             }
                         }
@@ -1321,7 +1337,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1329,7 +1345,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
                         // Manage state with cache service if cache service knows of this item.
                         if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // Let cache service know if item has been removed and needs re-caching
                             // next time it is listened to or downloaded.
@@ -1337,7 +1353,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                                 boolean cacheCurrentItem = false;
 
                                 if (cacheAllowed) {
-                                    cacheCurrentItem = activity.isCachedFileAvailable(cacheItem.filename);
+                                    cacheCurrentItem = activity.isCachedFileAvailable(cacheItem.path);
                                 }
 
                                 if (!cacheCurrentItem) {
@@ -1351,13 +1367,13 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                                 boolean cacheCurrentItem = false;
 
                                 if (cacheAllowed) {
-                                    cacheCurrentItem = activity.isCachedFileAvailable(cacheItem.filename);
+                                    cacheCurrentItem = activity.isCachedFileAvailable(cacheItem.path);
                                 }
 
                                 if (cacheCurrentItem) {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1436,7 +1452,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 } else {
                     // Sets progress to -1 when the position is unknown.
                     seekBar.setProgress(seekPos);
@@ -1452,7 +1468,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
             int seekPos = audioService.getPosition();
 
             if (seekPos != -1)
-                setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                setCurrentTimeText(TimeFormatter.format(seekPos));
             else
                 setCurrentTimeText("0:00");
 
@@ -1523,10 +1539,14 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSettingsFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio125430_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio125430_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Radio125430.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1620,7 +1640,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
             // While our playlist is playing, prev and next go to the service; otherwise only the
             // local index moves and the list redraws.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1641,7 +1661,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1686,7 +1706,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
         if (!(playlist != null && playlist.isValidIndex(position)))
             return;
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1778,7 +1798,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = null;
 
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             String title = formatTrackTitle(audioItem);
@@ -1808,7 +1828,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
             case 6: // show track info dialog.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
@@ -1823,7 +1843,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
             case 11: // listen now
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Unique request codes keep the two PendingIntents from replacing each
@@ -1840,7 +1860,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", p.id);
 
                         intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio125430_PlaylistManager.getPrefix());
+                                Radio125430_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
@@ -1881,10 +1901,10 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
             case 12: // add to library
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1898,7 +1918,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
             case 13: // remove from library
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1916,11 +1936,11 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean restart = playlist.hasSameId(p) && playlist.isCurrentIndex(position);
+                    boolean restart = playlist.isSameAs(p) && playlist.isCurrentIndex(position);
 
                     if (restart) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1931,11 +1951,11 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean restart = playlist.hasSameId(p) && playlist.isCurrentIndex(position);
+                    boolean restart = playlist.isSameAs(p) && playlist.isCurrentIndex(position);
 
                     if (restart) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1948,23 +1968,23 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean restart = playlist.hasSameId(p) && playlist.isCurrentIndex(position);
+                    boolean restart = playlist.isSameAs(p) && playlist.isCurrentIndex(position);
 
                     if (restart) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
 
                         // Delete while we're stopped so player doesn't move to next item in list.
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeFile(playlist.getUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                         }
 
                         playlistModified = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFile(playlist.getUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                             playlistModified = true;
                         }
                     }
@@ -1983,10 +2003,10 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
 
@@ -2118,7 +2138,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio125430/radio_playlist_505860_260045_125430";
+                expander.folder = "Radio125430/radio_playlist_505860_260045_125430";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Radio125430_track_files,
                         R.array.Radio125430_track_titles,
@@ -2127,7 +2147,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.name = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -2334,7 +2354,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0)
                             title += ' ';
 
@@ -2558,9 +2578,9 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     // instead of fetching again.
                     if (isNewHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         });
@@ -2571,10 +2591,10 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
 
@@ -2766,6 +2786,10 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create playback update broadcast receiver.
         if (audioReceiver == null) {
@@ -2824,6 +2848,10 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
             // Cancelled here so the task does not use services unbound below.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect playback service.
@@ -2900,7 +2928,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
     // True if the audio service is playing our playlist.
     private boolean isPlaybackActive() {
         // Playlists are matched by id, not by object.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService() {

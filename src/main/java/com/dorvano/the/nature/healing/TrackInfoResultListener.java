@@ -4,7 +4,7 @@ package com.dorvano.the.nature.healing;
  * An object notified of the result of loading metadata about the
  * files being played.
  */
-final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask.TrackLoadListener {
 
     final Radio125430 radio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListen
     }
 
     @Override
-    public final void onStatus(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Responses -3 and -1 record the URL as lastBadHtml. All other codes are ignored.
         switch (responseCode) {
             case -3:
@@ -26,8 +26,8 @@ final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListen
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         // Track info is shown only once the metadata has loaded.
-        Radio125430.showTrackInfo(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }

@@ -1,11 +1,11 @@
 package com.dorvano.the.nature.healing;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio125430TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Radio125430 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio125430 radio, AudioItem item) {
+    Radio125430TrackInfoLoadedCallback(Radio125430 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Removes dialog 3 before showing dialog 2 with the new fields.
         radio.removeDialog(3);
-        Radio125430.clearTrackInfo(radio);
+        Radio125430.access$5200(radio);
         radio.trackInfoTitle = item.title;
         // A null info leaves artist, album and year empty, and only the title and description are
         // shown.
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio125430.updateTrackInfoFields(radio);
+        Radio125430.access$5000(radio);
         radio.showingTrackInfo = true;
-        Radio125430.dismissTrackInfoDialog(radio);
+        Radio125430.access$5400(radio);
         radio.showDialog(2);
     }
 }

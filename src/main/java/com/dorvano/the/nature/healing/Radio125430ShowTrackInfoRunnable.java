@@ -1,11 +1,11 @@
 package com.dorvano.the.nature.healing;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio125430ShowTrackInfoRunnable implements Runnable {
 
     final Radio125430 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio125430 radio, AudioItem item) {
+    Radio125430ShowTrackInfoRunnable(Radio125430 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows only the item's own title and description, with the fetched fields left empty.
         radio.removeDialog(3);
-        Radio125430.clearTrackInfo(radio);
-        Radio125430.dismissTrackInfoDialog(radio);
+        Radio125430.access$5200(radio);
+        Radio125430.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio125430.updateTrackInfoFields(radio);
+        Radio125430.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

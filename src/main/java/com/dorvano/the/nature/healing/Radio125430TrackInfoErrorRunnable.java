@@ -2,11 +2,11 @@ package com.dorvano.the.nature.healing;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio125430TrackInfoErrorRunnable implements Runnable {
 
     final Radio125430 radio;
 
-    TrackInfoErrorRunnable(Radio125430 radio) {
+    Radio125430TrackInfoErrorRunnable(Radio125430 radio) {
         this.radio = radio;
     }
 
