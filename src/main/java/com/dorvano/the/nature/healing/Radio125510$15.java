@@ -24,7 +24,7 @@ final class Radio125510$15
 	}
 
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-		Radio125510.access$3100(radio, item, shoutcastInfo);
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+		radio.showShoutcastInfo(item, shoutcastInfo);
 	}
 }

@@ -170,7 +170,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         {
             // The binder only holds a reference to the service, so the field can still end up null
             // here; every later use in this callback checks audioService before touching it.
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -193,10 +193,10 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         // Every path that hands a playlist to the service also sets playerType to
-                        // 3 and clears play-when-ready, so the service never starts playback on
+                        // 3 and turns auto-start off, so the service never starts playback on
                         // its own; playback starts only through an explicit play intent.
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -208,7 +208,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet. Bring it up to date.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index passed in the launch intent takes priority over playOnLoad; both
@@ -242,12 +242,16 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // These file names must match the names used by other parts of the app that read the
             // same cache, or cached state will not be found.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio125510_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio125510_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio125510.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -463,10 +467,10 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 // arrays, so the list can be filled at once without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                // This cache key must match the one in loadExpandedPlaylist so that both paths
+                // This asset folder must match the one in loadExpandedPlaylist so that both paths
                 // refer to the same stored expansion.
-                expander.cacheKey = "Radio125510/radio_playlist_505860_260045_125510";
-                Playlist.PlaylistExpander expanded = expander.expand(this,
+                expander.folder = "Radio125510/radio_playlist_505860_260045_125510";
+                Playlist.PlaylistExpander expanded = expander.addTracks(this,
                         R.array.Radio125510_track_files,
                         R.array.Radio125510_track_titles,
                         R.array.Radio125510_track_descriptions,
@@ -726,9 +730,9 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
     {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -793,12 +797,12 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only items at valid positions get a menu; the position is stored as the item id of every
         // entry, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -891,7 +895,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
 
                 // A space is added only when some title text already exists, so a URI alone
                 // carries no leading space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     title = title.length() > 0 ? title + " " : title;
                     title += item.uri;
                 }
@@ -919,6 +923,11 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
             // class; the values must stay in step.
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only if none is present; onStop unregisters them and sets them
@@ -983,7 +992,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio125510_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio125510_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -1046,7 +1055,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the playlist position set in onCreateItemMenu; -1 means the item did not
+        // The item id is the playlist position set in onCreateItemContextMenu; -1 means the item did not
         // come from that menu.
         int position = item.getItemId();
         if (position != -1) {
@@ -1098,7 +1107,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 case GROUP_SHARE :
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String title = describeItem(item1);
                                 // describeItem always wraps its text in the listening_to string,
@@ -1133,10 +1142,10 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_CACHE_AND_PLAY :
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                ! audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                ! audioItem.type.isLiveStream()) {
                             // A fresh id per request keeps this PendingIntent distinct from
                             // others, so extras from an earlier request are not reused.
                             int id = IdGenerator.next();
@@ -1205,10 +1214,10 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_CACHE_DOWNLOAD :
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                ! audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             }
@@ -1227,7 +1236,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_CACHE_CANCEL :
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1252,10 +1261,10 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                     // default true result.
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(position))) {
+                                    playlist.isCurrentIndex(position))) {
 
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         i = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1268,10 +1277,10 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 case GROUP_STOP :
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(position))) {
+                                    playlist.isCurrentIndex(position))) {
 
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         i = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1287,21 +1296,21 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                         // track the service is also reset. Without a cache service, only the
                         // current track can be reset.
                         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position);
+                                playlist.isCurrentIndex(position);
                         boolean updated = false;
 
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemValue(playlist.getUri(position), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -1318,7 +1327,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_CACHE_DELETE :
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
@@ -1340,10 +1349,10 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 // way.
                 case GROUP_TRACK_INFO :
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
 
                             // The item is stored before showing the dialog because onPrepareDialog
                             // reads it to start the info lookup.
@@ -1407,7 +1416,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                         // Falls back to track 0 when no playlist is loaded; the play intent must
                         // carry a track index.
                         intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
 
                         startService(intent);
@@ -1645,7 +1654,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing, then the local current item,
                 // then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (serviceTitle != null && serviceTitle.length() > 0 &&
                             ! serviceTitle.equals(getString(R.string.no_track))) {
@@ -1654,15 +1663,15 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showsUri()) {
+                    if (track != null && track.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += track.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = describeItem(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
@@ -2000,7 +2009,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     final AudioItem audioItem = trackInfoItem;
 
-                    boolean isLive = audioItem.source.isLive();
+                    boolean isLive = audioItem.type.isLiveStream();
                     if (isLive) {
                         // A live stream is queried only when its URL differs from lastUrl; the
                         // same URL shows the dialog with empty stream info instead.
@@ -2008,9 +2017,9 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                         if (newUrl) {
                             trackInfoItem = audioItem;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener() {
                                 @Override
-                                public void onInfoReady(ShoutcastInfo info)
+                                public void onShoutcastInfo(ShoutcastInfo info)
                                 {
                                     showShoutcastInfo(audioItem, info);
                                 }
@@ -2027,11 +2036,12 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackInfoItem = audioItem;
 
-                        FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onInfoReady(final String title, final String album,
-                                    final String artist, final String year)
+                            public void onTrackInfo(TrackInfo info)
                             {
+                                // Tags that could not be read count as empty.
+                                final TrackInfo tags = info != null ? info : TrackInfo.empty();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -2046,11 +2056,11 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
 
                                             // An empty or missing tag title falls back to the
                                             // playlist item's title.
-                                            trackInfoTitle = (title != null && title.length() > 0) ?
-                                                    title : audioItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = (tags.title != null && tags.title.length() > 0) ?
+                                                    tags.title : audioItem.title;
+                                            trackInfoAlbum = tags.album;
+                                            trackInfoArtist = tags.artist;
+                                            trackInfoYear = tags.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
 
@@ -2106,22 +2116,35 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // With no item to look up, for example after recreation once the lookup
-                    // finished, the progress dialog is removed on the next loop.
+                    // finished, the progress dialog is removed on the next loop and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio125510$18(this));
                     }
                 }
                 break;
         }
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+    // The track info steps that the helper classes share with showShoutcastInfo: the lookup state
+    // is cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125510 radio)
+    {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio125510 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125510 radio)
+    {
+        radio.removeDialog(2);
+    }
+
+    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The task and item are cleared before posting so that a cancel arriving in between has
         // nothing to stop.
@@ -2154,8 +2177,8 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title, the result is the item title, a blank line and the song title.
-            trackInfoTitle = info.getSongTitle().length() > 0 ?
-                    item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0 ?
+                    item.title + separator + separator + info.getName() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -2214,6 +2237,11 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound == true) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // The service is unbound but not stopped, so playback started with startService keeps
@@ -2341,14 +2369,14 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio125510_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio125510/radio_playlist_505860_260045_125510";
+        expander.folder = "Radio125510/radio_playlist_505860_260045_125510";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // The settings here must match the synchronous build in onCreate so that both paths
         // produce playlists that isSameAs treats as equal.
-        Radio125510_PlaylistManager.setPlaylist(expander.build());
+        Radio125510_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio125510_track_files);
@@ -2370,7 +2398,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125510.PlaylistManager.action.SAVE", null,
                 this, Radio125510_PlaylistManager.class);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", "Radio125510_playlist.json");
-        Radio125510_PlaylistManager.setPlaylist(playlist);
+        Radio125510_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2434,24 +2462,24 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (! servicePlaylist.isEqualTo(playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Only trust the service to tell us what the current track is.
-                    int playlistTrack = servicePlaylist.currentIndex();
+                    int playlistTrack = servicePlaylist.getCurrentIndex();
                     // The service's current item is used when its playlist index is missing or out
                     // of step; the item is matched in the new playlist first by item, then by URI.
-                    if (playlistTrack == -1 || ! AudioItem.isSameTrack(
-                            servicePlaylist.itemAt(playlistTrack), audioService.getCurrentItem())) {
+                    if (playlistTrack == -1 || ! AudioItem.areSame(
+                            servicePlaylist.getItem(playlistTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             playlistTrack = newPlaylist.indexOf(serviceItem);
                             if (playlistTrack == -1) {
-                                playlistTrack = newPlaylist.indexOf(serviceItem.uri);
+                                playlistTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -2467,7 +2495,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Use the service's state since it may be newer than the saved playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2585,8 +2613,8 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2655,7 +2683,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", position);
@@ -2683,7 +2711,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 // The title is written only when the view is not cached, so text set by broadcasts
                 // is not overwritten on each refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2774,7 +2802,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing :
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlaybackButtons(true);
@@ -3027,8 +3055,8 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.keepCached();
-                boolean queueForDownload = CacheSettings.queueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean queueForDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = playlist.isSameAs(
@@ -3042,7 +3070,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -3107,7 +3135,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are re-queued only when queueing is enabled and the
                             // track is cacheable and not live.
                             if (queueForDownload == true && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && ! track.source.isLive()) {
+                                if (track.isDownloadable() && ! track.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(track.uri);
                                 }
                             }
@@ -3156,7 +3184,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
