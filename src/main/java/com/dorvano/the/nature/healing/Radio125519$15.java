@@ -1,6 +1,6 @@
 package com.dorvano.the.nature.healing;
 
-final class Radio125519$15 implements ShoutcastResolver.ResultListener {
+final class Radio125519$15 implements StreamInfoTask.TrackLoadListener {
     
     private final Radio125519 radio;
     private final AudioItem item;
@@ -11,8 +11,8 @@ final class Radio125519$15 implements ShoutcastResolver.ResultListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo meta) {
-        Radio125519.access$3100(radio, item, meta);
+    public final void onShoutcastInfo(ShoutcastInfo meta) {
+        radio.showTrackInfo(item, meta);
     }
 
     @Override

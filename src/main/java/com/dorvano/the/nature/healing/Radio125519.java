@@ -222,7 +222,7 @@ public class Radio125519
                 isTimeDisplayEnabled();
                 updateNowPlayingUi();
                 if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
                 if (playlist != null && audioService != null) {
@@ -230,10 +230,10 @@ public class Radio125519
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(isAudioCacheEnabled());
+                            audioService.setAutoStart(isAudioCacheEnabled());
                             isAudioCacheEnabled();
                             PlaylistAdapter playlistadapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -244,7 +244,7 @@ public class Radio125519
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isAudioCacheEnabled());
+                        audioService.setAutoStart(isAudioCacheEnabled());
                     }
                     isAudioCacheEnabled();
                     // An explicit track index wins over the generic autoplay flag, and both are
@@ -277,6 +277,10 @@ public class Radio125519
                 cacheBound = true;
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.mergeCache("Radio125519_cache.dat");
+                // The cache entries are then checked against the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio125519.this;
+                cacheSyncTask.execute();
                 isAudioCacheEnabled();
             }
 
@@ -366,16 +370,16 @@ public class Radio125519
                     s1 += ")";
                 }
                 s = s1;
-                if (audioitem.isStream()) {
+                if (audioitem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioitem.url;
+                    s += audioitem.uri;
                 }
             } else {
-                String s5 = audioitem.url;
+                String s5 = audioitem.uri;
                 if (s5 != null && s5.length() > 0) {
-                    s = audioitem.url;
+                    s = audioitem.uri;
                 }
             }
         }
@@ -474,7 +478,23 @@ public class Radio125519
      * Can be called from a metadata task's background thread, so the dialog work is posted to the
      * UI handler. The "getting info" dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125519 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio125519 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125519 radio) {
+        radio.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -487,7 +507,7 @@ public class Radio125519
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -496,8 +516,8 @@ public class Radio125519
     // fills the track info fields from the item and, for live streams, the station status
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String s;
-        // ShoutcastInfo.none() is compared by reference as the "no station data" marker.
-        if (info != null && info != ShoutcastInfo.none()) {
+        // ShoutcastInfo.empty() is compared by reference as the "no station data" marker.
+        if (info != null && info != ShoutcastInfo.empty()) {
             String s1 = System.getProperty("line.separator");
             if (info.getName().length() > 0) {
                 trackInfoTitle = item.title + s1 + s1 + info.getName();
@@ -643,7 +663,7 @@ public class Radio125519
      */
     private boolean cachedFileExists(String s) {
         return audioCacheService != null && s != null && s.length() > 0
-            && new File(audioCacheService.getLocalPath(s)).exists();
+            && new File(audioCacheService.getPath(s)).exists();
     }
 
     // getShuffleMode - returns current shuffle mode, defaulting to SEQUENTIAL
@@ -718,19 +738,19 @@ public class Radio125519
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only when it still points at the item the service
                     // is playing.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -742,7 +762,7 @@ public class Radio125519
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -823,7 +843,7 @@ public class Radio125519
                 audioitem = playlist.getItem(i);
             }
             if (audioitem != null) {
-                if (audioitem.kind.isLive()) {
+                if (audioitem.type.isLiveStream()) {
                     Toast.makeText(
                         this, getString(
                             R.string.unable_to_set_live_stream,
@@ -881,7 +901,7 @@ public class Radio125519
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                            null, this, audioService.getClass());
             intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", i);
@@ -944,11 +964,11 @@ public class Radio125519
                 "com.dorvano.the.nature.healing.Radio125519.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio125519_PlaylistManager.class);
         Playlist.PlaylistExpander pexpander = new Playlist.PlaylistExpander(this);
-        pexpander.key = "Radio125519/radio_playlist_505860_260045_125519";
+        pexpander.folder = "Radio125519/radio_playlist_505860_260045_125519";
         pexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pexpander.shuffleMode = getShuffleMode();
         pexpander.repeatMode = Playlist.RepeatMode.OFF;
-        pexpander.playlistId = getClass().getName();
+        pexpander.id = getClass().getName();
         // The manager reads this static playlist as its starting point, so it has to be set before
         // startService.
         Radio125519_PlaylistManager.setCurrentPlaylist(pexpander.build());
@@ -1003,11 +1023,11 @@ public class Radio125519
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean flag =
-                    playlist.isSamePlaylist(
+                    playlist.isSameAs(
                         audioService.getPlaylist());
-                // Because && binds tighter than ||, this plays when the service is active, or when
+                // Because && binds tighter than ||, this plays when the service is stopped, or when
                 // it is paused on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !flag) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1016,9 +1036,9 @@ public class Radio125519
                     return;
                 }
                 boolean flag1 =
-                    playlist.isSamePlaylist(
+                    playlist.isSameAs(
                         audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !flag1) {
+                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                     playTrack(0);
                 }
             }
@@ -1047,7 +1067,7 @@ public class Radio125519
                 if (edit != null) {
                     edit.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1058,7 +1078,7 @@ public class Radio125519
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -1134,7 +1154,7 @@ public class Radio125519
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1299,7 +1319,7 @@ public class Radio125519
                 return;
             }
             if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1313,7 +1333,7 @@ public class Radio125519
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1360,7 +1380,7 @@ public class Radio125519
                 // used.
                 AudioItem audioitem = playlist.getItem(itemId);
                 if (audioitem != null) {
-                    audioitem.kind.isLive();
+                    audioitem.type.isLiveStream();
                     pendingTrackItem = audioitem;
                     showDialog(3);
                 }
@@ -1429,7 +1449,7 @@ public class Radio125519
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.kind.isLive()) {
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // Two IdGenerator.next() values keep the play and load PendingIntents
                         // apart, so one does not replace the other.
                         int requestCode = IdGenerator.next();
@@ -1441,14 +1461,14 @@ public class Radio125519
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio125519_PlaylistManager.getPrefix());
+                                Radio125519_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio125519_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio125519_PlaylistManager.createLoadIntent(this,
                                 "Radio125519_playlist.json");
                         // The load intent travels with the play intent so the service can reload
                         // this playlist when the download finishes.
@@ -1459,11 +1479,11 @@ public class Radio125519
                             if (audioCacheService != null) {
                                 // A bound cache service downloads directly; otherwise the same
                                 // request is sent as a DOWNLOAD intent with autoplay.
-                                audioCacheService.startDownload(audioitem.url, false, true, service);
+                                audioCacheService.startDownload(audioitem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioitem.url);
+                                downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioitem.uri);
                                 downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1480,14 +1500,14 @@ public class Radio125519
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.kind.isLive()) {
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioitem.url);
+                            audioCacheService.queueDownload(audioitem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioitem.url);
+                        downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioitem.uri);
                         downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1498,7 +1518,7 @@ public class Radio125519
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
                     if (audioitem != null) {
-                        audioCacheService.cancelDownload(audioitem.url);
+                        audioCacheService.cancelDownload(audioitem.uri);
                         return true;
                     }
                 }
@@ -1511,18 +1531,18 @@ public class Radio125519
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1532,16 +1552,16 @@ public class Radio125519
                     boolean changed = false;
                     // For the playing row the player is released as well; the saved progress is
                     // reset to 0 only while a cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1558,12 +1578,12 @@ public class Radio125519
                     AudioItem audioitem = playlist.getItem(itemId);
                     if (audioitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioitem.url);
+                            audioCacheService.deleteCache(audioitem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioitem.url);
+                        deleteIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audioitem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1653,7 +1673,7 @@ public class Radio125519
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio125519_PlaylistManager.isInitialized(this)) {
+        if (!Radio125519_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio125519_track_types,
                     R.array.Radio125519_track_files);
             if (playlistExpandable) {
@@ -1663,7 +1683,7 @@ public class Radio125519
                 loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pexpander = new Playlist.PlaylistExpander(this);
-                pexpander.key = "Radio125519/radio_playlist_505860_260045_125519";
+                pexpander.folder = "Radio125519/radio_playlist_505860_260045_125519";
                 Playlist.PlaylistExpander withTracks = pexpander.addTracks(this, R.array.Radio125519_track_files,
                         R.array.Radio125519_track_titles,
                         R.array.Radio125519_track_descriptions,
@@ -1671,7 +1691,7 @@ public class Radio125519
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -1682,7 +1702,7 @@ public class Radio125519
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio125519_track_types,
                         R.array.Radio125519_track_files);
             }
-            if (Radio125519_PlaylistManager.isBusy(this)) {
+            if (Radio125519_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1836,17 +1856,17 @@ public class Radio125519
                     // Prefers the service's title (leaving out the "no track" placeholder), adding
                     // the URL for streams; otherwise describes the playlist's current item.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
                                 && !title.equals(getString(R.string.no_track))) {
                             s = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isStream()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (s.length() > 0) {
                                 s = s + " ";
                             }
-                            s = s + currentItem.url;
+                            s = s + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         s = describeTrack(playlist.getCurrentItem());
@@ -2049,30 +2069,31 @@ public class Radio125519
         } else if (id == 3) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.kind.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A station URL equal to lastLoadedUrl skips the network fetch and shows the
                     // info without station data.
-                    if (isNewTrackUrl(trackItem.url)) {
+                    if (isNewTrackUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        ShoutcastInfoListener stationListener = new ShoutcastInfoListener() {
+                        StreamInfoTask.TrackLoadListener stationListener = new StreamInfoTask.TrackLoadListener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
                         };
-                        ShoutcastMetadataTask stationTask = new ShoutcastMetadataTask(stationListener);
+                        StreamInfoTask stationTask = new StreamInfoTask(stationListener);
                         trackInfoTask = stationTask;
-                        stationTask.execute(new String[]{trackItem.url});
+                        stationTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, ShoutcastInfo.none());
+                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = trackItem;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist,
-                                           final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Tags that could not be read count as empty.
+                        final TrackInfo tags = info != null ? info : TrackInfo.empty();
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
@@ -2080,10 +2101,10 @@ public class Radio125519
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : trackItem.title;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoYear = tags.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = trackItem.description;
                                     trackInfoScrollY = 0;
@@ -2095,10 +2116,10 @@ public class Radio125519
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = trackItem.url;
+                        String fileName = trackItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2125,19 +2146,14 @@ public class Radio125519
                         return;
                     }
                 }
-                UriMetadataTask uriTask = new UriMetadataTask(metadataListener);
+                FileInfoTask uriTask = new FileInfoTask(metadataListener);
                 trackInfoTask = uriTask;
-                uriTask.execute(new String[]{trackItem.url});
+                uriTask.execute(new String[]{trackItem.uri});
                 return;
             }
-            // With no pending item the progress dialog is just removed.
+            // With no pending item the progress dialog is removed and a toast says so.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Radio125519$18(this));
             }
         }
     }
@@ -2182,12 +2198,12 @@ public class Radio125519
         // reloaded if it is at most a day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status = Radio125519_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio125519_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2251,6 +2267,10 @@ public class Radio125519
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
             filter.addAction("com.dorvano.the.nature.healing.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2290,13 +2310,18 @@ public class Radio125519
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist not yet saved is written out before the activity stops.
-        if (playlistExpandable && !Radio125519_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // already saving or expanding it.
+        if (playlistExpandable && !Radio125519_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding does not stop a started service; playback goes on without this activity.
         if (serviceBound) {
@@ -2369,7 +2394,7 @@ public class Radio125519
                 // Decided before playlist is replaced, so it compares the service against the old
                 // playlist.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     shouldSync = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2390,7 +2415,7 @@ public class Radio125519
                     isTimeDisplayEnabled();
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isAudioCacheEnabled();
@@ -2405,7 +2430,7 @@ public class Radio125519
             if ("com.dorvano.the.nature.healing.Radio125519.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     shouldSync = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2431,7 +2456,7 @@ public class Radio125519
                 String stringExtra = intent.getStringExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws IllegalArgumentException for an unknown status name.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2472,7 +2497,7 @@ public class Radio125519
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTimeBlink();
@@ -2527,7 +2552,7 @@ public class Radio125519
                 if (stringExtra != null && stringExtra.length() != 0) {
                     // While stopped after showing a title, incoming now-playing text is blanked
                     // instead of shown; an empty text becomes the "no track" placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2557,10 +2582,10 @@ public class Radio125519
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing playing", so no track matches it.
                     AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2568,43 +2593,43 @@ public class Radio125519
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isPlayingItem = track.matches(playingItem);
+                            String url = track.uri;
+                            boolean isPlayingItem = track.isSameAs(playingItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // Without storage every downloaded flag is cleared, even if
                                     // the file would still be there later.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.kind.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isPlayingItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2612,7 +2637,7 @@ public class Radio125519
                                         // cache status.
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -2625,22 +2650,22 @@ public class Radio125519
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
