@@ -149,7 +149,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				trackInfo = title;
-				if (item.isWebUri()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
 					trackInfo += item.uri;
@@ -234,7 +234,23 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
    	}
 
-   	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
+   	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+   	// afresh.
+   	static void access$5200(Radio125526 radio) {
+   		radio.metadataTask = null;
+   		radio.pendingTrack = null;
+   	}
+
+   	static void access$5000(Radio125526 radio) {
+   		radio.trackInfoScrollY = 0;
+   	}
+
+   	static void access$5400(Radio125526 radio) {
+   		radio.removeDialog(2);
+   	}
+
+   	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
    		metadataTask = null;
     	pendingTrack = null;
     	if (handler != null) {
@@ -246,19 +262,19 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    			removeDialog(3);
 			    	String title;
 			    	final String newline = System.getProperty("line.separator");
-			    	// Null and the none() value both mean no stream metadata. The Shoutcast
+			    	// Null and the empty() value both mean no stream metadata. The Shoutcast
 			    	// section is then left empty and hidden.
-			    	if (info == null || info == ShoutcastInfo.none()) {
+			    	if (info == null || info == ShoutcastInfo.empty()) {
 			    		title = item.title;
 			    		trackInfoShoutcast = "";
 			    	}
 			    	else {
-				    	if (info.getSongTitle().length() > 0)
-				    		title = item.title + newline + newline + info.getSongTitle();
+				    	if (info.getName().length() > 0)
+				    		title = item.title + newline + newline + info.getName();
 				    	else
 				    		title = item.title;
 				    	String text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-				    	text += getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + newline;
+				    	text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
 				    	text += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
 				    	text += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
 				    	text += getString(R.string.metadata_bitrate, info.bitrate);
@@ -475,11 +491,11 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	            break;
 	        case R.id.indicator_shuffle:
 	            {
-	                final Playlist.PlaylistMode mode = getPlaylistMode();
-	                if (mode == Playlist.PlaylistMode.SEQUENTIAL)
-	                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+	                final Playlist.ShuffleMode mode = getPlaylistMode();
+	                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+	                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 	                else
-	                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+	                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	                break;
 	            }
 	        case R.id.indicator_repeat:
@@ -510,7 +526,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
     	if (id != -1) {
 	    	final AudioService service;
     		// Group ids here must match those used when the context menu is built: 1 to 4 in
-    		// onTrackContextMenu, and 6 for track info. The item id is the track position.
+    		// onCreateItemContextMenu, and 6 for track info. The item id is the track position.
     		switch (item.getGroupId()) {
 	    	case 1:
 	    		if (ringtoneAllowed) {
@@ -585,10 +601,10 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
             	if (audioService != null && playlist != null) {
             		boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             		// Pause, stop and reset act on playback only when the service plays this
-            		// playlist and the item is deletable.
-            		if (sameList && playlist.isDeletable(id)) {
+            		// playlist and the item is its current track.
+            		if (sameList && playlist.isCurrentIndex(id)) {
 	                    audioService.playerType = 3;
-            			audioService.setStartOnReady(false);
+            			audioService.setAutoStart(false);
             			service = audioService;
 						final Intent intent = new Intent(service.getPauseAction(), null, Radio125526.this, service.getClass());
 						startService(intent);
@@ -599,9 +615,9 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    	case 17:
             	if (audioService != null && playlist != null) {
             		boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-            		if (sameList && playlist.isDeletable(id)) {
+            		if (sameList && playlist.isCurrentIndex(id)) {
 	                    audioService.playerType = 3;
-            			audioService.setStartOnReady(false);
+            			audioService.setAutoStart(false);
             			service = audioService;
 						final Intent intent = new Intent(service.getStopAction(), null, Radio125526.this, service.getClass());
 						startService(intent);
@@ -613,16 +629,16 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
             	if (audioService != null && playlist != null) {
             		boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     boolean refresh = false;
-            		if (sameList && playlist.isDeletable(id)) {
+            		if (sameList && playlist.isCurrentIndex(id)) {
 	                    audioService.playerType = 3;
-            			audioService.setStartOnReady(false);
+            			audioService.setAutoStart(false);
             			audioService.stopPlayback();
             			if (cacheService != null)
-            				cacheService.setProgress2(playlist.getUriAt(id), 0);
+            				cacheService.setItemValue(playlist.getUri(id), 0);
 	                    refresh = true;
             		}
             		else if (cacheService != null) {
-        				cacheService.setProgress2(playlist.getUriAt(id), 0);
+        				cacheService.setItemValue(playlist.getUri(id), 0);
 	                    refresh = true;
             		}
                     if (refresh) {
@@ -637,7 +653,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    	case 12:
 	        	if (playlist != null) {
 	            	final AudioItem trackItem = playlist.getItem(id);
-	            	if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+	            	if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 			    		if (cacheService != null) {
 			    			cacheService.queueDownload(trackItem.uri);
 			    			return true;
@@ -655,7 +671,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    	case 11:
 	        	if (playlist != null) {
 	            	final AudioItem trackItem = playlist.getItem(id);
-	            	if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+	            	if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 		    			// Each PendingIntent gets a fresh request code, so earlier auto-play
 		    			// intents are not reused or overwritten.
 		    			final int autoPlayPendingIntentId = IdGenerator.next();
@@ -665,7 +681,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", id);
 		                intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
 						if (list != null)
-							intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", list.playlistId);
+							intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", list.id);
 		                intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", Radio125526_PlaylistManager.actionPrefix());
 	            		if (title != null && !title.isEmpty())
 	                        intent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
@@ -756,19 +772,19 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
                 String trackInfo = "";
                 // The service's now-playing text is preferred. The "no track" text counts as
                 // empty, and the station label is the last resort.
-                if (audioService != null && audioService.hasCurrent()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         trackInfo = getString(R.string.listening_to, text);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackInfo.length() > 0)
                             trackInfo += " ";
                         trackInfo += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    trackInfo = describeTrack(playlist.getCurrent());
+                    trackInfo = describeTrack(playlist.getCurrentItem());
                 if (trackInfo.length() == 0)
                     trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -778,11 +794,11 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
             }
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             result = false;
             break;
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             result = false;
             break;
         case R.id.repeat_mode_all:
@@ -971,11 +987,11 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 				    	// dialog shows without stream details.
 				    	if (isNewUrl(track.uri)) {
 					    	pendingTrack = track;
-					    	final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+					    	final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
 					    		@Override
-					    		public void onStreamInfo(ShoutcastInfo info) {
+					    		public void onShoutcastInfo(ShoutcastInfo info) {
 					    			// Remember streams that gave no metadata so they are not queried again
-					    			lastFailedUrl = info == null || info == ShoutcastInfo.none() ? track.uri : null;
+					    			lastFailedUrl = info == null || info == ShoutcastInfo.empty() ? track.uri : null;
 					    			showTrackInfo(track, info);
 					    		}
 					    	});
@@ -983,13 +999,17 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 					        streamInfoTask.execute(new String[]{track.uri});
 				    	}
 				    	else
-				        	showTrackInfo(track, ShoutcastInfo.none());
+				        	showTrackInfo(track, ShoutcastInfo.empty());
 		    		}
 		    		else {
 				    	pendingTrack = track;
-				    	final FileInfoTask.DoneListener doneListener = new FileInfoTask.DoneListener() {
+				    	final TrackInfoCallback doneListener = new TrackInfoCallback() {
 							@Override
-							public void done(final FileInfo info, final File file) {
+							public void onTrackInfo(final TrackInfo info) {
+						    	// The file read is the track's own when its uri is a local path;
+						    	// remote and asset tracks have none.
+						    	final File local = new File(track.uri);
+						    	final File file = local.isFile() ? local : null;
 						    	metadataTask = null;
 						    	pendingTrack = null;
 						    	if (handler != null) {
@@ -1006,11 +1026,11 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 									    	String shoutcast = "";
 									    	String description = track.description != null ? track.description : "";
 									    	if (info != null) {
-										    	title = info.getTitle();
-										    	artist = info.getArtist();
+										    	title = info.title;
+										    	artist = info.artist;
 										    	album = info.album;
 										    	// The year is joined as text even when it is zero.
-										    	year = "" + info.getYear();
+										    	year = "" + info.year;
 										    	if (album == null)
 										    		album = "";
 									    	}
@@ -1061,7 +1081,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 				    				handler.post(new Runnable() {
 				    					@Override
 				    					public void run() {
-				    						showTrackInfo(track, ShoutcastInfo.none());
+				    						showTrackInfo(track, ShoutcastInfo.empty());
 				    					}
 				    				});
 				    			}
@@ -1193,6 +1213,10 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
         	bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheBound == false) {
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
              intentFilter.addAction("com.dorvano.the.nature.healing.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1247,6 +1271,11 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	        cacheSyncTask = null;
 	    }
 	    
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (serviceBound) {
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1354,9 +1383,9 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 		                    final boolean sameItem = item.isSameAs(currentItem);
 		                    if (activity.cacheService.contains(uri)) {
 		                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
-		                        if (cacheItem.pinned) {
+		                        if (cacheItem.downloaded) {
 		                            // With caching disabled, isCacheFile is always false, so
-		                            // pinned items are marked not downloaded.
+		                            // downloaded items are marked not downloaded.
 		                            boolean isCacheFile = cachingEnabled && activity.isCachedFile(cacheItem.path);
 		                            if (isCacheFile == false) {
 		                                activity.cacheService.setDownloaded(uri, false);
@@ -1375,7 +1404,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 		                        }
 		                        CacheItem.CacheState itemState = cacheItem.state;
 		                        if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-		                            if (item.isCacheable() && !item.type.isLiveStream()) {
+		                            if (item.isDownloadable() && !item.type.isLiveStream()) {
 		                                // Was queued, so queue it again for download
 		                                activity.cacheService.queueDownload(item.uri);
 		                            }
@@ -1416,10 +1445,10 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 		                    final String uri = item.uri;
 		                    if (activity.cacheService.contains(uri)) {
 		                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
-		                        if (cacheItem.pinned) {
+		                        if (cacheItem.downloaded) {
 		                            boolean exists = cachingEnabled && activity.isCachedFile(cacheItem.path);
 		                            if (exists) {
-		                                // A pinned item whose file still exists is left unchanged.
+		                                // A downloaded item whose file still exists is left unchanged.
 		                                // Only missing files count as a change.
 		                                continue;
 		                            }
@@ -1504,8 +1533,8 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
                 final String stateString = intent.getStringExtra("com.dorvano.the.nature.healing.extra.STATE");
                 intent.getIntExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string. The service must always send a
-                // valid PlayerState name.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+                // valid PlaybackState name.
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                 case Stopped:
                     if (progressBar == null)
@@ -1571,7 +1600,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	        	String text = intent.getStringExtra("com.dorvano.the.nature.healing.extra.NOW_PLAYING_TEXT");
 	            if ((text == null) || (text.length() == 0)) {
 	            	text = getString(R.string.no_track);
-	            } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+	            } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 	            	text = "";
 	            }
 	            setTitleText(text);
@@ -1594,7 +1623,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 	    	boolean sameService;
 	    	Playlist.RepeatMode repeatMode;
-	    	Playlist.PlaylistMode shuffleMode;
+	    	Playlist.ShuffleMode shuffleMode;
             Playlist newPlaylist;
             final String action = intent.getAction();
 	        if ("com.dorvano.the.nature.healing.Radio125526.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -1620,7 +1649,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	                }
 	                syncPlaybackUi();
 	                if (audioService != null && isPlayingThisPlaylist()) {
-	                    if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+	                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
 	                        if (progressTicker != null)
 	                            progressTicker.start();
 	                    }
@@ -1683,7 +1712,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int pos) {
+	public final void onItemClick(int pos) {
 		if (pos < 0)
 			return;
 		playTrack(pos);
@@ -1703,7 +1732,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartOnReady(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Radio125526.this, audioService.getClass());
             intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -1746,7 +1775,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 	    if (playlist != null && playlist.isValidIndex(pos)) {
 	        final AudioItem item = playlist.getItem(pos);
 	        if (item != null) {
@@ -1772,7 +1801,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
     	return getSharedPreferences("com.dorvano.the.nature.healing.AudioActivity", Context.MODE_PRIVATE);
     }
 
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null)
 			playlist.shuffleMode = mode;
 		Playlist servicePlaylist;
@@ -1811,8 +1840,8 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 			showToast(message);
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-	    Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+	    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 	    // mode is never null here, so this always returns SEQUENTIAL and the branch is never
 	    // taken.
 	    if (mode == null) {
@@ -1820,7 +1849,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    		return playlist.shuffleMode;
 	    	if (audioService != null)
 		        return audioService.getShuffleMode();
-	        mode = Playlist.PlaylistMode.SEQUENTIAL;
+	        mode = Playlist.ShuffleMode.SEQUENTIAL;
 	    }
 		return mode;
 	}
@@ -1856,8 +1885,8 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
     	if (audioService != null && newPlaylist != null) {
     		final Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.ensureLoaded();
-    			// The service playlist is passed to Playlist.ensureLoaded and matched against the
+    			Playlist.prepare();
+    			// After Playlist.prepare, the service playlist is matched against the
     			// activity's current playlist before anything else. The current track is moved
     			// only when the two differ but the service playlist is the same as the new one.
     			if (!servicePlaylist.matches(playlist)) {
@@ -1867,7 +1896,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
     				// The service's own index is trusted only if it still points at the item the
     				// service is playing. Otherwise the item is looked up in the new playlist,
     				// first by identity and then by uri.
-    				if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
     					final AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null) {
     						index = newPlaylist.indexOf(currentItem);
@@ -1884,7 +1913,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
     			}
     			// The playback state is copied whether or not the index moved, so the list shows
     			// the service's real state.
-    			newPlaylist.playerState = audioService.getPlaybackState();
+    			newPlaylist.playerState = audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.playerType = 3;
@@ -1966,7 +1995,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
      * This is false with no cache service, or when the path is null or empty.
      */
     private boolean isCachedFile(final String path) {
-    	return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+    	return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
 	@Override
@@ -2045,7 +2074,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    // While the manager is loading or expanding, no new load is started. The playlist arrives
 	    // later through PlaylistManagerReceiver.
 	    if (!Radio125526_PlaylistManager.isLoadingOrExpanding(this)) {
-		    playlistExpandable = Playlist.restoreFromResources(this, R.array.Radio125526_track_types, R.array.Radio125526_track_files);
+		    playlistExpandable = Playlist.isExpandable(this, R.array.Radio125526_track_types, R.array.Radio125526_track_files);
 		    if (playlistExpandable) {
 		    	refreshNeeded = true;
        			// A maximum age of 86400000 ms is one day. Zero is used when a track-info dialog
@@ -2055,12 +2084,12 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
        		}
 	    	else {
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            expander.path = "Radio125526/radio_playlist_505860_260045_125526";
-	            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio125526_track_files, R.array.Radio125526_track_titles, R.array.Radio125526_track_descriptions, R.array.Radio125526_track_types);
-	            resourceExpander.folderMode = Playlist.FolderMode.AUTOMATIC;
+	            expander.folder = "Radio125526/radio_playlist_505860_260045_125526";
+	            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio125526_track_files, R.array.Radio125526_track_titles, R.array.Radio125526_track_descriptions, R.array.Radio125526_track_types);
+	            resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	            resourceExpander.shuffleMode = getPlaylistMode();
 	            resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-	            resourceExpander.playlistId = getClass().getName();
+	            resourceExpander.id = getClass().getName();
 	            playlist = resourceExpander.build();
 	       		refreshTrackList();
 	    	}
@@ -2069,7 +2098,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    	// On a fresh start during a load, expandability is read from resources. After
 	    	// recreation the saved flag from onCreate is kept.
 	    	if (savedInstanceState == null) {
-			    playlistExpandable = Playlist.restoreFromResources(this, R.array.Radio125526_track_types, R.array.Radio125526_track_files);
+			    playlistExpandable = Playlist.isExpandable(this, R.array.Radio125526_track_types, R.array.Radio125526_track_files);
 			    refreshNeeded = playlistExpandable;
 	    	}
 		    // This re-shows the spinner for an expand that outlived the previous activity
@@ -2207,9 +2236,9 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				// This reads as isPreparing() || (isPaused() && !sameList), because && binds
+				// This reads as isStopped() || (isPaused() && !sameList), because && binds
 				// tighter than ||.
-				if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is consumed even if it was not played here.
@@ -2221,7 +2250,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending)
 					return;
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 			}
@@ -2232,11 +2261,11 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125526.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio125526_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio125526/radio_playlist_505860_260045_125526";
-        expander.folderMode = Playlist.FolderMode.AUTOMATIC;
+        expander.folder = "Radio125526/radio_playlist_505860_260045_125526";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		// The shared playlist must be set before the service starts, because the manager reads it
 		// from there.
 		Radio125526_PlaylistManager.setSharedPlaylist(expander.build());
@@ -2266,7 +2295,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-		    if (audioService.hasCurrent()) {
+		    if (audioService.hasTrack()) {
 		        if (titleView == null) {
 		            final String now = audioService.getNowPlayingText();
 		            setTitleText(now);
@@ -2345,7 +2374,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	        serviceBound = true;
 	        syncPlaybackUi();
 	        if (audioService != null && isPlayingThisPlaylist()) {
-	            if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+	            if (audioService.getState() == AudioService.PlaybackState.Paused) {
 	                if (progressTicker != null)
 	                    progressTicker.start();
 	            }
@@ -2357,12 +2386,12 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	        	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	        		audioService.setPlaylist(playlist);	
 		    		audioService.playerType = 3;
-		    		audioService.setStartOnReady(false);
+		    		audioService.setAutoStart(false);
 	        	}
 	        	else if (playlist.isSameAs(servicePlaylist)) {
 		        	playlist = servicePlaylist;
 		    		audioService.playerType = 3;
-		    		audioService.setStartOnReady(false);
+		    		audioService.setAutoStart(false);
 			        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		        	if (playlistAdapter != null) {
 				        playlistAdapter.setPlaylist(servicePlaylist);	
@@ -2398,6 +2427,10 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	    	// it.
 	    	cacheService.selectCache("audio_cache.dat");
 	    	cacheService.mergeCache("Radio125526_cache.dat");
+	    	// The cache entries are then checked against the files and the player.
+	    	cacheSyncTask = new CacheSyncTask();
+	    	cacheSyncTask.activity = Radio125526.this;
+	    	cacheSyncTask.execute();
 	    }
 
 	    @Override

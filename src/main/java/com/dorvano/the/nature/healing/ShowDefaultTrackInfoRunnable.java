@@ -28,10 +28,10 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
 		// Closes dialog 3 before dialog 2 is shown below.
 		radio.removeDialog(3);
 		
-		// Set the Show Track Info button to ready state
-		radio.resetTrackInfoButton();
-		// Update Show Track Info button in display
-		radio.assessCanGetTrackInfo();
+		// Clear the lookup state
+		Radio125526.access$5200(radio);
+		// Drop the old track info dialog so it is built afresh
+		Radio125526.access$5400(radio);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -40,8 +40,8 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";			
 		radio.trackInfoDescription = item.description;
 		
-		// Initialise the track info dialog
-		radio.initialiseTrackInfoDialog();
+		// Reset the track info dialog's scroll offset
+		Radio125526.access$5000(radio);
 				
 		// Set flag indicating track info dialog is showing
 		radio.showingTrackInfo = true;			

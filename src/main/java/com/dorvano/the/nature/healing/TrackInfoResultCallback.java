@@ -28,8 +28,8 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		// Dismiss the dialog
 		radio.removeDialog(3);
 
-		// Set the Show Track Info button to ready state
-		radio.resetTrackInfoButton();
+		// Clear the lookup state
+		Radio125526.access$5200(radio);
 
 		// Update the current track info
 		radio.trackInfoTitle = item.title;
@@ -51,14 +51,14 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 
 		radio.trackInfoDescription = item.description;
 
-		// Initialise the track info dialog
-		radio.initialiseTrackInfoDialog();
+		// Reset the track info dialog's scroll offset
+		Radio125526.access$5000(radio);
 		
 		// Set flag indicating track info dialog is showing
 		radio.showingTrackInfo = true;
 		
-		// Update Show Track Info button in display
-		radio.assessCanGetTrackInfo();
+		// Drop the old track info dialog so it is built afresh
+		Radio125526.access$5400(radio);
 		
 		// Every field and showingTrackInfo are set first, so the dialog opens with current values.
 		radio.showDialog(2);				

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user by a long toast that track info could not be fetched; the
  * info fields are left as they were.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio125526TrackInfoFailedRunnable implements Runnable {
 	
 	/*
 	 * Instance fields
@@ -16,7 +16,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	/*
 	 * Construction
 	 */
-	/* package */ TrackInfoFailedRunnable(Radio125526 radio) {
+	/* package */ Radio125526TrackInfoFailedRunnable(Radio125526 radio) {
 		this.radio = radio;
 	}
 

@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 /**
  * Passes Shoutcast track results for one AudioItem to the Radio125526 activity.
  */
-final class ShoutcastTrackLoadListener implements ShoutcastInfoLoader.TrackLoadListener {
+final class Radio125526ShoutcastTrackLoadListener implements StreamInfoTask.TrackLoadListener {
 	
 	/*
 	 * Instance fields
@@ -14,7 +14,7 @@ final class ShoutcastTrackLoadListener implements ShoutcastInfoLoader.TrackLoadL
 	/*
 	 * Construction
 	 */
-	/* package */ ShoutcastTrackLoadListener(Radio125526 radio, AudioItem item) {
+	/* package */ Radio125526ShoutcastTrackLoadListener(Radio125526 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -23,8 +23,8 @@ final class ShoutcastTrackLoadListener implements ShoutcastInfoLoader.TrackLoadL
 	 * Methods
 	 */
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-		radio.updateTrackInfo(item, shoutcastInfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
