@@ -128,6 +128,13 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	        bindService (i, audioConnection, Context.BIND_AUTO_CREATE);
 	    }
 
+	    // The cache service is bound too; its connection selects this screen's caches.
+
+	    if (cacheBound == false)
+	    {
+	        bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	    }
+
 	    // Register an audio service receiver.
 
 	    if (audioReceiver == null)
@@ -218,6 +225,13 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	        backgroundTask.cancel (true);
 
 	        backgroundTask = null;
+	    }
+
+	    if (cacheBound == true)
+	    {
+	        unbindService (cacheConnection);
+
+	        cacheBound = false;
 	    }
 
 	    // Unbind from audioService if necessary.
@@ -508,9 +522,9 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	            // handling.
 	            intent.getIntExtra ("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 0);
 
-	            // valueOf throws if the extra is missing or does not name an AudioService.State,
+	            // valueOf throws if the extra is missing or does not name an AudioService.PlaybackState,
 	            // so the service must always send the state name.
-	            switch (AudioService.State.valueOf (state))
+	            switch (AudioService.PlaybackState.valueOf (state))
 	            {
 	                case Preparing:
 	                {
@@ -645,7 +659,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	                // A stopped service does not overwrite a status message that is already shown.
 
 	                if (audioService != null &&
-	                    audioService.getState () == AudioService.State.Stopped &&
+	                    audioService.getState () == AudioService.PlaybackState.Stopped &&
 	                        statusText != null && !statusText.equals (getString (R.string.no_track)))
 	                {
 	                    str = "";
@@ -675,7 +689,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	// Toggles the visibility of the current time while playback is paused.
 
-	private Blinker blinker = new Blinker (new Runnable()
+	private BlinkTimer blinker = new BlinkTimer (new Runnable()
 		{
 			@Override
 			public void run ()
@@ -702,12 +716,17 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public void onServiceConnected (ComponentName className, IBinder service)
 	    {
-	        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get ();
+	        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get ();
 	        cacheBound = true;
 
-	        cacheService.setProgressFileName ("audio_cache.dat");
+	        cacheService.selectCache ("audio_cache.dat");
 
-			cacheService.setPlaylistFileName ("Radio125532_cache.dat");
+			cacheService.mergeCache ("Radio125532_cache.dat");
+
+	        // The cache entries are then checked against the files and the player.
+	        backgroundTask = new CacheSyncTask ();
+	        backgroundTask.activity = Radio125532.this;
+	        backgroundTask.execute ();
 	    }
 
 	    @Override
@@ -750,14 +769,14 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	            return new Boolean (hasChanges);
 	        }
 
-			boolean externalStorage = DeviceStatus.isExternalStorageAvailable ();
-			boolean queueStuff = DeviceStatus.canResumeDownloads ();
+			boolean externalStorage = CacheSettings.isCacheEnabled ();
+			boolean queueStuff = CacheSettings.isAutoDownloadEnabled ();
 
 	        if (activity.audioService != null)
 	        {
 	            // Per-track playing states are only trusted when the service plays this same list.
 	            // Otherwise the empty item matches nothing and no track counts as now playing.
-	            boolean sameList = activity.playlist.hasSameTracks (activity.audioService.getPlaylist ());
+	            boolean sameList = activity.playlist.isSameAs (activity.audioService.getPlaylist ());
 
 	            AudioItem audioItem = sameList ? activity.audioService.getCurrentItem () : AudioItem.empty ();
 
@@ -767,69 +786,69 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	            // scan early, leaving the entries not yet reached unchanged.
 	            for (int i = 0; i < count && !isCancelled (); i++)
 	            {
-	                AudioItem item = activity.playlist.get (i);
+	                AudioItem item = activity.playlist.getItem (i);
 
 	                if (item == null)
 	                {
 	                    continue;
 	                }
 
-	                String fromUri = item.url;
+	                String fromUri = item.uri;
 
-	                boolean thisNowPlaying = item.isSame (audioItem);
+	                boolean thisNowPlaying = item.isSameAs (audioItem);
 
 	                if (activity.cacheService.contains (fromUri))
 	                {
 	                    CacheItem cacheItem = activity.cacheService.getItem (fromUri);
 
-	                    // A track marked saved whose file is gone, or whose storage is
-	                    // unavailable, loses its saved flag. The file check is repeated per item
+	                    // A track marked downloaded whose file is gone, or whose storage is
+	                    // unavailable, loses its downloaded flag. The file check is repeated per item
 	                    // because the cache service can change between iterations.
-	                    if (cacheItem.saved)
+	                    if (cacheItem.downloaded)
 	                    {
-	                        boolean fileExists = externalStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 &&
-	                            new File (activity.cacheService.getFilePath (cacheItem.fileName)).exists ();
+	                        boolean fileExists = externalStorage && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length () > 0 &&
+	                            new File (activity.cacheService.getPath (cacheItem.path)).exists ();
 
 	                        if (!fileExists)
 	                        {
-		                        activity.cacheService.setSaved (fromUri, false);
+		                        activity.cacheService.setDownloaded (fromUri, false);
 
 		                        hasChanges = true;
 					        }
 	                    }
-	                    else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+	                    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	                    {
-	                        boolean fileExists = externalStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 &&
-	                            new File (activity.cacheService.getFilePath (cacheItem.fileName)).exists ();
+	                        boolean fileExists = externalStorage && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length () > 0 &&
+	                            new File (activity.cacheService.getPath (cacheItem.path)).exists ();
 
 	                        if (fileExists)
 	                        {
-			                    activity.cacheService.setSaved (fromUri, true);
+			                    activity.cacheService.setDownloaded (fromUri, true);
 	                        }
 	                        else
 	                        {
-			                    activity.cacheService.setState (fromUri, CacheItem.State.NONE);
+			                    activity.cacheService.setStatus (fromUri, CacheItem.CacheState.NONE);
 	                        }
 
 	          	            hasChanges = true;
 		                }
 
-	                    CacheItem.State cachedState = cacheItem.state;
+	                    CacheItem.CacheState cachedState = cacheItem.state;
 
-	                    // Queued downloads are requeued only when the device can resume downloads,
+	                    // Queued downloads are requeued only when auto-download is enabled,
 	                    // and never for live streams or items that cannot be downloaded.
-	                    if (queueStuff && cachedState == CacheItem.State.QUEUED)
+	                    if (queueStuff && cachedState == CacheItem.CacheState.QUEUED)
 	                    {
 	                        // Restart a queued download.
 
 	                        if (item.isDownloadable () && !item.type.isLiveStream ())
 	                        {
-	                            activity.cacheService.queueDownload (item.url);
+	                            activity.cacheService.queueDownload (item.uri);
 	                        }
 	                    }
-	                    else if ((cachedState == CacheItem.State.PLAYING || cachedState == CacheItem.State.STREAMING) && (!sameList || !thisNowPlaying))
+	                    else if ((cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING) && (!sameList || !thisNowPlaying))
 	                    {
-					        activity.cacheService.setState (fromUri, CacheItem.State.STOPPED);
+					        activity.cacheService.setStatus (fromUri, CacheItem.CacheState.STOPPED);
 
 			                hasChanges = true;
 	                    }
@@ -840,11 +859,11 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	                // row is skipped and keeps its state.
 	                if (sameList && thisNowPlaying)
 	                {
-		                CacheItem.State state;
+		                CacheItem.CacheState state;
 
 	                    if (activity.audioService.isPlaying ())
 	                    {
-						    state = activity.audioService.isStreaming () ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+						    state = activity.audioService.isStreaming () ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 					    }
 					    else
 	                    {
@@ -853,10 +872,10 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	                            continue;
 	                        }
 
-					        state = CacheItem.State.PAUSED;
+					        state = CacheItem.CacheState.PAUSED;
 	                    }
 
-					    activity.cacheService.setState (fromUri, state);
+					    activity.cacheService.setStatus (fromUri, state);
 
 	     		        hasChanges = true;
 	                }
@@ -868,43 +887,43 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	            for (int i = 0; i < count && !isCancelled (); i++)
 	            {
-	                AudioItem item = activity.playlist.get (i);
+	                AudioItem item = activity.playlist.getItem (i);
 
 	                if (item == null)
 	                {
 			            continue;
 		            }
 
-	                String fromUri = item.url;
+	                String fromUri = item.uri;
 
 	                if (activity.cacheService.contains (fromUri))
 	                {
 	                    CacheItem cacheItem = activity.cacheService.getItem (fromUri);
 
-	                    if (cacheItem.saved)
+	                    if (cacheItem.downloaded)
 	                    {
-	                        boolean fileExists = externalStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 &&
-	                            new File (activity.cacheService.getFilePath (cacheItem.fileName)).exists ();
+	                        boolean fileExists = externalStorage && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length () > 0 &&
+	                            new File (activity.cacheService.getPath (cacheItem.path)).exists ();
 
 	                        if (!fileExists)
 	                        {
-	                            activity.cacheService.setSaved (fromUri, false);
+	                            activity.cacheService.setDownloaded (fromUri, false);
 
 		                        hasChanges = true;
 	                        }
 	                    }
-	                    else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+	                    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	                    {
-	                        boolean fileExists = externalStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length () > 0 &&
-	                            new File (activity.cacheService.getFilePath (cacheItem.fileName)).exists ();
+	                        boolean fileExists = externalStorage && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length () > 0 &&
+	                            new File (activity.cacheService.getPath (cacheItem.path)).exists ();
 
 	                		if (fileExists)
 	                        {
-	                            activity.cacheService.setSaved (fromUri, true);
+	                            activity.cacheService.setDownloaded (fromUri, true);
 		                    }
 	                        else
 	                        {
-	                            activity.cacheService.setState (fromUri, CacheItem.State.NONE);
+	                            activity.cacheService.setStatus (fromUri, CacheItem.CacheState.NONE);
 	                        }
 
 		                    hasChanges = true;
@@ -983,13 +1002,13 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	        if ("com.dorvano.the.nature.healing.Radio125532.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action))
 	        {
-	            // The service gets the loaded playlist when it has none or already plays the same tracks.
+	            // The service gets the loaded playlist when it has none or already plays the same playlist.
 
 	            boolean wantToPause = false;
 
 	            // This decision is made before the playlist field is replaced, so it compares the
 	            // service's list with the previous playlist, not the newly loaded one.
-	            if (audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().hasSameTracks (playlist)))
+	            if (audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (playlist)))
 	            {
 	                wantToPause = true;
 	            }
@@ -1034,7 +1053,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	                // If the service is paused on this playlist, the blinking time display is
 	                // restarted. Otherwise a paused track would look frozen after a reload.
-	                if (audioService != null && isPlayingThisPlaylist () && audioService.getState () == AudioService.State.Paused)
+	                if (audioService != null && isPlayingThisPlaylist () && audioService.getState () == AudioService.PlaybackState.Paused)
 	                {
 	                    if (blinker != null)
 	                    {
@@ -1053,7 +1072,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	        {
 	            boolean wantToPause = false;
 
-	            if (audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().hasSameTracks (playlist)))
+	            if (audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (playlist)))
 	            {
 	                wantToPause = true;
 	            }
@@ -1141,16 +1160,16 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 		    if (svcPlaylist != null)
 		    {
-			    Playlist.ensureLoaded ();
+			    Playlist.prepare ();
 
 			    // When the service already holds this activity's playlist object, the index
 			    // carry-over is skipped. Only the player state is copied before the list is handed
 			    // back to the service.
-			    if (!svcPlaylist.isSameAs ((Object) playlist))
+			    if (!svcPlaylist.matches ((Object) playlist))
 			    {
-			    	// A service playlist with different tracks is left untouched. The early return
+			    	// A different service playlist is left untouched. The early return
 			    	// also skips setPlaylist, so another activity's playback is not replaced.
-			    	if (!svcPlaylist.hasSameTracks (loaded))
+			    	if (!svcPlaylist.isSameAs (loaded))
 				    {
 				        return;
 				    }
@@ -1163,7 +1182,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	                // the service is actually playing. Otherwise the item is looked up in the
 	                // loaded list, first by identity and then by URL. If nothing matches, the
 	                // index ends up -1 and no index is set.
-	                if (index == -1 || !AudioItem.areSame (svcPlaylist.get (index), audioService.getCurrentItem ()))
+	                if (index == -1 || !AudioItem.areSame (svcPlaylist.getItem (index), audioService.getCurrentItem ()))
 			        {
 					    AudioItem audioItem = audioService.getCurrentItem ();
 
@@ -1173,7 +1192,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 					        if (index == -1)
 					        {
-			            	    index = loaded.indexOfUrl (audioItem.url);
+			            	    index = loaded.indexOfUri (audioItem.uri);
 	                        }
 	                    }
 	                    else
@@ -1295,7 +1314,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist ())
 		{
-			if (audioService.hasCurrentTrack ())
+			if (audioService.hasTrack ())
 			{
 				if (titleView == null)
 				{
@@ -1367,7 +1386,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    {
 	        // The binder carries a reference to the service, so get() can return null. Every use
 	        // below checks audioService first.
-	        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get ();
+	        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get ();
 
 	        serviceBound = true;
 
@@ -1375,7 +1394,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	        // The service may already be paused when the activity binds. The blinker is restarted
 	        // here because no STATE_CHANGED broadcast will arrive for a state that already holds.
-	        if (audioService != null && isPlayingThisPlaylist () && audioService.getState () == AudioService.State.Paused)
+	        if (audioService != null && isPlayingThisPlaylist () && audioService.getState () == AudioService.PlaybackState.Paused)
 			{
 	            if (blinker != null)
 	            {
@@ -1387,12 +1406,12 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			{
 			    Playlist svcPlaylist = audioService.getPlaylist ();
 
-			    // A non-empty service playlist with the same tracks is adopted as this activity's
+			    // A non-empty service playlist that is the same playlist is adopted as this activity's
 			    // list, so both share one object and one current index. A different non-empty list
 			    // is left playing as it is.
 			    if (svcPlaylist != null && svcPlaylist.size () != 0)
 			    {
-		    		if (playlist.hasSameTracks (svcPlaylist))
+		    		if (playlist.isSameAs (svcPlaylist))
 				    {
 				    	playlist = svcPlaylist;
 
@@ -1500,7 +1519,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 		    if (autoPlayTrack >= 0)
 		    {
-				boolean sameList = playlist.hasSameTracks (audioService.getPlaylist ());
+				boolean sameList = playlist.isSameAs (audioService.getPlaylist ());
 
 	   		    // Auto-play must not interrupt playback. It runs only when the service is stopped,
 	   		    // or when it is paused on a different list; && binds tighter than ||.
@@ -1520,7 +1539,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 				    return;
 				}
 
-				boolean sameList = playlist.hasSameTracks (audioService.getPlaylist ());
+				boolean sameList = playlist.isSameAs (audioService.getPlaylist ());
 
 	   		    if (audioService.isStopped () || audioService.isPaused () && !sameList)
 	   		    {
@@ -1780,17 +1799,17 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			{
 		    	// A playlist that cannot be expanded is built synchronously from the resource
 		    	// arrays, so no broadcast round trip is needed.
-		    	Playlist.Builder pe = new Playlist.Builder (this);
+		    	Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander (this);
 
 		    	pe.folder = "Radio125532/radio_playlist_505860_260045_125532";
 
-		    	pe = pe.loadTracks (this, R.array.Radio125532_track_files, R.array.Radio125532_track_titles, R.array.Radio125532_track_descriptions, R.array.Radio125532_track_types);
+		    	pe = pe.addTracks (this, R.array.Radio125532_track_files, R.array.Radio125532_track_titles, R.array.Radio125532_track_descriptions, R.array.Radio125532_track_types);
 
 		    	pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		    	pe.shuffleMode = getPlaylistMode ();
 		    	pe.repeatMode = Playlist.RepeatMode.OFF;
-		    	pe.ownerClassName = getClass ().getName ();
+		    	pe.id = getClass ().getName ();
 
 		    	playlist = pe.build ();
 
@@ -1937,21 +1956,21 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	                {
 		                // A stream whose status page could not be read before is not asked again.
 
-  		                if (isNewHtml (item.url))
+  		                if (isNewHtml (item.uri))
 	                    {
 	                        pendingItem = item;
 
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask (new ShoutcastInfoTask.Listener ()
+							StreamInfoTask shoutcastTask = new StreamInfoTask (new StreamInfoTask.TrackLoadListener ()
 						    {
 						        @Override
 						        public void onShoutcastInfo (ShoutcastInfo info)
 						        {
-						            if (info == null)
+						            if (info == ShoutcastInfo.empty ())
 						            {
-						                // A null result records the URL in lastHtml, so later
+						                // An empty result records the URL in lastHtml, so later
 						                // requests for the same stream skip the network fetch. The
 						                // value survives rotation through the saved state.
-						                lastHtml = item.url;
+						                lastHtml = item.uri;
 						            }
 
 					                showTrackInfo (item, info);
@@ -1960,7 +1979,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 							currentTask = shoutcastTask;
 
-					        shoutcastTask.execute (new String [] {item.url});
+					        shoutcastTask.execute (new String [] {item.uri});
 
 		                    break;
 		                }
@@ -1972,11 +1991,14 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 					pendingItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener ()
+					TrackInfoCallback listener = new TrackInfoCallback ()
 			        {
 			            @Override
-			            public void onTrackInfo (final String title, final String artist, final String album, final String year)
+			            public void onTrackInfo (TrackInfo info)
 			            {
+			                // Tags that could not be read count as empty.
+			                final TrackInfo tags = info != null ? info : TrackInfo.empty ();
+
 			                currentTask = null;
 
 			                pendingItem = null;
@@ -1995,10 +2017,10 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			                            // An empty tag title falls back to the playlist title. The
 			                            // shoutcast field is cleared so stream details from an
 			                            // earlier dialog do not show.
-			                            trackTitle = title != null && title.length () > 0 ? title : item.title;
-			                            trackArtist = artist;
-			                            trackAlbum = album;
-			                            trackYear = year;
+			                            trackTitle = tags.title != null && tags.title.length () > 0 ? tags.title : item.title;
+			                            trackArtist = tags.artist;
+			                            trackAlbum = tags.album;
+			                            trackYear = tags.year;
 			                            trackShoutcast = "";
 			                            trackDescription = item.description;
 
@@ -2015,14 +2037,14 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset ())
 					{
-					    AssetTrackInfoTask assetTask = new AssetTrackInfoTask (listener);
+					    AssetInfoTask assetTask = new AssetInfoTask (listener);
 
 					    currentTask = assetTask;
 
 					    try
 					    {
-					        String fileName = item.url;
-					        String folder = playlist.audioFolder;
+					        String fileName = item.uri;
+					        String folder = playlist.folder;
 					        // An empty or null folder means the asset name is used as is. For
 					        // example folder "a" and file "b.mp3" give "a/b.mp3".
 					        String path = folder != null && !"".equals (folder) ? folder + "/" + fileName : fileName;
@@ -2053,22 +2075,16 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 					    break;
 					}
 
-			        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask (listener);
+			        FileInfoTask remoteTask = new FileInfoTask (listener);
 
 			        currentTask = remoteTask;
 
-			        remoteTask.execute (new String [] {item.url});
+			        remoteTask.execute (new String [] {item.uri});
 	        	}
 	        	else if (handler != null)
 	        	{
-				    handler.post (new Runnable ()
-		            {
-		                @Override
-		                public void run ()
-		                {
-			                removeDialog (DIALOG_GETTING_TRACK_INFO);
-	   	        	    }
-		            });
+				    // With no item the progress dialog is removed and a toast says so.
+				    handler.post (new Radio125532TrackErrorTask (this));
 	        	}
 
 	            break;
@@ -2332,7 +2348,26 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	 * Clears the running task and shows the track info dialog on the main thread. Artist, album
 	 * and year are blanked, because stream results carry none.
 	 */
-	private void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
+	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
+	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+	// afresh.
+	static void access$5200 (Radio125532 radio)
+	{
+	    radio.currentTask = null;
+	    radio.pendingItem = null;
+	}
+
+	static void access$5000 (Radio125532 radio)
+	{
+	    radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5400 (Radio125532 radio)
+	{
+	    radio.removeDialog (DIALOG_TRACK_INFO);
+	}
+
+	void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
     {
 	    currentTask = null;
 
@@ -2357,9 +2392,9 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 		                {
 		                    String newLine = System.getProperty ("line.separator");
 
-		                    if (info.getSongTitle ().length () > 0)
+		                    if (info.getName ().length () > 0)
 		                    {
-		                        title = item.title + newLine + newLine + info.getSongTitle ();
+		                        title = item.title + newLine + newLine + info.getName ();
 		                    }
 		                    else
 		                    {
@@ -2396,7 +2431,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 		                showDialog (DIALOG_TRACK_INFO);
 
 		                // The result is discarded.
-		                isNewHtml (item.url);
+		                isNewHtml (item.uri);
 	        	    }
 		        });
         }
@@ -2882,9 +2917,9 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	        {
 				String str = "";
 
-				// Sharing prefers the service's now-playing text and shareable URL. Otherwise it
+				// Sharing prefers the service's now-playing text and a remote track's URL. Otherwise it
 				// describes the list's current item, and finally falls back to the app name.
-				if (audioService != null && audioService.hasCurrentTrack ())
+				if (audioService != null && audioService.hasTrack ())
 	            {
 	                String nowPlaying = audioService.getNowPlayingText ();
 
@@ -2895,14 +2930,14 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	                AudioItem currentItem = audioService.getCurrentItem ();
 
-	                if (currentItem != null && currentItem.isUrlShareable ())
+	                if (currentItem != null && currentItem.isRemote ())
 	                {
 					    if (str.length () > 0)
 					    {
 	             	 	    str += " ";
 	             	 	}
 
-	                 	str += currentItem.url;
+	                 	str += currentItem.uri;
 	                }
 	 	        }
 				else if (playlist != null && playlist.getCurrentIndex () != -1)
@@ -2981,14 +3016,14 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	    switch (groupId)
         {
-			// Group ids are set in onTrackContextMenu: 6 track info, 1 ringtone, 2 notification
+			// Group ids are set in onCreateItemContextMenu: 6 track info, 1 ringtone, 2 notification
 			// sound, 3 alarm sound and 4 share. The download and playback groups are handled here
 			// too.
 			case 6: // track info
 		   	{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get (itemId);
+					AudioItem audioItem = playlist.getItem (itemId);
 
 		            if (audioItem != null)
 		            {
@@ -3070,7 +3105,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 				    if (playlist != null)
 				    {
-					    AudioItem audioItem = playlist.get (itemId);
+					    AudioItem audioItem = playlist.getItem (itemId);
 
 						if (audioItem != null)
 						{
@@ -3111,7 +3146,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get (itemId);
+					AudioItem audioItem = playlist.getItem (itemId);
 
 			   		if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 					{
@@ -3160,14 +3195,14 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 				        if (cacheService != null)
 						{
-				            cacheService.startDownload (audioItem.url, false, true, autoplayPendingIntent);
+				            cacheService.startDownload (audioItem.uri, false, true, autoplayPendingIntent);
 						}
                         else
                         {
 		                    Intent cacheIntent =
 								new Intent ("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
 
-                            cacheIntent.putExtra ("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra ("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.uri);
 
 		                    cacheIntent.putExtra ("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
 
@@ -3188,20 +3223,20 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			{
 			    if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get (itemId);
+					AudioItem audioItem = playlist.getItem (itemId);
 
 	   				if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 					{
 				        if (cacheService != null)
 		        		{
-						    cacheService.queueDownload (audioItem.url);
+						    cacheService.queueDownload (audioItem.uri);
 						}
                         else
                         {
     			            Intent cacheIntent =
 	                            new Intent ("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
 
-				            cacheIntent.putExtra ("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.url);
+				            cacheIntent.putExtra ("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.uri);
 
 			                cacheIntent.putExtra ("com.dorvano.the.nature.healing.extra.AUTOPLAY", false);
 
@@ -3217,11 +3252,11 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			{
 			    if (playlist != null && cacheService != null)
 		        {
-					AudioItem audioItem = playlist.get (itemId);
+					AudioItem audioItem = playlist.getItem (itemId);
 
 			   		if (audioItem != null)
 					{
-					    cacheService.cancelDownload (audioItem.url);
+					    cacheService.cancelDownload (audioItem.uri);
 				    }
 				}
 
@@ -3242,7 +3277,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	        case 16: // pause
 			{
 			    // Pause and stop act only on the row the service is playing in this same list.
-			    if (audioService != null && playlist != null && playlist.hasSameTracks (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId))
+			    if (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId))
 			    {
 				    audioService.playerType = 3;
 
@@ -3256,7 +3291,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	        case 17: // stop
 			{
-		   		if (audioService != null && playlist != null && playlist.hasSameTracks (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId))
+		   		if (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId))
 			    {
 				    audioService.playerType = 3;
 
@@ -3277,24 +3312,24 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			   		// Restarting the current track resets the service and the saved progress. For
 			   		// other rows only the saved progress is zeroed, and only when the cache
 			   		// service is bound.
-			   		if (playlist.hasSameTracks (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId))
+			   		if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId))
 				    {
 					    audioService.playerType = 3;
 
 						audioService.setAutoStart (false);
 
-					    audioService.resetPlayback ();
+					    audioService.stopPlayback ();
 
 			    	    if (cacheService != null)
 					    {
-			    		    cacheService.setProgress (playlist.getTrackUrl (itemId), 0);
+			    		    cacheService.setItemValue (playlist.getUri (itemId), 0);
 					    }
 
                         processed = true;
 				    }
 					else if (cacheService != null)
 					{
-	          			cacheService.setProgress (playlist.getTrackUrl (itemId), 0);
+	          			cacheService.setItemValue (playlist.getUri (itemId), 0);
 
                         processed = true;
 					}
@@ -3317,20 +3352,20 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get (itemId);
+					AudioItem audioItem = playlist.getItem (itemId);
 
 	                if (audioItem != null)
 					{
 				        if (cacheService != null)
 		                {
-                            cacheService.deleteFile (audioItem.url);
+                            cacheService.deleteCache (audioItem.uri);
 				        }
          				else
 	         			{
      			            Intent cacheIntent =
 	                            new Intent ("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
 
-						    cacheIntent.putExtra ("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.url);
+						    cacheIntent.putExtra ("com.dorvano.the.nature.healing.extra.FROM_URI", audioItem.uri);
 
 			       	        startService (cacheIntent);
 					    }
@@ -3364,9 +3399,9 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	        {
 	            String title = item.title;
 
-	            String author = item.author;
+	            String author = item.artist;
 	            String album = item.album;
-	            String track = item.track;
+	            String track = item.year;
 
 	            boolean hasAuthor = author != null && author.length () > 0;
 	            boolean hasAlbum = album != null && album.length () > 0;
@@ -3409,19 +3444,19 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	                title = details + ")";
 	            }
 
-	            if (item.isUrlShareable ())
+	            if (item.isRemote ())
 	            {
 	                // The URL is appended with a separating space only when a title precedes it.
-	                str = (title.length () > 0 ? title + " " : title) + item.url;
+	                str = (title.length () > 0 ? title + " " : title) + item.uri;
 	            }
 	            else
 	            {
 	                str = title;
 	            }
 	        }
-	        else if (item.url != null && item.url.length () > 0)
+	        else if (item.uri != null && item.uri.length () > 0)
 	        {
-	            str = item.url;
+	            str = item.uri;
 	        }
 	    }
 
@@ -3457,7 +3492,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    // Shared tracks define "this playlist", not object identity, so a reloaded copy of the
 	    // same list still counts.
 	    boolean playing = audioService != null &&
-	        playlist != null && playlist.hasSameTracks (audioService.getPlaylist ());
+	        playlist != null && playlist.isSameAs (audioService.getPlaylist ());
 
 	    return playing;
 	}
@@ -3515,7 +3550,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    	    // redraw, and nothing starts playing.
 	    	    if (isPlayingThisPlaylist ())
 		        {
- 				    startService (new Intent (audioService.getPreviousAction (), null, this, audioService.getClass ()));
+ 				    startService (new Intent (audioService.getPrevAction (), null, this, audioService.getClass ()));
 		        }
 			    else if (playlist != null)
 			    {
@@ -3541,7 +3576,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 		        }
 			    else if (playlist != null)
 			    {
-			        playlist.next (Playlist.AdvanceReason.MANUAL);
+			        playlist.advance (Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 
@@ -3601,7 +3636,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick (int position)
+	public final void onItemClick (int position)
 	{
 	    if (position >= 0)
 	    {
@@ -3613,11 +3648,11 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu (ContextMenu menu, int position)
+	public final void onCreateItemContextMenu (ContextMenu menu, int position)
 	{
 	    if (playlist != null && playlist.isValidIndex (position))
 	    {
-		    AudioItem audioItem = playlist.get (position);
+		    AudioItem audioItem = playlist.getItem (position);
 
 		    if (audioItem != null)
 		    {
@@ -3684,7 +3719,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    {
 	        if (playlist != null)
 	        {
-	            AudioItem item = playlist.isValidIndex (position) ? playlist.get (position) : null;
+	            AudioItem item = playlist.isValidIndex (position) ? playlist.getItem (position) : null;
 
 	            if (item != null)
 	            {
@@ -3704,7 +3739,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	                Intent mi = new Intent (this, SetRingtoneService.class);
 	                mi.putExtra ("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_ITEM", item);
-	                mi.putExtra ("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+	                mi.putExtra ("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 	                mi.putExtra ("com.dorvano.the.nature.healing.SetRingtoneService.RINGTONE_TYPE", type);
 
 	                startService (mi);
@@ -3815,7 +3850,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    // expanded result to the same JSON file that the load requests read.
 	    Intent intent = new Intent ("com.dorvano.the.nature.healing.Radio125532.PlaylistManager.action.EXPAND", null, getApplicationContext (), Radio125532_PlaylistManager.class);
 
-    	Playlist.Builder pe = new Playlist.Builder (this);
+    	Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander (this);
 
     	pe.folder = "Radio125532/radio_playlist_505860_260045_125532";
 
@@ -3823,7 +3858,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
     	pe.shuffleMode = getPlaylistMode ();
     	pe.repeatMode = Playlist.RepeatMode.OFF;
-    	pe.ownerClassName = getClass ().getName ();
+    	pe.id = getClass ().getName ();
 
 		Radio125532_PlaylistManager.setCurrentPlaylist (pe.build ());
 

@@ -1,6 +1,6 @@
 package com.dorvano.the.nature.healing;
 
-/* package */ final class Radio125532LoadListener implements TrackLoader.TrackLoadListener
+/* package */ final class Radio125532LoadListener implements StreamInfoTask.TrackLoadListener
 {
 	/**
 	 * Collects load errors for the Radio125532 that owns this listener.
@@ -15,7 +15,7 @@ package com.dorvano.the.nature.healing;
 	}
 	
 	@Override
-	public final void onLoaded(ShoutcastInfo info) 
+	public final void onShoutcastInfo(ShoutcastInfo info) 
 	{
 		radio.showTrackInfo(item, info);
 	}

@@ -18,7 +18,7 @@ final class Radio125532TrackInfoCallback implements TrackInfoCallback
 		// Dialog 3 is removed first, then fields are filled in before dialog 2 is shown, so the
 		// dialog opens with the current values.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		Radio125532.access$5200(radio);
 		
 		radio.trackTitle = item.title;
 		
@@ -39,10 +39,10 @@ final class Radio125532TrackInfoCallback implements TrackInfoCallback
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 
-		radio.refreshTrackInfoView();
+		Radio125532.access$5000(radio);
 		radio.trackInfoShowing = true;
 
-		radio.prepareTrackInfoDialog();
+		Radio125532.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Radio125532TrackInfoTask implements Runnable
 		// Shows the track dialog with only the title and description, clearing the artist, album,
 		// year and Shoutcast fields.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
+		Radio125532.access$5200(radio);
+		Radio125532.access$5400(radio);
 		
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
@@ -28,7 +28,7 @@ final class Radio125532TrackInfoTask implements Runnable
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 
-		radio.refreshTrackInfoView();
+		Radio125532.access$5000(radio);
 		radio.trackInfoShowing = true;
 
 		radio.showDialog(2);
