@@ -1,6 +1,6 @@
 package com.dorvano.the.nature.healing;
 
-final class Radio125540$15 implements ListenerContainer.ResultListener
+final class Radio125540$15 implements StreamInfoTask.TrackLoadListener
 {
     final Radio125540 outer;
     final AudioItem item;
@@ -12,17 +12,17 @@ final class Radio125540$15 implements ListenerContainer.ResultListener
     }
 
     @Override
-    public final void onResult(String result, int code)
+    public final void onError(String result, int code)
     {
         // Both codes store the raw result on the activity; any other code is ignored.
         if (code == -3)
         {
-            this.outer.lastHtml = result;
+            this.outer.lastBadHtml = result;
             return;
         }
         if (code == -1)
         {
-            this.outer.lastHtml = result;
+            this.outer.lastBadHtml = result;
             return;
         }
     }
@@ -32,6 +32,6 @@ final class Radio125540$15 implements ListenerContainer.ResultListener
     {
         // Shoutcast details are handed to the activity together with the item this listener was
         // made for.
-        Radio125540.access$3100(this.outer, this.item, paramShoutcastInfo);
+        this.outer.showTrackInfo(this.item, paramShoutcastInfo);
     }
 }

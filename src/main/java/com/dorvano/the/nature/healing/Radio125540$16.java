@@ -1,6 +1,6 @@
 package com.dorvano.the.nature.healing;
 
-final class Radio125540$16 implements TrackInfoListener
+final class Radio125540$16 implements TrackInfoCallback
 {
     final Radio125540 outer;
     final AudioItem item;
@@ -18,30 +18,30 @@ final class Radio125540$16 implements TrackInfoListener
         this.outer.removeDialog(3);
         Radio125540.access$5200(this.outer);
 
-        this.outer.trackTitle = this.item.title;
+        this.outer.infoTitle = this.item.title;
 
         // Without track info the artist, album and year fields are cleared so values from an
         // earlier item are not shown.
         if (paramTrackInfo != null)
         {
-            this.outer.trackArtist = paramTrackInfo.artist;
-            this.outer.trackAlbum = paramTrackInfo.album;
-            this.outer.trackYear = paramTrackInfo.year;
+            this.outer.infoArtist = paramTrackInfo.artist;
+            this.outer.infoAlbum = paramTrackInfo.album;
+            this.outer.infoYear = paramTrackInfo.year;
         }
         else
         {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackYear = "";
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
         }
 
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
 
         Radio125540.access$5000(this.outer);
 
         // Set before showDialog so that showing the dialog sees it as open.
-        this.outer.trackInfoShowing = true;
+        this.outer.showingTrackInfo = true;
 
         Radio125540.access$5400(this.outer);
 

@@ -19,16 +19,16 @@ final class Radio125540$17 implements Runnable
 
         Radio125540.access$5400(this.outer);
 
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackYear = "";
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
 
         Radio125540.access$5000(this.outer);
 
-        this.outer.trackInfoShowing = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -112,7 +112,7 @@ public class Radio125540 extends AndromoActivity
 					case Preparing:
 					{
 						if(audioService != null)
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						setPlayPauseVisibility(true);
 						stopBlinking();
@@ -350,10 +350,10 @@ public class Radio125540 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					{
-						final Intent actionIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+						final Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						currentIndex = 0;
 						if(playlist != null)
-							currentIndex = playlist.currentIndex();
+							currentIndex = playlist.getCurrentIndex();
 						actionIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", currentIndex);
 						actionIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
 						startService(actionIntent);
@@ -367,7 +367,7 @@ public class Radio125540 extends AndromoActivity
 			{
 				if(audioService != null)
 				{
-					final Intent actionIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					final Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(actionIntent);
 				}
 			}
@@ -375,7 +375,7 @@ public class Radio125540 extends AndromoActivity
 			{
 				if(audioService != null)
 				{
-					final Intent actionIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(actionIntent);
 				}
 			}
@@ -383,7 +383,7 @@ public class Radio125540 extends AndromoActivity
 			{
 				if(isPlayingThisPlaylist())
 				{
-					final Intent actionIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					final Intent actionIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(actionIntent);
 				}
 				else
@@ -409,7 +409,7 @@ public class Radio125540 extends AndromoActivity
 			{
 				if(isPlayingThisPlaylist())
 				{
-					final Intent actionIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					final Intent actionIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(actionIntent);
 				}
 				else
@@ -478,6 +478,11 @@ public class Radio125540 extends AndromoActivity
 			serviceIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound too; its connection selects this screen's caches.
+		if(cacheBound == false)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if(audioServiceReceiver == null)
 		{
 			final IntentFilter receiverFilter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
@@ -521,9 +526,9 @@ public class Radio125540 extends AndromoActivity
 	{
 		super.onStop();
 
-		// Skipped while the manager is already saving, so two saves of the same file do not
+		// Skipped while the manager is already saving or expanding, so two saves of the same file do not
 		// overlap.
-		if(playlistExpandable && !Radio125540_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Radio125540_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// Clean-up code
@@ -533,6 +538,11 @@ public class Radio125540 extends AndromoActivity
 			// Cancelling here makes the task's per-item isCancelled check stop its loop early.
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if(cacheBound == true)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// unbindService throws if nothing is bound, so it is called only after a successful
@@ -810,7 +820,7 @@ public class Radio125540 extends AndromoActivity
 	        {
 				if(audioService != null)
 				{
-					final Intent actionIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(actionIntent);
 				}
 
@@ -856,7 +866,7 @@ public class Radio125540 extends AndromoActivity
 
 				if(audioService != null && audioService.hasTrack())
 				{
-					str = audioService.getNowPlaying();
+					str = audioService.getNowPlayingText();
 					if(str != null && str.length() > 0)
 						if(!str.equals(getString(R.string.no_track)))
 							text = getString(R.string.listening_to, str);
@@ -869,8 +879,8 @@ public class Radio125540 extends AndromoActivity
 						text += item1.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
-					text = listeningToText(playlist.currentItem());
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
+					text = listeningToText(playlist.getCurrentItem());
 				if(text.length() == 0)
 					text = getString(R.string.listening_to, AppInfo.getAppName(this, appName));
 
@@ -985,9 +995,9 @@ public class Radio125540 extends AndromoActivity
 		}
 		pendingAutoPlay = false;
 
-		// While the manager is busy, its pending broadcast will supply the playlist, so none is
+		// While the manager is loading or expanding, its pending broadcast will supply the playlist, so none is
 		// built here.
-		if(!Radio125540_PlaylistManager.isBusy(this))
+		if(!Radio125540_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio125540_track_types, R.array.Radio125540_track_files);
 			if(playlistExpandable)
@@ -1003,16 +1013,16 @@ public class Radio125540 extends AndromoActivity
 			}
 			else
 			{
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio125540/radio_playlist_505860_260045_125540";
-				final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio125540_track_files,
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio125540/radio_playlist_505860_260045_125540";
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio125540_track_files,
 						R.array.Radio125540_track_titles,
 						R.array.Radio125540_track_descriptions,
 						R.array.Radio125540_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1111,7 +1121,7 @@ public class Radio125540 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int posn)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int posn)
 	{
 		AudioItem item;
 
@@ -1120,7 +1130,7 @@ public class Radio125540 extends AndromoActivity
 
 		if(playlist.isValidIndex(posn))
 		{
-			item = playlist.itemAt(posn);
+			item = playlist.getItem(posn);
 			if(item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1198,7 +1208,7 @@ public class Radio125540 extends AndromoActivity
 			{
 				if(playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(posn);
+					AudioItem selectedItem = playlist.getItem(posn);
 					if(selectedItem != null)
 					{
 						if(audioCacheService != null)
@@ -1219,7 +1229,7 @@ public class Radio125540 extends AndromoActivity
 			{
 				if(playlist != null && audioCacheService != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(posn);
+					AudioItem selectedItem = playlist.getItem(posn);
 					if(selectedItem != null)
 					{
 						audioCacheService.cancelDownload(selectedItem.uri);
@@ -1231,10 +1241,10 @@ public class Radio125540 extends AndromoActivity
 
 			case CONTEXT_MENU_GROUP_STOP_TRACK: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(posn)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
-					intent = new Intent(audioService.stopAction(),
+					audioService.setAutoStart(false);
+					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1246,12 +1256,12 @@ public class Radio125540 extends AndromoActivity
 			{
 				if(playlist != null)
 				{
-					final AudioItem selectedItem = playlist.itemAt(posn);
+					final AudioItem selectedItem = playlist.getItem(posn);
 					if(selectedItem != null)
 					{
-						if(selectedItem.isCacheable())
+						if(selectedItem.isDownloadable())
 						{
-							if(!selectedItem.stream.isLive())
+							if(!selectedItem.type.isLiveStream())
 							{
 								if(audioCacheService != null)
 								{
@@ -1275,12 +1285,12 @@ public class Radio125540 extends AndromoActivity
 			{
 				if(playlist != null)
 				{
-					final AudioItem selectedItem = playlist.itemAt(posn);
+					final AudioItem selectedItem = playlist.getItem(posn);
 					if(selectedItem != null)
 					{
-						if(selectedItem.isCacheable())
+						if(selectedItem.isDownloadable())
 						{
-							if(!selectedItem.stream.isLive())
+							if(!selectedItem.type.isLiveStream())
 							{
 								final int tempRequestCode = IdGenerator.next();
 								final Playlist plCopy = playlist;
@@ -1327,10 +1337,10 @@ public class Radio125540 extends AndromoActivity
 
 			case CONTEXT_MENU_GROUP_PAUSE_TRACK: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(posn)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
-					intent = new Intent(audioService.pauseAction(),
+					audioService.setAutoStart(false);
+					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1346,15 +1356,15 @@ public class Radio125540 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_RESET_PLAYBACK: {
 				if (audioService != null && playlist != null) {
 					boolean progressReset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(posn)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
-						audioService.resetPlayback();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.idAt(posn), 0);
+							audioCacheService.setItemValue(playlist.getUri(posn), 0);
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.idAt(posn), 0);
+						audioCacheService.setItemValue(playlist.getUri(posn), 0);
 						progressReset = true;
 					}
 					if (progressReset) {
@@ -1372,10 +1382,10 @@ public class Radio125540 extends AndromoActivity
 			{
 				if(playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(posn);
+					AudioItem selectedItem = playlist.getItem(posn);
 					if(selectedItem != null)
 					{
-						selectedItem.stream.isLive();
+						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1388,7 +1398,7 @@ public class Radio125540 extends AndromoActivity
 				{
 					if(playlist != null)
 					{
-						AudioItem selectedItem = playlist.itemAt(posn);
+						AudioItem selectedItem = playlist.getItem(posn);
 						if(selectedItem != null)
 						{
 							final String msg = listeningToText(selectedItem);
@@ -1597,36 +1607,18 @@ public class Radio125540 extends AndromoActivity
 				final AudioItem itemCopy = pendingItem;
 				if(itemCopy != null)
 				{
-					if(itemCopy.stream.isLive())
+					if(itemCopy.type.isLiveStream())
 					{
 						if(isNewHtml(itemCopy.uri))
 						{
 							pendingItem = itemCopy;
 
-							final StreamInfoTask streamTask = new StreamInfoTask(new InfoTaskResultHandler() {
+							// A failed lookup arrives as ShoutcastInfo.empty(), which showTrackInfo
+							// shows as the title alone.
+							final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
 								@Override
-								public void handleLiveStreamInfo(String shoutcastId, ShoutcastInfo info) {
+								public void onShoutcastInfo(ShoutcastInfo info) {
 									showTrackInfo(itemCopy, info);
-								}
-
-								@Override
-								public void handleTrackInfo(boolean error, TrackInfo trackInfo) {
-								}
-
-								@Override
-								public void handleTrackInfoError(boolean error) {
-									infoTask = null;
-									pendingItem = null;
-									// Dialog removal is posted to the handler's thread rather than
-									// done inside the callback.
-									if(handler != null) {
-										handler.post(new Runnable(){
-											@Override
-											public void run() {
-												removeDialog(GETTING_TRACK_INFO_DIALOG);
-											}
-										});
-									}
 								}
 							});
 							infoTask = streamTask;
@@ -1639,28 +1631,12 @@ public class Radio125540 extends AndromoActivity
 					{
 						pendingItem = itemCopy;
 
-						final InfoTaskResultHandler resultHandler = new InfoTaskResultHandler() {
+						// Unreadable tags arrive as null, which showTrackInfo shows as the title
+						// alone.
+						final TrackInfoCallback resultHandler = new TrackInfoCallback() {
 							@Override
-							public void handleLiveStreamInfo(String shoutcastId, ShoutcastInfo info) {
-							}
-
-							@Override
-							public void handleTrackInfo(boolean error, TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(itemCopy, trackInfo);
-							}
-
-							@Override
-							public void handleTrackInfoError(boolean error) {
-								infoTask = null;
-								pendingItem = null;
-								if(handler != null) {
-									handler.post(new Runnable(){
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACK_INFO_DIALOG);
-										}
-									});
-								}
 							}
 						};
 
@@ -1702,13 +1678,9 @@ public class Radio125540 extends AndromoActivity
 				}
 				else
 				{
+					// With no item the progress dialog is removed and a toast says so.
 					if(handler != null) {
-						handler.post(new Runnable(){
-							@Override
-							public void run() {
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Radio125540$18(this));
 					}
 				}
 
@@ -1976,32 +1948,32 @@ public class Radio125540 extends AndromoActivity
 				Playlist.prepare();
 				// If the service holds a different playlist, it is left untouched. The method
 				// returns early without calling setPlaylist.
-				if(!current.isIdenticalTo(playlist))
+				if(!current.matches(playlist))
 				{
 					if(!current.isSameAs(incoming))
 						return;
 
 					// Try and match the current index to the current item
 					//
-					int currentIndex = current.currentIndex();
+					int currentIndex = current.getCurrentIndex();
 					// When the service's current index no longer points at the playing item, the
 					// item is looked up in the incoming list, first by item and then by URI.
-					if(currentIndex == -1 || !AudioItem.sameTrack(current.itemAt(currentIndex), audioService.getCurrentItem()))
+					if(currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem nowPlaying = audioService.getCurrentItem();
 						if(nowPlaying != null)
 						{
 							currentIndex = incoming.indexOf(nowPlaying);
 							if(currentIndex == -1)
-								currentIndex = incoming.indexOf(nowPlaying.uri);
+								currentIndex = incoming.indexOfUri(nowPlaying.uri);
 						}
 						else
 							currentIndex = -1;
 					}
 					if(incoming.isValidIndex(currentIndex))
-						incoming.setCurrent(currentIndex);
+						incoming.setCurrentIndex(currentIndex);
 				}
-				incoming.playbackState = audioService.getState();
+				incoming.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(incoming);
 			audioService.playerType = 3;
@@ -2082,12 +2054,12 @@ public class Radio125540 extends AndromoActivity
 				AudioItem item = null;
 				if(playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 
 				if(item != null)
 				{
-					if(item.stream.isLive())
+					if(item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					else if(!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2288,7 +2260,7 @@ public class Radio125540 extends AndromoActivity
 
 	private void playTrack(int trackIndex) {
 		if(playlist != null)
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 
 		final PlaylistAdapter audioAdapter = (PlaylistAdapter)recycler.getAdapter();
 		AudioItem item = null;
@@ -2298,9 +2270,9 @@ public class Radio125540 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoplay(false);
+			audioService.setAutoStart(false);
 
-			final Intent actionIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			final Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			actionIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", trackIndex);
 			startService(actionIntent);
 
@@ -2336,13 +2308,13 @@ public class Radio125540 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125540.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio125540_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio125540/radio_playlist_505860_260045_125540";
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio125540/radio_playlist_505860_260045_125540";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
-		// The manager receives an empty playlist carrying the key and modes, to be filled from the
+		builder.id = getClass().getName();
+		// The manager receives an empty playlist carrying the folder and modes, to be filled from the
 		// resource arrays below.
 		Radio125540_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID", R.array.Radio125540_track_files);
@@ -2441,8 +2413,8 @@ public class Radio125540 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2488,7 +2460,7 @@ public class Radio125540 extends AndromoActivity
 				// The title is only filled in when the view reference was cleared, so a status
 				// message set meanwhile is kept.
 				if(trackTitle == null)
-					setTrackTitle(audioService.getNowPlaying());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				if(position != -1)
@@ -2507,7 +2479,23 @@ public class Radio125540 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
+	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+	// afresh.
+	static void access$5200(final Radio125540 radio) {
+		radio.infoTask = null;
+		radio.pendingItem = null;
+	}
+
+	static void access$5000(final Radio125540 radio) {
+		radio.scrollY = 0;
+	}
+
+	static void access$5400(final Radio125540 radio) {
+		radio.removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if(handler != null) {
@@ -2529,8 +2517,8 @@ public class Radio125540 extends AndromoActivity
 					else
 					{
 						final String newline = System.getProperty("line.separator");
-						if(info.name().length() > 0)
-							infoText = item.title + newline + newline + info.name();
+						if(info.getName().length() > 0)
+							infoText = item.title + newline + newline + info.getName();
 						else
 							infoText = item.title;
 						// Any non-zero online value counts as online.
@@ -2738,7 +2726,7 @@ public class Radio125540 extends AndromoActivity
 						// one playlist object and its state.
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 						final PlaylistAdapter adapter = ((PlaylistAdapter)recycler.getAdapter());
 						if(adapter != null)
 						{
@@ -2750,7 +2738,7 @@ public class Radio125540 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A pending autoplay runs once the service connects, then is cleared so it does
@@ -2782,6 +2770,10 @@ public class Radio125540 extends AndromoActivity
 			// The cache file is selected first, then this activity's cache file is merged into it.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCache(Radio125540.AUDIO_CACHE_FILENAME);
+			// The cache entries are then checked against the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio125540.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2808,7 +2800,7 @@ public class Radio125540 extends AndromoActivity
 			if(pl != null && owner.audioCacheService != null)
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				int count;
 
 				if(owner.audioService != null)
@@ -2822,17 +2814,17 @@ public class Radio125540 extends AndromoActivity
 						if(isCancelled())
 							break;
 
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if(item != null)
 						{
 							final String uri = item.uri;
-							final boolean currentTrack = item.sameAs(currentItem);
+							final boolean currentTrack = item.isSameAs(currentItem);
 							if(owner.audioCacheService.contains(uri))
 							{
 								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								// Kept items lose their downloaded flag when caching is off or
+								// Items marked downloaded lose the flag when caching is off or
 								// their file is missing.
-								if(cacheItem.keep)
+								if(cacheItem.downloaded)
 								{
 									// If the track is marked "keep", then make sure the file exists. If
 									// it does not, clear its downloaded flag.
@@ -2867,7 +2859,7 @@ public class Radio125540 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable() && !item.stream.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// Re-queue the download in the AudioCacheService.
 										//
@@ -2919,7 +2911,7 @@ public class Radio125540 extends AndromoActivity
 						if(isCancelled())
 							break;
 
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if(item != null)
 						{
 							final String uri = item.uri;
@@ -2927,7 +2919,7 @@ public class Radio125540 extends AndromoActivity
 							if(owner.audioCacheService.contains(uri))
 							{
 								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if(cacheItem.keep)
+								if(cacheItem.downloaded)
 								{
 									// If the track is marked "keep", then make sure the file exists. If
 									// it does not, clear its downloaded flag.
