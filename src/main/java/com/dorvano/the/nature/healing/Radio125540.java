@@ -526,8 +526,8 @@ public class Radio125540 extends AndromoActivity
 	{
 		super.onStop();
 
-		// Skipped while the manager is already saving or expanding, so two saves of the same file do not
-		// overlap.
+		// Skipped while the manager is already saving or expanding, so two saves of the same file
+		// do not overlap.
 		if(playlistExpandable && !Radio125540_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
@@ -995,8 +995,8 @@ public class Radio125540 extends AndromoActivity
 		}
 		pendingAutoPlay = false;
 
-		// While the manager is loading or expanding, its pending broadcast will supply the playlist, so none is
-		// built here.
+		// While the manager is loading or expanding, its pending broadcast will supply the
+		// playlist, so none is built here.
 		if(!Radio125540_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio125540_track_types, R.array.Radio125540_track_files);
