@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 /**
  * Routes Shoutcast info results for one audio item back to the radio activity.
  */
-final class LoadCallbackAdapter implements ShoutcastInfoFetcher.ResultListener {
+final class LoadCallbackAdapter implements StreamInfoTask.TrackLoadListener {
 
     final Radio125251 radio;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class LoadCallbackAdapter implements ShoutcastInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 
-        Radio125251.access$3100(radio, item, shoutcastInfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

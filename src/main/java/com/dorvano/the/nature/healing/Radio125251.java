@@ -144,9 +144,9 @@ public class Radio125251 extends AndromoActivity
 	});
 
 	/**
-	 * Builds the shared text in the form title (artist, album, year) path. Empty parts and their
+	 * Builds the shared text in the form title (artist, album, year) uri. Empty parts and their
 	 * commas are dropped. For example, "Rain", "", "Sounds", "2010" gives "Rain (Sounds, 2010)".
-	 * Without a title only the path is used, and a null item gives the wrapper around an empty
+	 * Without a title only the uri is used, and a null item gives the wrapper around an empty
 	 * string.
 	 */
 	private String buildListeningText(AudioItem audio)
@@ -179,14 +179,14 @@ public class Radio125251 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (audio.hasPath()) {
+				if (audio.isRemote()) {
 					text += (text.length() > 0 ? " " : "");
-					text += audio.path;
+					text += audio.uri;
 				}
 			}
 			else {
-				if (audio.path != null && audio.path.length() > 0)
-					text += audio.path;
+				if (audio.uri != null && audio.uri.length() > 0)
+					text += audio.uri;
 			}
 		}
 		text = getString(R.string.listening_to, text);
@@ -298,7 +298,26 @@ public class Radio125251 extends AndromoActivity
 	 * May be called from a background task's callback, so all UI work is posted to the main
 	 * thread. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
+	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
+	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+	// afresh.
+	static void access$5200(Radio125251 radio)
+	{
+		radio.runningTask = null;
+		radio.pendingItem = null;
+	}
+
+	static void access$5000(Radio125251 radio)
+	{
+		radio.infoScrollY = 0;
+	}
+
+	static void access$5400(Radio125251 radio)
+	{
+		radio.removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
 	{
 		runningTask = null;
 		pendingItem = null;
@@ -314,7 +333,7 @@ public class Radio125251 extends AndromoActivity
 						String newLine = System.getProperty("line.separator");
 						trackTitle = shoutcast.getName().length() > 0 ? (item.title + newLine + newLine + shoutcast.getName()) : item.title;
 						info = getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-								getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.listenerLimit) + newLine +
+								getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, shoutcast.bitrate);
@@ -331,7 +350,7 @@ public class Radio125251 extends AndromoActivity
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -347,7 +366,7 @@ public class Radio125251 extends AndromoActivity
 
 	private boolean isNewHtml(String html)
 	{
-		// A null path never counts as new. The same path as lastHtml means the stream info is not
+		// A null uri never counts as new. The same uri as lastHtml means the stream info is not
 		// fetched again.
 		return html != null && !html.equals(lastHtml);
 	}
@@ -374,15 +393,15 @@ public class Radio125251 extends AndromoActivity
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String text)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String text)
 	{
 		if (playlist != null)
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 		Playlist activePlaylist = null;
 		if (audioService != null)
-			activePlaylist = audioService.getCurrentPlaylist();
+			activePlaylist = audioService.getPlaylist();
 		if (activePlaylist != null)
-			activePlaylist.playlistMode = mode;
+			activePlaylist.shuffleMode = mode;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -416,11 +435,11 @@ public class Radio125251 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -455,9 +474,9 @@ public class Radio125251 extends AndromoActivity
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (titleText == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int progress = audioService.getSeekPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					setTimeText(TimeFormatter.format(progress));
 				}
@@ -480,15 +499,15 @@ public class Radio125251 extends AndromoActivity
 		return getSharedPreferences("com.dorvano.the.nature.healing.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null)
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			if (audioService != null)
 				return audioService.getShuffleMode();
-			mode = Playlist.PlaylistMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -560,10 +579,10 @@ public class Radio125251 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -675,7 +694,7 @@ public class Radio125251 extends AndromoActivity
 						if (playlist != null) {
 							AudioItem audio = playlist.getItem(position);
 							if (audio != null) {
-								audio.source.isStream();
+								audio.type.isLiveStream();
 								pendingItem = audio;
 								showDialog(3);
 							}
@@ -688,7 +707,7 @@ public class Radio125251 extends AndromoActivity
 							AudioItem audio = playlist.getItem(position);
 							// Streams are never cached, so the download actions apply only to
 							// cacheable file tracks.
-							if (audio != null && audio.isCacheable() && !audio.source.isStream()) {
+							if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 								int cacheRequest = IdGenerator.next();
 								Playlist localQueue = playlist;
 								String title = audio.title;
@@ -696,7 +715,7 @@ public class Radio125251 extends AndromoActivity
 								resumeIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", position);
 								resumeIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
 								if (localQueue != null)
-									resumeIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", localQueue.playlistId);
+									resumeIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", localQueue.id);
 								resumeIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", Radio125251_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 									resumeIntent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
@@ -713,10 +732,10 @@ public class Radio125251 extends AndromoActivity
 								// cache service.
 								if (pendingResume != null) {
 									if (cacheService != null)
-										cacheService.startDownload(audio.path, false, true, pendingResume);
+										cacheService.startDownload(audio.uri, false, true, pendingResume);
 									else {
 										Intent intent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audio.path);
+										intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audio.uri);
 										intent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
 										intent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", pendingResume);
 										startService(intent);
@@ -734,12 +753,12 @@ public class Radio125251 extends AndromoActivity
 					{
 						if (playlist != null) {
 							AudioItem audio = playlist.getItem(position);
-							if (audio != null && audio.isCacheable() && !audio.source.isStream()) {
+							if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 								if (cacheService != null)
-									cacheService.queueDownload(audio.path);
+									cacheService.queueDownload(audio.uri);
 								else {
 									Intent intent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audio.path);
+									intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audio.uri);
 									intent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -752,7 +771,7 @@ public class Radio125251 extends AndromoActivity
 						if (playlist != null && cacheService != null) {
 							AudioItem audio = playlist.getItem(position);
 							if (audio != null)
-								cacheService.cancelDownload(audio.path);
+								cacheService.cancelDownload(audio.uri);
 						}
 					}
 					break;
@@ -766,11 +785,11 @@ public class Radio125251 extends AndromoActivity
 					{
 						boolean canPause = false;
 						if (audioService != null && playlist != null) {
-							Playlist activePlaylist = audioService.getCurrentPlaylist();
-							// Pause and stop act only on this list's own playback. isPlayableAt
+							Playlist activePlaylist = audioService.getPlaylist();
+							// Pause and stop act only on this list's own playback. isCurrentIndex
 							// decides whether the position qualifies.
-							if (playlist.matches(activePlaylist)) {
-								if (playlist.isPlayableAt(position))
+							if (playlist.isSameAs(activePlaylist)) {
+								if (playlist.isCurrentIndex(position))
 									canPause = true;
 							}
 						}
@@ -786,9 +805,9 @@ public class Radio125251 extends AndromoActivity
 					{
 						boolean canStop = false;
 						if (audioService != null && playlist != null) {
-							Playlist activePlaylist = audioService.getCurrentPlaylist();
-							if (playlist.matches(activePlaylist)) {
-								if (playlist.isPlayableAt(position))
+							Playlist activePlaylist = audioService.getPlaylist();
+							if (playlist.isSameAs(activePlaylist)) {
+								if (playlist.isCurrentIndex(position))
 									canStop = true;
 							}
 						}
@@ -805,9 +824,9 @@ public class Radio125251 extends AndromoActivity
 						if (audioService != null && playlist != null) {
 							boolean doReset = false;
 							boolean changed = false;
-							Playlist activePlaylist = audioService.getCurrentPlaylist();
-							if (playlist.matches(activePlaylist)) {
-								if (playlist.isPlayableAt(position))
+							Playlist activePlaylist = audioService.getPlaylist();
+							if (playlist.isSameAs(activePlaylist)) {
+								if (playlist.isCurrentIndex(position))
 									doReset = true;
 							}
 							// When this list's track at that position is the active one, playback
@@ -817,13 +836,13 @@ public class Radio125251 extends AndromoActivity
 							if (doReset) {
 								audioService.playerType = 3;
 								audioService.setAutoStart(false);
-								audioService.stopAndReset();
+								audioService.stopPlayback();
 								if (cacheService != null)
-									cacheService.setProgress2(playlist.getItemPath(position), 0);
+									cacheService.setItemValue(playlist.getUri(position), 0);
 								changed = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemPath(position), 0);
+								cacheService.setItemValue(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -840,10 +859,10 @@ public class Radio125251 extends AndromoActivity
 							AudioItem audio = playlist.getItem(position);
 							if (audio != null) {
 								if (cacheService != null)
-									cacheService.deleteCache(audio.path);
+									cacheService.deleteCache(audio.uri);
 								else {
 									Intent intent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audio.path);
+									intent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", audio.uri);
 									startService(intent);
 								}
 							}
@@ -859,7 +878,7 @@ public class Radio125251 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// An invalid position adds no items. A null item still gets the generic header and the
 		// permitted actions, but no track-info entry.
@@ -897,7 +916,7 @@ public class Radio125251 extends AndromoActivity
 				if (playlist.isValidIndex(position))
 					audio = playlist.getItem(position);
 				if (audio != null) {
-					if (audio.source.isStream()) {
+					if (audio.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -949,12 +968,12 @@ public class Radio125251 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			//called when the connection is made
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateProgress();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.stop();
@@ -965,14 +984,14 @@ public class Radio125251 extends AndromoActivity
 			// matching one is adopted, so the activity and the adapter share the service's
 			// instance and its live index.
 			if (playlist != null && audioService != null) {
-				Playlist current = audioService.getCurrentPlaylist();
+				Playlist current = audioService.getPlaylist();
 				if (current == null || current.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
 				else {
-					boolean matches = playlist.matches(current);
+					boolean matches = playlist.isSameAs(current);
 					if (matches) {
 						// Replacing the field with the service's object means later index changes
 						// made by the service show up in the list without copying.
@@ -1012,10 +1031,14 @@ public class Radio125251 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			//called when the connection is made
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeCache("Radio125251_cache.dat");
+			// The cache entries are then checked against the files and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio125251.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1045,7 +1068,7 @@ public class Radio125251 extends AndromoActivity
 					case Preparing:
 						{
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
 								if (timeText != null) {
@@ -1117,7 +1140,7 @@ public class Radio125251 extends AndromoActivity
 				String trackTitle = intent.getStringExtra("com.dorvano.the.nature.healing.extra.NOW_PLAYING_TEXT");
 				if (trackTitle != null && trackTitle.length() != 0) {
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						// A title that arrives after playback has stopped is blanked, so a stale
 						// now-playing text does not reappear. An empty title becomes the no-track
 						// text.
@@ -1159,16 +1182,16 @@ public class Radio125251 extends AndromoActivity
 				// switched only if it had nothing or was already on this list.
 				boolean autoAdvance = false;
 				if (audioService != null) {
-					if (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 						autoAdvance = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio125251_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					// Runs before updateList, so any track carried over into the new playlist is
 					// set before the adapter redraws.
 					selectPlaylistInService(playlist);
@@ -1185,7 +1208,7 @@ public class Radio125251 extends AndromoActivity
 					updateProgress();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							AudioService.PlaybackState state = audioService.getPlaybackState();
+							AudioService.PlaybackState state = audioService.getState();
 							if (state == AudioService.PlaybackState.Paused) {
 								if (blinker != null)
 									blinker.stop();
@@ -1201,16 +1224,16 @@ public class Radio125251 extends AndromoActivity
 			else if ("com.dorvano.the.nature.healing.Radio125251.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoAdvance = false;
 				if (audioService != null) {
-					if (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 						autoAdvance = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio125251_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					selectPlaylistInService(playlist);
 					updateList();
 					if (autoAdvance) {
@@ -1278,11 +1301,11 @@ public class Radio125251 extends AndromoActivity
 			boolean isCurrentTrack;
 			int count;
 			int i;
-			boolean keepCached = CacheSettings.keepCached();
-			boolean autoDownload = CacheSettings.autoDownload();
+			boolean keepCached = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			boolean exists;
 			if (activity.audioService != null) {
-				isCurrentTrack = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+				isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When another playlist is playing, the current item is the empty item, so
 				// isSameAs matches no track in this list.
 				currentAudio = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1292,17 +1315,17 @@ public class Radio125251 extends AndromoActivity
 				for (i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem audio = activity.playlist.getItem(i);
 					if (audio != null) {
-						trackPath = audio.path;
+						trackPath = audio.uri;
 						downloadMatch = audio.isSameAs(currentAudio);
 
 						CacheItem cache;
 						if (activity.cacheService.contains(trackPath)) {
 							cache = activity.cacheService.getItem(trackPath);
-							// A pinned entry counts as present only while keeping cache is enabled
+							// A downloaded entry counts as present only while keeping cache is enabled
 							// and its file still exists on disk. Otherwise it is marked as not
 							// downloaded.
-							if (cache.pinned) {
-								exists = keepCached && activity.cacheService != null && cache.filePath != null && cache.filePath.length() > 0 && new File(activity.cacheService.getPath(cache.filePath)).exists();
+							if (cache.downloaded) {
+								exists = keepCached && activity.cacheService != null && cache.path != null && cache.path.length() > 0 && new File(activity.cacheService.getPath(cache.path)).exists();
 								if (!exists) {
 									activity.cacheService.setDownloaded(trackPath, false);
 									needsRefresh = true;
@@ -1314,7 +1337,7 @@ public class Radio125251 extends AndromoActivity
 								// is set downloaded again if the file exists, or reset to NONE if
 								// it does not.
 								if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-									exists = keepCached && activity.cacheService != null && cache.filePath != null && cache.filePath.length() > 0 && new File(activity.cacheService.getPath(cache.filePath)).exists();
+									exists = keepCached && activity.cacheService != null && cache.path != null && cache.path.length() > 0 && new File(activity.cacheService.getPath(cache.path)).exists();
 									if (exists)
 										activity.cacheService.setDownloaded(trackPath, true);
 									else
@@ -1326,8 +1349,8 @@ public class Radio125251 extends AndromoActivity
 							// With auto-download on, queued entries are requeued, but only for
 							// cacheable non-stream items.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (audio.isCacheable() && !audio.source.isStream())
-									activity.cacheService.queueDownload(audio.path);
+								if (audio.isDownloadable() && !audio.type.isLiveStream())
+									activity.cacheService.queueDownload(audio.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// An entry still shown as playing or streaming that is not this
@@ -1361,12 +1384,12 @@ public class Radio125251 extends AndromoActivity
 				for (i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem audio = activity.playlist.getItem(i);
 					if (audio != null) {
-						trackPath = audio.path;
+						trackPath = audio.uri;
 						CacheItem cache;
 						if (activity.cacheService.contains(trackPath)) {
 							cache = activity.cacheService.getItem(trackPath);
-							if (cache.pinned) {
-								exists = keepCached && activity.cacheService != null && cache.filePath != null && cache.filePath.length() > 0 && new File(activity.cacheService.getPath(cache.filePath)).exists();
+							if (cache.downloaded) {
+								exists = keepCached && activity.cacheService != null && cache.path != null && cache.path.length() > 0 && new File(activity.cacheService.getPath(cache.path)).exists();
 								if (exists)
 									continue;
 								activity.cacheService.setDownloaded(trackPath, false);
@@ -1375,7 +1398,7 @@ public class Radio125251 extends AndromoActivity
 								CacheItem.CacheState cacheState = cache.state;
 								if (cacheState != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								exists = keepCached && activity.cacheService != null && cache.filePath != null && cache.filePath.length() > 0 && new File(activity.cacheService.getPath(cache.filePath)).exists();
+								exists = keepCached && activity.cacheService != null && cache.path != null && cache.path.length() > 0 && new File(activity.cacheService.getPath(cache.path)).exists();
 								if (exists)
 									activity.cacheService.setDownloaded(trackPath, true);
 								else
@@ -1454,11 +1477,11 @@ public class Radio125251 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125251.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio125251_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetFolder = "Radio125251/radio_playlist_505860_260045_125251";
-		expander.folderMode = Playlist.FolderMode.AUTOMATIC;
+		expander.folder = "Radio125251/radio_playlist_505860_260045_125251";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// The playlist the expander builds is set as the manager's current playlist before the
 		// EXPAND request is started. Tracks come from the resource arrays passed as extras.
 		Radio125251_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1477,27 +1500,27 @@ public class Radio125251 extends AndromoActivity
 	private void selectPlaylistInService(Playlist newPlaylist)
 	{
 		if (audioService != null && newPlaylist != null) {
-			Playlist current = audioService.getCurrentPlaylist();
+			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// The carry-over below runs only when the service holds a different Playlist
 				// instance from this activity's field. If that playlist does not match the new
 				// one, the method returns early and the service keeps its own playlist.
-				if (!current.isSameInstance(playlist)) {
-					if (!current.matches(newPlaylist))
+				if (!current.matches(playlist)) {
+					if (!current.isSameAs(newPlaylist))
 						return;
 					// Carry the service's current track over to the newly loaded playlist.
 					int index = current.getCurrentIndex();
 					// An index of -1 means the old playlist has no current track. A mismatch means
 					// its current slot no longer holds the item the service is playing. In either
 					// case the playing item is located again in the new list, first by item and
-					// then by path.
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					// then by uri.
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -1509,7 +1532,7 @@ public class Radio125251 extends AndromoActivity
 				}
 				// The new playlist inherits the service's playback state, so a paused or playing
 				// track still shows that state after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This runs even when the service had no playlist, so a loaded playlist always becomes
 			// the service's playlist here.
@@ -1533,9 +1556,9 @@ public class Radio125251 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						// playbackState.name() requires the playlist's playbackState to be
+						// playerState.name() requires the playlist's playerState to be
 						// non-null.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -1573,20 +1596,20 @@ public class Radio125251 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				Playlist current = audioService.getCurrentPlaylist();
-				boolean samePlaylist = playlist.matches(current);
-				// A deferred play is run only if the service is active, or if it is paused on a
+				Playlist current = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSameAs(current);
+				// A deferred play is run only if the service is stopped, or if it is paused on a
 				// different playlist. A paused track of this same list is left where it is. The
 				// request is cleared either way.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				pendingPlay = false;
 			}
 			else if (pendingPlay) {
-				Playlist current = audioService.getCurrentPlaylist();
-				boolean samePlaylist = playlist.matches(current);
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				Playlist current = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSameAs(current);
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 				pendingPlay = false;
 			}
@@ -1815,7 +1838,7 @@ public class Radio125251 extends AndromoActivity
 		}
 		pendingPlay = false;
 
-		if (!Radio125251_PlaylistManager.hasCurrentPlaylist(this)) {
+		if (!Radio125251_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio125251_track_types, R.array.Radio125251_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
@@ -1827,16 +1850,16 @@ public class Radio125251 extends AndromoActivity
 				// A non-expandable list is built in place from the resource arrays and shown at
 				// once, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = "Radio125251/radio_playlist_505860_260045_125251";
+				expander.folder = "Radio125251/radio_playlist_505860_260045_125251";
 				Playlist.PlaylistExpander filled = expander.addTracks(this,
 						R.array.Radio125251_track_files,
 						R.array.Radio125251_track_titles,
 						R.array.Radio125251_track_descriptions,
 						R.array.Radio125251_track_types);
-				filled.folderMode = Playlist.FolderMode.AUTOMATIC;
+				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.playlistId = getClass().getName();
+				filled.id = getClass().getName();
 				playlist = filled.build();
 				updateList();
 			}
@@ -1866,7 +1889,7 @@ public class Radio125251 extends AndromoActivity
 		// SAVED reloads with the 24 h age limit.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio125251_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio125251_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1967,6 +1990,10 @@ public class Radio125251 extends AndromoActivity
 				bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		// The cache service is bound too; its connection selects this screen's caches.
+		if (cacheBound == false) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// nulls the field. The pairing keeps registration to one per start.
@@ -2025,6 +2052,10 @@ public class Radio125251 extends AndromoActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(playlistConnection);
@@ -2106,15 +2137,15 @@ public class Radio125251 extends AndromoActivity
 			case R.id.share: {
 				String trackText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasPath()) {
+					if (item1 != null && item1.isRemote()) {
 						if (trackText.length() > 0)
 							trackText += " ";
-						trackText += item1.path;
+						trackText += item1.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2133,12 +2164,12 @@ public class Radio125251 extends AndromoActivity
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				setPlaylistMode(shuffleMode, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setPlaylistMode(shuffleMode, null);
 				break;
 			}
@@ -2372,15 +2403,15 @@ public class Radio125251 extends AndromoActivity
 			case 3:
 				final AudioItem audio = pendingItem;
 				if (audio != null) {
-					if (audio.source.isStream()) {
-						// Stream info is fetched only for a path different from lastHtml. A repeat
+					if (audio.type.isLiveStream()) {
+						// Stream info is fetched only for a uri different from lastHtml. A repeat
 						// request shows the dialog with empty stream info.
-						if (isNewHtml(audio.path)) {
+						if (isNewHtml(audio.uri)) {
 							pendingItem = audio;
 							LoadCallbackAdapter callback = new LoadCallbackAdapter(this, audio);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							runningTask = task;
-							task.execute(new String[]{audio.path});
+							task.execute(new String[]{audio.uri});
 						}
 						else {
 							showTrackInfo(audio, ShoutcastInfo.empty());
@@ -2390,11 +2421,11 @@ public class Radio125251 extends AndromoActivity
 					else {
 						pendingItem = audio;
 						TrackInfoCallback callback = new Radio125251TrackInfoCallback(this, audio);
-						if (audio.isLocal()) {
+						if (audio.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							runningTask = task;
 							try {
-								String playPath = audio.path;
+								String playPath = audio.uri;
 								String trackFolder = playlist.folder;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set.
@@ -2415,7 +2446,7 @@ public class Radio125251 extends AndromoActivity
 						else {
 							FileInfoTask task = new FileInfoTask(callback);
 							runningTask = task;
-							task.execute(new String[]{audio.path});
+							task.execute(new String[]{audio.uri});
 						}
 						break;
 					}
@@ -2435,7 +2466,7 @@ public class Radio125251 extends AndromoActivity
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getSeekPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setTimeText(TimeFormatter.format(progress));
@@ -2450,7 +2481,7 @@ public class Radio125251 extends AndromoActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 				}
 				else {
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					}

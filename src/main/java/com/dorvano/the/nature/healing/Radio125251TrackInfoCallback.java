@@ -4,7 +4,7 @@ package com.dorvano.the.nature.healing;
  * Fills the track fields from the fetched info, or blanks them when none came back, and then shows
  * dialog 2.
  */
-final class Radio125251TrackInfoCallback implements TrackInfoListener {
+final class Radio125251TrackInfoCallback implements TrackInfoCallback {
 
     final Radio125251 radio;
     final AudioItem item;
