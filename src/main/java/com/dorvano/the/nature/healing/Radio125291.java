@@ -93,7 +93,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -125,14 +125,14 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder is a LocalBinder holding a reference to the service; get() may return
+            // The binder is a ServiceBinder holding a reference to the service; get() may return
             // null, so every use below checks audioService again.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // A paused service playing this playlist resumes the blinking time display as soon as
             // the activity reconnects.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -142,13 +142,13 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                 {
                     // When the service already plays a matching playlist, its instance replaces
                     // the local one so the current index and state shown here follow the service.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // Player type 3 is the value this activity always writes before handing
                         // the service a playlist or a play request.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent wins over the generic auto-play flag;
@@ -197,12 +197,16 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         {
             // The cache service reference is stored once here; the cache status task and context
             // menu actions fall back to intents while it is null.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file and the per-activity cache file name are set right after
             // binding, before any cache call is made from this activity.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio125291_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio125291_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Radio125291.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -215,7 +219,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
     };
 
     // toggles the visibility of the current time while paused
-    private PeriodicRunner blinkRunner = new PeriodicRunner(new Runnable()
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -255,7 +259,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no track position is known; the bar is still set to
                     // it and the text falls back to 0:00.
                     if (position != -1)
@@ -274,7 +278,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                 }
                 // Without a seek bar only the time text is updated; currentTimeView is assumed
                 // non-null here because the repost uses it.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setTimeText(TimeFormatter.format(position));
                 else
@@ -473,17 +477,17 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // A fixed playlist is built straight from the track resource arrays with the same
-                // id used for expanding, so both paths count as the same playlist.
+                // asset folder used for expanding, so both paths read the same assets.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio125291/radio_playlist_505860_260045_125291";
+                expander.folder = "Radio125291/radio_playlist_505860_260045_125291";
                 Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio125291_track_files,
                     R.array.Radio125291_track_titles,
                     R.array.Radio125291_track_descriptions,
                     R.array.Radio125291_track_types);
-                filled.folderMode = Playlist.FolderMode.AUTOMATIC;
-                filled.playlistMode = getPlaylistModeValue();
+                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filled.shuffleMode = getPlaylistModeValue();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
 
                 // set up the recycler view with adapter
@@ -833,10 +837,10 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                         {
                             // get SHOUTcast metadata in the background
                             pendingTrackItem = item;
-                            StreamInfoTask.OnCompletedListener listener = new StreamInfoTask.OnCompletedListener()
+                            StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener()
                             {
                                 @Override
-                                public void onCompleted(ShoutcastInfo result)
+                                public void onShoutcastInfo(ShoutcastInfo result)
                                 {
                                     showTrackInfoDialog(item, result);
                                 }
@@ -850,16 +854,16 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // do not re-try failed Shoutcast metadata
-                        showTrackInfoDialog(item, ShoutcastInfo.getEmpty());
+                        showTrackInfoDialog(item, ShoutcastInfo.empty());
                         return;
                     }
 
                     // get audio metadata in the background
                     pendingTrackItem = item;
-                    FileInfoTask.OnCompletedListener listener = new FileInfoTask.OnCompletedListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onCompleted(AudioInfo result)
+                        public void onTrackInfo(TrackInfo result)
                         {
                             // The file metadata result is ignored; the dialog is filled from the
                             // playlist item alone.
@@ -916,16 +920,9 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // nothing to get, so remove the progress dialog
+                // nothing to get, so remove the progress dialog and say so
                 if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToastRunnable(this));
                 break;
             }
 
@@ -1049,7 +1046,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                 String message = "";
 
                 // make sure the playlist and audio service are valid
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // get the track title
                     String title = audioService.getNowPlayingText();
@@ -1059,7 +1056,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
 
                     // add the stream address, if any
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -1082,13 +1079,13 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items return false, so the base class also sees the selection.
                 ret = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 ret = false;
                 break;
 
@@ -1115,7 +1112,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, album artist, artist) uri" from the non-empty parts; a URL item adds
+     * Builds "title (album, year, artist) uri" from the non-empty parts; a URL item adds
      * its address. Example: title "Song", artist "Band" and no album give "Song (Band)".
      */
     private String buildShareText(AudioItem item)
@@ -1130,7 +1127,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0)
             {
                 boolean hasAlbum = item.album != null && item.album.length() > 0;
-                boolean hasAlbumArtist = item.albumArtist != null && item.albumArtist.length() > 0;
+                boolean hasAlbumArtist = item.year != null && item.year.length() > 0;
                 boolean hasArtist = item.artist != null && item.artist.length() > 0;
                 if (hasAlbum || hasAlbumArtist || hasArtist)
                 {
@@ -1140,13 +1137,13 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                     {
                         title += item.album;
                         if (hasAlbumArtist)
-                            title += ", " + item.albumArtist;
+                            title += ", " + item.year;
                         if (hasArtist)
                             title += ", " + item.artist;
                     }
                     else if (hasAlbumArtist)
                     {
-                        title += item.albumArtist;
+                        title += item.year;
                         if (hasArtist)
                             title += ", " + item.artist;
                     }
@@ -1158,7 +1155,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if(title.length() > 0)
                         title += " ";
@@ -1226,6 +1223,11 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheServiceBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop, so each broadcast reaches
         // a single instance.
@@ -1283,6 +1285,11 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound == true)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // unbind from the audio service
@@ -1445,7 +1452,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                     // otherwise only the local selection moves.
                     if (isPlayingPlaylist())
                     {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null)
@@ -1468,7 +1475,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                     }
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1479,12 +1486,12 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                 }
                 if (id == R.id.indicator_shuffle)
                 {
-                    if (getPlaylistModeValue() == Playlist.PlaylistMode.SEQUENTIAL)
+                    if (getPlaylistModeValue() == Playlist.ShuffleMode.SEQUENTIAL)
                     {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat)
@@ -1608,7 +1615,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null)
                                 {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         // Separate request codes keep the play and load
                                         // PendingIntents from replacing each other.
@@ -1620,10 +1627,10 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null)
                                             playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", currentPlaylist.id);
-                                        playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", Radio125291_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", Radio125291_PlaylistManager.getKeyPrefix());
                                         if (title != null && !title.isEmpty())
                                             playIntent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", title);
-                                        Intent loadIntent = Radio125291_PlaylistManager.getLoadIntent(this, "Radio125291_playlist.json");
+                                        Intent loadIntent = Radio125291_PlaylistManager.createLoadIntent(this, "Radio125291_playlist.json");
                                         // The load intent lets the service reload this playlist
                                         // from its saved file before playing.
                                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1632,7 +1639,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                                         {
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1653,11 +1660,11 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null)
                                 {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.download(audioItem.uri);
+                                            audioCacheService.queueDownload(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1691,10 +1698,10 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                             // is playing from this playlist.
                             case 16:
                                 if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1702,10 +1709,10 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
 
                             case 17:
                                 if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1716,18 +1723,18 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Resetting the playing track first releases the player so the
                                     // cached entry can be reset.
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                     {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
-                                        audioService.releaseMediaPlayer();
+                                        audioService.setAutoStart(false);
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null)
-                                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                                            audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                                        audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed)
@@ -1751,7 +1758,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.delete(audioItem.uri);
+                                            audioCacheService.deleteCache(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1801,7 +1808,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1915,7 +1922,26 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+    // The track info steps that the helper classes share with showTrackInfoDialog: the lookup
+    // state is cleared, the dialog's scroll offset reset, and the old dialog dropped so the next
+    // is built afresh.
+    static void access$5200(Radio125291 radio)
+    {
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5000(Radio125291 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125291 radio)
+    {
+        radio.removeDialog(2);
+    }
+
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
     {
         // Clearing the pending fields first means a later cancel or save finds no lookup in
         // progress.
@@ -1944,13 +1970,13 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
     {
         String shoutcastText;
         // The empty info instance means no metadata; it is compared by identity.
-        if (info != null && info != ShoutcastInfo.getEmpty())
+        if (info != null && info != ShoutcastInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // The stream's song title is appended after a blank line when it is non-empty.
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(info.streamStatus != 0
+                .append(getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1979,17 +2005,17 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
      * The mode is stored on both playlists and in the audio preferences, so the service and a
      * later start agree.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message)
     {
         if (playlist != null)
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
         Playlist servicePlaylist;
         if (audioService != null)
             servicePlaylist = audioService.getPlaylist();
         else
             servicePlaylist = null;
         if (servicePlaylist != null)
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
@@ -2060,7 +2086,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         // A cache entry counts as available only while its file still exists on disk.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private boolean isNewFailedUrl(String url)
@@ -2120,15 +2146,15 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
                 // For a matching playlist the current index is looked up by item, then by URI,
                 // when the service's index no longer points at its current item.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2267,7 +2293,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2323,14 +2349,14 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125291.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio125291_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio125291/radio_playlist_505860_260045_125291";
-        expander.folderMode = Playlist.FolderMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistModeValue();
+        expander.folder = "Radio125291/radio_playlist_505860_260045_125291";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistModeValue();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager gets a playlist with the shared id, then fills it from the resource arrays
         // and saves it to the JSON file.
-        Radio125291_PlaylistManager.setPlaylist(expander.build());
+        Radio125291_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID", R.array.Radio125291_track_files);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio125291_track_titles);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio125291_track_descriptions);
@@ -2371,7 +2397,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt playback; it starts when the service is stopped, or
                 // paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2382,7 +2408,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -2395,17 +2421,17 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.dorvano.the.nature.healing.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistMode getPlaylistModeValue()
+    private Playlist.ShuffleMode getPlaylistModeValue()
     {
         // The mode is always SEQUENTIAL here, so the null branch never runs.
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null)
         {
             if (playlist != null)
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getPlaylistMode();
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                return audioService.getShuffleMode();
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -2438,7 +2464,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -2501,11 +2527,11 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2524,7 +2550,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             this, Radio125291_PlaylistManager.class);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", "Radio125291_playlist.json");
         // The manager reads the static playlist set here when it handles the save.
-        Radio125291_PlaylistManager.setPlaylist(playlist);
+        Radio125291_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2570,16 +2596,16 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                 // The service takes the loaded playlist only if it has none or plays a matching
                 // one.
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     updateService = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistModeValue();
-                Playlist loadedPlaylist = Radio125291_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistModeValue();
+                Playlist loadedPlaylist = Radio125291_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     setupRecyclerAdapter();
                     // The loaded playlist is saved again right after loading.
@@ -2591,7 +2617,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getState() == AudioService.PlayerState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
                 return;
@@ -2605,16 +2631,16 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             if ("com.dorvano.the.nature.healing.Radio125291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     updateService = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistModeValue();
-                Playlist expandedPlaylist = Radio125291_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistModeValue();
+                Playlist expandedPlaylist = Radio125291_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     setupRecyclerAdapter();
                     if (updateService)
@@ -2680,7 +2706,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or unknown.
-                switch (AudioService.PlayerState.valueOf(extraState)) {
+                switch (AudioService.PlaybackState.valueOf(extraState)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2730,7 +2756,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Fresh text arriving while stopped blanks the title when it held real text
                     // before.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2766,14 +2792,14 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean readable = StorageUtils.isExternalStorageReadable();
-                boolean writable = StorageUtils.isExternalStorageWritable();
+                boolean readable = CacheSettings.isCacheEnabled();
+                boolean writable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist playing, the empty item is used so no row matches the
                     // playing track.
-                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -2782,58 +2808,58 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
-                                    // A cached entry whose file is gone or unreadable loses its
-                                    // cached mark.
-                                    if (!(readable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    // A downloaded entry whose file is gone or unreadable loses its
+                                    // downloaded mark.
+                                    if (!(readable && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A downloaded entry becomes cached if its file exists,
+                                    // A downloaded entry is marked downloaded if its file exists,
                                     // otherwise it is reset to NONE.
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (readable && activity.isCachedFileAvailable(cacheItem.path))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are started only when storage is writable.
-                                if (writable && status == CacheItem.Status.QUEUED)
+                                CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads are started only when auto-download is enabled.
+                                if (writable && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.queueDownload(item.uri);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isPlayingItem))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isPlayingItem)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -2843,7 +2869,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused())
                                         continue;
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2861,23 +2887,23 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (readable && activity.isCachedFileAvailable(cacheItem.path))
                                         continue;
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (readable && activity.isCachedFileAvailable(cacheItem.path))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -12,7 +12,7 @@ final class ShoutcastLoadListener implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		radio.showTrackInfoDialog(item, info);
 	}
 
@@ -21,7 +21,7 @@ final class ShoutcastLoadListener implements StreamInfoTask.TrackLoadListener {
 	 * codes are ignored.
 	 */
 	@Override
-	public final void onStatus(String info, int status) {
+	public final void onError(String info, int status) {
 		switch(status)
 		{
 		case -3:

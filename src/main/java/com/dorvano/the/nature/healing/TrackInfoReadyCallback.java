@@ -19,7 +19,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoDlg();
+		Radio125291.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		if( info != null )
 		{
@@ -35,9 +35,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoShoutcast();
+		Radio125291.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.dismissTrackInfoLoadingDlg();
+		Radio125291.access$5400(radio);
 		radio.showDialog(2);
 	}
 

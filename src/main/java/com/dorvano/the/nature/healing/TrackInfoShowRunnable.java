@@ -18,15 +18,15 @@ final class TrackInfoShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoDlg();
-		radio.dismissTrackInfoLoadingDlg();
+		Radio125291.access$5200(radio);
+		Radio125291.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoShoutcast();
+		Radio125291.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
