@@ -4,7 +4,7 @@ package com.dorvano.the.nature.healing;
  * Forwards loaded stream info for one item to the activity.
  */
 final class Radio125309$15
-	implements ShoutcastInfoLoader.TrackLoadListener
+	implements StreamInfoTask.TrackLoadListener
 {
 	final Radio125309 radio;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Radio125309$15
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
 	{
-		radio.onShoutcastInfoLoaded(item, shoutcastinfo);
+		radio.showTrackInfo(item, shoutcastinfo);
 	}
 
 	/**

@@ -22,7 +22,7 @@ final class Radio125309$16
 	{
 		// The dialog with ID 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.dismissTrackInfoDialog();
+		Radio125309.access$5200(radio);
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -39,11 +39,11 @@ final class Radio125309$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The fields are saved before the views refresh and the dialog opens, so both use the new
-		// values.
-		radio.saveTrackInfo();
+		// The scroll offset is reset and the old dialog dropped before the dialog opens, so it is
+		// built with the new values.
+		Radio125309.access$5000(radio);
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoViews();
+		Radio125309.access$5400(radio);
 		radio.showDialog(2);
 	}
 

@@ -21,17 +21,17 @@ final class Radio125309$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.dismissTrackInfoDialog();
+		Radio125309.access$5200(radio);
 		
-		// The views refresh here before the fields change, so they show the earlier values.
-		radio.refreshTrackInfoViews();
+		// The old dialog is dropped here, before the fields change; showDialog(2) builds it anew.
+		Radio125309.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.saveTrackInfo();
+		Radio125309.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

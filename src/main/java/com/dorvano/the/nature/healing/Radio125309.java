@@ -73,7 +73,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStarting;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
@@ -123,14 +123,14 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder's serviceRef can return null. Every later use in this method checks
             // audioService before touching it.
-            Radio125309.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio125309.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio125309.this.serviceBound = true;
             Radio125309.this.updatePlaybackUi();
             // When the service is already paused on this activity's playlist on (re)connect, the
             // elapsed time starts blinking at once, because no Paused broadcast arrives to trigger
             // it.
             if (Radio125309.this.audioService != null && Radio125309.this.isPlaybackActive()
-                    && Radio125309.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && Radio125309.this.audioService.getState() == AudioService.PlaybackState.Paused
                     && Radio125309.this.progressBlinker != null) {
                 Radio125309.this.progressBlinker.start();
             }
@@ -140,10 +140,10 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's instance keeps the current index and state that the
                     // service has been advancing. Keeping the locally built copy would show a
                     // stale position in the list.
-                    if (Radio125309.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio125309.this.playlist.isSameAs(servicePlaylist)) {
                         Radio125309.this.playlist = servicePlaylist;
                         Radio125309.this.audioService.playerType = 3;
-                        Radio125309.this.audioService.setKeepPosition(false);
+                        Radio125309.this.audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Radio125309.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 else {
                     Radio125309.this.audioService.setPlaylist(Radio125309.this.playlist);
                     Radio125309.this.audioService.playerType = 3;
-                    Radio125309.this.audioService.setKeepPosition(false);
+                    Radio125309.this.audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayFirst. Both flags
                 // are cleared so that a later reconnect does not start playback again.
@@ -177,16 +177,20 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Binding callback for AudioCacheService. The index and state file names are set as soon as
+     * Binding callback for AudioCacheService. The cache file names are set as soon as
      * the service connects, so the cache calls below act on this activity's files.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio125309.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio125309.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio125309.this.cacheBound = true;
-            Radio125309.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Radio125309.this.audioCacheService.setStateFileName("Radio125309_cache.dat");
+            Radio125309.this.audioCacheService.selectCache("audio_cache.dat");
+            Radio125309.this.audioCacheService.mergeCache("Radio125309_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            Radio125309.this.cacheSyncTask = new CacheSyncTask();
+            Radio125309.this.cacheSyncTask.activity = Radio125309.this;
+            Radio125309.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -222,7 +226,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio125309.this.audioService != null) {
                 if (Radio125309.this.seekBar != null) {
-                    final int position = Radio125309.this.audioService.getCurrentPosition();
+                    final int position = Radio125309.this.audioService.getPosition();
                     // A position of -1 means the service has no position. The label then shows
                     // "0:00" rather than a formatted -1.
                     if (position != -1) {
@@ -240,7 +244,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 }
                 // Without a seek bar only the label is updated. The repost goes through timeView,
                 // so this branch expects timeView to be non-null while playing.
-                final int position = Radio125309.this.audioService.getCurrentPosition();
+                final int position = Radio125309.this.audioService.getPosition();
                 if (position != -1) {
                     Radio125309.this.setTimeText(TimeFormatter.format(position));
                 }
@@ -337,7 +341,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 s2 = appendString;
                 // The uri is appended only when the item allows sharing its URL, with one space as
                 // separator when text already precedes it.
-                if (Track.isUrlShareable())
+                if (Track.isRemote())
                 {
                     s2 = appendString;
                     if (appendString.length() > 0)
@@ -462,7 +466,23 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * May be called from an info task's callback. The dialog work is posted to the handler, so it
      * runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(final Radio125309 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5000(final Radio125309 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(final Radio125309 radio) {
+        radio.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -549,9 +569,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             final String separator = System.getProperty("line.separator");
             // When the stream reports a title, it follows the item title after a blank line.
-            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            this.trackInfoTitle = info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -662,15 +682,15 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!current.matches((Object) this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // An index of -1, or an index whose item no longer matches the service's
                     // current item, is treated as stale and searched for again.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -688,7 +708,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -792,7 +812,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                     return;
@@ -835,7 +855,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 // TRACK_INDEX against this activity's list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setKeepPosition(false);
+                this.audioService.setAutoStart(false);
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", n);
                 this.startService(intent);
@@ -900,14 +920,14 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         final Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125309.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio125309_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio125309/radio_playlist_505860_260045_125309";
+        expander.folder = "Radio125309/radio_playlist_505860_260045_125309";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The built playlist goes through a static setter rather than the intent. The manager
         // therefore has to run in the same process.
-        Radio125309_PlaylistManager.setPlaylist(expander.build());
+        Radio125309_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID", R.array.Radio125309_track_files);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio125309_track_titles);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio125309_track_descriptions);
@@ -945,7 +965,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Playback the user already has on this list is never restarted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -957,7 +977,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1008,7 +1028,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1022,7 +1042,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * controls and broadcasts are ignored otherwise.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1069,11 +1089,11 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlaybackActive()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeView != null) {
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
@@ -1089,7 +1109,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125309.PlaylistManager.action.SAVE", null, this, Radio125309_PlaylistManager.class);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", "Radio125309_playlist.json");
-        Radio125309_PlaylistManager.setPlaylist(this.playlist);
+        Radio125309_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1105,7 +1125,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
@@ -1229,10 +1249,10 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 // The service skips tracks only while it plays this list. Otherwise only the local
                 // selection moves and the list is redrawn.
                 if (this.isPlaybackActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1247,7 +1267,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1290,7 +1310,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids carry the action and item ids carry the track index. Groups 1 to 4 and 6 come from
-     * onCreateTrackContextMenu, and the other groups are handled here as well.
+     * onCreateItemContextMenu, and the other groups are handled here as well.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem)
@@ -1473,7 +1493,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                         AudioItem = this.playlist.getItem(itemId);
                         if (AudioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(AudioItem.uri);
+                                this.audioCacheService.deleteCache(AudioItem.uri);
                                 return true;
                             }
                             final Intent intent5 = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1494,12 +1514,12 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop (16, 17) act only on the track the service is playing from
                     // this list.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         b = true;
                     }
                     if (b) {
                         this.audioService.playerType = 3;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setAutoStart(false);
                         final Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent6);
                         return true;
@@ -1507,12 +1527,12 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         b = true;
                     }
                     if (b) {
                         this.audioService.playerType = 3;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setAutoStart(false);
                         final Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent7);
                         return true;
@@ -1522,17 +1542,17 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean b2 = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                             }
                             b2 = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                             b2 = true;
                         }
                         if (b2) {
@@ -1655,12 +1675,12 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             else
             {
                 final Playlist.PlaylistExpander startExpandPlaylistActionBuilder = new Playlist.PlaylistExpander(this);
-                startExpandPlaylistActionBuilder.source = "Radio125309/radio_playlist_505860_260045_125309";
-                final Playlist.PlaylistExpander expandPlaylistBuilder = startExpandPlaylistActionBuilder.fromResources(this, R.array.Radio125309_track_files, R.array.Radio125309_track_titles, R.array.Radio125309_track_descriptions, R.array.Radio125309_track_types);
+                startExpandPlaylistActionBuilder.folder = "Radio125309/radio_playlist_505860_260045_125309";
+                final Playlist.PlaylistExpander expandPlaylistBuilder = startExpandPlaylistActionBuilder.addTracks(this, R.array.Radio125309_track_files, R.array.Radio125309_track_titles, R.array.Radio125309_track_descriptions, R.array.Radio125309_track_types);
                 expandPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expandPlaylistBuilder.shuffleMode = this.getPlaylistMode();
                 expandPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                expandPlaylistBuilder.ownerClassName = this.getClass().getName();
+                expandPlaylistBuilder.id = this.getClass().getName();
                 this.playlist = expandPlaylistBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1859,7 +1879,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     final String z = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a track name.
@@ -1868,7 +1888,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, new Object[]{z});
                     }
                     final AudioItem b3 = this.audioService.getCurrentItem();
-                    if (b3 != null && b3.isUrlShareable())
+                    if (b3 != null && b3.isRemote())
                     {
                         String s2;
                         if (s.length() > 0)
@@ -2104,9 +2124,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens at once with empty stream info.
                     if (this.isNewTrackHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new ShoutcastInfoCallback() {
+                        final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackLoadListener() {
                             @Override
-                            public final void onShoutcastInfoReady(final ShoutcastInfo shoutcastInfo) {
+                            public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
                                 if (!Radio125309.this.retainingInstance) {
                                     Radio125309.this.showTrackInfo(trackInfoItem, shoutcastInfo);
                                 }
@@ -2120,11 +2140,11 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                final ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
+                final TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public final void onShoutcastInfoReady(final ShoutcastInfo shoutcastInfo) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
                         if (!Radio125309.this.retainingInstance) {
-                            Radio125309.this.showTrackInfo(trackInfoItem, shoutcastInfo);
+                            Radio125309.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                         }
                     }
                 };
@@ -2134,9 +2154,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     try {
                         String b_3 = trackInfoItem.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set.
-                        if (this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder))
+                        if (this.playlist.folder != null && !"".equals(this.playlist.folder))
                         {
-                            b_3 = this.playlist.audioFolder + "/" + b_3;
+                            b_3 = this.playlist.folder + "/" + b_3;
                         }
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(b_3) });
                         return;
@@ -2172,15 +2192,10 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 fileTask.execute(new String[] { trackInfoItem.uri });
                 return;
             }
-            // Without a track item there is nothing to look up, so only the progress dialog is
-            // removed.
+            // Without a track item there is nothing to look up, so the progress dialog is
+            // removed and a toast says so.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio125309.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio125309$18(this));
             }
         }
     }
@@ -2306,6 +2321,10 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (this.cacheBound == false) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter audioIntentFilter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
             audioIntentFilter.addAction("com.dorvano.the.nature.healing.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2346,6 +2365,11 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound == true)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound)
         {
@@ -2414,11 +2438,11 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (this.activity.audioCacheService != null))
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
-                    boolean isCurrentList = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentList = playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
@@ -2435,9 +2459,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     // A missing or empty file name, or caching being off, counts
                                     // as the file being absent.
-                                    if ((cacheEnabled && this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+                                    if ((cacheEnabled && this.activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0))
                                     {
-                                        File cachedFile = new File(this.activity.audioCacheService.getPath(cacheItem.fileName));
+                                        File cachedFile = new File(this.activity.audioCacheService.getPath(cacheItem.path));
                                         if (cachedFile.exists())
                                         {
                                             fileExists = true;
@@ -2452,9 +2476,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
-                                    if ((cacheEnabled && this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+                                    if ((cacheEnabled && this.activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0))
                                     {
-                                        File cachedFile = new File(this.activity.audioCacheService.getPath(cacheItem.fileName));
+                                        File cachedFile = new File(this.activity.audioCacheService.getPath(cacheItem.path));
                                         if (cachedFile.exists())
                                         {
                                             fileExists = true;
@@ -2526,9 +2550,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = false;
-                                    if ((cacheEnabled && this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+                                    if ((cacheEnabled && this.activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0))
                                     {
-                                        File cachedFile = new File(this.activity.audioCacheService.getPath(cacheItem.fileName));
+                                        File cachedFile = new File(this.activity.audioCacheService.getPath(cacheItem.path));
                                         if (cachedFile.exists())
                                         {
                                             fileExists = true;
@@ -2543,9 +2567,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
-                                    if ((cacheEnabled && this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+                                    if ((cacheEnabled && this.activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0))
                                     {
-                                        File cachedFile = new File(this.activity.audioCacheService.getPath(cacheItem.fileName));
+                                        File cachedFile = new File(this.activity.audioCacheService.getPath(cacheItem.path));
                                         if (cachedFile.exists())
                                         {
                                             fileExists = true;
@@ -2682,7 +2706,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = Radio125309.this.getString(R.string.no_track);
                     }
-                    else if (Radio125309.this.audioService != null && Radio125309.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio125309.this.statusText != null && !Radio125309.this.statusText.equals(Radio125309.this.getString(R.string.no_track))) {
+                    else if (Radio125309.this.audioService != null && Radio125309.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio125309.this.statusText != null && !Radio125309.this.statusText.equals(Radio125309.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                     Radio125309.this.setTrackTitle(stringExtra);
@@ -2707,7 +2731,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 boolean b = false;
                 // The new list goes to the service only when the service has no playlist or plays
                 // the same one.
-                if (Radio125309.this.audioService != null && (Radio125309.this.audioService.getPlaylist() == null || Radio125309.this.audioService.getPlaylist().isSamePlaylist(Radio125309.this.playlist))) {
+                if (Radio125309.this.audioService != null && (Radio125309.this.audioService.getPlaylist() == null || Radio125309.this.audioService.getPlaylist().isSameAs(Radio125309.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
@@ -2727,7 +2751,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                         Radio125309.this.audioService.playerType = 3;
                     }
                     Radio125309.this.updatePlaybackUi();
-                    if (Radio125309.this.audioService != null && Radio125309.this.isPlaybackActive() && Radio125309.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio125309.this.progressBlinker != null) {
+                    if (Radio125309.this.audioService != null && Radio125309.this.isPlaybackActive() && Radio125309.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio125309.this.progressBlinker != null) {
                         Radio125309.this.progressBlinker.start();
                     }
                 }
@@ -2740,7 +2764,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 }
                 if ("com.dorvano.the.nature.healing.Radio125309.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean b2 = false;
-                    if (Radio125309.this.audioService != null && (Radio125309.this.audioService.getPlaylist() == null || Radio125309.this.audioService.getPlaylist().isSamePlaylist(Radio125309.this.playlist))) {
+                    if (Radio125309.this.audioService != null && (Radio125309.this.audioService.getPlaylist() == null || Radio125309.this.audioService.getPlaylist().isSameAs(Radio125309.this.playlist))) {
                         b2 = true;
                     }
                     final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
