@@ -14,7 +14,7 @@ final class Radio125325$15 implements StreamInfoTask.TrackLoadListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Radio125325.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override

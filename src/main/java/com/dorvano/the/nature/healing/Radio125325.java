@@ -164,7 +164,7 @@ public class Radio125325 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             playerBound = true;
             updateNowPlayingUi();
 
@@ -190,7 +190,7 @@ public class Radio125325 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.sameAs(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -225,13 +225,17 @@ public class Radio125325 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it. This order is kept so the merge targets the selected cache.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Radio125325_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio125325.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -464,7 +468,23 @@ public class Radio125325 extends AndromoActivity implements
      * The pending task and item are cleared first so a cancel on the progress dialog no longer
      * finds a task to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(Radio125325 radio) {
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+    }
+
+    static void access$5000(Radio125325 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(Radio125325 radio) {
+        radio.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -480,7 +500,7 @@ public class Radio125325 extends AndromoActivity implements
                     // as real server info.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String serverName = info.getServerName();
+                        String serverName = info.getName();
 
                         if (serverName.length() > 0) {
                             trackInfoTitle = audioItem.title + newLine + newLine + serverName;
@@ -761,7 +781,7 @@ public class Radio125325 extends AndromoActivity implements
                         playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (selectedTrack != null) {
-                    if (selectedTrack.source.isLive()) {
+                    if (selectedTrack.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -890,11 +910,11 @@ public class Radio125325 extends AndromoActivity implements
                 getApplicationContext(), Radio125325_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.sourceKey = "Radio125325/radio_playlist_505860_260045_125325";
+        expander.folder = "Radio125325/radio_playlist_505860_260045_125325";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistDefaultMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio125325_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -942,14 +962,14 @@ public class Radio125325 extends AndromoActivity implements
             }
         }
 
-        // Pending playback only starts while the service is preparing, or paused on a different
+        // Pending playback only starts while the service is stopped, or paused on a different
         // playlist. A service already playing is not interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.sameAs(audioPlaylist);
+                boolean playing = playlist.isSameAs(audioPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -961,9 +981,9 @@ public class Radio125325 extends AndromoActivity implements
                 }
 
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.sameAs(audioPlaylist);
+                boolean playing = playlist.isSameAs(audioPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
             }
@@ -1020,7 +1040,7 @@ public class Radio125325 extends AndromoActivity implements
                     editor.putInt(LIST_INDEX_KEY, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -1031,7 +1051,7 @@ public class Radio125325 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1089,7 +1109,7 @@ public class Radio125325 extends AndromoActivity implements
             if (isPlayingCurrentPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentTime = audioService.getPosition();
@@ -1128,7 +1148,7 @@ public class Radio125325 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a stale adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1141,7 +1161,7 @@ public class Radio125325 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The menu item id carries the track index and the group id carries the action.
         // onContextItemSelected depends on that layout.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1276,7 +1296,7 @@ public class Radio125325 extends AndromoActivity implements
                 // Otherwise they just move the selection in our list and redraw it.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.getPreviousAction(), null, this,
+                            new Intent(audioService.getPrevAction(), null, this,
                                     audioService.getClass());
 
                     startService(intent);
@@ -1302,7 +1322,7 @@ public class Radio125325 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1347,7 +1367,7 @@ public class Radio125325 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the track index, as set in onCreateTrackMenu. -1 means no track and
+        // The item id holds the track index, as set in onCreateItemContextMenu. -1 means no track and
         // goes straight to the superclass.
         int index = item.getItemId();
 
@@ -1433,7 +1453,7 @@ public class Radio125325 extends AndromoActivity implements
                         if (audioItem != null) {
                             // The result is discarded. Whether to query the stream or the file is
                             // decided later in onPrepareDialog.
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
 
                             // The item is stored before the progress dialog is shown, because
                             // onPrepareDialog reads it to start the info task.
@@ -1447,7 +1467,7 @@ public class Radio125325 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // refCode and the load intent use separate generated request codes, so
                             // the two PendingIntents do not replace each other.
                             int refCode = IdGenerator.next();
@@ -1463,7 +1483,7 @@ public class Radio125325 extends AndromoActivity implements
                             if (audioPlaylist != null) {
                                 playIntent
                                         .putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID",
-                                                audioPlaylist.playlistId);
+                                                audioPlaylist.id);
                             }
 
                             playIntent.putExtra(PLAYLIST_MANAGER_KEY, Radio125325_PlaylistManager.getPrefix());
@@ -1519,7 +1539,7 @@ public class Radio125325 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
 
@@ -1564,11 +1584,11 @@ public class Radio125325 extends AndromoActivity implements
                 case CONTEXT_PAUSE:
                     if (audioService != null && playlist != null) {
                         boolean playing =
-                                playlist.sameAs(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause and stop only act when the service is playing our playlist and the
-                        // index is playable. Otherwise they fall through to the final return true.
-                        if (playing && playlist.isIndexPlayable(index)) {
+                        // index is the current one. Otherwise they fall through to the final return true.
+                        if (playing && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
@@ -1585,9 +1605,9 @@ public class Radio125325 extends AndromoActivity implements
 
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.sameAs(audioService.getPlaylist());
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playing && playlist.isIndexPlayable(index)) {
+                        if (playing && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
@@ -1606,23 +1626,23 @@ public class Radio125325 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
                         boolean playing =
-                                playlist.sameAs(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
 
-                        // For our own active playlist the service queue is also reset. In both
+                        // For our own active playlist the service's playback is also stopped. In both
                         // cases the cached progress for the track goes back to 0.
-                        if (playing && playlist.isIndexPlayable(index)) {
+                        if (playing && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetQueue();
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setItemValue(playlist.getUri(index), 0);
                             }
 
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setItemValue(playlist.getUri(index), 0);
 
                                 reset = true;
                             }
@@ -1795,16 +1815,16 @@ public class Radio125325 extends AndromoActivity implements
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.sourceKey = "Radio125325/radio_playlist_505860_260045_125325";
+                expander.folder = "Radio125325/radio_playlist_505860_260045_125325";
 
                 Playlist.PlaylistExpander resourceExpander =
-                        expander.withResources(this, R.array.Radio125325_track_files, R.array.Radio125325_track_titles,
+                        expander.addTracks(this, R.array.Radio125325_track_files, R.array.Radio125325_track_titles,
                                 R.array.Radio125325_track_descriptions, R.array.Radio125325_track_types);
 
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistDefaultMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 updateList();
@@ -2026,7 +2046,7 @@ public class Radio125325 extends AndromoActivity implements
                 // When the service has a track, its title and, for remote items, its URI make up
                 // the text. The "no track" placeholder title is skipped.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
@@ -2277,7 +2297,7 @@ public class Radio125325 extends AndromoActivity implements
             final AudioItem audioItem = pendingItem;
 
             if (audioItem != null) {
-                boolean isRemote = audioItem.source.isLive();
+                boolean isRemote = audioItem.type.isLiveStream();
 
                 if (isRemote) {
                     boolean isShoutCastTitle = hasNewHtml(audioItem.uri);
@@ -2287,15 +2307,19 @@ public class Radio125325 extends AndromoActivity implements
 
                         pendingItem = audioItem;
 
-                        StreamInfoTask.Listener streamInfoListener =
-                                new StreamInfoTask.Listener() {
+                        StreamInfoTask.TrackLoadListener streamInfoListener =
+                                new StreamInfoTask.TrackLoadListener() {
                                     @Override
-                                    public void onStreamInfoReceived(AudioItem item, ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
+                                    public void onShoutcastInfo(ShoutcastInfo info) {
+                                        // A failed lookup arrives as empty(): the stream is invalid.
+                                        if (info == ShoutcastInfo.empty()) {
+                                            onInvalidStream(audioItem);
+                                            return;
+                                        }
+                                        showTrackInfo(audioItem, info);
                                     }
 
-                                    @Override
-                                    public void onInvalidStream(AudioItem item) {
+                                    void onInvalidStream(AudioItem item) {
                                         pendingTask = null;
                                         pendingItem = null;
 
@@ -2321,14 +2345,18 @@ public class Radio125325 extends AndromoActivity implements
                 } else {
                     pendingItem = audioItem;
 
-                    FileInfoTask.Listener fileInfoListener = new FileInfoTask.Listener() {
+                    TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onFileInfoReceived(AudioItem item) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                        public void onTrackInfo(TrackInfo info) {
+                            // A track that could not be opened arrives as null: the file is invalid.
+                            if (info == null) {
+                                onInvalidFile(audioItem);
+                                return;
+                            }
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
 
-                        @Override
-                        public void onInvalidFile(AudioItem item) {
+                        void onInvalidFile(AudioItem item) {
                             pendingTask = null;
                             pendingItem = null;
 
@@ -2534,6 +2562,10 @@ public class Radio125325 extends AndromoActivity implements
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. The null checks prevent double
         // registration.
@@ -2596,6 +2628,10 @@ public class Radio125325 extends AndromoActivity implements
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The service keeps running after unbinding, because playTrack started it with
@@ -2675,7 +2711,7 @@ public class Radio125325 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getCurrentTitle();
+                            String trackTitle = audioService.getNowPlayingText();
 
                             setTrackTitle(trackTitle);
                         }
@@ -2820,12 +2856,12 @@ public class Radio125325 extends AndromoActivity implements
             boolean changed = false;
 
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     Playlist audioPlaylist = radio.audioService.getPlaylist();
-                    boolean playing = radio.playlist.sameAs(audioPlaylist);
+                    boolean playing = radio.playlist.isSameAs(audioPlaylist);
                     AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
 
@@ -2838,14 +2874,14 @@ public class Radio125325 extends AndromoActivity implements
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.matches(currentItem);
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
 
                             if (radio.cacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
 
                                 // A pinned entry is marked not downloaded when its file is missing
                                 // or files are not kept. It is never reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean downloaded = false;
 
                                     if (keepFiles && radio.cacheService != null) {
@@ -2889,7 +2925,7 @@ public class Radio125325 extends AndromoActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
@@ -2943,7 +2979,7 @@ public class Radio125325 extends AndromoActivity implements
                             if (radio.cacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean downloaded = false;
 
                                     if (keepFiles && radio.cacheService != null) {
@@ -3022,7 +3058,7 @@ public class Radio125325 extends AndromoActivity implements
                 // the service's list with the previous playlist and not the new one.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistDefaultMode = getPlaylistDefaultMode();
                 Playlist newPlaylist =
@@ -3046,8 +3082,8 @@ public class Radio125325 extends AndromoActivity implements
                                 // The index is only remapped when the service holds a separate
                                 // Playlist object. When it is the very same object, the current
                                 // index is already correct.
-                                if (! activeList.isSameObject((Object) playlist)) {
-                                    if (! activeList.sameAs(newList)) {
+                                if (! activeList.matches((Object) playlist)) {
+                                    if (! activeList.isSameAs(newList)) {
                                         break;
                                     }
 
@@ -3058,7 +3094,7 @@ public class Radio125325 extends AndromoActivity implements
                                     // the current item is searched for in the new list, first by
                                     // item and then by URI.
                                     if (currentTrackIndex == -1 ||
-                                            ! AudioItem.isSameItem(activeList.getItem(currentTrackIndex),
+                                            ! AudioItem.areSame(activeList.getItem(currentTrackIndex),
                                                     audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3083,7 +3119,7 @@ public class Radio125325 extends AndromoActivity implements
 
                                 // The new list takes on the service's live playback state, so rows
                                 // can show playing or paused correctly after a reload.
-                                newList.playbackState = audioService.getState();
+                                newList.playerState = audioService.getState();
                             }
 
                             audioService.setPlaylist(newList);
@@ -3118,7 +3154,7 @@ public class Radio125325 extends AndromoActivity implements
             } else if ("com.dorvano.the.nature.healing.Radio125325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistDefaultMode = getPlaylistDefaultMode();
                 Playlist newPlaylist =
@@ -3139,15 +3175,15 @@ public class Radio125325 extends AndromoActivity implements
                             if (activeList != null) {
                                 Playlist.prepare();
 
-                                if (! activeList.isSameObject((Object) playlist)) {
-                                    if (! activeList.sameAs(newList)) {
+                                if (! activeList.matches((Object) playlist)) {
+                                    if (! activeList.isSameAs(newList)) {
                                         break;
                                     }
 
                                     int currentTrackIndex = activeList.getCurrentIndex();
 
                                     if (currentTrackIndex == -1 ||
-                                            ! AudioItem.isSameItem(activeList.getItem(currentTrackIndex),
+                                            ! AudioItem.areSame(activeList.getItem(currentTrackIndex),
                                                     audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3167,7 +3203,7 @@ public class Radio125325 extends AndromoActivity implements
                                     }
                                 }
 
-                                newList.playbackState = audioService.getState();
+                                newList.playerState = audioService.getState();
                             }
 
                             audioService.setPlaylist(newList);
