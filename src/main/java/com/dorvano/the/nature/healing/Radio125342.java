@@ -49,8 +49,8 @@ import java.io.IOException;
 public class Radio125342 extends AndromoActivity
     implements
         View.OnClickListener,
-        AudioListAdapter.TrackClickListener,
-        AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     // Member variables
     int stationId = -1;
@@ -86,7 +86,7 @@ public class Radio125342 extends AndromoActivity
     private boolean progressActive;
     private String statusText;
     private Playlist playlist;
-    private CacheListener infoLoader;
+    private PlaylistLoader infoLoader;
     private TextView titleView;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -109,7 +109,7 @@ public class Radio125342 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    MetadataLoader metadataTask;
+    TrackInfoTask metadataTask;
     String lastHtml;
 
     private ServiceConnection playerConnection = new ServiceConnection(){
@@ -118,12 +118,12 @@ public class Radio125342 extends AndromoActivity
         public final void onServiceConnected(final ComponentName component, final IBinder binder) {
             // The binder holds a reference to the service. If that reference has been cleared,
             // audioService stays null, and every later use checks for null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A track left paused before the rebind would otherwise show a steady time. The
             // blinker signals the pause again.
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinker(Radio125342.this);
             }
             if (playlist != null && audioService != null) {
@@ -134,15 +134,15 @@ public class Radio125342 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // The service's instance replaces the local one. The adapter is pointed at it
                     // too, or the list would show a stale copy.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
-                    final AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+                    audioService.setAutoStart(false);
+                    final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -170,12 +170,16 @@ public class Radio125342 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache index is selected first, then this station's own cache file is
             // merged into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Radio125342_cache.dat");
+            // The cache entries are then checked against the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio125342.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -186,10 +190,10 @@ public class Radio125342 extends AndromoActivity
         }
     };
     /**
-     * Each run flips the time label between visible and invisible. Repeated runs of the controller
+     * Each run flips the time label between visible and invisible. Repeated runs of the timer
      * make a blinking paused clock.
      */
-    private BlinkController blinker = new BlinkController(new Runnable(){
+    private BlinkTimer blinker = new BlinkTimer(new Runnable(){
 
         @Override
         public final void run() {
@@ -296,12 +300,12 @@ public class Radio125342 extends AndromoActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -398,7 +402,23 @@ public class Radio125342 extends AndromoActivity
      * arrive from a background callback. The progress dialog is removed before the info dialog is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    // The track info steps that the helper classes share with showTrackInfo: the lookup state is
+    // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
+    // afresh.
+    static void access$5200(final Radio125342 radio) {
+        radio.metadataTask = null;
+        radio.pendingTrack = null;
+    }
+
+    static void access$5000(final Radio125342 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5400(final Radio125342 radio) {
+        radio.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -412,7 +432,7 @@ public class Radio125342 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Radio125342.this.isNewTrackHtml(item.url);
+                    Radio125342.this.isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -426,16 +446,16 @@ public class Radio125342 extends AndromoActivity
         return url != null && !url.equals(this.lastHtml);
     }
 
-    private Playlist.PlaylistMode getPlayOrder() {
+    private Playlist.ShuffleMode getPlayOrder() {
         // The configured play order is always sequential, so the fallbacks below are never reached
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.playlistMode;
+                mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistMode();
+                mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -445,9 +465,9 @@ public class Radio125342 extends AndromoActivity
      * The mode is written to the local playlist, to the service's playlist when there is one, and
      * to shared preferences. The next playlist built by the service sees it too.
      */
-    private void setPlayOrder(final Playlist.PlaylistMode mode, final String message) {
+    private void setPlayOrder(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = mode;
+            this.playlist.shuffleMode = mode;
         }
         Playlist currentPlaylist;
         if (this.audioService != null) {
@@ -456,7 +476,7 @@ public class Radio125342 extends AndromoActivity
             currentPlaylist = null;
         }
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = mode;
+            currentPlaylist.shuffleMode = mode;
         }
         final SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
@@ -585,7 +605,7 @@ public class Radio125342 extends AndromoActivity
         if (activity.audioService != null && newPlaylist != null) {
             final Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!oldPlaylist.matches((Object)activity.playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -598,7 +618,7 @@ public class Radio125342 extends AndromoActivity
                         if (currentTrack != null) {
                             currentTrackId = newPlaylist.indexOf(currentTrack);
                             if (currentTrackId == -1) {
-                                currentTrackId = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentTrackId = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrackId = -1;
@@ -698,13 +718,13 @@ public class Radio125342 extends AndromoActivity
         final Intent expandIntent = new Intent("com.dorvano.the.nature.healing.Radio125342.PlaylistManager.action.EXPAND");
         expandIntent.setClass(this.getApplicationContext(), (Class)Radio125342_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.folderPath = "Radio125342/radio_playlist_505860_260045_125342";
-        expander.folderMode = Playlist.FolderMode.AUTOMATIC;
-        expander.playlistMode = getPlayOrder();
+        expander.folder = "Radio125342/radio_playlist_505860_260045_125342";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The playlist id is the class name. Other parts match intents and the service's playlist
         // against this id.
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio125342_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILES_RES_ID", R.array.Radio125342_track_files);
         expandIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio125342_track_titles);
@@ -728,7 +748,7 @@ public class Radio125342 extends AndromoActivity
 
     /**
      * Creates the adapter the first time and then only swaps its playlist, so the list keeps its
-     * scroll state. Autoplay runs here only when the service is loading or holds a different,
+     * scroll state. Autoplay runs here only when the service is stopped or holds a different,
      * paused playlist. A track the user is already playing is not restarted.
      */
     private void refreshTrackList() {
@@ -736,9 +756,9 @@ public class Radio125342 extends AndromoActivity
             return;
         }
         if (this.trackList.getAdapter() == null) {
-            this.trackList.setAdapter(new AudioListAdapter((Context)this, (AudioListAdapter.TrackClickListener)this, (AudioListAdapter.TrackMenuListener)this, this.playlist, R.layout.audio_list_row_radio125342));
+            this.trackList.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio125342));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter)this.trackList.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -754,7 +774,7 @@ public class Radio125342 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The autoplay request is used up even when playback did not start, so a later
@@ -765,7 +785,7 @@ public class Radio125342 extends AndromoActivity
                     return;
                 }
                 final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -864,7 +884,7 @@ public class Radio125342 extends AndromoActivity
         if (this.audioService != null && this.isPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.titleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -884,7 +904,7 @@ public class Radio125342 extends AndromoActivity
      * Negative ids come from rows without a valid position and are ignored.
      */
     @Override
-    public void onTrackClicked(final int trackId) {
+    public void onItemClick(final int trackId) {
         if (trackId < 0) {
             return;
         }
@@ -899,7 +919,7 @@ public class Radio125342 extends AndromoActivity
      * also needs telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -943,14 +963,14 @@ public class Radio125342 extends AndromoActivity
                 if (item != null) {
                     // A live stream has no fixed file to copy, so the user is told why instead of
                     // starting the service.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         final Intent selectRingtone = new Intent((Context)this, (Class)SetRingtoneService.class);
                         selectRingtone.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_ITEM", item);
-                        selectRingtone.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        selectRingtone.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         selectRingtone.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(selectRingtone);
                     }
@@ -1071,11 +1091,11 @@ public class Radio125342 extends AndromoActivity
             }
             // The shuffle items do not set result, so the superclass also sees these selections.
             case R.id.shuffle_mode_off: {
-                this.setPlayOrder(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setPlayOrder(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.refresh: {
@@ -1097,7 +1117,7 @@ public class Radio125342 extends AndromoActivity
             case R.id.share: {
                 String title = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String nowPlaying = this.audioService.getTitle();
+                    final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         title = this.getString(R.string.listening_to, nowPlaying);
                     }
@@ -1106,7 +1126,7 @@ public class Radio125342 extends AndromoActivity
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentTrack.url;
+                        title += currentTrack.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     title = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1215,7 +1235,7 @@ public class Radio125342 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem selectedTrack = this.playlist.getItem(itemId);
                     if (selectedTrack != null) {
-                        selectedTrack.type.isLive();
+                        selectedTrack.type.isLiveStream();
                         // The info request is stored and the progress dialog is shown.
                         // onPrepareDialog for dialog 3 then starts the matching metadata loader.
                         this.pendingTrack = selectedTrack;
@@ -1228,16 +1248,16 @@ public class Radio125342 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem selectedTrack = this.playlist.getItem(itemId);
-                    // Only supported, non-live tracks can be downloaded. The bound service queues
+                    // Only downloadable, non-live tracks can be downloaded. The bound service queues
                     // the download directly; otherwise an intent starts the cache service.
-                    if (selectedTrack != null && selectedTrack.isSupported() && !selectedTrack.type.isLive()) {
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(selectedTrack.url);
+                            this.audioCacheService.queueDownload(selectedTrack.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD");
                         downloadIntent.setClass(this.getApplicationContext(), (Class)AudioCacheService.class);
-                        downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedTrack.url);
+                        downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedTrack.uri);
                         downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                     }
@@ -1247,7 +1267,7 @@ public class Radio125342 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem selectedTrack = this.playlist.getItem(itemId);
-                    if (selectedTrack != null && selectedTrack.isSupported() && !selectedTrack.type.isLive()) {
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                         // Two separate request codes keep the two PendingIntents apart. Equal
                         // codes with equal intents would share one PendingIntent.
                         final int serviceRequestId = IdGenerator.next();
@@ -1258,7 +1278,7 @@ public class Radio125342 extends AndromoActivity
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_MANAGER_PREFIX", Radio125342_PlaylistManager.getActionPrefix());
                         if (text != null && !text.isEmpty()) {
@@ -1272,11 +1292,11 @@ public class Radio125342 extends AndromoActivity
                         final PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, serviceRequestId, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(selectedTrack.url, false, true, autoPlayIntent);
+                                this.audioCacheService.startDownload(selectedTrack.uri, false, true, autoPlayIntent);
                             } else {
                                 final Intent downloadIntent2 = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD");
                                 downloadIntent2.setClass(this.getApplicationContext(), (Class)AudioCacheService.class);
-                                downloadIntent2.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedTrack.url);
+                                downloadIntent2.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedTrack.uri);
                                 downloadIntent2.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
                                 downloadIntent2.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 this.startService(downloadIntent2);
@@ -1296,7 +1316,7 @@ public class Radio125342 extends AndromoActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem selectedTrack = this.playlist.getItem(itemId);
                     if (selectedTrack != null) {
-                        this.audioCacheService.cancelDownload(selectedTrack.url);
+                        this.audioCacheService.cancelDownload(selectedTrack.uri);
                         return true;
                     }
                 }
@@ -1307,12 +1327,12 @@ public class Radio125342 extends AndromoActivity
                     final AudioItem selectedTrack = this.playlist.getItem(itemId);
                     if (selectedTrack != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(selectedTrack.url);
+                            this.audioCacheService.deleteCache(selectedTrack.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE");
                         deleteIntent.setClass(this.getApplicationContext(), (Class)AudioCacheService.class);
-                        deleteIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedTrack.url);
+                        deleteIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedTrack.uri);
                         this.startService(deleteIntent);
                     }
                 }
@@ -1321,20 +1341,20 @@ public class Radio125342 extends AndromoActivity
             case 18: {
                 boolean setProgress = false;
                 if (this.audioService != null && this.playlist != null) {
-                    // Playback is reset only when this row belongs to the playlist the service is
-                    // playing. The saved progress is zeroed in the cache in either case, so the
+                    // Playback is reset only when this row is the current track of the playlist the
+                    // service is playing. The saved progress is zeroed in the cache in either case, so the
                     // row updates.
-                    setProgress = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId));
+                    setProgress = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId));
                     if (setProgress) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         }
                         setProgress = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         setProgress = true;
                     }
                     if (setProgress) {
@@ -1353,10 +1373,10 @@ public class Radio125342 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop apply only when the row is in the service's current playlist.
                     // For other rows they are swallowed without effect.
-                    final boolean pause = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId);
+                    final boolean pause = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (pause) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         return true;
                     }
@@ -1367,10 +1387,10 @@ public class Radio125342 extends AndromoActivity
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean stop = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId);
+                    final boolean stop = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (stop) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         return true;
                     }
@@ -1402,7 +1422,7 @@ public class Radio125342 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        final AudioListAdapter adapter = (AudioListAdapter)this.trackList.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
         AudioItem selectedTrack = null;
         if (adapter != null) {
             selectedTrack = (AudioItem)adapter.getItem(index);
@@ -1410,7 +1430,7 @@ public class Radio125342 extends AndromoActivity
         if (selectedTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoStart(false);
             this.startService(new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index));
             // Clearing titleView lets updatePlaybackUi fill the title for the new track.
             this.titleView = null;
@@ -1525,7 +1545,7 @@ public class Radio125342 extends AndromoActivity
         this.autoPlayPending = false;
         // A load or expansion that is still running from an earlier instance is not started again.
         // Its broadcast will deliver the playlist to this instance's receiver.
-        if (!Radio125342_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio125342_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is built in the background by the playlist manager. A fixed
             // one is built right here from the resource arrays and shown at once.
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio125342_track_types, R.array.Radio125342_track_files);
@@ -1538,12 +1558,12 @@ public class Radio125342 extends AndromoActivity
                 this.loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.folderPath = "Radio125342/radio_playlist_505860_260045_125342";
-                final Playlist.PlaylistExpander configured = expander.configure(this, R.array.Radio125342_track_files, R.array.Radio125342_track_titles, R.array.Radio125342_track_descriptions, R.array.Radio125342_track_types);
-                configured.folderMode = Playlist.FolderMode.AUTOMATIC;
-                configured.playlistMode = this.getPlayOrder();
+                expander.folder = "Radio125342/radio_playlist_505860_260045_125342";
+                final Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Radio125342_track_files, R.array.Radio125342_track_titles, R.array.Radio125342_track_descriptions, R.array.Radio125342_track_types);
+                configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                configured.shuffleMode = this.getPlayOrder();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.playlistId = this.getClass().getName();
+                configured.id = this.getClass().getName();
                 this.playlist = configured.build();
                 this.refreshTrackList();
             }
@@ -1555,7 +1575,7 @@ public class Radio125342 extends AndromoActivity
             }
             // The expansion broadcast will hide the progress once it arrives, so it is shown again
             // after a rotation.
-            if (Radio125342_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio125342_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -1672,11 +1692,11 @@ public class Radio125342 extends AndromoActivity
                     Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                final Playlist.PlaylistMode playlistMode = this.getPlayOrder();
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setPlayOrder(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                final Playlist.ShuffleMode playlistMode = this.getPlayOrder();
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlayOrder(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setPlayOrder(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // The current repeat mode is taken as OFF, so the button always switches to repeating one track
@@ -1905,40 +1925,35 @@ public class Radio125342 extends AndromoActivity
             if (this.pendingTrack == null) {
                 if (this.handler != null) {
                     // The dialog is removed by a post because removing it inside its own prepare
-                    // callback is not done directly.
-                    this.handler.post(new Runnable(){
-                        @Override
-                        public final void run() {
-                            Radio125342.this.removeDialog(3);
-                        }
-                    });
+                    // callback is not done directly; a toast says there is no track info.
+                    this.handler.post(new TrackInfoErrorTask(this));
                 }
                 return;
             }
             final AudioItem track = this.pendingTrack;
-            final boolean isLive = track.type.isLive();
+            final boolean isLive = track.type.isLiveStream();
             if (isLive) {
                 // Live streams query the Shoutcast status only for a url different from lastHtml.
                 // The same url shows the empty info at once.
-                if (this.isNewTrackHtml(track.url)) {
+                if (this.isNewTrackHtml(track.uri)) {
                     this.pendingTrack = track;
-                    final ListenerContainer.Listener listener = new ListenerContainer.Listener() {
+                    final StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener() {
                         @Override
-                        public final void onInfoLoaded(final ShoutcastInfo shoutcast) {
+                        public final void onShoutcastInfo(final ShoutcastInfo shoutcast) {
                             Radio125342.this.showTrackInfo(track, shoutcast);
                         }
                     };
-                    final ListenerContainer shoutcastTask = new ListenerContainer(listener);
+                    final StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                     this.metadataTask = shoutcastTask;
-                    shoutcastTask.execute(new String[] { track.url });
+                    shoutcastTask.execute(new String[] { track.uri });
                 } else {
                     this.showTrackInfo(track, ShoutcastInfo.empty());
                 }
             } else {
                 this.pendingTrack = track;
-                final MetadataLoader.Listener listener2 = new MetadataLoader.Listener() {
+                final TrackInfoCallback listener2 = new TrackInfoCallback() {
                     @Override
-                    public final void onInfoLoaded(final AudioItem info) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         Radio125342.this.metadataTask = null;
                         Radio125342.this.pendingTrack = null;
                         if (Radio125342.this.handler != null) {
@@ -1948,13 +1963,13 @@ public class Radio125342 extends AndromoActivity
                                     Radio125342.this.removeDialog(3);
                                     // A failed load gives null, and the track's own fields fill
                                     // the dialog instead.
-                                    final AudioItem source = (info != null) ? info : track;
+                                    final TrackInfo source = (info != null) ? info : new TrackInfo(track.title, track.artist, track.album, track.year);
                                     trackInfoTitle = source.title;
                                     trackInfoArtist = source.artist;
                                     trackInfoAlbum = source.album;
                                     trackInfoYear = source.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = source.description;
+                                    trackInfoDescription = track.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     Radio125342.this.showDialog(2);
@@ -1964,11 +1979,11 @@ public class Radio125342 extends AndromoActivity
                     }
                 };
                 if (track.isAsset()) {
-                    final AssetMetadataTask task = new AssetMetadataTask(listener2);
+                    final AssetInfoTask task = new AssetInfoTask(listener2);
                     this.metadataTask = task;
                     try {
-                        final String url = track.url;
-                        final String folder = this.playlist.folderPath;
+                        final String url = track.uri;
+                        final String folder = this.playlist.folder;
                         // Assets sit under the playlist folder when one is set. For example folder
                         // "A" and url "b.mp3" open "A/b.mp3".
                         final String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1997,9 +2012,9 @@ public class Radio125342 extends AndromoActivity
                         }
                     }
                 } else {
-                    final FileMetadataTask fileTask = new FileMetadataTask(listener2);
+                    final FileInfoTask fileTask = new FileInfoTask(listener2);
                     this.metadataTask = fileTask;
-                    fileTask.execute(new String[] { track.url });
+                    fileTask.execute(new String[] { track.uri });
                 }
             }
         }
@@ -2020,6 +2035,10 @@ public class Radio125342 extends AndromoActivity
             startService.setClass((Context)this, (Class)AudioService.class);
             startService.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             this.bindService(startService, this.playerConnection, 1);
+        }
+        // The cache service is bound too; its connection selects this screen's caches.
+        if (this.cacheBound == false) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED");
@@ -2065,12 +2084,16 @@ public class Radio125342 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio125342_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio125342_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound == true) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
@@ -2250,7 +2273,7 @@ public class Radio125342 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio125342_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Radio125342_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2328,12 +2351,12 @@ public class Radio125342 extends AndromoActivity
                 final String stateName = intent.getStringExtra("com.dorvano.the.nature.healing.extra.STATE");
                 intent.getIntExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. This branch needs the service
-                // to send a valid PlayerState name.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                // to send a valid PlaybackState name.
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinker(Radio125342.this);
@@ -2385,7 +2408,7 @@ public class Radio125342 extends AndromoActivity
                 // blanked so the old title does not come back.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -2410,12 +2433,12 @@ public class Radio125342 extends AndromoActivity
                 // empty or held this screen's old one.
                 final boolean isPlaylistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistMode playOrder = getPlayOrder();
+                final Playlist.ShuffleMode playOrder = getPlayOrder();
                 final Playlist reloaded = Radio125342_PlaylistManager.getCurrentPlaylist();
                 if (reloaded != null) {
                     playlist = reloaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncPlaylist(Radio125342.this, playlist);
                     refreshTrackList();
                     // The reloaded playlist is saved again so the file reflects the repeat and
@@ -2426,7 +2449,7 @@ public class Radio125342 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinker(Radio125342.this);
                     }
                 }
@@ -2436,12 +2459,12 @@ public class Radio125342 extends AndromoActivity
             } else if ("com.dorvano.the.nature.healing.Radio125342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isPlaylistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistMode playOrder = getPlayOrder();
+                final Playlist.ShuffleMode playOrder = getPlayOrder();
                 final Playlist expanded = Radio125342_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncPlaylist(Radio125342.this, playlist);
                     refreshTrackList();
                     if (isPlaylistChanged) {
@@ -2505,7 +2528,7 @@ public class Radio125342 extends AndromoActivity
             boolean listChanged = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean resumeQueued = CacheSettings.isResumeQueued();
+                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean isPlaylistServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -2519,7 +2542,7 @@ public class Radio125342 extends AndromoActivity
                     for (int trackCount = this.activity.playlist.size(), i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            final String url = track.url;
+                            final String url = track.uri;
                             boolean currentMatch = false;
                             currentMatch = track.isSameAs(currentTrack);
                             if (this.activity.audioCacheService.contains(url)) {
@@ -2543,8 +2566,8 @@ public class Radio125342 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState state = item.state;
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isSupported() && !track.type.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistServicePlaylist || !currentMatch)) {
@@ -2585,7 +2608,7 @@ public class Radio125342 extends AndromoActivity
                     for (int trackCount = this.activity.playlist.size(), j = 0; j < trackCount && !this.isCancelled(); ++j) {
                         final AudioItem track = this.activity.playlist.getItem(j);
                         if (track != null) {
-                            final String url = track.url;
+                            final String url = track.uri;
                             if (this.activity.audioCacheService.contains(url)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(url);
                                 if (item.downloaded) {

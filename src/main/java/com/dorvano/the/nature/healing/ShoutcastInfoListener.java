@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 /**
  * Passes loaded Shoutcast track info to the owning activity for one audio item.
  */
-final class ShoutcastInfoListener implements ShoutcastInfoLoader.TrackLoadListener {
+final class ShoutcastInfoListener implements StreamInfoTask.TrackLoadListener {
 	
 	
 	
@@ -20,14 +20,14 @@ final class ShoutcastInfoListener implements ShoutcastInfoLoader.TrackLoadListen
 	
 	
 	@Override
-	public final void onTrackLoadFinished(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		this.owner.showTrackInfo(this.item, info);
-	} // END onTrackLoadFinished().
+	} // END onShoutcastInfo().
 	
 	
 	
 	@Override
-	public final void onTrackLoadError(String lastHtml, int lastStatus) {
+	public final void onError(String lastHtml, int lastStatus) {
 		// only these two error codes keep the last page
 		switch (lastStatus) {
 			// Only statuses -3 and -1 store the page text on the owner; other error codes leave
@@ -37,7 +37,7 @@ final class ShoutcastInfoListener implements ShoutcastInfoLoader.TrackLoadListen
 				this.owner.lastHtml = lastHtml;
 				break;
 		}
-	} // END onTrackLoadError().
+	} // END onError().
 	
 	
 	

@@ -23,17 +23,17 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Radio125342.resetTrackInfo(this.owner);
-		// Here the view is prepared before the fields are set, the opposite of the order in
+		Radio125342.access$5200(this.owner);
+		// Here the old dialog is dropped before the fields are set, the opposite of the order in
 		// TrackInfoResultHandler.
-		Radio125342.prepareTrackInfoView(this.owner);
+		Radio125342.access$5400(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist     = ""; 
 		this.owner.trackInfoAlbum      = ""; 
 		this.owner.trackInfoYear       = (""); 
 		this.owner.trackInfoShoutcast  = (""); 
 		this.owner.trackInfoDescription = this.item.description; 
-		Radio125342.updateTrackInfoFields(this.owner);
+		Radio125342.access$5000(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	} // END run() (from Runnable) 
