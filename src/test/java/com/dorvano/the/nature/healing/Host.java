@@ -56,6 +56,9 @@ final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         Application app = RuntimeEnvironment.getApplication();
+        // A fresh app process: no cache loaded yet (the registry is static, so a test would see
+        // the last test's cache).
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         audioCacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
