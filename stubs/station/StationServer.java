@@ -4,8 +4,8 @@
  *   /Radio<N>/listen.pls   a PLS playlist naming the station's stream,
  *   /Radio<N>/;            the stream: silent MPEG audio,
  *   /Radio<N>/7.html       the SHOUTcast status page (listeners, status, bitrate, current song),
- * and the recorded track /Radio125211/track1.mp3 (a short MP3 with ID3 tags). Any other path,
- * a station name not of the form Radio<N> included, is answered with 404 Not Found.
+ *   /Radio<N>/track1.mp3   a recorded track (a short MP3 with ID3 tags).
+ * Any other path, a station name not of the form Radio<N> included, is answered with 404 Not Found.
  */
 package station;
 
@@ -62,7 +62,7 @@ public final class StationServer {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             Matcher m = PATH.matcher(exchange.getRequestURI().getPath());
-            if (!m.matches() || (m.group(2).equals("track1.mp3") && !m.group(1).equals("125211"))) {
+            if (!m.matches()) {
                 send(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
                 return;
             }

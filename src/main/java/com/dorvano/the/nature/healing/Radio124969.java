@@ -241,6 +241,9 @@ public class Radio124969 extends AndromoActivity
 							timeBlinker.start();
 					}
 				}
+				cacheTask=new CacheSyncTask();
+				cacheTask.activity=Radio124969.this;
+				cacheTask.execute();
 			} else if("com.dorvano.the.nature.healing.Radio124969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When no saved playlist could be loaded, the list is rebuilt from the track
 				// resources instead.
@@ -263,6 +266,9 @@ public class Radio124969 extends AndromoActivity
 				}
 				// The refresh spinner stops whether or not a new playlist came back.
 				stopRefreshAnimation();
+				cacheTask=new CacheSyncTask();
+				cacheTask.activity=Radio124969.this;
+				cacheTask.execute();
 			} else if("com.dorvano.the.nature.healing.Radio124969.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if("com.dorvano.the.nature.healing.Radio124969.PlaylistManager.broadcast.ERROR".equals(action)) {

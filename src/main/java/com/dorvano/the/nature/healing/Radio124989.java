@@ -218,6 +218,9 @@ public class Radio124989 extends AndromoActivity
                         if (blinker != null) { blinker.start(); }
                     }
                 }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio124989.this;
+                cacheTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio124989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // download the playlist
                 startPlaylistExpand();
@@ -245,6 +248,9 @@ public class Radio124989 extends AndromoActivity
                 // The spinner is hidden even when no playlist came back, so the refresh action
                 // never stays stuck in progress.
                 hideRefreshProgress();
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio124989.this;
+                cacheTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio124989.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // playlist saved...no further action required
             } else if ("com.dorvano.the.nature.healing.Radio124989.PlaylistManager.broadcast.ERROR".equals(action)) {

@@ -730,6 +730,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
           }
         }
         
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = Radio124997.this;
+        cacheTask.execute();
       } else if ("com.dorvano.the.nature.healing.Radio124997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // When no saved list could be loaded, the list is rebuilt from the resource arrays.
         expandPlaylist();
@@ -754,6 +757,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         }
         stopRefreshProgress();
         
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = Radio124997.this;
+        cacheTask.execute();
       } else if ("com.dorvano.the.nature.healing.Radio124997.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         // Nothing to update
         

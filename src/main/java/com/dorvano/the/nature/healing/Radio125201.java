@@ -2718,6 +2718,9 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
                      blinkTimer.start();
                }
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio125201.this;
+            cacheTask.execute();
          }
          else if ("com.dorvano.the.nature.healing.Radio125201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             expandPlaylist();
@@ -2751,6 +2754,9 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
             // The spinner is hidden even when the manager produced no list.
             hideRefreshSpinner();
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio125201.this;
+            cacheTask.execute();
          }
          else if (!"com.dorvano.the.nature.healing.Radio125201.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
                   "com.dorvano.the.nature.healing.Radio125201.PlaylistManager.broadcast.ERROR".equals(action)) {

@@ -561,6 +561,9 @@ public class Radio125211
 						startBlink();
 					}
 				}
+				audioCacheSyncTask = new CacheSyncTask();
+				audioCacheSyncTask.activity = Radio125211.this;
+				audioCacheSyncTask.execute();
 			} else if ("com.dorvano.the.nature.healing.Radio125211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved list to load, the playlist is built again from the resources.
 				expandPlaylist();
@@ -588,6 +591,9 @@ public class Radio125211
 				}
 				// The refresh progress is hidden whether or not a list arrived.
 				hideRefreshProgress();
+				audioCacheSyncTask = new CacheSyncTask();
+				audioCacheSyncTask.activity = Radio125211.this;
+				audioCacheSyncTask.execute();
 			} else if ("com.dorvano.the.nature.healing.Radio125211.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.dorvano.the.nature.healing.Radio125211.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS");

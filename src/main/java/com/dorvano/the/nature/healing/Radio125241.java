@@ -682,6 +682,9 @@ public class Radio125241 extends AndromoActivity
 						}
 					}
 				}
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio125241.this;
+				cacheSyncTask.execute();
 			}
 
 			else if ("com.dorvano.the.nature.healing.Radio125241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -714,6 +717,9 @@ public class Radio125241 extends AndromoActivity
 				}
 
 				startRefreshSpinner();
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio125241.this;
+				cacheSyncTask.execute();
 			}
 
 			else if ("com.dorvano.the.nature.healing.Radio125241.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {

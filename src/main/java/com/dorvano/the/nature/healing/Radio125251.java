@@ -1216,6 +1216,9 @@ public class Radio125251 extends AndromoActivity
 						}
 					}
 				}
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio125251.this;
+				cacheTask.execute();
 			}
 			else if ("com.dorvano.the.nature.healing.Radio125251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A failed load falls back to building the playlist from the bundled track arrays.
@@ -1242,6 +1245,9 @@ public class Radio125251 extends AndromoActivity
 					}
 				}
 				hideRefreshProgress();
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio125251.this;
+				cacheTask.execute();
 			}
 			else if ("com.dorvano.the.nature.healing.Radio125251.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}

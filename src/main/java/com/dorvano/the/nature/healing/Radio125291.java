@@ -2620,6 +2620,9 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                         && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
+                cacheTask = new CacheStatusTask();
+                cacheTask.activity = Radio125291.this;
+                cacheTask.execute();
                 return;
             }
             // A failed load expands the playlist from the resource arrays instead.
@@ -2650,6 +2653,9 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshProgress();
+                cacheTask = new CacheStatusTask();
+                cacheTask.activity = Radio125291.this;
+                cacheTask.execute();
                 return;
             }
             if (!"com.dorvano.the.nature.healing.Radio125291.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)

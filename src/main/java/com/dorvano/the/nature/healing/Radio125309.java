@@ -2755,6 +2755,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                         Radio125309.this.progressBlinker.start();
                     }
                 }
+                Radio125309.this.cacheSyncTask = new CacheSyncTask();
+                Radio125309.this.cacheSyncTask.activity = Radio125309.this;
+                Radio125309.this.cacheSyncTask.execute();
             }
             else {
                 if ("com.dorvano.the.nature.healing.Radio125309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2782,6 +2785,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     Radio125309.this.stopRefreshSpinner();
+                    Radio125309.this.cacheSyncTask = new CacheSyncTask();
+                    Radio125309.this.cacheSyncTask.activity = Radio125309.this;
+                    Radio125309.this.cacheSyncTask.execute();
                 }
                 else {
                     if ("com.dorvano.the.nature.healing.Radio125309.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {

@@ -3149,6 +3149,9 @@ public class Radio125325 extends AndromoActivity implements
                         }
                     }
                 }
+                cacheTask = new CacheSyncTask();
+                cacheTask.radio = Radio125325.this;
+                cacheTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 refreshPlaylist();
             } else if ("com.dorvano.the.nature.healing.Radio125325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
@@ -3222,6 +3225,9 @@ public class Radio125325 extends AndromoActivity implements
                 // The refresh spinner is stopped on every EXPANDED broadcast, even when no new
                 // playlist was published.
                 stopRefreshAnimation();
+                cacheTask = new CacheSyncTask();
+                cacheTask.radio = Radio125325.this;
+                cacheTask.execute();
             } else if (! "com.dorvano.the.nature.healing.Radio125325.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dorvano.the.nature.healing.Radio125325.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS");

@@ -2453,6 +2453,9 @@ public class Radio125342 extends AndromoActivity
                         startBlinker(Radio125342.this);
                     }
                 }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio125342.this;
+                cacheTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, it is rebuilt from resources.
                 Radio125342.this.expandPlaylist();
@@ -2473,6 +2476,9 @@ public class Radio125342 extends AndromoActivity
                     }
                 }
                 hideRefreshProgress();
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio125342.this;
+                cacheTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125342.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.dorvano.the.nature.healing.Radio125342.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusVal = intent.getStringExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS");

@@ -1900,6 +1900,9 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio125362.this;
+                cacheSyncTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist; expand a new one.
                 expandPlaylist();
@@ -1926,6 +1929,9 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 stopRefresh();
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio125362.this;
+                cacheSyncTask.execute();
             } else if (!"com.dorvano.the.nature.healing.Radio125362.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dorvano.the.nature.healing.Radio125362.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String inStatus = intent.getStringExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS");

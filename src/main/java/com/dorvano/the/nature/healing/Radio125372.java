@@ -752,6 +752,9 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+                expandTask = new CacheSyncTask();
+                expandTask.activity = Radio125372.this;
+                expandTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand the playlist
                 expandPlaylist();
@@ -775,6 +778,9 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 // The indicator is hidden even when the manager returns no playlist, so it never
                 // stays spinning.
                 hideRefreshProgress();
+                expandTask = new CacheSyncTask();
+                expandTask.activity = Radio125372.this;
+                expandTask.execute();
             } else if (!"com.dorvano.the.nature.healing.Radio125372.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dorvano.the.nature.healing.Radio125372.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra names a PlaylistStatus constant. valueOf throws on any other

@@ -3354,6 +3354,9 @@ public class Radio125392 extends AndromoActivity
                             blinkTimer.start();
                     }
                 }
+                cacheTask = new CacheStateTask();
+                cacheTask.activity = Radio125392.this;
+                cacheTask.execute();
             }
             else if ("com.dorvano.the.nature.healing.Radio125392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
@@ -3390,6 +3393,9 @@ public class Radio125392 extends AndromoActivity
 
                 // The spinner stops even when the manager returned no playlist.
                 stopRefreshSpinner();
+                cacheTask = new CacheStateTask();
+                cacheTask.activity = Radio125392.this;
+                cacheTask.execute();
             }
             else if ("com.dorvano.the.nature.healing.Radio125392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {

@@ -349,6 +349,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             startBlinking();
           }
         }
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = Radio125402.this;
+        cacheTask.execute();
       } else if ("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
           .equals(a)) {
         // A failed load falls back to rebuilding the playlist from resources.
@@ -374,6 +377,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         }
         // The refresh spinner stops after expansion, whether or not a playlist came back.
         stopRefreshAnimation();
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = Radio125402.this;
+        cacheTask.execute();
       } else if (!"com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(a)
           && "com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.ERROR".equals(a)) {
         String str = intent.getStringExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS");

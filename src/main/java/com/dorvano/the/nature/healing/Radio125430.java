@@ -255,6 +255,9 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                             blinkTimer.start();
                     }
                 }
+                cacheTask = new CacheUpdateTask();
+                cacheTask.activity = Radio125430.this;
+                cacheTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load from cache falls back to rebuilding the playlist from the bundled
                 // resources.
@@ -290,6 +293,9 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 // The refresh animation is stopped whether or not a playlist came back, so a
                 // failed expansion never leaves the spinner running.
                 stopRefreshAnimation();
+                cacheTask = new CacheUpdateTask();
+                cacheTask.activity = Radio125430.this;
+                cacheTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125430.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS");
                 PlaylistStatus status = null;

@@ -2657,6 +2657,9 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio125440.this;
+                cacheSyncTask.execute();
                 return;
             }
             if ("com.dorvano.the.nature.healing.Radio125440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2687,6 +2690,9 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshProgress();
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio125440.this;
+                cacheSyncTask.execute();
                 return;
             }
             if (!"com.dorvano.the.nature.healing.Radio125440.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)

@@ -394,6 +394,9 @@ public class Radio125450
                         }
                     }
                 }
+                refreshTask = new CacheSyncTask();
+                refreshTask.owner = Radio125450.this;
+                refreshTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, it is rebuilt by expanding it from
                 // resources.
@@ -422,6 +425,9 @@ public class Radio125450
                 }
                 // The spinner stops even when the manager returned no playlist.
                 stopRefreshSpinner();
+                refreshTask = new CacheSyncTask();
+                refreshTask.owner = Radio125450.this;
+                refreshTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125450.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.dorvano.the.nature.healing.Radio125450.PlaylistManager.broadcast.ERROR".equals(action)) {

@@ -265,6 +265,9 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.owner = Radio125460.this;
+                cacheTask.execute();
             }
 
             else if ("com.dorvano.the.nature.healing.Radio125460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -300,6 +303,9 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                 // The spinner stops even when the expanded playlist is null, so a failed expansion
                 // never leaves it running.
                 stopRefreshIndicator();
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.owner = Radio125460.this;
+                cacheTask.execute();
             }
 
             else if ("com.dorvano.the.nature.healing.Radio125460.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))

@@ -2674,6 +2674,9 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio125470.this;
+                cacheTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A load failure falls back to building the playlist from resources.
                 expandPlaylist();
@@ -2704,6 +2707,9 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 // always updated.
                 startRefreshAnimation();
 
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio125470.this;
+                cacheTask.execute();
             } else if ("com.dorvano.the.nature.healing.Radio125470.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.dorvano.the.nature.healing.Radio125470.PlaylistManager.broadcast.ERROR".equals(action)) {

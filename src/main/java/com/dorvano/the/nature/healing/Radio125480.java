@@ -1955,6 +1955,9 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Radio125480.this;
+                cacheUpdateTask.execute();
             }
             else if ("com.dorvano.the.nature.healing.Radio125480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Launch the expander to check metadata.
@@ -1982,6 +1985,9 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshAction();
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Radio125480.this;
+                cacheUpdateTask.execute();
             }
             else if ("com.dorvano.the.nature.healing.Radio125480.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS");

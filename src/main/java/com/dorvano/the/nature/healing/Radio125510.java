@@ -2961,6 +2961,9 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio125510.this;
+                cacheTask.execute();
             }
             else if ("com.dorvano.the.nature.healing.Radio125510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A saved playlist that is missing or too old is rebuilt by expanding the resource
@@ -2996,6 +2999,9 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 }
 
                 stopRefreshAnimation();
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio125510.this;
+                cacheTask.execute();
             }
             else if ("com.dorvano.the.nature.healing.Radio125510.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }

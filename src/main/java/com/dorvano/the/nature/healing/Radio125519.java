@@ -2420,6 +2420,9 @@ public class Radio125519
                     }
                     isAudioCacheEnabled();
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio125519.this;
+                cacheSyncTask.execute();
                 return;
             }
             if ("com.dorvano.the.nature.healing.Radio125519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2449,6 +2452,9 @@ public class Radio125519
                     isAudioCacheEnabled();
                 }
                 stopRefreshAnimation();
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio125519.this;
+                cacheSyncTask.execute();
                 return;
             }
             if (!"com.dorvano.the.nature.healing.Radio125519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)

@@ -1655,6 +1655,9 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	                    }
 	                }
 	            }
+	            cacheSyncTask = new CacheSyncTask();
+	            cacheSyncTask.activity = Radio125526.this;
+	            cacheSyncTask.execute();
 	        }
 	        else if ("com.dorvano.the.nature.healing.Radio125526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 	        	expandPlaylist();
@@ -1678,6 +1681,9 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	        	// The spinner is stopped even when no shared playlist came back, so a failed
 	        	// expand never leaves it running.
 	        	hideRefreshAction();
+	            cacheSyncTask = new CacheSyncTask();
+	            cacheSyncTask.activity = Radio125526.this;
+	            cacheSyncTask.execute();
 	        }
 	        else if ("com.dorvano.the.nature.healing.Radio125526.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 	        	// Do nothing

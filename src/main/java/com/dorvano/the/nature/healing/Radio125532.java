@@ -1061,6 +1061,9 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	                    }
 	                }
 	            }
+	            backgroundTask = new CacheSyncTask ();
+	            backgroundTask.activity = Radio125532.this;
+	            backgroundTask.execute ();
 	        }
 	        else if ("com.dorvano.the.nature.healing.Radio125532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals (action))
 	        {
@@ -1106,6 +1109,9 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 				// The refresh spinner is hidden even when the manager returned no playlist, so it
 				// never stays on after an expansion ends.
 				hideRefreshProgress ();
+	            backgroundTask = new CacheSyncTask ();
+	            backgroundTask.activity = Radio125532.this;
+	            backgroundTask.execute ();
 	        }
 	        else if ("com.dorvano.the.nature.healing.Radio125532.PlaylistManager.broadcast.PLAYLIST_SAVED".equals (action))
 	        {

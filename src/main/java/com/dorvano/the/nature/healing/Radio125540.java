@@ -261,6 +261,9 @@ public class Radio125540 extends AndromoActivity
 							startBlinking();
 					}
 				}
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Radio125540.this;
+				cacheSyncTask.execute();
 			}
 			else if("com.dorvano.the.nature.healing.Radio125540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
@@ -298,6 +301,9 @@ public class Radio125540 extends AndromoActivity
 					}
 				}
 				stopRefreshing();
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Radio125540.this;
+				cacheSyncTask.execute();
 			}
 			else if("com.dorvano.the.nature.healing.Radio125540.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{

@@ -142,6 +142,21 @@ final class Host {
     }
 
     /**
+     * Leaves a station with Back, as the system then stops and destroys it.
+     */
+    static void back(Activity station) throws Exception {
+        station.onBackPressed();
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == station) {
+                screen.pause().stop().destroy();
+                screens.remove(screen);
+                break;
+            }
+        }
+        pump();
+    }
+
+    /**
      * Closes the opened screens and the services, so that nothing of them reaches the next test.
      */
     static void stop() throws Exception {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import org.junit.After;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,6 +72,10 @@ public class StationScreenTest {
                 station.getResources().getIdentifier(name + "_track_titles", "array", station.getPackageName()))[0];
     }
 
+    private String track() {
+        return "http://localhost:8765/" + name + "/track1.mp3";
+    }
+
     @Test
     public void showsItsPlaylist() {
         assertEquals(name, station.getClass().getSimpleName());
@@ -88,11 +96,27 @@ public class StationScreenTest {
     }
 
     @Test
-    public void showsTheLiveStreamsStatus() throws Exception {
+    public void showsEachTracksOwnInfo() throws Exception {
+        // The recorded track's tags, as the device reads them.
+        ShadowMediaMetadataRetriever.addMetadata(track(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Forest Morning");
+        assertTrue(Host.contextAction(station, 1, 6));
+        assertTrue(Host.dialogTexts().startsWith("Track Info\nForest Morning\n"));
         assertTrue(Host.contextAction(station, 0, 6));
         String dialog = Host.dialogTexts();
         assertTrue(dialog, dialog.startsWith("Track Info\n" + firstTitle()));
         assertTrue(dialog, dialog.contains("Status: Online\nCurrent listeners: "));
+        // The progress dialogs are gone: the info is the only dialog on screen.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().distinct().filter(Dialog::isShowing).count());
+    }
+
+    @Test
+    public void forgetsADownloadWhoseFileIsGone() throws Exception {
+        assertTrue(Host.contextAction(station, 1, 12));
+        assertTrue(new File(Host.audioCacheService.getPath(track())).delete());
+        Host.back(station);
+        station = Host.openStation(Robolectric.buildActivity(HomeActivity.class).setup().get(), name);
+        assertFalse(Host.texts(Host.rows(station).get(1)).contains("Cached"));
+        assertTrue(Host.contextAction(station, 1, 12));
     }
 
     @Test
