@@ -229,10 +229,15 @@ public class AudioCacheService extends Service
 
     private void switchCache(String cacheName, boolean forceNewCacheMap) {
         // A map already in the registry is reused and rewired to this service's callbacks.
-        // Otherwise a fresh empty map is used until the loader delivers the file.
+        // Otherwise a fresh map, holding the current entries when forceNewCacheMap is set, is used
+        // until the loader delivers the file.
         AudioCacheMap switchMap = getCacheMap(cacheName);
         if (switchMap == null) {
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteCallback);
+            if (forceNewCacheMap && previousMap != null) {
+                cacheMap.merge(previousMap);
+            }
             cacheMap.statusListener = statusBroadcaster;
             registerCacheMap(cacheName, cacheMap);
             loadCache(cacheName);
@@ -264,6 +269,15 @@ public class AudioCacheService extends Service
         }
 
         queuedDownloads.add(fromUri);
+    }
+
+    private void releaseDownloadSlot() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private NotificationCompat.Builder buildDownloadNotification() {
@@ -608,18 +622,20 @@ public class AudioCacheService extends Service
                         .build();
         // Each counted download holds one slot. The receivers release it on DOWNLOADED, CANCELLED,
         // ERROR or an updater result, and the last release saves the map and leaves the
-        // foreground. The notification is shown before the map and key checks, so it is up even
-        // when those return false.
+        // foreground. The notification is shown before the checks below, and each early return
+        // releases the slot again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
         // If there is no cache map, skip it
         if (cacheMap == null) {
+            releaseDownloadSlot();
             return false;
         }
 
         // If there is no key, skip it
         if (fromUri == null || fromUri.length() <= 0) {
+            releaseDownloadSlot();
             return false;
         }
 
@@ -640,6 +656,7 @@ public class AudioCacheService extends Service
                     broadcastIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.dorvano.the.nature.healing.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcastIntent);
+                    releaseDownloadSlot();
                     return true;
                 }
             }
@@ -647,6 +664,7 @@ public class AudioCacheService extends Service
 
         // Returns false when storage is unavailable, before the item is marked QUEUED.
         if (!CacheSettings.isCacheAvailable()) {
+            releaseDownloadSlot();
             return false;
         }
 
