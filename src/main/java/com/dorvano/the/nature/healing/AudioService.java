@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(loaded);
-                    service.play(service.pendingIndex);
+                    service.play(service.pendingIndex != -1 ? service.pendingIndex : Math.max(loaded.getCurrentIndex(), 0));
                 } else if (service.playlist == null || service.playlist.isSameAs(loaded)) {
                     if (service.playlist != null && service.state != PlaybackState.Stopped) {
                         loaded.setCurrentIndex(service.playlist.getCurrentIndex());
@@ -96,10 +96,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded the given (pre-expansion) list. The service keeps playing what
-     * it plays; the screens hand it the expanded list with setPlaylist.
+     * A playlist manager has expanded a list into the one given. The service keeps playing what it
+     * plays; the screens hand it the expanded list with setPlaylist.
      */
-    public static void onPlaylistExpanded(Playlist original) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public Playlist getPlaylist() {
