@@ -136,6 +136,8 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
 
                 HttpHelper.downloadToFile(connection, dest, progressListener);
+            } else {
+                throw new IOException("Unable to open connection.");
             }
         } catch (IOException e) {
             e.printStackTrace();
