@@ -100,6 +100,10 @@ public class Radio124969_PlaylistManager extends IntentService
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // Loading was cancelled or stopped
+                    if (!playlistFile.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -454,7 +458,7 @@ public class Radio124969_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
