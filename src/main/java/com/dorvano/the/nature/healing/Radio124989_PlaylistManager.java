@@ -183,9 +183,8 @@ public class Radio124989_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is told about the playlist from before expansion, not
-                    // about expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The audio service is told about expandedPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dorvano.the.nature.healing.Radio124989.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
