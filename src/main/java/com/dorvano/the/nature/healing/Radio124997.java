@@ -918,7 +918,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       }
   
       case R.id.indicator_repeat: {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null  &&  playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
       
           case OFF:
@@ -1490,7 +1490,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
               infoTask = task;
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Radio124997/radio_playlist_505860_260045_124997";
                 // Asset tracks are opened relative to the list's folder when one is set. For
                 // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                 String path = folder != null  &&  !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1739,9 +1739,9 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   }
   
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
-      if (playlist != null) {
+      if (playlist != null  &&  playlist.shuffleMode != null) {
         mode = playlist.shuffleMode;
       } else if (audioService != null) {
         mode = audioService.getShuffleMode();
