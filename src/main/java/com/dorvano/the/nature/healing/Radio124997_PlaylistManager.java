@@ -106,6 +106,9 @@ public class Radio124997_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(loader.hasFailed()) {
+					lastErrorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch(FileNotFoundException e) {
 				lastErrorStatus = PlaylistStatus.NOT_FOUND;
@@ -343,9 +346,9 @@ public class Radio124997_PlaylistManager extends IntentService {
 					}
 					else if(newPlaylist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						// The service is given the pre-expansion playlist, while listeners receive
+						// The service is given the expanded playlist, while listeners receive
 						// the new one's id.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
