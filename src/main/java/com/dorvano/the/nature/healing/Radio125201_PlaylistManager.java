@@ -274,9 +274,9 @@ public class Radio125201_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before the expansion; the expanded one replaces
-                    // the static field just below.
-                    AudioService.onPlaylistExpanded(lastPlaylist);
+                    // Receives the expanded playlist, which also replaces the static field just
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent message = new Intent();
                         message.setAction(BROADCAST_PLAYLIST_EXPANDED);
