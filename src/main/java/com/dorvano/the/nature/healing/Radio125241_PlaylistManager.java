@@ -102,7 +102,8 @@ public class Radio125241_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, playlistFilename);
 
-                // A cancelled or failed load sets no status here and returns null.
+                // A cancelled load sets no status here; a failed load sets an error status. Both
+                // return null.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     long lastModified = playlistStore.timestamp;
@@ -123,6 +124,9 @@ public class Radio125241_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 
@@ -483,7 +487,7 @@ public class Radio125241_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 
