@@ -90,6 +90,10 @@ public class Radio125251_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or failed: nothing loaded.
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -394,9 +398,9 @@ public class Radio125251_PlaylistManager extends IntentService
 						if (ep != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is handed the unexpanded playlist, while
-							// currentPlaylist below takes the expanded one.
-							AudioService.onPlaylistExpanded(pl);
+							// AudioService is handed the expanded playlist, as is
+							// currentPlaylist below.
+							AudioService.onPlaylistExpanded(ep);
 							
 							// Broadcast the expanded playlist.
 							
