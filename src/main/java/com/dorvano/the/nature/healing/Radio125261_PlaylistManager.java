@@ -110,6 +110,8 @@ public class Radio125261_PlaylistManager extends IntentService {
                         // Notifies the audio service before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if ( playlistStorage.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,9 +348,8 @@ public class Radio125261_PlaylistManager extends IntentService {
                 if ( playlist != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The audio service is given the playlist from before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist0);
+                    // The audio service is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if ( playlist != null ) {
                         Intent broadcastIntent = new Intent();
