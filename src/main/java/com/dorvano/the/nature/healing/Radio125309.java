@@ -993,11 +993,10 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * mode is assigned a non-null constant, so the null branch never runs and this always returns
-     * SEQUENTIAL.
+     * The playlist's or the service's mode is returned, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1286,9 +1285,8 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The switch is on the constant OFF, not on the current mode, so every tap sets
-                // ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // The switch is on the current mode, so each tap moves on to the next mode.
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
