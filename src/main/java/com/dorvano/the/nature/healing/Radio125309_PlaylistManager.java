@@ -198,9 +198,8 @@ public class Radio125309_PlaylistManager extends IntentService {
                 broadcastError(null, lastPlaylistID);
             } else if (newList != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is notified with the playlist as it was before expansion, not with
-                // newList.
-                AudioService.onPlaylistExpanded(p);
+                // AudioService is notified with the expanded playlist, newList.
+                AudioService.onPlaylistExpanded(newList);
 
                 if (newList != null) {
                     Intent bcast = new Intent();
