@@ -367,13 +367,13 @@ public class Radio125325_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Hand the playlist to the AudioService
-				AudioService.onPlaylistExpanded(staticPlaylist);
+				AudioService.onPlaylistExpanded(dynamicPlaylist);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.dorvano.the.nature.healing.Radio125325.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The expanded playlist replaces the static one only after AudioService has been
-				// handed the static playlist.
+				// handed the expanded playlist.
 				currentPlaylist = dynamicPlaylist;
 				broadcastIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.PLAYLIST_ID", dynamicPlaylist.id);
 
