@@ -108,7 +108,7 @@ public class Radio125332_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file or finds a stale file; the
-	 * status preference tells these apart, except on cancel or failure, where it is left
+	 * status preference tells these apart, except on cancel, where it is left
 	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
@@ -122,7 +122,7 @@ public class Radio125332_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistStore.load(this, playlistFilename);
 			if (playlistStore.isCancelled()) { return playlist; }
-			if (playlistStore.hasFailed()) { return playlist; }
+			if (playlistStore.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return playlist; }
 			long age    = currentTimeMillis - playlistStore.timestamp;
 			// A negative age (timestamp in the future) counts as stale, just as an age over maxAge
 			// does. Example: maxAge 86400000 and age 90000000 give STALE.
