@@ -100,9 +100,13 @@ public class Radio125342_PlaylistManager extends IntentService {
 		
 			// Load and check whether already canceled
 			loader.load(this, filenameOrUrl);
-			// Returns null without setting a status, so the caller's cancellation check or
-			// PLAYLIST_NOT_LOADED broadcast reports the outcome.
-			if (loader.isCancelled() || loader.hasFailed()) {
+			// A cancelled load returns null without setting a status, so the caller's cancellation
+			// check reports it; a failed load sets ERROR_LOADING for the PLAYLIST_NOT_LOADED broadcast.
+			if (loader.isCancelled()) {
+				return playlist;
+			}
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			
@@ -406,7 +410,7 @@ public class Radio125342_PlaylistManager extends IntentService {
 				local.setAction("com.dorvano.the.nature.healing.Radio125342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				local.addCategory(Intent.CATEGORY_DEFAULT);
 		        // The status here is whichever loadPlaylist left, for example NOT_FOUND, STALE or
-		        // ERROR_LOADING; after an early loader return it is still LOADING.
+		        // ERROR_LOADING; if the loader could not be created it is still LOADING.
 		        local.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS", status.name());
 		        local.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", filenameOrUrl);
 				broadcastManager.sendBroadcast(local);
@@ -490,12 +494,12 @@ public class Radio125342_PlaylistManager extends IntentService {
 			
 			// If we have loaded and expanded the playlist without errors
 			if (playlist != null) {
-				// The audio service is updated with the source playlist, while currentPlaylist and
-				// the broadcast use the expanded one.
+				// The audio service, currentPlaylist and the broadcast all use the expanded
+				// playlist.
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Update the audio service
-				AudioService.onPlaylistExpanded(resourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					Intent local = new Intent();
