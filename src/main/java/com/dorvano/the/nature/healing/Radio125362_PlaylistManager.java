@@ -262,8 +262,8 @@ public class Radio125362_PlaylistManager extends IntentService {
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// This is given the stub playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(stubPlaylist);
+						// This is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -314,6 +314,8 @@ public class Radio125362_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this,filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if(playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistLoader.timestamp;
 					// A negative age, meaning the saved timestamp is in the future, counts as
