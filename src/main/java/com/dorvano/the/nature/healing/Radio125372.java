@@ -421,7 +421,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     }
 
     private com.dorvano.the.nature.healing.Playlist.ShuffleMode getPlaylistMode() {
-        com.dorvano.the.nature.healing.Playlist.ShuffleMode mode = com.dorvano.the.nature.healing.Playlist.ShuffleMode.SEQUENTIAL;
+        com.dorvano.the.nature.healing.Playlist.ShuffleMode mode = null;
         if (mode == null) {
             // Get playlist mode from active playlist or audio player
             if (playlist != null) {
@@ -1465,7 +1465,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                 setPlaybackMode(com.dorvano.the.nature.healing.Playlist.ShuffleMode.SEQUENTIAL, stringText);
             }
         } else if (id == R.id.indicator_repeat) {
-            com.dorvano.the.nature.healing.Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            com.dorvano.the.nature.healing.Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     String stringText = getString(R.string.repeating_current_song);
@@ -2259,7 +2259,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset items are stored under the playlist folder, so the path
                             // becomes "folder/uri" unless the folder is empty.
-                            String savedPlaylistFolder = playlist.folder;
+                            String savedPlaylistFolder = playlist != null ? playlist.folder : "Radio125372/radio_playlist_505860_260045_125372";
                             String address = savedPlaylistFolder != null && !"".equals(savedPlaylistFolder) ? savedPlaylistFolder + "/" + filename : filename;
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(address);
                             task.execute(new AssetFileDescriptor[] {assetFileDescriptor});
