@@ -102,6 +102,8 @@ public class Radio125372_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,9 +343,8 @@ public class Radio125372_PlaylistManager extends IntentService {
 					}
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(playlist != null) {
 							Intent broadcast = new Intent();
