@@ -535,7 +535,7 @@ public class Radio125392 extends AndromoActivity
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -869,7 +869,8 @@ public class Radio125392 extends AndromoActivity
             else if (id == R.id.indicator_repeat)
             {
                 // Cycle the repeat mode
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1832,7 +1833,8 @@ public class Radio125392 extends AndromoActivity
                             String audioItemAsset = audioItem.uri;
                             // Assets sit under the playlist's audio folder when it has one; an
                             // empty folder means the asset root.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder
+                                : "Radio125392/radio_playlist_505860_260045_125392";
                             if (audioFolder != null && !"".equals(audioFolder))
                                 audioItemAsset = audioFolder + "/" + audioItemAsset;
                             AssetFileDescriptor assetFileDescriptor =
