@@ -162,6 +162,8 @@ public class Radio125392_PlaylistManager extends IntentService {
 					// Runs only for a fresh load, after the status is already FRESH.
 					AudioService.onPlaylistLoaded(playlist);
 				} // end if
+			} else if (this.playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} // end if
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
