@@ -1241,8 +1241,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      // The repeat toggle always starts from OFF. Every tap therefore sets ONE_TRACK.
-      Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
+      // The repeat toggle starts from the playlist's current mode, or OFF, and moves to the next.
+      Playlist.RepeatMode localRepeatMode1 = (this.playlist != null && this.playlist.repeatMode != null)
+          ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (localRepeatMode1) {
         case OFF:
@@ -1986,7 +1987,8 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
               this.infoTask = localAssetInfoTask;
               try {
                 String str1 = localAudioItem1.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder
+                    : "Radio125402/radio_playlist_505860_260045_125402";
                 // Asset paths are relative to the playlist folder when one is set.
                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + str1 : str1;
                 localAssetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2467,8 +2469,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    // The local is never null, so this always returns SEQUENTIAL.
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
