@@ -341,7 +341,7 @@ public class Radio125402_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify AudioService that the playlist has been expanded.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if(playlist != null) {
                     Intent expandIntent = new Intent();
