@@ -257,9 +257,9 @@ public class Radio125421_PlaylistManager extends IntentService {
                         // 'playlist expanded' message.
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener gets the unexpanded playlist, and currentPlaylist is
+                            // The listener gets the expanded playlist, and currentPlaylist is
                             // swapped only afterwards.
-                            AudioService.onPlaylistExpanded(rawPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent doneIntent = new Intent();
                                 doneIntent.setAction("com.dorvano.the.nature.healing.Radio125421.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -327,7 +327,8 @@ public class Radio125421_PlaylistManager extends IntentService {
                 // towards the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or failure the status stays LOADING and the method returns null.
+                // On cancel the status stays LOADING, on failure it becomes ERROR_LOADING, and the
+                // method returns null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long deltaTime = now - playlistLoader.timestamp;
                     // A negative delta means the file's timestamp lies in the future. It is
@@ -341,6 +342,8 @@ public class Radio125421_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
