@@ -94,7 +94,7 @@ public class Radio125430_PlaylistManager extends IntentService {
 
     /**
      * This returns null when the load is cancelled, fails, is stale, or the file is missing. In
-     * each of those cases except cancel or failure inside open(), status records the reason.
+     * each of those cases except cancel inside open(), status records the reason.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 
@@ -110,9 +110,12 @@ public class Radio125430_PlaylistManager extends IntentService {
 
                 loader.load(this, playlistFileName);
 
-                // open() reports cancel and failure through loader state rather than by throwing,
-                // so no status is set here and the caller decides.
+                // open() reports cancel and failure through loader state rather than by throwing.
+                // A failure is recorded here; for a cancel the caller decides.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
 
                 } else {
@@ -426,9 +429,7 @@ public class Radio125430_PlaylistManager extends IntentService {
 
                     if (success) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This fires before currentPlaylist is replaced below, so AudioService
-                        // receives the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(this.currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                     }
 
                     if (success && playlist != null) {
