@@ -385,8 +385,8 @@ public class Radio125440_PlaylistManager extends IntentService {
                     return;
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the old playlist, and does so before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Passes the new playlist, and does so before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, existingPlaylistId);
