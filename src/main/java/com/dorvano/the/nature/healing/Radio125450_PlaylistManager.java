@@ -117,9 +117,12 @@ public class Radio125450_PlaylistManager extends IntentService {
             // to the age.
             long timeNow = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // On cancel or failure this returns null without touching the status, which stays
-            // LOADING. The caller checks for cancellation separately.
+            // On cancel or failure this returns null. A failure sets ERROR_LOADING, while on cancel
+            // the status stays LOADING. The caller checks for cancellation separately.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long timeAge = timeNow - playlistLoader.timestamp;
