@@ -356,7 +356,7 @@ public class Radio125460_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
               updateStatus(PlaylistStatus.EXPANDED);
 
-              AudioService.onPlaylistExpanded(playlistToExpand);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               // Broadcast the expanded playlist
               if (expandedPlaylist != null) {
