@@ -610,9 +610,9 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 return;
 
                 case R.id.indicator_repeat: {
-                    // mode is always OFF here, so this button only ever selects ONE_TRACK; the
-                    // other cases are never reached.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    // The current mode comes from our list; with no list or no mode it counts as
+                    // OFF.
+                    Playlist.RepeatMode mode = (null != playlist && null != playlist.repeatMode) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1914,11 +1914,10 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * mode is set to SEQUENTIAL before the null check, so the fallbacks never run and SEQUENTIAL
-     * is always returned.
+     * The mode comes from our list, else the player, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (null == mode) {
             if (null != playlist) {
