@@ -91,6 +91,8 @@ public class Radio125470_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -232,7 +234,7 @@ public class Radio125470_PlaylistManager extends IntentService {
 						broadcastError(null, callerPlaylistId);
 					} else if (expandedPlaylist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(callerPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist!=null) {
 							Intent result=new Intent();
 							result.setAction(BROADCAST_PLAYLIST_EXPANDED);
