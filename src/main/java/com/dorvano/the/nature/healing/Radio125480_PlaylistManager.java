@@ -394,8 +394,8 @@ public class Radio125480_PlaylistManager extends IntentService
 		      {
 		    	setStatus(PlaylistStatus.EXPANDED);
 		        Intent itPlaylistExpanded;
-		        // Passes the playlist before expansion (s), not the expanded result e.
-		        AudioService.onPlaylistExpanded(s);
+		        // Passes the expanded result e to the audio service.
+		        AudioService.onPlaylistExpanded(e);
 		        if (null != e)
 		        {
 		          itPlaylistExpanded = new Intent();
