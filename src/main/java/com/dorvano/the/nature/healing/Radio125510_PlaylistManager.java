@@ -521,7 +521,7 @@ public class Radio125510_PlaylistManager extends IntentService {
 
                             // Make the AudioService set an appropriate AudioItem for
                             // the newly expanded Playlist
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
 
