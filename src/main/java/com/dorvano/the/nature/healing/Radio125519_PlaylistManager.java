@@ -532,7 +532,10 @@ public class Radio125519_PlaylistManager extends IntentService {
 				// The read sets these states: CANCELLED means the read was stopped, and the method
 				// returns null for COMPLETED too.
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
-					// Do nothing if status is one of already cancelled, already completed
+					// Return nothing if already cancelled or failed; a failed read is an error
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
