@@ -1847,9 +1847,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-	    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-	    // mode is never null here, so this always returns SEQUENTIAL and the branch is never
-	    // taken.
+	    Playlist.ShuffleMode mode = null;
 	    if (mode == null) {
 	    	if (playlist != null)
 	    		return playlist.shuffleMode;
