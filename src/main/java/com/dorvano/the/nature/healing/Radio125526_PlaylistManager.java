@@ -104,6 +104,7 @@ public class Radio125526_PlaylistManager extends IntentService
             
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -434,9 +435,8 @@ public class Radio125526_PlaylistManager extends IntentService
 			else if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is handed the playlist as it was before expansion, not the expanded
-				// result.
-				AudioService.onPlaylistExpanded(plsToExpand);
+				// AudioService is handed the expanded result.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 				{
