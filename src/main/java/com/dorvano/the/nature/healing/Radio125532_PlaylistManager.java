@@ -423,6 +423,10 @@ public class Radio125532_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Cancelled or failed: nothing to return.
+                    if (!loader.isCancelled())
+                    {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
