@@ -446,7 +446,7 @@ public class Radio125540 extends AndromoActivity
 			}
 			else if(viewId == R.id.indicator_repeat)
 			{
-				switch(Playlist.RepeatMode.OFF)
+				switch(currentRepeatMode())
 				{
 					case ONE_TRACK:
 						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -2382,7 +2382,7 @@ public class Radio125540 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -2395,7 +2395,14 @@ public class Radio125540 extends AndromoActivity
 	}
 
 	private Playlist.RepeatMode currentRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode repeatMode = null;
+		if(playlist != null)
+			repeatMode = playlist.repeatMode;
+		else if(audioService != null && audioService.getPlaylist() != null)
+			repeatMode = audioService.getPlaylist().repeatMode;
+		if(repeatMode == null)
+			repeatMode = Playlist.RepeatMode.OFF;
+		return repeatMode;
 	}
 
 	private void savePrefs()
