@@ -511,9 +511,8 @@ public class Radio254133_PlaylistManager extends IntentService
                     status_ = PlaylistStatus.EXPANDED;
 
                     setStatus(status_);
-                    // AudioService receives the playlist from before expansion, not the expanded
-                    // one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
