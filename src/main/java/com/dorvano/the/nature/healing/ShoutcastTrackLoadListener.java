@@ -11,14 +11,14 @@ package com.dorvano.the.nature.healing;
 
     // Show the track info for the item with the loaded shoutcast info.
     @Override
-    public final void onShoutcastInfoLoaded(ShoutcastInfo trackInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo trackInfo) {
         // Called by StreamInfoTask with the loaded info; the display itself is done by the radio.
         radio.showTrackInfo(item, trackInfo);
     }
 
     // Keep the retrieved html string for errors -3 and -1.
     @Override
-    public final void onLoadError(String html, int error) {
+    public final void onError(String html, int error) {
         // Only errors -3 and -1 keep the page text; other error codes leave lastHtml unchanged.
         if(error == -3 || error == -1) {
             radio.lastHtml = html;
