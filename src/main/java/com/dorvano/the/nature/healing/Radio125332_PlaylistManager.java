@@ -432,9 +432,8 @@ public class Radio125332_PlaylistManager extends IntentService {
 				return;
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told about the original playlist before the current playlist is
-				// replaced by the expanded one.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// AudioService is told about the expanded playlist before it becomes the current one.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(_BROADCAST_PLAYLIST_EXPANDED);

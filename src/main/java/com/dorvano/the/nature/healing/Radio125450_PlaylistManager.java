@@ -337,9 +337,6 @@ public class Radio125450_PlaylistManager extends IntentService {
                 broadcastError((String) null, null);
                 return;
             }
-            // The unexpanded playlist is kept because AudioService is notified with it, and error
-            // broadcasts use its id.
-            Playlist originalPlaylist = playlist;
             String playlsitIdExpected = playlist.id;
             // A missing resource id defaults to 0, and getStringArray(0) throws
             // Resources.NotFoundException.
@@ -390,7 +387,7 @@ public class Radio125450_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 Intent intent2 = new Intent();
                 intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

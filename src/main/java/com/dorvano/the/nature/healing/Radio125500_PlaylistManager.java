@@ -350,9 +350,7 @@ public class Radio125500_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the unexpanded playlist, while currentPlaylist below becomes the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent successIntent =
 								new Intent();

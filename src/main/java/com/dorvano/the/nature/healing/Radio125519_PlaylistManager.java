@@ -298,9 +298,6 @@ public class Radio125519_PlaylistManager extends IntentService {
 				playlist = Radio125519_PlaylistManager.sharedPlaylist;
 				
 				if (playlist != null) {
-					// The pre-expansion playlist is kept because AudioService.onPlaylistExpanded
-					// is given it, not the expanded one.
-					Playlist currentPlaylist = playlist;
 					playlistId = playlist.id;
 					
 					// A missing resource id extra defaults to 0, and getStringArray throws
@@ -369,7 +366,7 @@ public class Radio125519_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							// Set up success intent to be published

@@ -354,9 +354,9 @@ public class Radio125532_PlaylistManager extends IntentService
                     {
                         writeStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is told about the original playlist, before currentPlaylist
-                        // is replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // The service is told about the expanded playlist, before currentPlaylist
+                        // is replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

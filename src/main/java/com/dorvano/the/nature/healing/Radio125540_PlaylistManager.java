@@ -144,9 +144,7 @@ public class Radio125540_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Passes the playlist as it was before expanding, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction("com.dorvano.the.nature.healing.Radio125540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
