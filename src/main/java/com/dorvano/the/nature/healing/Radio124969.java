@@ -1639,7 +1639,7 @@ public class Radio124969 extends AndromoActivity
 					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id==R.id.indicator_repeat) { // Repeat
-				RepeatMode repeatMode=RepeatMode.OFF;
+				RepeatMode repeatMode=playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF :
 						repeatMode=RepeatMode.ONE_TRACK;

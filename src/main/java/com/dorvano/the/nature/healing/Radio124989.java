@@ -1242,8 +1242,7 @@ public class Radio124989 extends AndromoActivity
                 setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // repeatModeOff always returns OFF, so this button always sets ONE_TRACK.
-            Playlist.RepeatMode mode = repeatModeOff();
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;

@@ -1052,8 +1052,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
          }
       }
       else if (id == R.id.indicator_repeat) {
-         // repeatMode is fixed to OFF, so the button always switches to ONE_TRACK.
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeatMode) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

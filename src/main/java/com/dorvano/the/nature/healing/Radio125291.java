@@ -1496,9 +1496,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                 }
                 if (id == R.id.indicator_repeat)
                 {
-                    // The mode starts as OFF every time, so a tap here always switches to
-                    // repeating one track.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:

@@ -801,7 +801,7 @@ public class Radio125450
                 }
                 setShuffleMode(shuffleMode, msg);
             } else if (id == R.id.indicator_repeat) { // Toggle repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String msg;
                 switch (repeatMode) {
                     case OFF:

@@ -1505,8 +1505,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                 case R.id.indicator_repeat : {
                     String message = null;
 
-                    // mode always starts at OFF here, so every press selects ONE_TRACK.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             mode = Playlist.RepeatMode.ONE_TRACK;

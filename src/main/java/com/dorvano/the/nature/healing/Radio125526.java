@@ -500,8 +500,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 	            }
 	        case R.id.indicator_repeat:
 	            {
-	                // The repeat mode always starts from OFF, so each tap sets ONE_TRACK.
-	                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	                switch (repeatMode) {
 	                case OFF:
 	                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -3609,7 +3609,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-			    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 	            switch (mode)
 	            {
