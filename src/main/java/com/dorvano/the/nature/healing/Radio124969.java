@@ -2185,7 +2185,7 @@ public class Radio124969 extends AndromoActivity
   }
 
 	private ShuffleMode getPlayMode() {
-		ShuffleMode shuffleMode=ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode=null;
 		if(shuffleMode==null) {
 			if(playlist!=null)
 				return playlist.shuffleMode;

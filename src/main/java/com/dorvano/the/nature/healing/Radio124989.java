@@ -2360,9 +2360,7 @@ public class Radio124989 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // mode is never null here, so this always returns SEQUENTIAL and the fallbacks below never
-        // run.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -645,11 +645,11 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The mode starts as SEQUENTIAL, so the null branch never runs and this method always returns
-    * SEQUENTIAL. The PLAYLIST_MODE value saved by setPlaylistMode is not read back here.
+    * The playlist's mode, else the service's, else SEQUENTIAL. The PLAYLIST_MODE value saved by
+    * setPlaylistMode is not read back here.
     */
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null) {
          if (playlist != null)
             return playlist.shuffleMode;

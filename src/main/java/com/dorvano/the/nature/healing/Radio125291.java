@@ -2421,8 +2421,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistModeValue()
     {
-        // The mode is always SEQUENTIAL here, so the null branch never runs.
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)

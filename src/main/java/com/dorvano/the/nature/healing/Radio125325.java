@@ -997,12 +997,10 @@ public class Radio125325 extends AndromoActivity implements
     }
 
     /**
-     * The default is fixed to SEQUENTIAL, so the fallbacks inside the null check never run. The
-     * shuffle button always sees SEQUENTIAL and therefore always turns shuffle on.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistDefaultMode() {
-        Playlist.ShuffleMode playlistDefaultMode =
-                        Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistDefaultMode = null;
 
         if (playlistDefaultMode == null) {
             if (playlist != null) {

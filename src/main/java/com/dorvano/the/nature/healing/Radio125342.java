@@ -447,8 +447,7 @@ public class Radio125342 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        // The configured play order is always sequential, so the fallbacks below are never reached
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;

@@ -1031,9 +1031,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
     // Return the shuffle mode we last set.
     private Playlist.ShuffleMode getShuffleMode() {
-        // Always returns SEQUENTIAL; the null branch below can never run because mode is set
-        // first.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1677,7 +1675,6 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            // getShuffleMode always returns SEQUENTIAL, so this always turns shuffle on.
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));

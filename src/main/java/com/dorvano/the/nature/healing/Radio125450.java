@@ -2376,7 +2376,7 @@ public class Radio125450
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(null == shuffleMode) {
             if(null != playlist) {
                 shuffleMode = playlist.shuffleMode;

@@ -668,9 +668,7 @@ public class Radio125519
 
     // getShuffleMode - returns current shuffle mode, defaulting to SEQUENTIAL
     private Playlist.ShuffleMode getShuffleMode() {
-        // The local is never null, so the branch below never runs and this always returns
-        // SEQUENTIAL.
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if (shufflemode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -1236,9 +1236,8 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode ()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
-		// The shuffle mode is the SEQUENTIAL constant just assigned.
 		if (shuffleMode == null)
 		{
 	        if (playlist != null)
