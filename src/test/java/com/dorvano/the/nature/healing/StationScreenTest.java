@@ -144,5 +144,8 @@ public class StationScreenTest {
         Host.menu(station, R.id.shuffle_mode_on);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.audioService.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audioService.getShuffleMode());
+        // The list built again keeps the shuffle in force.
+        Host.menu(station, R.id.refresh);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audioService.getShuffleMode());
     }
 }
