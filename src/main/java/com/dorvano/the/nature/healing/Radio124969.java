@@ -1487,7 +1487,7 @@ public class Radio124969 extends AndromoActivity
 								String path=item.uri;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set.
-								String folder=playlist.folder;
+								String folder=playlist != null ? playlist.folder : "Radio124969/radio_playlist_505860_260045_124969";
 								if(folder!=null && !folder.equals(""))
 									path=(folder+"/"+path);
 								task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});

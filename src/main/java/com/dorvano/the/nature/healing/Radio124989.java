@@ -2027,7 +2027,7 @@ public class Radio124989 extends AndromoActivity
                         try {
                             String path = item.uri;
                             // Assets are read relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio124989/radio_playlist_505860_260045_124989";
                             if (folder != null && "".equals(folder) == false) {
                                 path = folder + "/" + path;
                             }

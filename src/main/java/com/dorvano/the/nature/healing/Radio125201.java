@@ -2875,7 +2875,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             String folder;
 
             fileName = item.uri;
-            folder = playlist.folder;
+            folder = playlist != null ? playlist.folder : "Radio125201/radio_playlist_505860_260045_125201";
             if (folder != null && ! "".equals(folder))
                fileName = folder + "/" + fileName;
 

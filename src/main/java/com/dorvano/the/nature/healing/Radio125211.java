@@ -1673,7 +1673,7 @@ public class Radio125211
 				trackInfoTask = assetTask;
 				try {
 					String uri = selItem.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : "Radio125211/radio_playlist_505860_260045_125211";
 					// The path is relative to the playlist's audio folder. For example, folder "a"
 					// and uri "b.mp3" give "a/b.mp3"; with no folder, the uri is used as is.
 					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

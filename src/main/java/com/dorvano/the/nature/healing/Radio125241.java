@@ -3202,7 +3202,7 @@ public class Radio125241 extends AndromoActivity
 
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio125241/radio_playlist_505860_260045_125241";
 
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "a" and uri "b.mp3" give the path "a/b.mp3".

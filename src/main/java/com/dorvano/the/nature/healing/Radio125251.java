@@ -2432,7 +2432,7 @@ public class Radio125251 extends AndromoActivity
 							runningTask = task;
 							try {
 								String playPath = audio.uri;
-								String trackFolder = playlist.folder;
+								String trackFolder = playlist != null ? playlist.folder : "Radio125251/radio_playlist_505860_260045_125251";
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set.
 								if (trackFolder != null && !"".equals(trackFolder))

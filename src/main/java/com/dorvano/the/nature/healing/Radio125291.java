@@ -881,7 +881,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                         {
                             // open the file and get info in the background
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio125291/radio_playlist_505860_260045_125291";
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null
                             // or empty folder leaves "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -2152,9 +2152,10 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     try {
                         String b_3 = trackInfoItem.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set.
-                        if (this.playlist.folder != null && !"".equals(this.playlist.folder))
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio125309/radio_playlist_505860_260045_125309";
+                        if (folder != null && !"".equals(folder))
                         {
-                            b_3 = this.playlist.folder + "/" + b_3;
+                            b_3 = folder + "/" + b_3;
                         }
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(b_3) });
                         return;

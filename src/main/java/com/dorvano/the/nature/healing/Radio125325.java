@@ -2375,7 +2375,7 @@ public class Radio125325 extends AndromoActivity implements
                         try {
                             String filePath = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Radio125325/radio_playlist_505860_260045_125325";
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filePath = assetFolder + "/" + filePath;

@@ -1981,7 +1981,7 @@ public class Radio125342 extends AndromoActivity
                     this.metadataTask = task;
                     try {
                         final String url = track.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio125342/radio_playlist_505860_260045_125342";
                         // Assets sit under the playlist folder when one is set. For example folder
                         // "A" and url "b.mp3" open "A/b.mp3".
                         final String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

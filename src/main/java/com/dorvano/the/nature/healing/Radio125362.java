@@ -1117,7 +1117,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : "Radio125362/radio_playlist_505860_260045_125362";
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;

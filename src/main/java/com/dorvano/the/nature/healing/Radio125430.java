@@ -2606,9 +2606,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = audioItem.uri;
-                            // playlist is assumed non-null here, since pendingInfoItem came from
-                            // it.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio125430/radio_playlist_505860_260045_125430";
 
                             // Asset items are stored under the playlist folder when it is set.
                             if (folder != null && !"".equals(folder))

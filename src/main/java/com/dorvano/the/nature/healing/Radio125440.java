@@ -2218,7 +2218,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : "Radio125440/radio_playlist_505860_260045_125440";
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "radio" and file "a.mp3" give "radio/a.mp3".
                         String path = folderName != null && !"".equals(folderName)

@@ -1602,7 +1602,7 @@ public class Radio125450
                     pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio125450/radio_playlist_505860_260045_125450";
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3".
                         if (null != folder && !"".equals(folder)) {

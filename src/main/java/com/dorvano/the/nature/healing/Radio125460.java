@@ -2892,9 +2892,10 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Assets inside a playlist folder are opened by folder path plus
                                 // file name.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                String folder = playlist != null ? playlist.folder : playlistPreferenceKey;
+                                if (folder != null && !"".equals(folder))
                                 {
-                                    filename = playlist.folder + "/" + filename;
+                                    filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 assetMetadataTask.execute(new AssetFileDescriptor[]{ afd });

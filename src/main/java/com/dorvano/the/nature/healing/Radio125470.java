@@ -1491,7 +1491,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : "Radio125470/radio_playlist_505860_260045_125470";
                                 if (null != path && !"".equals(path)) {
                                     filename = path + "/" + filename;
                                 }

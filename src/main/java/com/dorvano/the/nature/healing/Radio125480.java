@@ -1835,7 +1835,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio125480/radio_playlist_505860_260045_125480";
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

@@ -2079,7 +2079,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                                 String filename = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example "music/track.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio125510/radio_playlist_505860_260045_125510";
                                 if (folder != null && ! "".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

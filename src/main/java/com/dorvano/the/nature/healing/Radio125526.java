@@ -1066,7 +1066,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 				    		metadataTask = assetInfoTask;
 				    		try {
 				    			final String uri = track.uri;
-				    			final String folder = playlist.folder;
+				    			final String folder = playlist != null ? playlist.folder : "Radio125526/radio_playlist_505860_260045_125526";
 				    			// Asset paths are relative to the playlist folder when one is set.
 				    			// An empty folder means the uri is used as is.
 				    			final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2049,7 +2049,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 					    try
 					    {
 					        String fileName = item.uri;
-					        String folder = playlist.folder;
+					        String folder = playlist != null ? playlist.folder : "Radio125532/radio_playlist_505860_260045_125532";
 					        // An empty or null folder means the asset name is used as is. For
 					        // example folder "a" and file "b.mp3" give "a/b.mp3".
 					        String path = folder != null && !"".equals (folder) ? folder + "/" + fileName : fileName;

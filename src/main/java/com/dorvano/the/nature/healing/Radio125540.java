@@ -1654,8 +1654,9 @@ public class Radio125540 extends AndromoActivity
 								String assetPath = itemCopy.uri;
 								// Asset URIs are relative to the playlist folder when one is set.
 								// For example, folder "a" and URI "b.mp3" give "a/b.mp3".
-								if(playlist.folder != null && !"".equals(playlist.folder))
-									assetPath = playlist.folder + "/" + assetPath;
+								String folder = playlist != null ? playlist.folder : "Radio125540/radio_playlist_505860_260045_125540";
+								if(folder != null && !"".equals(folder))
+									assetPath = folder + "/" + assetPath;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 							}
 							catch (IOException e) {
