@@ -157,6 +157,19 @@ final class Host {
     }
 
     /**
+     * Turns the device: the station is recreated from its saved state, before anything it set
+     * going has run.
+     */
+    static Activity rotate(Activity station) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == station) {
+                return (Activity) screen.recreate().get();
+            }
+        }
+        return null;
+    }
+
+    /**
      * Closes the opened screens and the services, so that nothing of them reaches the next test.
      */
     static void stop() throws Exception {

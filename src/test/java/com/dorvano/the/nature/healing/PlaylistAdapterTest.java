@@ -57,4 +57,15 @@ public class PlaylistAdapterTest {
         }
         assertEquals(List.of(6, 4, 14, 11, 12), groups);
     }
+
+    @Test
+    public void anAssetsInfoIsShownAfterARotationThatCameBeforeThePlaylist() throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        Host.rows(station).get(2).createContextMenu(menu);
+        assertEquals(6, menu.getItem(0).getGroupId());
+        station.onContextItemSelected(menu.getItem(0));
+        station = Host.rotate(station);
+        Host.pump();
+        assertTrue(Host.dialogTexts(), Host.dialogTexts().startsWith("Track Info\n"));
+    }
 }
