@@ -95,6 +95,9 @@ public class AudioCacheServiceTest {
         assertTrue(reloaded.isDownloaded(TRACK));
         assertEquals(CacheItem.CacheState.DOWNLOADED, reloaded.getItem(TRACK).state);
         assertEquals(item.path, reloaded.getPath(TRACK));
+        // Asked for again, the download is found in the cache and its notification goes again.
+        assertTrue(reloaded.startDownload(TRACK, false, false, null));
+        assertTrue(shadowOf(reloaded).isForegroundStopped());
         controller.destroy();
     }
 
