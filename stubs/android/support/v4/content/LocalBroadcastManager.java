@@ -41,11 +41,6 @@ public final class LocalBroadcastManager {
         return instance;
     }
 
-    // The same instance as getInstance.
-    public static LocalBroadcastManager a(Context context) {
-        return getInstance(context);
-    }
-
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         synchronized (registrations) {
             registrations.add(new Registration(receiver, filter));
@@ -89,10 +84,5 @@ public final class LocalBroadcastManager {
             });
         }
         return !matched.isEmpty();
-    }
-
-    // Same as sendBroadcast.
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

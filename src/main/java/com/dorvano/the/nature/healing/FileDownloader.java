@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromPath);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastProgress(String fromPath, long currentBytes, long totalBytes, Intent from) {
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, fromPath);
         i.putExtra(EXTRA_PROGRESS_BYTES, currentBytes);
         i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromPath, String errorMessage, Intent from) {
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromPath);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(String fromPath, Intent from) {
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(from.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, fromPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromPath);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override

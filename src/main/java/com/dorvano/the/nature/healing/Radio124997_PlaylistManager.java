@@ -166,7 +166,7 @@ public class Radio124997_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					return;
 				} catch(IOException e) {
 					e.printStackTrace();
@@ -205,7 +205,7 @@ public class Radio124997_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -233,7 +233,7 @@ public class Radio124997_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class Radio124997_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 					else {
@@ -286,7 +286,7 @@ public class Radio124997_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						playlistErrorIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistErrorIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistErrorIntent);
+						broadcastManager.sendBroadcast(playlistErrorIntent);
 					}
 				}
 				else {
@@ -357,7 +357,7 @@ public class Radio124997_PlaylistManager extends IntentService {
 							// playlist.
 							setCurrentPlaylist(newPlaylist);
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						if(saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);

@@ -212,7 +212,7 @@ public class Radio125201_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             message.putExtra(EXTRA_FILENAME, filename);
                             message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(message);
+                            localBroadcastManager.sendBroadcast(message);
                         }
                     } else {
                         Intent message = new Intent();
@@ -222,7 +222,7 @@ public class Radio125201_PlaylistManager extends IntentService {
                         // ERROR_LOADING) so receivers can tell why nothing was loaded.
                         message.putExtra(EXTRA_STATUS, status.name());
                         message.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(message);
+                        localBroadcastManager.sendBroadcast(message);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -283,7 +283,7 @@ public class Radio125201_PlaylistManager extends IntentService {
                         message.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio125201_PlaylistManager.lastPlaylist = playlist;
                         message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(message);
+                        localBroadcastManager.sendBroadcast(message);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(playlist, filename);
@@ -339,7 +339,7 @@ public class Radio125201_PlaylistManager extends IntentService {
                 message.setAction(BROADCAST_PLAYLIST_SAVED);
                 message.addCategory(Intent.CATEGORY_DEFAULT);
                 message.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(message);
+                localBroadcastManager.sendBroadcast(message);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -361,7 +361,7 @@ public class Radio125201_PlaylistManager extends IntentService {
             message.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             message.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     /**

@@ -248,7 +248,7 @@ public class Radio125211_PlaylistManager extends IntentService {
 				intent.setAction(Radio125211_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Radio125211_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
@@ -313,7 +313,7 @@ public class Radio125211_PlaylistManager extends IntentService {
 							playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class Radio125211_PlaylistManager extends IntentService {
 												  status.name());
 							loadedIntent.putExtra(Radio125211_PlaylistManager.EXTRA_FILENAME,
 												  filename);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						} else {
 
 							if (playlist != null) {
@@ -441,7 +441,7 @@ public class Radio125211_PlaylistManager extends IntentService {
 													  filename);
 								loadedIntent.putExtra(Radio125211_PlaylistManager.EXTRA_PLAYLIST_ID,
 													  playlist.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						}
 
@@ -556,7 +556,7 @@ public class Radio125211_PlaylistManager extends IntentService {
 						Radio125211_PlaylistManager.currentPlaylist = newPlaylist;
 						expandIntent.putExtra(Radio125211_PlaylistManager.EXTRA_PLAYLIST_ID,
 											  newPlaylist.id);
-						broadcaster.a(expandIntent);
+						broadcaster.sendBroadcast(expandIntent);
 					}
 
 					// Saving runs after the expanded broadcast, so receivers learn of the new

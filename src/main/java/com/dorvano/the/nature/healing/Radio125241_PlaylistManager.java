@@ -209,7 +209,7 @@ public class Radio125241_PlaylistManager extends IntentService {
                 savedBroadcast.setAction(ACTION_PREFIX + PLAYLIST_SAVED_BROADCAST);
                 savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 savedBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                localBroadcastManager.a(savedBroadcast);
+                localBroadcastManager.sendBroadcast(savedBroadcast);
             } catch (IOException e) {
 
                 e.printStackTrace();
@@ -265,7 +265,7 @@ public class Radio125241_PlaylistManager extends IntentService {
 
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorBroadcast);
+        localBroadcastManager.sendBroadcast(errorBroadcast);
     }
 
     /**
@@ -405,7 +405,7 @@ public class Radio125241_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                         loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(loadedBroadcast);
+                        localBroadcastManager.sendBroadcast(loadedBroadcast);
                     }
                 } else {
 
@@ -415,7 +415,7 @@ public class Radio125241_PlaylistManager extends IntentService {
                     // Receivers tell stale, missing and error cases apart by this status.
                     notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                     notLoadedBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                    localBroadcastManager.a(notLoadedBroadcast);
+                    localBroadcastManager.sendBroadcast(notLoadedBroadcast);
                 }
             } else
 
@@ -498,7 +498,7 @@ public class Radio125241_PlaylistManager extends IntentService {
                         // version.
                         currentPlaylist = expandedPlaylist;
                         expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(expandedBroadcast);
+                        localBroadcastManager.sendBroadcast(expandedBroadcast);
                     }
 
                     if (saveAfterExpanding) {

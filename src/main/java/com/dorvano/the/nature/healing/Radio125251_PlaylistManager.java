@@ -175,7 +175,7 @@ public class Radio125251_PlaylistManager extends IntentService
 					done.setAction(BROADCAST_PLAYLIST_SAVED);
 					done.addCategory(Intent.CATEGORY_DEFAULT);
 					done.putExtra(EXTRA_FILENAME, filename);
-					lbm.a(done);
+					lbm.sendBroadcast(done);
 					// Returning here keeps the error path below for the exception and bad-argument
 					// cases only.
 					return;	
@@ -222,7 +222,7 @@ public class Radio125251_PlaylistManager extends IntentService
 		{
 			done.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		lbm.a(done);
+		lbm.sendBroadcast(done);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -258,7 +258,7 @@ public class Radio125251_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		lbm = android.support.v4.content.LocalBroadcastManager.a(this);
+		lbm = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class Radio125251_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							lbm.a(broadcast);
+							lbm.sendBroadcast(broadcast);
 						}
 						else
 						{
@@ -334,7 +334,7 @@ public class Radio125251_PlaylistManager extends IntentService
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 								
-								lbm.a(broadcast);
+								lbm.sendBroadcast(broadcast);
 							}
 							return;
 						}
@@ -414,7 +414,7 @@ public class Radio125251_PlaylistManager extends IntentService
 								
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, ep.id);
 								
-								lbm.a(broadcast);
+								lbm.sendBroadcast(broadcast);
 							}					
 							
 							// Optionally save the expanded playlist.

@@ -178,7 +178,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -219,7 +219,7 @@ public class Radio125440_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist() { return currentPlaylist; }
@@ -302,7 +302,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     bintent.putExtra(EXTRA_FILENAME, filename);
                     bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(bintent);
+                    broadcaster.sendBroadcast(bintent);
                 } else {
                     Intent bintent = new Intent();
                     bintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -311,7 +311,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                     // failed to load.
                     bintent.putExtra(EXTRA_STATUS, this.status.name());
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(bintent);
+                    broadcaster.sendBroadcast(bintent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -400,7 +400,7 @@ public class Radio125440_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     bintent.putExtra(EXTRA_PLAYLIST_ID,
                             newPlaylist.id);
-                    broadcaster.a(bintent);
+                    broadcaster.sendBroadcast(bintent);
                 }
 
                 if (saveAfterExpanding) {

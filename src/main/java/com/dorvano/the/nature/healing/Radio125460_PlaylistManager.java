@@ -158,7 +158,7 @@ public class Radio125460_PlaylistManager extends IntentService {
           broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException e) {
           e.printStackTrace();
@@ -224,13 +224,13 @@ public class Radio125460_PlaylistManager extends IntentService {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -290,7 +290,7 @@ public class Radio125460_PlaylistManager extends IntentService {
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             } else {
               if (loadedPlaylist != null) {
                 // Broadcast the loaded playlist
@@ -302,7 +302,7 @@ public class Radio125460_PlaylistManager extends IntentService {
                 setCurrentPlaylist(loadedPlaylist);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
             }
           } else {
@@ -365,7 +365,7 @@ public class Radio125460_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(expandedPlaylist);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
 
               // Runs only after the expanded playlist has become current and been broadcast, so a

@@ -195,7 +195,7 @@ public class Radio125526_PlaylistManager extends IntentService
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, toFileName);
-            broadcaster.a(savedIntent);
+            broadcaster.sendBroadcast(savedIntent);
 		}
 		catch (IOException ioe)
         {
@@ -239,7 +239,7 @@ public class Radio125526_PlaylistManager extends IntentService
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getSharedPlaylist()
@@ -346,7 +346,7 @@ public class Radio125526_PlaylistManager extends IntentService
 	                loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 	                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                
-	                broadcaster.a(loadedIntent);
+	                broadcaster.sendBroadcast(loadedIntent);
 				}
 			}
 			else
@@ -360,7 +360,7 @@ public class Radio125526_PlaylistManager extends IntentService
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                 
-				broadcaster.a(notLoadedIntent);
+				broadcaster.sendBroadcast(notLoadedIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -448,7 +448,7 @@ public class Radio125526_PlaylistManager extends IntentService
 	                sharedPlaylist = playlist;
 	                doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                
-	                broadcaster.a(doneIntent);
+	                broadcaster.sendBroadcast(doneIntent);
 				}
 				
 				if (doSavePlaylist)

@@ -73,7 +73,7 @@ public class Radio125540_PlaylistManager extends IntentService {
 								setLoadedPlaylist(loaded);
 								playlistIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", fileName);
 								playlistIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-								broadcastManager.a(playlistIntent);
+								broadcastManager.sendBroadcast(playlistIntent);
 							}
 						} else {
 							Intent notIntent = new Intent();
@@ -83,7 +83,7 @@ public class Radio125540_PlaylistManager extends IntentService {
 							// set by loadPlaylist.
 							notIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS", status.name());
 							notIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(notIntent);
+							broadcastManager.sendBroadcast(notIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -151,7 +151,7 @@ public class Radio125540_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setLoadedPlaylist(expanded);
 								expandedIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (saveAfter) {
 								// Saving happens after the EXPANDED broadcast, so a save failure
@@ -198,7 +198,7 @@ public class Radio125540_PlaylistManager extends IntentService {
 					savedIntent.setAction("com.dorvano.the.nature.healing.Radio125540.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					return;
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -273,7 +273,7 @@ public class Radio125540_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", filename);
 		if (logtId != null)
 			errorIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.PLAYLIST_ID", logtId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 

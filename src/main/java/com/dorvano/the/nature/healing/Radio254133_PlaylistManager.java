@@ -207,7 +207,7 @@ public class Radio254133_PlaylistManager extends IntentService
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 catch (IOException e)
                 {
@@ -269,7 +269,7 @@ public class Radio254133_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -386,7 +386,7 @@ public class Radio254133_PlaylistManager extends IntentService
                             intent_.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", filename);
                             intent_.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcaster.a(intent_);
+                            broadcaster.sendBroadcast(intent_);
                         }
                     }
                     else
@@ -401,7 +401,7 @@ public class Radio254133_PlaylistManager extends IntentService
                         intent_.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.STATUS", status.name());
                         intent_.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcaster.a(intent_);
+                        broadcaster.sendBroadcast(intent_);
                     }
                 }
                 else
@@ -526,7 +526,7 @@ public class Radio254133_PlaylistManager extends IntentService
 
                         intent_.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        broadcaster.a(intent_);
+                        broadcaster.sendBroadcast(intent_);
                     }
 
                     // Saving comes last, so status ends as SAVED or ERROR_SAVING rather than
