@@ -2294,7 +2294,7 @@ public class Radio124969 extends AndromoActivity
 		// Without a menu item yet, refreshAnimating stays true. onCreateOptionsMenu then starts
 		// the spinner later.
 		if(refreshItem!=null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startAnimation=false;
 		}
 		refreshAnimating=startAnimation;
@@ -2302,7 +2302,7 @@ public class Radio124969 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if(refreshItem!=null)
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshAnimating=false;
 	}
 

@@ -2459,7 +2459,7 @@ public class Radio124989 extends AndromoActivity
         if (refreshItem != null) {
             // Shows the action's progress state; with no menu item yet, the flag is saved for
             // onCreateOptionsMenu.
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2471,7 +2471,7 @@ public class Radio124989 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }

@@ -2239,7 +2239,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   // Shows the refresh progress, or remembers to do so once the menu item exists
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     // The flag stays true only when there is no menu item to animate yet. onCreateOptionsMenu
     // reads it and starts the animation once the refresh item exists. When the item is already
@@ -2249,7 +2249,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   }

@@ -497,7 +497,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
       boolean spinning;
 
       if (refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          spinning = false;
       }
       else {
@@ -508,7 +508,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning = false;
    }

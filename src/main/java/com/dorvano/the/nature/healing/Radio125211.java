@@ -2457,7 +2457,7 @@ public class Radio125211
 		// With the menu item present, the change is applied at once. Otherwise the flag lets
 		// onCreateOptionsMenu apply it later.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2467,7 +2467,7 @@ public class Radio125211
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

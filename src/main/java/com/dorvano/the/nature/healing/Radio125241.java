@@ -1560,7 +1560,7 @@ public class Radio125241 extends AndromoActivity
 	private void startRefreshSpinner()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 		progressPending = false;
@@ -1569,7 +1569,7 @@ public class Radio125241 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 			}
 

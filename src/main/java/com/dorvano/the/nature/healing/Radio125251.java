@@ -1638,7 +1638,7 @@ public class Radio125251 extends AndromoActivity
 		// With no menu item yet, the wish to spin is stored in refreshSpinning and applied in
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startSpinning = false;
 		}
 		refreshSpinning = startSpinning;
@@ -1647,7 +1647,7 @@ public class Radio125251 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}

@@ -695,14 +695,14 @@ public class Radio125342 extends AndromoActivity
         boolean delayProgress = true;
         if (this.refreshMenuItem != null) {
             delayProgress = false;
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         this.progressActive = delayProgress;
     }
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }

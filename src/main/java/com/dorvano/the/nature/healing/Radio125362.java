@@ -259,7 +259,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
         boolean firstTime = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             firstTime = false;
         }
         refreshPending = firstTime;
@@ -267,7 +267,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }

@@ -2492,7 +2492,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     if (this.refreshMenuItem != null) {
       // Replaces the refresh icon with a progress view. Without a menu item yet, the spinner is
       // deferred through progressWhenReady.
-      android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       mainActionReady = false;
     }
     this.progressWhenReady = mainActionReady;
@@ -2500,7 +2500,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }

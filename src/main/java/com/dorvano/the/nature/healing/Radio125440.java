@@ -1946,7 +1946,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in refreshInProgress and applied by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1959,7 +1959,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }

@@ -2497,7 +2497,7 @@ public class Radio125450
         // If the menu is not built yet, the spin is remembered. onCreateOptionsMenu starts it once
         // the refresh item exists.
         if(null != refreshItem) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // Start it once the menu item exists
             refreshSpinning = true;
@@ -2508,7 +2508,7 @@ public class Radio125450
 
     private void stopRefreshSpinner() {
         if(null != refreshItem) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

@@ -2259,7 +2259,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
 
         } else {
@@ -2270,7 +2270,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;

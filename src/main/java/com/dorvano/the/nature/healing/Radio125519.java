@@ -1118,7 +1118,7 @@ public class Radio125519
         // onCreateOptionsMenu checks that flag.
         boolean notStarted;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             notStarted = false;
         } else {
             notStarted = true;
@@ -1139,7 +1139,7 @@ public class Radio125519
     // stopRefreshAnimation - stop rotating refresh icon on failure or completion
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }

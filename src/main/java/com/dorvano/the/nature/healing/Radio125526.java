@@ -2284,7 +2284,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 
    	private void showRefreshAction() {
    		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
    		// With no menu item yet, the spin request is remembered. onCreateOptionsMenu replays it
    		// once the refresh item exists.
    		refreshSpinning = refreshItem == null;
@@ -2292,7 +2292,7 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
    		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
    		refreshSpinning = false;
 	}
 

@@ -1359,7 +1359,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	    {
 	        // Shows the refresh spinner if the menu item exists; otherwise records the request for
 	        // onCreateOptionsMenu.
-	        android.support.v4.view.MenuItemCompat.b (refreshItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
 
 	        refreshInProgress = false;
 	    }
@@ -1373,7 +1373,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	{
 	    if (refreshItem != null)
 	    {
-	        android.support.v4.view.MenuItemCompat.a (refreshItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
 	    }
 
 	    refreshInProgress = false;

@@ -2448,7 +2448,7 @@ public class Radio125540 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if(refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2458,7 +2458,7 @@ public class Radio125540 extends AndromoActivity
 	private void stopRefreshing()
 	{
 		if(refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
