@@ -1,7 +1,5 @@
-// Stand-in for the support library's android.support.v7.app.AlertDialog and its Builder, under the
-// method names the code calls: a(int) title, a(View) content view, b(CharSequence) message,
-// a(OnClickListener) positive button, b(OnClickListener) negative button, a(OnCancelListener) cancel
-// listener, a() create.
+// Stand-in for the support library's android.support.v7.app.AlertDialog and its Builder, with the
+// Builder's methods that the code calls.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -18,7 +16,9 @@ public class AlertDialog extends android.app.AlertDialog {
         private CharSequence title;
         private View view;
         private CharSequence message;
+        private CharSequence positiveText;
         private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
@@ -26,33 +26,30 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
             negativeListener = listener;
-            return this;
-        }
-
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            cancelListener = listener;
             return this;
         }
 
@@ -61,16 +58,16 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public AlertDialog a() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             dialog.setTitle(title);
             dialog.setView(view);
             dialog.setMessage(message);
             if (positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             }
             if (negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

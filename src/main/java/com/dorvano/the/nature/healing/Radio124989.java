@@ -922,8 +922,8 @@ public class Radio124989 extends AndromoActivity
         // Both positive and negative buttons share one listener, which tells them apart by its
         // button argument.
         android.support.v7.app.AlertDialog dialog =
-                new android.support.v7.app.AlertDialog.Builder(this).b(message).a(btnListener2).b(btnListener2)
-                        .a(cancelListener).a();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, btnListener2).setNegativeButton(android.R.string.cancel, btnListener2)
+                        .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1668,23 +1668,23 @@ public class Radio124989 extends AndromoActivity
                 // and read its fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button)
                             {
                                 Radio124989.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 Radio124989.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:     // getting track info

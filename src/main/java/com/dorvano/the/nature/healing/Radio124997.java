@@ -1290,17 +1290,17 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Dialog 2 shows track info. Both the button and cancel clear showingTrackInfo, so it is
         // not restored after rotation.
-        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
         return dialog;
       }
   
@@ -2216,7 +2216,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   }
   
   private void showPermissionDialog(String text, DialogInterface.OnClickListener response, DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.AlertDialog.Builder(this).b(text).a(response).b(response).a(cancel).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, response).setNegativeButton(android.R.string.cancel, response).setOnCancelListener(cancel).create().show();
   }
   
   private boolean hasTelephony() {

@@ -1226,9 +1226,9 @@ public class Radio125211
 				// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(this);
-				bld = bld.a(R.string.track_info_dialog_title);
-				bld = bld.a(trackInfoView);
-				bld = bld.a(new DialogInterface.OnClickListener() {
+				bld = bld.setTitle(R.string.track_info_dialog_title);
+				bld = bld.setView(trackInfoView);
+				bld = bld.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					/**
 					 * User closed the dialog
 					 *
@@ -1240,7 +1240,7 @@ public class Radio125211
 						showingTrackInfo = false;
 					}
 				});
-				bld = bld.a(new DialogInterface.OnCancelListener() {
+				bld = bld.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					/**
 					 * User cancelled the dialog
 					 *
@@ -1251,7 +1251,7 @@ public class Radio125211
 						showingTrackInfo = false;
 					}
 				});
-				return bld.a();
+				return bld.create();
 			default:
 				return super.onCreateDialog(id);
 		}
@@ -2085,7 +2085,7 @@ public class Radio125211
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateControls(boolean playing) {

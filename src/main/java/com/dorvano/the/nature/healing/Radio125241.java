@@ -1839,11 +1839,11 @@ public class Radio125241 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		(new android.support.v7.app.AlertDialog.Builder(this))
-			.b(description)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+			.setMessage(description)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2650,10 +2650,10 @@ public class Radio125241 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new android.support.v7.app.AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 
-				.a(
+				.setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2664,7 +2664,7 @@ public class Radio125241 extends AndromoActivity
 					}
 				)
 
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -2675,7 +2675,7 @@ public class Radio125241 extends AndromoActivity
 					}
 				)
 
-				.a();
+				.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {

@@ -607,11 +607,11 @@ public class Radio125325 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener);
-        Dialog dialog = builder.a();
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1879,11 +1879,11 @@ public class Radio125325 extends AndromoActivity implements
                         };
                 dialog =
                         new AlertDialog.Builder(this).
-                                a(R.string.track_info_dialog_title).
-                                a(trackInfoView).
-                                a(clickListener).
-                                a(cancelListener).
-                                a();
+                                setTitle(R.string.track_info_dialog_title).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, clickListener).
+                                setOnCancelListener(cancelListener).
+                                create();
                 break;
 
             case DIALOG_DELAY_TRACK_INFO:

@@ -564,11 +564,11 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener paramOnClickListener,
       DialogInterface.OnCancelListener paramOnCancelListener) {
     // One listener serves both buttons. The handler tells them apart by the button constant.
-    new android.support.v7.app.AlertDialog.Builder(this).b(paramString)
-        .a(paramOnClickListener)
-        .b(paramOnClickListener)
-        .a(paramOnCancelListener)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString)
+        .setPositiveButton(android.R.string.ok, paramOnClickListener)
+        .setNegativeButton(android.R.string.cancel, paramOnClickListener)
+        .setOnCancelListener(paramOnCancelListener)
+        .create().show();
   }
 
   private void updatePlayPauseButtons(boolean paramBoolean) {
@@ -1652,19 +1652,19 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         return new android.support.v7.app.AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 Radio125402.this.showingTrackInfo = false;
               }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface paramAnonymousDialogInterface) {
                 Radio125402.this.showingTrackInfo = false;
               }
-            }).a();
+            }).create();
 
       case 3:
         ProgressDialog progDialog =

@@ -589,11 +589,11 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
         // Builds an alert dialog with the same listener on both buttons, so the listener must tell
         // them apart by the which argument.
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(messageResId)
-                .a(onYesNo)
-                .b(onYesNo)
-                .a(onCancel);
-        builder.a().show();
+        builder.setMessage(messageResId)
+                .setPositiveButton(android.R.string.ok, onYesNo)
+                .setNegativeButton(android.R.string.cancel, onYesNo)
+                .setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     // Set shuffle mode and notify user if desired.
@@ -2194,21 +2194,21 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                 // read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new android.support.v7.app.AlertDialog.Builder(Radio125430.this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case PROGRESS_DLG_ID:

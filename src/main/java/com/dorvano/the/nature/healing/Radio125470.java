@@ -1094,19 +1094,19 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = textEntryView;
 
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(textEntryView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(textEntryView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick( DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             default:
                 return super.onCreateDialog(id);
@@ -1962,11 +1962,11 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(body)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(body)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

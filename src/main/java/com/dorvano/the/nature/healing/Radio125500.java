@@ -176,9 +176,9 @@ public class Radio125500
 				// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(this);
-				bld = bld.a(R.string.track_info_dialog_title);
-				bld = bld.a(trackInfoView);
-				bld = bld.a(new DialogInterface.OnClickListener() {
+				bld = bld.setTitle(R.string.track_info_dialog_title);
+				bld = bld.setView(trackInfoView);
+				bld = bld.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					/**
 					 * User closed the dialog
 					 *
@@ -190,7 +190,7 @@ public class Radio125500
 						showingTrackInfo = false;
 					}
 				});
-				bld = bld.a(new DialogInterface.OnCancelListener() {
+				bld = bld.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					/**
 					 * User cancelled the dialog
 					 *
@@ -201,7 +201,7 @@ public class Radio125500
 						showingTrackInfo = false;
 					}
 				});
-				return bld.a();
+				return bld.create();
 			default:
 				return super.onCreateDialog(id);
 		}

@@ -297,11 +297,11 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
    	
    	private void showChoiceDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     	new android.support.v7.app.AlertDialog.Builder(this)
-		.b(text)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener)
-		.a()
+		.setMessage(text)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener)
+		.create()
     	.show();
    	}
 
@@ -2128,21 +2128,21 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
     	case 2:
     		trackInfoView = LayoutInflater.from(Radio125526.this).inflate(R.layout.audio_track_info, null);
 	    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio125526.this)
-	    	.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-	    	.a(new DialogInterface.OnClickListener() {
+	    	.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+	    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 	    	})
-	    	.a(new DialogInterface.OnCancelListener() {
+	    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-	    	dialog = builder.a();
+	    	dialog = builder.create();
     		break;
     	case 3:
     		final ProgressDialog progressDialog = new ProgressDialog(Radio125526.this);

@@ -1903,10 +1903,10 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 
 				dialog = new android.support.v7.app.AlertDialog.Builder (this)
 
-					    .a (R.string.track_info_dialog_title)
-					    .a (trackInfoView)
+					    .setTitle(R.string.track_info_dialog_title)
+					    .setView(trackInfoView)
 
-			            .a (new DialogInterface.OnClickListener ()
+			            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener ()
 						{
 							@Override
 							public void onClick (DialogInterface dialog, int whichButton)
@@ -1915,7 +1915,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 					        }
 						})
 
-			            .a (new DialogInterface.OnCancelListener ()
+			            .setOnCancelListener(new DialogInterface.OnCancelListener ()
 					    {
 					        @Override
 					        public void onCancel (DialogInterface arg0)
@@ -1924,7 +1924,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			                }
 					    })
 
-						.a ();
+						.create();
 				break;
 			}
 
@@ -2607,11 +2607,11 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new android.support.v7.app.AlertDialog.Builder (this)
-			.b (message)
-			.a (clickListener)
-			.b (clickListener)
-			.a (cancelListener)
-			.a ()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 		    .show ();
 	}
 

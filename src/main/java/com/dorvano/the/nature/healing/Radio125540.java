@@ -1079,21 +1079,21 @@ public class Radio125540 extends AndromoActivity
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			    return new AlertDialog.Builder(this)
-			                .a(R.string.track_info_dialog_title)
-			                .a(infoView)
-								.a(new DialogInterface.OnClickListener() {
+			                .setTitle(R.string.track_info_dialog_title)
+			                .setView(infoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.a();
+								.create();
 			}
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2030,11 +2030,11 @@ public class Radio125540 extends AndromoActivity
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
