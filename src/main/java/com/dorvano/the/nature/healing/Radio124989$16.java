@@ -20,7 +20,7 @@ final class Radio124989$16 implements com.dorvano.the.nature.healing.TrackInfoCa
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Radio124989.access$5200(this$0);
+        Radio124989.clearPendingTrackInfo(this$0);
         this$0.infoTitle = this.val$item.title;
         // A null result still opens the dialog, with empty artist, album and year, so the user
         // always sees the title and description.
@@ -38,9 +38,9 @@ final class Radio124989$16 implements com.dorvano.the.nature.healing.TrackInfoCa
         }
         this$0.infoShoutcast = "";
         this$0.infoDescription = this.val$item.description;
-        Radio124989.access$5000(this$0);
+        Radio124989.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
-        Radio124989.access$5400(this$0);
+        Radio124989.removeTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -22,15 +22,15 @@ final class Radio124989$17 implements Runnable
         this$0.removeDialog(3);
         // State and layout are reset before fields are set so nothing from an earlier track is
         // left showing.
-        Radio124989.access$5200(this$0);
-        Radio124989.access$5400(this$0);
+        Radio124989.clearPendingTrackInfo(this$0);
+        Radio124989.removeTrackInfoDialog(this$0);
         this$0.infoTitle = this.val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = this.val$item.description;
-        Radio124989.access$5000(this$0);
+        Radio124989.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

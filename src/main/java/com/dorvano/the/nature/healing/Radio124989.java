@@ -840,18 +840,18 @@ public class Radio124989 extends AndromoActivity
     // The track info steps that the helper classes share with showTrackInfo: the lookup state is
     // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
     // afresh.
-    static void access$5200(Radio124989 radio)
+    static void clearPendingTrackInfo(Radio124989 radio)
     {
         radio.trackInfoTask = null;
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio124989 radio)
+    static void resetTrackInfoScroll(Radio124989 radio)
     {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio124989 radio)
+    static void removeTrackInfoDialog(Radio124989 radio)
     {
         radio.removeDialog(2);
     }

@@ -16,7 +16,7 @@ final class Radio124997$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio124997.access$5200(this.radio);
+		Radio124997.clearPendingTrackInfo(this.radio);
 		radio.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -31,11 +31,11 @@ final class Radio124997$16 implements TrackInfoCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio124997.access$5000(radio);
+		Radio124997.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		// The old dialog is dropped after the fields and views are updated, so dialog 2 is built
 		// afresh from the new values.
-		Radio124997.access$5400(radio);
+		Radio124997.removeTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

@@ -17,16 +17,16 @@ final class Radio124997$17 implements Runnable
   @Override
   public final void run() {
 	radio.removeDialog(3);
-    Radio124997.access$5200(this.radio);
+    Radio124997.clearPendingTrackInfo(this.radio);
     // The old dialog is dropped before the fields are set here, unlike in Radio124997$16.
-    Radio124997.access$5400(this.radio);
+    Radio124997.removeTrackInfoDialog(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio124997.access$5000(this.radio);
+    Radio124997.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

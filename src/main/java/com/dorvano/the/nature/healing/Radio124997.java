@@ -1027,16 +1027,16 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
   // The track info steps that the helper classes share with showTrackInfo: the lookup state is
   // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
   // afresh.
-  static void access$5200(Radio124997 radio) {
+  static void clearPendingTrackInfo(Radio124997 radio) {
     radio.infoTask = null;
     radio.pendingItem = null;
   }
 
-  static void access$5000(Radio124997 radio) {
+  static void resetTrackInfoScroll(Radio124997 radio) {
     radio.trackInfoScrollY = 0;
   }
 
-  static void access$5400(Radio124997 radio) {
+  static void removeTrackInfoDialog(Radio124997 radio) {
     radio.removeDialog(2);
   }
 

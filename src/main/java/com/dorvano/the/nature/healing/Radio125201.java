@@ -787,16 +787,16 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
    // The track info steps that the helper classes share with showStreamTrackInfo: the lookup state
    // is cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
    // afresh.
-   static void access$5200(Radio125201 radio) {
+   static void clearPendingTrackInfo(Radio125201 radio) {
       radio.trackInfoTask = null;
       radio.trackInfoItem = null;
    }
 
-   static void access$5000(Radio125201 radio) {
+   static void resetTrackInfoScroll(Radio125201 radio) {
       radio.trackInfoScrollY = 0;
    }
 
-   static void access$5400(Radio125201 radio) {
+   static void removeTrackInfoDialog(Radio125201 radio) {
       radio.removeDialog(2);
    }
 

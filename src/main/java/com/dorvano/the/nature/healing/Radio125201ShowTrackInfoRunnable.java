@@ -16,17 +16,17 @@ final class Radio125201ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio125201.access$5200(owner);
+		Radio125201.clearPendingTrackInfo(owner);
 		// Here the old dialog is dropped before the fields are filled, unlike the callback, which
 		// drops it after refreshing views.
-		Radio125201.access$5400(owner);
+		Radio125201.removeTrackInfoDialog(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio125201.access$5000(owner);
+		Radio125201.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

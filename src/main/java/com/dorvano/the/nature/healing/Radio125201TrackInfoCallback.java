@@ -20,7 +20,7 @@ final class Radio125201TrackInfoCallback implements TrackInfoCallback {
 		if(trackInfo != null) {
             // Dialog 3 is removed first so it is not left showing under dialog 2.
             owner.removeDialog(3);
-            Radio125201.access$5200(owner);
+            Radio125201.clearPendingTrackInfo(owner);
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
@@ -29,23 +29,23 @@ final class Radio125201TrackInfoCallback implements TrackInfoCallback {
             // than a stream.
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Radio125201.access$5000(owner);
+            Radio125201.resetTrackInfoScroll(owner);
             owner.showingTrackInfo = true;
-            Radio125201.access$5400(owner);
+            Radio125201.removeTrackInfoDialog(owner);
             owner.showDialog(2);
         }
 		else {
             owner.removeDialog(3);
-            Radio125201.access$5200(owner);
+            Radio125201.clearPendingTrackInfo(owner);
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Radio125201.access$5000(owner);
+            Radio125201.resetTrackInfoScroll(owner);
             owner.showingTrackInfo = true;
-            Radio125201.access$5400(owner);
+            Radio125201.removeTrackInfoDialog(owner);
             owner.showDialog(2);
 		}
 	}

@@ -16,7 +16,7 @@ final class Radio125211$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Radio125211.access$5200(owner);
+        Radio125211.clearPendingTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio125211$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio125211.access$5000(owner);
+        Radio125211.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio125211.access$5400(owner);
+        Radio125211.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

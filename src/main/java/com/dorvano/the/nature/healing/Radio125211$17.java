@@ -16,15 +16,15 @@ final class Radio125211$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio125211.access$5200(owner);
-        Radio125211.access$5400(owner);
+        Radio125211.clearPendingTrackInfo(owner);
+        Radio125211.removeTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio125211.access$5000(owner);
+        Radio125211.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2022,16 +2022,16 @@ public class Radio125211
 	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
 	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
 	// afresh.
-	static void access$5200(Radio125211 radio) {
+	static void clearPendingTrackInfo(Radio125211 radio) {
 		radio.trackInfoTask = null;
 		radio.trackInfoItem = null;
 	}
 
-	static void access$5000(Radio125211 radio) {
+	static void resetTrackInfoScroll(Radio125211 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 
-	static void access$5400(Radio125211 radio) {
+	static void removeTrackInfoDialog(Radio125211 radio) {
 		radio.removeDialog(2);
 	}
 

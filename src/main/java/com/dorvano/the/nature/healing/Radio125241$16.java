@@ -12,7 +12,7 @@ final class Radio125241$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio125241.access$5200(radio);
+        Radio125241.clearPendingTrackInfo(radio);
 
         radio.trackInfoTitle = item.title;
 
@@ -30,11 +30,11 @@ final class Radio125241$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio125241.access$5000(radio);
+        Radio125241.resetTrackInfoScroll(radio);
 
         radio.showingTrackInfo = true;
 
-        Radio125241.access$5400(radio);
+        Radio125241.removeTrackInfoDialog(radio);
 
         // Shown last, after every field and the showing flag have been set.
         radio.showDialog(2);

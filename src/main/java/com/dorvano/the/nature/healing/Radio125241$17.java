@@ -12,8 +12,8 @@ final class Radio125241$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio125241.access$5200(radio);
-        Radio125241.access$5400(radio);
+        Radio125241.clearPendingTrackInfo(radio);
+        Radio125241.removeTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
 
         final String s = "";
@@ -23,7 +23,7 @@ final class Radio125241$17 implements Runnable {
         radio.trackInfoShoutcast = s;
         radio.trackInfoDescription = item.description;
 
-        Radio125241.access$5000(radio);
+        Radio125241.resetTrackInfoScroll(radio);
 
         radio.showingTrackInfo = true;
 

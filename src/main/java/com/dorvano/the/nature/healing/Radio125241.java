@@ -1640,18 +1640,18 @@ public class Radio125241 extends AndromoActivity
 	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
 	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
 	// afresh.
-	static void access$5200(Radio125241 radio)
+	static void clearPendingTrackInfo(Radio125241 radio)
 	{
 		radio.trackInfoTask = null;
 		radio.trackInfoItem = null;
 	}
 
-	static void access$5000(Radio125241 radio)
+	static void resetTrackInfoScroll(Radio125241 radio)
 	{
 		radio.trackInfoScrollY = 0;
 	}
 
-	static void access$5400(Radio125241 radio)
+	static void removeTrackInfoDialog(Radio125241 radio)
 	{
 		radio.removeDialog(2);
 	}

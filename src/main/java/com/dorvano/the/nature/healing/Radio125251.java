@@ -301,18 +301,18 @@ public class Radio125251 extends AndromoActivity
 	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
 	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
 	// afresh.
-	static void access$5200(Radio125251 radio)
+	static void clearPendingTrackInfo(Radio125251 radio)
 	{
 		radio.runningTask = null;
 		radio.pendingItem = null;
 	}
 
-	static void access$5000(Radio125251 radio)
+	static void resetTrackInfoScroll(Radio125251 radio)
 	{
 		radio.infoScrollY = 0;
 	}
 
-	static void access$5400(Radio125251 radio)
+	static void removeTrackInfoDialog(Radio125251 radio)
 	{
 		radio.removeDialog(2);
 	}

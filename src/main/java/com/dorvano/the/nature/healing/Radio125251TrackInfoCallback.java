@@ -19,7 +19,7 @@ final class Radio125251TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         radio.removeDialog(3);
-        Radio125251.access$5200(radio);
+        Radio125251.clearPendingTrackInfo(radio);
         radio.trackTitle = item.title;
         if (trackInfo != null) {
 
@@ -35,9 +35,9 @@ final class Radio125251TrackInfoCallback implements TrackInfoCallback {
 
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio125251.access$5000(radio);
+        Radio125251.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio125251.access$5400(radio);
+        Radio125251.removeTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

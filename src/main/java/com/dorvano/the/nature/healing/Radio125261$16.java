@@ -15,7 +15,7 @@ final class  Radio125261$16 implements TrackInfoCallback
 	@Override  public final void onTrackInfo(TrackInfo info)
 	{
 		radio . removeDialog(3);
-		Radio125261 . access$5200(radio);
+		Radio125261 . clearPendingTrackInfo(radio);
 		radio . trackTitle  =  item . title;
 		// With no track info, artist, album and year are cleared rather than left from a previous
 		// track.
@@ -33,9 +33,9 @@ final class  Radio125261$16 implements TrackInfoCallback
 		}
 		radio . trackShoutcast  =  "";
 		radio . trackDescription  =  item . description;
-		Radio125261 . access$5000(radio);
+		Radio125261 . resetTrackInfoScroll(radio);
 		radio . showingTrackInfo  =  true;
-		Radio125261 . access$5400(radio);
+		Radio125261 . removeTrackInfoDialog(radio);
 		radio . showDialog(2);
 	}
 	

@@ -14,15 +14,15 @@ final class  Radio125261$17 implements Runnable
 	@Override  public final void run()
 	{
 		radio . removeDialog(3);
-		Radio125261 . access$5200(radio);
-		Radio125261 . access$5400(radio);
+		Radio125261 . clearPendingTrackInfo(radio);
+		Radio125261 . removeTrackInfoDialog(radio);
 		radio . trackTitle  =  item . title;
 		radio . trackArtist  =  "";
 		radio . trackAlbum  =  "";
 		radio . trackYear  =  "";
 		radio . trackShoutcast  =  "";
 		radio . trackDescription  =  item . description;
-		Radio125261 . access$5000(radio);
+		Radio125261 . resetTrackInfoScroll(radio);
 		radio . showingTrackInfo  =  true;
 		radio . showDialog(2);
 	}

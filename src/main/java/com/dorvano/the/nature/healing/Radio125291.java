@@ -1923,18 +1923,18 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
     // The track info steps that the helper classes share with showTrackInfoDialog: the lookup
     // state is cleared, the dialog's scroll offset reset, and the old dialog dropped so the next
     // is built afresh.
-    static void access$5200(Radio125291 radio)
+    static void clearPendingTrackInfo(Radio125291 radio)
     {
         radio.pendingTask = null;
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio125291 radio)
+    static void resetTrackInfoScroll(Radio125291 radio)
     {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio125291 radio)
+    static void removeTrackInfoDialog(Radio125291 radio)
     {
         radio.removeDialog(2);
     }

@@ -22,7 +22,7 @@ final class Radio125309$16
 	{
 		// The dialog with ID 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio125309.access$5200(radio);
+		Radio125309.clearPendingTrackInfo(radio);
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -41,9 +41,9 @@ final class Radio125309$16
 		radio.trackInfoDescription = item.description;
 		// The scroll offset is reset and the old dialog dropped before the dialog opens, so it is
 		// built with the new values.
-		Radio125309.access$5000(radio);
+		Radio125309.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio125309.access$5400(radio);
+		Radio125309.removeTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 

@@ -21,17 +21,17 @@ final class Radio125309$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio125309.access$5200(radio);
+		Radio125309.clearPendingTrackInfo(radio);
 		
 		// The old dialog is dropped here, before the fields change; showDialog(2) builds it anew.
-		Radio125309.access$5400(radio);
+		Radio125309.removeTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio125309.access$5000(radio);
+		Radio125309.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -469,16 +469,16 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     // The track info steps that the helper classes share with showTrackInfo: the lookup state is
     // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
     // afresh.
-    static void access$5200(final Radio125309 radio) {
+    static void clearPendingTrackInfo(final Radio125309 radio) {
         radio.trackInfoTask = null;
         radio.trackInfoItem = null;
     }
 
-    static void access$5000(final Radio125309 radio) {
+    static void resetTrackInfoScroll(final Radio125309 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(final Radio125309 radio) {
+    static void removeTrackInfoDialog(final Radio125309 radio) {
         radio.removeDialog(2);
     }
 

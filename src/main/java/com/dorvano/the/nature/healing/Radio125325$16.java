@@ -15,7 +15,7 @@ final class Radio125325$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio125325.access$5200(radio);
+        Radio125325.clearPendingTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class Radio125325$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio125325.access$5000(radio);
-        // The flag is set before access$5400 and showDialog, which may read it.
+        Radio125325.resetTrackInfoScroll(radio);
+        // The flag is set before removeTrackInfoDialog and showDialog, which may read it.
         radio.showingTrackInfo = true;
-        Radio125325.access$5400(radio);
+        Radio125325.removeTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

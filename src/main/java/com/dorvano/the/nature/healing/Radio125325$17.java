@@ -15,17 +15,17 @@ final class Radio125325$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio125325.access$5200(radio);
-        // In this order access$5400 runs before the fields and the flag are updated, unlike in
+        Radio125325.clearPendingTrackInfo(radio);
+        // In this order removeTrackInfoDialog runs before the fields and the flag are updated, unlike in
         // Radio125325$16.
-        Radio125325.access$5400(radio);
+        Radio125325.removeTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio125325.access$5000(radio);
+        Radio125325.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -471,16 +471,16 @@ public class Radio125325 extends AndromoActivity implements
     // The track info steps that the helper classes share with showTrackInfo: the lookup state is
     // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
     // afresh.
-    static void access$5200(Radio125325 radio) {
+    static void clearPendingTrackInfo(Radio125325 radio) {
         radio.pendingTask = null;
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio125325 radio) {
+    static void resetTrackInfoScroll(Radio125325 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio125325 radio) {
+    static void removeTrackInfoDialog(Radio125325 radio) {
         radio.removeDialog(2);
     }
 

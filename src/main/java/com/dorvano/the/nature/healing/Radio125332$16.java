@@ -14,7 +14,7 @@ final class Radio125332$16 implements TrackInfoCallback {
 
 		// Dialog 3 is removed before dialog 2 is shown with the loaded track info.
 		radio.removeDialog(3);
-		Radio125332.access$5200(radio);
+		Radio125332.clearPendingTrackInfo(radio);
 
 		radio.trackInfoTitle = item.title;
 
@@ -33,10 +33,10 @@ final class Radio125332$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio125332.access$5000(radio);
+		Radio125332.resetTrackInfoScroll(radio);
 
 		radio.trackInfoShowing = true;
-		Radio125332.access$5400(radio);
+		Radio125332.removeTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Radio125332$17 implements Runnable {
 		// The same dialog swap as in the info callback, but with no metadata: only the item's
 		// title and description are filled in.
 		radio.removeDialog(3);
-		Radio125332.access$5200(radio);
-		Radio125332.access$5400(radio);
+		Radio125332.clearPendingTrackInfo(radio);
+		Radio125332.removeTrackInfoDialog(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio125332$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio125332.access$5000(radio);
+		Radio125332.resetTrackInfoScroll(radio);
 
 		radio.trackInfoShowing = true;
 		radio.showDialog(2);

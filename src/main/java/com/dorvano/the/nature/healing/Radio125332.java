@@ -478,16 +478,16 @@ public class Radio125332
 	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
 	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
 	// afresh.
-	static void access$5200(Radio125332 radio) {
+	static void clearPendingTrackInfo(Radio125332 radio) {
 		radio.trackInfoTask = null;
 		radio.trackInfoItem = null;
 	}
 
-	static void access$5000(Radio125332 radio) {
+	static void resetTrackInfoScroll(Radio125332 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 
-	static void access$5400(Radio125332 radio) {
+	static void removeTrackInfoDialog(Radio125332 radio) {
 		radio.removeDialog(2);
 	}
 

@@ -405,16 +405,16 @@ public class Radio125342 extends AndromoActivity
     // The track info steps that the helper classes share with showTrackInfo: the lookup state is
     // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
     // afresh.
-    static void access$5200(final Radio125342 radio) {
+    static void clearPendingTrackInfo(final Radio125342 radio) {
         radio.metadataTask = null;
         radio.pendingTrack = null;
     }
 
-    static void access$5000(final Radio125342 radio) {
+    static void resetTrackInfoScroll(final Radio125342 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(final Radio125342 radio) {
+    static void removeTrackInfoDialog(final Radio125342 radio) {
         radio.removeDialog(2);
     }
 

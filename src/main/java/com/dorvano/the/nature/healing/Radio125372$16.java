@@ -13,7 +13,7 @@ final class Radio125372$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2, which shows the track info, is opened.
 		radio.removeDialog(3);
-		Radio125372.access$5200(radio);
+		Radio125372.clearPendingTrackInfo(radio);
 		radio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio125372$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio125372.access$5000(radio);
+		Radio125372.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio125372.access$5400(radio);
+		Radio125372.removeTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

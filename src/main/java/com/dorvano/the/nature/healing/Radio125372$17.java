@@ -15,10 +15,10 @@ final class Radio125372$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio125372.access$5200(radio);
+		Radio125372.clearPendingTrackInfo(radio);
 		// Unlike the loaded-info path, this step runs before the fields are filled rather than
-		// after access$5000.
-		Radio125372.access$5400(radio);
+		// after resetTrackInfoScroll.
+		Radio125372.removeTrackInfoDialog(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio125372$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio125372.access$5000(radio);
+		Radio125372.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1179,16 +1179,16 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
     // The track info steps that the helper classes share with showTrackInfo: the lookup state is
     // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
     // afresh.
-    static void access$5200(Radio125372 radio) {
+    static void clearPendingTrackInfo(Radio125372 radio) {
         radio.trackInfoTask = null;
         radio.pendingTrackItem = null;
     }
 
-    static void access$5000(Radio125372 radio) {
+    static void resetTrackInfoScroll(Radio125372 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio125372 radio) {
+    static void removeTrackInfoDialog(Radio125372 radio) {
         radio.removeDialog(2);
     }
 

@@ -18,7 +18,7 @@ final class Radio125382$16 implements com.dorvano.the.nature.healing.TrackInfoCa
     public final void onTrackInfo(com.dorvano.the.nature.healing.TrackInfo itemInfo)
     {
         radio.removeDialog(3);
-        com.dorvano.the.nature.healing.Radio125382.access$5200(radio);
+        com.dorvano.the.nature.healing.Radio125382.clearPendingTrackInfo(radio);
         radio.trackTitle = item.title;
         // A null result clears artist, album and year instead of keeping the values from the
         // previous track.
@@ -36,9 +36,9 @@ final class Radio125382$16 implements com.dorvano.the.nature.healing.TrackInfoCa
         // The stream field is always cleared for this item.
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        com.dorvano.the.nature.healing.Radio125382.access$5000(radio);
+        com.dorvano.the.nature.healing.Radio125382.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        com.dorvano.the.nature.healing.Radio125382.access$5400(radio);
+        com.dorvano.the.nature.healing.Radio125382.removeTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Radio125382$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        com.dorvano.the.nature.healing.Radio125382.access$5200(radio);
-        // Unlike Radio125382$16, this calls access$5400 before setting the fields, not after.
-        com.dorvano.the.nature.healing.Radio125382.access$5400(radio);
+        com.dorvano.the.nature.healing.Radio125382.clearPendingTrackInfo(radio);
+        // Unlike Radio125382$16, this calls removeTrackInfoDialog before setting the fields, not after.
+        com.dorvano.the.nature.healing.Radio125382.removeTrackInfoDialog(radio);
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        com.dorvano.the.nature.healing.Radio125382.access$5000(radio);
+        com.dorvano.the.nature.healing.Radio125382.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

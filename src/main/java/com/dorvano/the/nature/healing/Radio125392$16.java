@@ -16,7 +16,7 @@ final class Radio125392$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio125392.access$5200(radio);
+		Radio125392.clearPendingTrackInfo(radio);
 		radio.trackTitle = item.title;
 		// A missing lookup result still opens the dialog, with artist, album and year left empty.
 		if (trackInfo == null) {
@@ -30,9 +30,9 @@ final class Radio125392$16 implements TrackInfoCallback {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio125392.access$5000(radio);
+		Radio125392.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio125392.access$5400(radio);
+		Radio125392.removeTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

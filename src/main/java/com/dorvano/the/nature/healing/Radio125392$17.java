@@ -16,17 +16,17 @@ final class Radio125392$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio125392.access$5200(radio);
+		Radio125392.clearPendingTrackInfo(radio);
 		// The old dialog is dropped before the fields are reset, so the next one is built with the
 		// new values.
-		Radio125392.access$5400(radio);
+		Radio125392.removeTrackInfoDialog(radio);
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio125392.access$5000(radio);
+		Radio125392.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

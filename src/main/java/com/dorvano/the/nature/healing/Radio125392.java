@@ -2508,18 +2508,18 @@ public class Radio125392 extends AndromoActivity
     // The track info steps that the helper classes share with showTrackInfo: the lookup state is
     // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
     // afresh.
-    static void access$5200(Radio125392 radio)
+    static void clearPendingTrackInfo(Radio125392 radio)
     {
         radio.trackInfoTask = null;
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio125392 radio)
+    static void resetTrackInfoScroll(Radio125392 radio)
     {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio125392 radio)
+    static void removeTrackInfoDialog(Radio125392 radio)
     {
         radio.removeDialog(MSG_TRACK_INFO);
     }

@@ -505,16 +505,16 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
     // The track info steps that the helper classes share with showTrackInfo: the lookup state is
     // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
     // afresh.
-    static void access$5200(Radio125430 radio) {
+    static void clearPendingTrackInfo(Radio125430 radio) {
         radio.infoTask = null;
         radio.pendingInfoItem = null;
     }
 
-    static void access$5000(Radio125430 radio) {
+    static void resetTrackInfoScroll(Radio125430 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio125430 radio) {
+    static void removeTrackInfoDialog(Radio125430 radio) {
         radio.removeDialog(TRACK_INFO_DLG_ID);
     }
 

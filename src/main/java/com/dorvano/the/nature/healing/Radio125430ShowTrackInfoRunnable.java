@@ -14,15 +14,15 @@ final class Radio125430ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows only the item's own title and description, with the fetched fields left empty.
         radio.removeDialog(3);
-        Radio125430.access$5200(radio);
-        Radio125430.access$5400(radio);
+        Radio125430.clearPendingTrackInfo(radio);
+        Radio125430.removeTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio125430.access$5000(radio);
+        Radio125430.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Radio125430TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Removes dialog 3 before showing dialog 2 with the new fields.
         radio.removeDialog(3);
-        Radio125430.access$5200(radio);
+        Radio125430.clearPendingTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         // A null info leaves artist, album and year empty, and only the title and description are
         // shown.
@@ -29,9 +29,9 @@ final class Radio125430TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio125430.access$5000(radio);
+        Radio125430.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio125430.access$5400(radio);
+        Radio125430.removeTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Radio125440$16 implements TrackInfoCallback {
         // The dialog is removed before the track fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
 
-        Radio125440.access$5200(radio);
+        Radio125440.clearPendingTrackInfo(radio);
         radio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -35,9 +35,9 @@ final class Radio125440$16 implements TrackInfoCallback {
 
         // The fields must all be assigned before these calls and showDialog(2), which display
         // them.
-        Radio125440.access$5000(radio);
+        Radio125440.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio125440.access$5400(radio);
+        Radio125440.removeTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

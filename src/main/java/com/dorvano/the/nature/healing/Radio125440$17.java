@@ -14,9 +14,9 @@ final class Radio125440$17 implements Runnable {
     public final void run() {
 
         radio.removeDialog(3);
-        Radio125440.access$5200(radio);
+        Radio125440.clearPendingTrackInfo(radio);
 
-        Radio125440.access$5400(radio);
+        Radio125440.removeTrackInfoDialog(radio);
         // This is the fallback path without looked-up info: only the title and description come
         // from the item, and the other fields are cleared.
         radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio125440$17 implements Runnable {
 
         radio.trackInfoDescription = item.description;
 
-        Radio125440.access$5000(radio);
+        Radio125440.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -878,16 +878,16 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
     // The track info steps that the helper classes share with loadTrackInfo: the lookup state is
     // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
     // afresh.
-    static void access$5200(Radio125440 radio) {
+    static void clearPendingTrackInfo(Radio125440 radio) {
         radio.infoTask = null;
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio125440 radio) {
+    static void resetTrackInfoScroll(Radio125440 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio125440 radio) {
+    static void removeTrackInfoDialog(Radio125440 radio) {
         radio.removeDialog(2);
     }
 

@@ -16,7 +16,7 @@ final class Radio125450$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio125450.access$5200(radio);
+        Radio125450.clearPendingTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio125450$16 implements TrackInfoCallback {
         // shown.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio125450.access$5000(radio);
+        Radio125450.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio125450.access$5400(radio);
+        Radio125450.removeTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

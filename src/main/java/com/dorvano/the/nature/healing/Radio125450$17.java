@@ -16,8 +16,8 @@ final class Radio125450$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio125450.access$5200(radio);
-        Radio125450.access$5400(radio);
+        Radio125450.clearPendingTrackInfo(radio);
+        Radio125450.removeTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
 
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio125450$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio125450.access$5000(radio);
+        Radio125450.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

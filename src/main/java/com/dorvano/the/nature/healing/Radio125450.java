@@ -2425,16 +2425,16 @@ public class Radio125450
     // The track info steps that the helper classes share with showTrackInfo: the lookup state is
     // cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
     // afresh.
-    static void access$5200(Radio125450 radio) {
+    static void clearPendingTrackInfo(Radio125450 radio) {
         radio.pendingTask = null;
         radio.pendingItem = null;
     }
 
-    static void access$5000(Radio125450 radio) {
+    static void resetTrackInfoScroll(Radio125450 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio125450 radio) {
+    static void removeTrackInfoDialog(Radio125450 radio) {
         radio.removeDialog(2);
     }
 

@@ -16,7 +16,7 @@ final class Radio125460$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio125460.access$5200(radio);
+        Radio125460.clearPendingTrackInfo(radio);
         radio.trackInfoTitle = audioItem.title;
         // A null result clears the artist, album and year. The title and description always come
         // from the audio item.
@@ -31,9 +31,9 @@ final class Radio125460$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio125460.access$5000(radio);
+        Radio125460.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio125460.access$5400(radio);
+        Radio125460.removeTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

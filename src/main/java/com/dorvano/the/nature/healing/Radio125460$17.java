@@ -17,15 +17,15 @@ final class Radio125460$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio125460.access$5200(radio);
-        Radio125460.access$5400(radio);
+        Radio125460.clearPendingTrackInfo(radio);
+        Radio125460.removeTrackInfoDialog(radio);
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio125460.access$5000(radio);
+        Radio125460.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -14,7 +14,7 @@ this.val$item = item;
 public final void onTrackInfo(TrackInfo trackInfo) {
 // Closes dialog 3 and clears the lookup state before dialog 2 opens with the new fields.
 this.this$0.removeDialog(3);
-Radio125470.access$5200(this.this$0);
+Radio125470.clearPendingTrackInfo(this.this$0);
 this.this$0.trackTitle = this.val$item.title;
 if(trackInfo != null) {
 this.this$0.trackArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ this.this$0.trackYear = "";
 
 this.this$0.trackShoutcast = "";
 this.this$0.trackDescription = this.val$item.description;
-Radio125470.access$5000(this.this$0);
+Radio125470.resetTrackInfoScroll(this.this$0);
 this.this$0.showingTrackInfo = true;
-Radio125470.access$5400(this.this$0);
+Radio125470.removeTrackInfoDialog(this.this$0);
 this.this$0.showDialog(2);
 }
 

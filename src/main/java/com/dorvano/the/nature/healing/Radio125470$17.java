@@ -16,16 +16,16 @@ this.val$item = item;
 @Override
 public final void run() {
 this.this$0.removeDialog(3);
-Radio125470.access$5200(this.this$0);
+Radio125470.clearPendingTrackInfo(this.this$0);
 // The old dialog is dropped before the fields are reset, unlike in Radio125470$16.
-Radio125470.access$5400(this.this$0);
+Radio125470.removeTrackInfoDialog(this.this$0);
 this.this$0.trackTitle = this.val$item.title;
 this.this$0.trackArtist = "";
 this.this$0.trackAlbum = "";
 this.this$0.trackYear = "";
 this.this$0.trackShoutcast = "";
 this.this$0.trackDescription = this.val$item.description;
-Radio125470.access$5000(this.this$0);
+Radio125470.resetTrackInfoScroll(this.this$0);
 this.this$0.showingTrackInfo = true;
 this.this$0.showDialog(2);
 }

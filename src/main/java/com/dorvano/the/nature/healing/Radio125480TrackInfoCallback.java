@@ -15,7 +15,7 @@ final class Radio125480TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio125480.access$5200(radio);
+		Radio125480.clearPendingTrackInfo(radio);
 		radio.trackInfoTitle=item.title;
 		if (info!=null) {
 			radio.trackInfoArtist=info.artist;
@@ -28,10 +28,10 @@ final class Radio125480TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		Radio125480.access$5000(radio);
+		Radio125480.resetTrackInfoScroll(radio);
 		// Set before the old dialog is dropped and dialog 2 is opened.
 		radio.showingTrackInfo=true;
-		Radio125480.access$5400(radio);
+		Radio125480.removeTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 

@@ -16,7 +16,7 @@ final class Radio125500$16 implements   TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio125500.access$5200(this$0);
+        Radio125500.clearPendingTrackInfo(this$0);
         this$0.trackInfoTitle = currentSong.title;
         // A null result still opens the dialog, with empty artist, album and year and the song's
         // own title and description.
@@ -31,9 +31,9 @@ final class Radio125500$16 implements   TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = currentSong.description;
-        Radio125500.access$5000(this$0);
+        Radio125500.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
-        Radio125500.access$5400(this$0);
+        Radio125500.removeTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Radio125500$17 implements  Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio125500.access$5200(this$0);
-        // The old dialog is dropped before the fields are set here; access$5000 below resets its
+        Radio125500.clearPendingTrackInfo(this$0);
+        // The old dialog is dropped before the fields are set here; resetTrackInfoScroll below resets its
         // scroll offset, and showDialog builds it afresh with the new values.
-        Radio125500.access$5400(this$0);
+        Radio125500.removeTrackInfoDialog(this$0);
         this$0.trackInfoTitle = currentSong.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = currentSong.description;
-        Radio125500.access$5000(this$0);
+        Radio125500.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Radio125510$16
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio125510.access$5200(radio);
+		Radio125510.clearPendingTrackInfo(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio125510$16
 		// shown.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio125510.access$5000(radio);
+		Radio125510.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio125510.access$5400(radio);
+		Radio125510.removeTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Radio125510$17
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio125510.access$5200(radio);
-		Radio125510.access$5400(radio);
+		Radio125510.clearPendingTrackInfo(radio);
+		Radio125510.removeTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio125510.access$5000(radio);
+		Radio125510.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Radio125519$16 implements TrackInfoCallback {
         // Dismisses dialog 3 before dialog 2 opens with the fetched details.
         radio.removeDialog(3);
 
-        Radio125519.access$5200(radio);
+        Radio125519.clearPendingTrackInfo(radio);
 
         radio.trackInfoTitle = item.title;
 
@@ -39,12 +39,12 @@ final class Radio125519$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio125519.access$5000(radio);
+        Radio125519.resetTrackInfoScroll(radio);
 
         // Set before showDialog so that code running while dialog 2 is shown sees it as open.
         radio.trackInfoShowing = true;
 
-        Radio125519.access$5400(radio);
+        Radio125519.removeTrackInfoDialog(radio);
 
         radio.showDialog(2);
     }

@@ -15,9 +15,9 @@ final class Radio125519$17 implements Runnable {
 
         radio.removeDialog(3);
 
-        Radio125519.access$5200(radio);
+        Radio125519.clearPendingTrackInfo(radio);
 
-        Radio125519.access$5400(radio);
+        Radio125519.removeTrackInfoDialog(radio);
 
         radio.trackInfoTitle = item.title;
         // This path shows only the item's own title and description; the track fields are cleared
@@ -29,7 +29,7 @@ final class Radio125519$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio125519.access$5000(radio);
+        Radio125519.resetTrackInfoScroll(radio);
 
         radio.trackInfoShowing = true;
 

@@ -237,16 +237,16 @@ public class Radio125526 extends AndromoActivity implements View.OnClickListener
    	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
    	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
    	// afresh.
-   	static void access$5200(Radio125526 radio) {
+   	static void clearPendingTrackInfo(Radio125526 radio) {
    		radio.metadataTask = null;
    		radio.pendingTrack = null;
    	}
 
-   	static void access$5000(Radio125526 radio) {
+   	static void resetTrackInfoScroll(Radio125526 radio) {
    		radio.trackInfoScrollY = 0;
    	}
 
-   	static void access$5400(Radio125526 radio) {
+   	static void removeTrackInfoDialog(Radio125526 radio) {
    		radio.removeDialog(2);
    	}
 

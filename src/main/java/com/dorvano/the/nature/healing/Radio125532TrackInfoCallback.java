@@ -18,7 +18,7 @@ final class Radio125532TrackInfoCallback implements TrackInfoCallback
 		// Dialog 3 is removed first, then fields are filled in before dialog 2 is shown, so the
 		// dialog opens with the current values.
 		radio.removeDialog(3);
-		Radio125532.access$5200(radio);
+		Radio125532.clearPendingTrackInfo(radio);
 		
 		radio.trackTitle = item.title;
 		
@@ -39,10 +39,10 @@ final class Radio125532TrackInfoCallback implements TrackInfoCallback
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 
-		Radio125532.access$5000(radio);
+		Radio125532.resetTrackInfoScroll(radio);
 		radio.trackInfoShowing = true;
 
-		Radio125532.access$5400(radio);
+		Radio125532.removeTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Radio125532TrackInfoTask implements Runnable
 		// Shows the track dialog with only the title and description, clearing the artist, album,
 		// year and Shoutcast fields.
 		radio.removeDialog(3);
-		Radio125532.access$5200(radio);
-		Radio125532.access$5400(radio);
+		Radio125532.clearPendingTrackInfo(radio);
+		Radio125532.removeTrackInfoDialog(radio);
 		
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
@@ -28,7 +28,7 @@ final class Radio125532TrackInfoTask implements Runnable
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 
-		Radio125532.access$5000(radio);
+		Radio125532.resetTrackInfoScroll(radio);
 		radio.trackInfoShowing = true;
 
 		radio.showDialog(2);

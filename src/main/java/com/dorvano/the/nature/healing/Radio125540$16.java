@@ -16,7 +16,7 @@ final class Radio125540$16 implements TrackInfoCallback
     {
         // The dialog with id 3 is closed before the dialog with id 2 is shown.
         this.outer.removeDialog(3);
-        Radio125540.access$5200(this.outer);
+        Radio125540.clearPendingTrackInfo(this.outer);
 
         this.outer.infoTitle = this.item.title;
 
@@ -38,12 +38,12 @@ final class Radio125540$16 implements TrackInfoCallback
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
 
-        Radio125540.access$5000(this.outer);
+        Radio125540.resetTrackInfoScroll(this.outer);
 
         // Set before showDialog so that showing the dialog sees it as open.
         this.outer.showingTrackInfo = true;
 
-        Radio125540.access$5400(this.outer);
+        Radio125540.removeTrackInfoDialog(this.outer);
 
         this.outer.showDialog(2);
     }

@@ -15,9 +15,9 @@ final class Radio125540$17 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        Radio125540.access$5200(this.outer);
+        Radio125540.clearPendingTrackInfo(this.outer);
 
-        Radio125540.access$5400(this.outer);
+        Radio125540.removeTrackInfoDialog(this.outer);
 
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
@@ -26,7 +26,7 @@ final class Radio125540$17 implements Runnable
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
 
-        Radio125540.access$5000(this.outer);
+        Radio125540.resetTrackInfoScroll(this.outer);
 
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -2496,16 +2496,16 @@ public class Radio125540 extends AndromoActivity
 	// The track info steps that the helper classes share with showTrackInfo: the lookup state is
 	// cleared, the dialog's scroll offset reset, and the old dialog dropped so the next is built
 	// afresh.
-	static void access$5200(final Radio125540 radio) {
+	static void clearPendingTrackInfo(final Radio125540 radio) {
 		radio.infoTask = null;
 		radio.pendingItem = null;
 	}
 
-	static void access$5000(final Radio125540 radio) {
+	static void resetTrackInfoScroll(final Radio125540 radio) {
 		radio.scrollY = 0;
 	}
 
-	static void access$5400(final Radio125540 radio) {
+	static void removeTrackInfoDialog(final Radio125540 radio) {
 		radio.removeDialog(TRACK_INFO_DIALOG);
 	}
 

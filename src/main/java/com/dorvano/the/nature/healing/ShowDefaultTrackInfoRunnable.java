@@ -29,9 +29,9 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
 		radio.removeDialog(3);
 		
 		// Clear the lookup state
-		Radio125526.access$5200(radio);
+		Radio125526.clearPendingTrackInfo(radio);
 		// Drop the old track info dialog so it is built afresh
-		Radio125526.access$5400(radio);
+		Radio125526.removeTrackInfoDialog(radio);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -41,7 +41,7 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		
 		// Reset the track info dialog's scroll offset
-		Radio125526.access$5000(radio);
+		Radio125526.resetTrackInfoScroll(radio);
 				
 		// Set flag indicating track info dialog is showing
 		radio.showingTrackInfo = true;			

@@ -23,17 +23,17 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Radio125342.access$5200(this.owner);
+		Radio125342.clearPendingTrackInfo(this.owner);
 		// Here the old dialog is dropped before the fields are set, the opposite of the order in
 		// TrackInfoResultHandler.
-		Radio125342.access$5400(this.owner);
+		Radio125342.removeTrackInfoDialog(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist     = ""; 
 		this.owner.trackInfoAlbum      = ""; 
 		this.owner.trackInfoYear       = (""); 
 		this.owner.trackInfoShoutcast  = (""); 
 		this.owner.trackInfoDescription = this.item.description; 
-		Radio125342.access$5000(this.owner);
+		Radio125342.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	} // END run() (from Runnable) 

@@ -18,15 +18,15 @@ final class ShowTrackRunnable implements Runnable {
     public final void run() {
 
         radio.removeDialog(3);
-        Radio125251.access$5200(radio);
-        Radio125251.access$5400(radio);
+        Radio125251.clearPendingTrackInfo(radio);
+        Radio125251.removeTrackInfoDialog(radio);
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio125251.access$5000(radio);
+        Radio125251.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,17 +15,17 @@ final class TrackInfoApplier implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio125480.access$5200(radio);
+		Radio125480.clearPendingTrackInfo(radio);
 		// The old track info dialog is dropped before the fields change, so it never shows mixed
 		// values.
-		Radio125480.access$5400(radio);
+		Radio125480.removeTrackInfoDialog(radio);
 		radio.trackInfoTitle=item.title;
 		radio.trackInfoArtist="";
 		radio.trackInfoAlbum="";
 		radio.trackInfoYear="";
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		Radio125480.access$5000(radio);
+		Radio125480.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo=true;
 		radio.showDialog(2);
 	}

@@ -22,8 +22,8 @@ final class TrackInfoFallback implements Runnable {
         // Dialog 3 is closed and the lookup state cleared first, and the old info dialog dropped,
         // so the info dialog is built afresh.
         radio.removeDialog(3);
-        Radio125362.access$5200(radio);
-        Radio125362.access$5400(radio);
+        Radio125362.clearPendingTrackInfo(radio);
+        Radio125362.removeTrackInfoDialog(radio);
         // Only the title and description come from the playlist item; the other fields are
         // blanked.
         radio.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class TrackInfoFallback implements Runnable {
         radio.trackInfoDescription = item.description;
         
         // Draw the track info dialog (id 2)
-        Radio125362.access$5000(radio);
+        Radio125362.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         
         radio.showDialog(2);

@@ -25,7 +25,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
     	radio.removeDialog(3);
         
         // Clear the lookup state
-        Radio125362.access$5200(radio);
+        Radio125362.clearPendingTrackInfo(radio);
                 		                
         // Set track info, even if null, taking the title from the playlist item
         radio.trackInfoTitle = item.title;
@@ -47,11 +47,11 @@ final class TrackInfoHandler implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         
         // Draw the track info dialog (id 2)
-        Radio125362.access$5000(radio);
+        Radio125362.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         // The old track info dialog is removed before showDialog(2), so the dialog is rebuilt with
         // the new fields.
-        Radio125362.access$5400(radio);
+        Radio125362.removeTrackInfoDialog(radio);
         
         radio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	// Dialog 3 is removed before anything else and dialog 2 is shown last, after every trackInfo
 	// field is set.
 	this.radio.removeDialog(3);
-	Radio125402.access$5200(this.radio);
+	Radio125402.clearPendingTrackInfo(this.radio);
 	this.radio.trackInfoTitle = this.item.title;
 	// A null trackInfo leaves artist, album and year as empty strings, never null.
 	if (trackInfo != null)
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 	this.radio.trackInfoShoutcast = "";
 	this.radio.trackInfoDescription = this.item.description;
-	Radio125402.access$5000(this.radio);
+	Radio125402.resetTrackInfoScroll(this.radio);
 	this.radio.showingTrackInfo = true;
-	Radio125402.access$5400(this.radio);
+	Radio125402.removeTrackInfoDialog(this.radio);
 
 	this.radio.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio125291.access$5200(radio);
+		Radio125291.clearPendingTrackInfo(radio);
 		radio.trackInfoTitle = item.title;
 		if( info != null )
 		{
@@ -35,9 +35,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio125291.access$5000(radio);
+		Radio125291.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio125291.access$5400(radio);
+		Radio125291.removeTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 

@@ -29,7 +29,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		radio.removeDialog(3);
 
 		// Clear the lookup state
-		Radio125526.access$5200(radio);
+		Radio125526.clearPendingTrackInfo(radio);
 
 		// Update the current track info
 		radio.trackInfoTitle = item.title;
@@ -52,13 +52,13 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 
 		// Reset the track info dialog's scroll offset
-		Radio125526.access$5000(radio);
+		Radio125526.resetTrackInfoScroll(radio);
 		
 		// Set flag indicating track info dialog is showing
 		radio.showingTrackInfo = true;
 		
 		// Drop the old track info dialog so it is built afresh
-		Radio125526.access$5400(radio);
+		Radio125526.removeTrackInfoDialog(radio);
 		
 		// Every field and showingTrackInfo are set first, so the dialog opens with current values.
 		radio.showDialog(2);				

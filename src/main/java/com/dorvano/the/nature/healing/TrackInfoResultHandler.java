@@ -24,7 +24,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// info could be null.
 		this.owner.removeDialog(3);
-		Radio125342.access$5200(this.owner);
+		Radio125342.clearPendingTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year empty, but the title and description still
 		// come from the item.
@@ -40,10 +40,10 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 		// The Shoutcast field is always cleared, since this path has no Shoutcast data.
 		this.owner.trackInfoShoutcast  = ""; 
 		this.owner.trackInfoDescription  = this.item.description; 
-		Radio125342.access$5000(this.owner);
+		Radio125342.resetTrackInfoScroll(this.owner);
 		// The flag is set before the dialog is shown.
 		this.owner.showingTrackInfo = true;
-		Radio125342.access$5400(this.owner);
+		Radio125342.removeTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	} // END onTrackInfo() 
 	

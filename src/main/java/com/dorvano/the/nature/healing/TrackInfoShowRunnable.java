@@ -18,15 +18,15 @@ final class TrackInfoShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio125291.access$5200(radio);
-		Radio125291.access$5400(radio);
+		Radio125291.clearPendingTrackInfo(radio);
+		Radio125291.removeTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio125291.access$5000(radio);
+		Radio125291.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
