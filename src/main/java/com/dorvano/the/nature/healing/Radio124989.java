@@ -2059,7 +2059,7 @@ public class Radio124989 extends AndromoActivity
                 // With no item to fetch, the progress dialog is removed at once and a toast says so.
                 // It is posted because this runs inside dialog preparation.
                 if (handler != null) {
-                    handler.post(new Radio124989$18(this));
+                    handler.post(new Radio124989UnableToastRunnable(this));
                 }
             }
         }

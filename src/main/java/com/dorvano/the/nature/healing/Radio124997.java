@@ -1515,7 +1515,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           if (handler != null) {
-            handler.post(new Radio124997$18(this));
+            handler.post(new Radio124997UnableToastRunnable(this));
           }
         }
         break;

@@ -1702,7 +1702,7 @@ public class Radio125211
 		}
 		// With no item to fetch, the progress dialog is removed and a toast says so.
 		if (handler != null) {
-			handler.post(new Radio125211$18(this));
+			handler.post(new Radio125211UnableToastRunnable(this));
 		}
 	}
 

@@ -2194,7 +2194,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             // Without a track item there is nothing to look up, so the progress dialog is
             // removed and a toast says so.
             if (this.handler != null) {
-                this.handler.post(new Radio125309$18(this));
+                this.handler.post(new Radio125309UnableToastRunnable(this));
             }
         }
     }

@@ -2285,7 +2285,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Nothing to fetch, close the progress dialog and say so
                 if (mainHandler != null) {
-                    mainHandler.post(new Radio125372$18(this));
+                    mainHandler.post(new Radio125372UnableToastRunnable(this));
                 }
             }
         }

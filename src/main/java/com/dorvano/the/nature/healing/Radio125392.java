@@ -1874,7 +1874,7 @@ public class Radio125392 extends AndromoActivity
                 // so the progress dialog is closed and a toast says so.
                 if (handler != null)
                 {
-                    handler.post(new Radio125392$18(this));
+                    handler.post(new Radio125392UnableToastRunnable(this));
                 }
             }
                 break;

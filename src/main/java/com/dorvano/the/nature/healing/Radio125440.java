@@ -2255,7 +2255,7 @@ public class Radio125440 extends AndromoActivity implements View.OnClickListener
             // With no pending item, for example after a cancel, the progress dialog is removed
             // again and a toast says so.
             if (handler != null) {
-                handler.post(new Radio125440$18(this));
+                handler.post(new Radio125440UnableToastRunnable(this));
             }
         }
     }

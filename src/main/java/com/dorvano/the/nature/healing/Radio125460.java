@@ -2939,7 +2939,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                     // says so.
                     if (handler != null)
                     {
-                        handler.post(new Radio125460$18(this));
+                        handler.post(new Radio125460UnableToastRunnable(this));
                     }
                 }
                 return;

@@ -1523,7 +1523,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to look up, so the progress dialog is
                     // closed at once and a toast says so.
                     if (null != handler) {
-                        handler.post(new Radio125470$18(this));
+                        handler.post(new Radio125470UnableToastRunnable(this));
                     }
                 }
                 break;

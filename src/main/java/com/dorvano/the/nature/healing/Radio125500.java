@@ -400,7 +400,7 @@ public class Radio125500
 				// A live stream URL whose last lookup failed is not queried again, and the dialog
 				// shows the basic info only.
 				if (isNotLastBadUrl(selItem.uri)) {
-					StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio125500$15(this, selItem));
+					StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio125500TrackLoadListener(this, selItem));
 					trackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[]{selItem.uri});
 					return;
@@ -409,7 +409,7 @@ public class Radio125500
 				return;
 			}
 			if (selItem.isAsset()) {
-				AssetInfoTask assetTask = new AssetInfoTask(new Radio125500$16(this, selItem));
+				AssetInfoTask assetTask = new AssetInfoTask(new Radio125500TrackInfoCallback(this, selItem));
 				trackInfoTask = assetTask;
 				try {
 					String uri = selItem.uri;
@@ -426,17 +426,17 @@ public class Radio125500
 					trackInfoTask = null;
 					trackInfoItem = null;
 					// Posted so the dialog switch happens after onPrepareDialog has returned.
-					handler.post(new Radio125500$17(this, selItem));
+					handler.post(new Radio125500ShowTrackInfoRunnable(this, selItem));
 					return;
 				}
 			}
-			FileInfoTask remoteTask = new FileInfoTask(new Radio125500$16(this, selItem));
+			FileInfoTask remoteTask = new FileInfoTask(new Radio125500TrackInfoCallback(this, selItem));
 			trackInfoTask = remoteTask;
 			remoteTask.execute(new String[]{selItem.uri});
 			return;
 		}
 		// With no item to fetch, the progress dialog is removed and a toast says so.
-		handler.post(new Radio125500$18(this));
+		handler.post(new Radio125500UnableToastRunnable(this));
 	}
 
 	/**

@@ -2117,7 +2117,7 @@ public class Radio125510 extends AndromoActivity implements View.OnClickListener
                     // With no item to look up, for example after recreation once the lookup
                     // finished, the progress dialog is removed on the next loop and a toast says so.
                     if (handler != null) {
-                        handler.post(new Radio125510$18(this));
+                        handler.post(new Radio125510UnableToastRunnable(this));
                     }
                 }
                 break;

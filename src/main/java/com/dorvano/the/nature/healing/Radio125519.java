@@ -2150,7 +2150,7 @@ public class Radio125519
             }
             // With no pending item the progress dialog is removed and a toast says so.
             if (uiHandler != null) {
-                uiHandler.post(new Radio125519$18(this));
+                uiHandler.post(new Radio125519UnableToastRunnable(this));
             }
         }
     }

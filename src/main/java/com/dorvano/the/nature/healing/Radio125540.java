@@ -1687,7 +1687,7 @@ public class Radio125540 extends AndromoActivity
 				{
 					// With no item the progress dialog is removed and a toast says so.
 					if(handler != null) {
-						handler.post(new Radio125540$18(this));
+						handler.post(new Radio125540UnableToastRunnable(this));
 					}
 				}
 

@@ -1,0 +1,23 @@
+package com.dorvano.the.nature.healing;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a message that track info could not be retrieved.
+ */
+final class Radio124997UnableToastRunnable implements Runnable
+{
+  final Radio124997 radio;
+
+  Radio124997UnableToastRunnable(Radio124997 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, com.dorvano.the.nature.healing.R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description.
+ */
+final class Radio125241ShowTrackInfoRunnable implements Runnable {
+    Radio125241ShowTrackInfoRunnable(Radio125241 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio125241.clearPendingTrackInfo(radio);
+        Radio125241.removeTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+
+        final String s = "";
+        radio.trackInfoArtist = s;
+        radio.trackInfoAlbum = s;
+        radio.trackInfoYear = s;
+        radio.trackInfoShoutcast = s;
+        radio.trackInfoDescription = item.description;
+
+        Radio125241.resetTrackInfoScroll(radio);
+
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+
+    final Radio125241 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,20 @@
+package com.dorvano.the.nature.healing;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Radio125241UnableToastRunnable implements Runnable {
+    Radio125241UnableToastRunnable(Radio125241 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio125241 radio;
+}

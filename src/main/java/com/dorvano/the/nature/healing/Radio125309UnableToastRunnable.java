@@ -1,0 +1,26 @@
+package com.dorvano.the.nature.healing;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Radio125309UnableToastRunnable
+	implements Runnable
+{
+	final Radio125309 radio;
+
+	Radio125309UnableToastRunnable(Radio125309 activity)
+	{
+		super();
+		radio = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

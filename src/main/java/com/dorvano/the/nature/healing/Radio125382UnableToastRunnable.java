@@ -1,0 +1,23 @@
+package com.dorvano.the.nature.healing;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure; the duration 1 is Toast.LENGTH_LONG.
+ */
+final class Radio125382UnableToastRunnable implements Runnable
+{
+    final com.dorvano.the.nature.healing.Radio125382 radio;
+
+    Radio125382UnableToastRunnable(com.dorvano.the.nature.healing.Radio125382 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, com.dorvano.the.nature.healing.R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.dorvano.the.nature.healing;
+
+/**
+ * Sends stream info for the captured item to the outer activity. For codes -3 and -1 it keeps the
+ * returned HTML, and it ignores every other code.
+ */
+final class Radio125470TrackLoadListener implements StreamInfoTask.TrackLoadListener {
+
+final Radio125470 this$0;
+final AudioItem val$item;
+
+Radio125470TrackLoadListener(Radio125470 radio, AudioItem item) {
+this.this$0 = radio;
+this.val$item = item;
+}
+
+@Override
+public final void onShoutcastInfo(ShoutcastInfo info) {
+this.this$0.showTrackInfo(this.val$item, info);
+}
+
+@Override
+public final void onError(String html, int httpResponseCode) {
+switch(httpResponseCode) {
+case -3: 
+case -1: {
+this.this$0.lastBadHtml = html;
+return;
+}
+default: {
+return;
+}
+}
+}
+
+}

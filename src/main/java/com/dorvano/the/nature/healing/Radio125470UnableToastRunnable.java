@@ -1,0 +1,22 @@
+package com.dorvano.the.nature.healing;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+ */
+final class Radio125470UnableToastRunnable implements Runnable {
+
+final Radio125470 this$0;
+
+Radio125470UnableToastRunnable(Radio125470 radio) {
+this.this$0 = radio;
+}
+
+@Override
+public final void run() {
+this.this$0.removeDialog(3);
+Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+}
+
+}
