@@ -7,31 +7,31 @@ package com.dorvano.the.nature.healing;
 final class Radio124989ShowTrackInfoRunnable implements Runnable
 {
     
-    final Radio124989 this$0;
-    final AudioItem val$item;
+    final Radio124989 radio;
+    final AudioItem item;
     
-    Radio124989ShowTrackInfoRunnable(final Radio124989 paramRadio124989, AudioItem val$item)
+    Radio124989ShowTrackInfoRunnable(final Radio124989 radio, AudioItem item)
     {
-        this$0 = paramRadio124989;
-        this.val$item = val$item;
+        this.radio = radio;
+        this.item = item;
     }
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // State and layout are reset before fields are set so nothing from an earlier track is
         // left showing.
-        Radio124989.clearPendingTrackInfo(this$0);
-        Radio124989.removeTrackInfoDialog(this$0);
-        this$0.infoTitle = this.val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = this.val$item.description;
-        Radio124989.resetTrackInfoScroll(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        Radio124989.clearPendingTrackInfo(radio);
+        Radio124989.removeTrackInfoDialog(radio);
+        radio.infoTitle = this.item.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoShoutcast = "";
+        radio.infoDescription = this.item.description;
+        Radio124989.resetTrackInfoScroll(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

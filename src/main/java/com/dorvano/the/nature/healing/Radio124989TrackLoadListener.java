@@ -6,19 +6,19 @@ package com.dorvano.the.nature.healing;
 final class Radio124989TrackLoadListener implements com.dorvano.the.nature.healing.StreamInfoTask.TrackLoadListener
 {
     
-    final Radio124989 this$0;
-    final AudioItem val$item;
+    final Radio124989 radio;
+    final AudioItem item;
     
-    Radio124989TrackLoadListener(final Radio124989 paramRadio124989, AudioItem val$item)
+    Radio124989TrackLoadListener(final Radio124989 radio, AudioItem item)
     {
-        this$0 = paramRadio124989;
-        this.val$item = val$item;
+        this.radio = radio;
+        this.item = item;
     }
     
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo info)
     {
-        this$0.showTrackInfo(this.val$item, info);
+        radio.showTrackInfo(this.item, info);
     }
     
     @Override
@@ -29,6 +29,6 @@ final class Radio124989TrackLoadListener implements com.dorvano.the.nature.heali
         {
             return;
         }
-        this$0.lastBadHtml = body;
+        radio.lastBadHtml = body;
     }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Radio124989UnableToastRunnable implements Runnable
 {
     
-    final Radio124989 this$0;
+    final Radio124989 radio;
     
-    Radio124989UnableToastRunnable(final Radio124989 paramRadio124989)
+    Radio124989UnableToastRunnable(final Radio124989 radio)
     {
-        this$0 = paramRadio124989;
+        this.radio = radio;
     }
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,8 +7,8 @@ final class Radio125325ShowTrackInfoRunnable implements Runnable {
     final Radio125325 radio;
     final AudioItem item;
 
-    Radio125325ShowTrackInfoRunnable(Radio125325 this$, AudioItem item) {
-        radio = this$;
+    Radio125325ShowTrackInfoRunnable(Radio125325 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 

@@ -7,8 +7,8 @@ final class Radio125325TrackLoadListener implements StreamInfoTask.TrackLoadList
     final Radio125325 radio;
     final AudioItem item;
 
-    Radio125325TrackLoadListener(Radio125325 this$, AudioItem item) {
-        radio = this$;
+    Radio125325TrackLoadListener(Radio125325 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio125325UnableToastRunnable implements Runnable {
     final Radio125325 radio;
 
-    Radio125325UnableToastRunnable(Radio125325 this$) {
-        radio = this$;
+    Radio125325UnableToastRunnable(Radio125325 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -436,40 +436,40 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
    * used. The result is always wrapped in the listening_to string, so it is never empty even for a
    * null item.
    */
-  private String formatNowPlaying(AudioItem paramAudioItem) {
+  private String formatNowPlaying(AudioItem item) {
     String playing = "";
     int i = 0;
     int j = 0;
     int k = 0;
-    if (paramAudioItem != null) {
-      if (paramAudioItem.title != null && paramAudioItem.title.length() > 0) {
-        playing = paramAudioItem.title;
-        if (paramAudioItem.artist != null && paramAudioItem.artist.length() > 0) i = 1;
-        if (paramAudioItem.album != null && paramAudioItem.album.length() > 0) j = 1;
-        if (paramAudioItem.year != null && paramAudioItem.year.length() > 0) k = 1;
+    if (item != null) {
+      if (item.title != null && item.title.length() > 0) {
+        playing = item.title;
+        if (item.artist != null && item.artist.length() > 0) i = 1;
+        if (item.album != null && item.album.length() > 0) j = 1;
+        if (item.year != null && item.year.length() > 0) k = 1;
         if ((i != 0) || (j != 0) || (k != 0)) {
           playing += " (";
           if (i != 0) {
-            playing += paramAudioItem.artist;
+            playing += item.artist;
             if (j != 0) {
-              playing += ", " + paramAudioItem.album;
+              playing += ", " + item.album;
             }
-            if (k != 0) playing += ", " + paramAudioItem.year;
+            if (k != 0) playing += ", " + item.year;
           } else if (j != 0) {
-            playing += paramAudioItem.album;
-            if (k != 0) playing += ", " + paramAudioItem.year;
+            playing += item.album;
+            if (k != 0) playing += ", " + item.year;
           } else if (k != 0) {
-            playing += paramAudioItem.year;
+            playing += item.year;
           }
           playing += ")";
         }
-        if (paramAudioItem.isRemote()) {
+        if (item.isRemote()) {
           if (playing.length() > 0) playing += " ";
-          playing += paramAudioItem.uri;
+          playing += item.uri;
         }
       } else {
-        if (paramAudioItem.uri != null && paramAudioItem.uri.length() > 0) {
-          playing = paramAudioItem.uri;
+        if (item.uri != null && item.uri.length() > 0) {
+          playing = item.uri;
         }
       }
     }

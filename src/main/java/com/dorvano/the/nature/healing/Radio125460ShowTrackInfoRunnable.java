@@ -9,8 +9,8 @@ final class Radio125460ShowTrackInfoRunnable implements Runnable {
     final Radio125460 radio;
     final AudioItem audioItem;
 
-    Radio125460ShowTrackInfoRunnable(Radio125460 this$0, AudioItem curTrackItem) {
-        radio = this$0;
+    Radio125460ShowTrackInfoRunnable(Radio125460 radio, AudioItem curTrackItem) {
+        this.radio = radio;
         audioItem = curTrackItem;
     }
 

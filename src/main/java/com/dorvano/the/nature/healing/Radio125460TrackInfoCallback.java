@@ -8,8 +8,8 @@ final class Radio125460TrackInfoCallback implements TrackInfoCallback {
     final Radio125460 radio;
     final AudioItem audioItem;
 
-    Radio125460TrackInfoCallback(Radio125460 this$0, AudioItem curTrackItem) {
-        radio = this$0;
+    Radio125460TrackInfoCallback(Radio125460 radio, AudioItem curTrackItem) {
+        this.radio = radio;
         audioItem = curTrackItem;
     }
 

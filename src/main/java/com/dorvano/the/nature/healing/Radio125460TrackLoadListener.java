@@ -8,8 +8,8 @@ final class Radio125460TrackLoadListener implements StreamInfoTask.TrackLoadList
     final Radio125460 radio;
     final AudioItem audioItem;
 
-    Radio125460TrackLoadListener(Radio125460 this$0, AudioItem curTrackItem) {
-        radio = this$0;
+    Radio125460TrackLoadListener(Radio125460 radio, AudioItem curTrackItem) {
+        this.radio = radio;
         audioItem = curTrackItem;
     }
 

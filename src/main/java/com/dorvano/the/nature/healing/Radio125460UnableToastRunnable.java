@@ -9,8 +9,8 @@ final class Radio125460UnableToastRunnable implements Runnable {
 
     final Radio125460 radio;
 
-    Radio125460UnableToastRunnable(Radio125460 this$0) {
-        radio = this$0;
+    Radio125460UnableToastRunnable(Radio125460 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -5,29 +5,29 @@ package com.dorvano.the.nature.healing;
  */
 final class Radio125470ShowTrackInfoRunnable implements Runnable {
 
-final Radio125470 this$0;
-final AudioItem val$item;
+final Radio125470 radio;
+final AudioItem item;
 
 Radio125470ShowTrackInfoRunnable(Radio125470 radio, AudioItem item) {
-this.this$0 = radio;
-this.val$item = item;
+this.radio = radio;
+this.item = item;
 }
 
 @Override
 public final void run() {
-this.this$0.removeDialog(3);
-Radio125470.clearPendingTrackInfo(this.this$0);
+this.radio.removeDialog(3);
+Radio125470.clearPendingTrackInfo(this.radio);
 // The old dialog is dropped before the fields are reset, unlike in Radio125470TrackInfoCallback.
-Radio125470.removeTrackInfoDialog(this.this$0);
-this.this$0.trackTitle = this.val$item.title;
-this.this$0.trackArtist = "";
-this.this$0.trackAlbum = "";
-this.this$0.trackYear = "";
-this.this$0.trackShoutcast = "";
-this.this$0.trackDescription = this.val$item.description;
-Radio125470.resetTrackInfoScroll(this.this$0);
-this.this$0.showingTrackInfo = true;
-this.this$0.showDialog(2);
+Radio125470.removeTrackInfoDialog(this.radio);
+this.radio.trackTitle = this.item.title;
+this.radio.trackArtist = "";
+this.radio.trackAlbum = "";
+this.radio.trackYear = "";
+this.radio.trackShoutcast = "";
+this.radio.trackDescription = this.item.description;
+Radio125470.resetTrackInfoScroll(this.radio);
+this.radio.showingTrackInfo = true;
+this.radio.showDialog(2);
 }
 
 }

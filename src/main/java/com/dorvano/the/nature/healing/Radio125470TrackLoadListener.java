@@ -6,17 +6,17 @@ package com.dorvano.the.nature.healing;
  */
 final class Radio125470TrackLoadListener implements StreamInfoTask.TrackLoadListener {
 
-final Radio125470 this$0;
-final AudioItem val$item;
+final Radio125470 radio;
+final AudioItem item;
 
 Radio125470TrackLoadListener(Radio125470 radio, AudioItem item) {
-this.this$0 = radio;
-this.val$item = item;
+this.radio = radio;
+this.item = item;
 }
 
 @Override
 public final void onShoutcastInfo(ShoutcastInfo info) {
-this.this$0.showTrackInfo(this.val$item, info);
+this.radio.showTrackInfo(this.item, info);
 }
 
 @Override
@@ -24,7 +24,7 @@ public final void onError(String html, int httpResponseCode) {
 switch(httpResponseCode) {
 case -3: 
 case -1: {
-this.this$0.lastBadHtml = html;
+this.radio.lastBadHtml = html;
 return;
 }
 default: {

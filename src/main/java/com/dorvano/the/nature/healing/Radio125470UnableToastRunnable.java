@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Radio125470UnableToastRunnable implements Runnable {
 
-final Radio125470 this$0;
+final Radio125470 radio;
 
 Radio125470UnableToastRunnable(Radio125470 radio) {
-this.this$0 = radio;
+this.radio = radio;
 }
 
 @Override
 public final void run() {
-this.this$0.removeDialog(3);
-Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+this.radio.removeDialog(3);
+Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 }
 
 }

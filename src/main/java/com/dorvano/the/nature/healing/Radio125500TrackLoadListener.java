@@ -6,16 +6,16 @@ package com.dorvano.the.nature.healing;
  */
 final class Radio125500TrackLoadListener implements  StreamInfoTask.TrackLoadListener {
     final  AudioItem item;
-    final  Radio125500 this$0;
+    final  Radio125500 radio;
 
-    Radio125500TrackLoadListener(Radio125500 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
+    Radio125500TrackLoadListener(Radio125500 radio, AudioItem audioItem) {
+        this.radio = radio;
         item = audioItem;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutCastInfo)
-    { this$0.showTrackInfo(item, shoutCastInfo); }
+    { radio.showTrackInfo(item, shoutCastInfo); }
 
     @Override
     public final void onError(String jsonStatus,  int resultCode) {
@@ -23,7 +23,7 @@ final class Radio125500TrackLoadListener implements  StreamInfoTask.TrackLoadLis
         if ((-3   == resultCode) ||
             (-1 == resultCode))
         {
-            this$0.lastBad7Html = jsonStatus;
+            radio.lastBad7Html = jsonStatus;
             return;
         }
     }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
 final class Radio125500UnableToastRunnable implements   Runnable {
-    final  Radio125500 this$0;
+    final  Radio125500 radio;
 
-    Radio125500UnableToastRunnable(Radio125500 this$0) {
-        this.this$0 = this$0;
+    Radio125500UnableToastRunnable(Radio125500 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,10 +5,10 @@ final class Radio125540TrackInfoCallback implements TrackInfoCallback
     final Radio125540 outer;
     final AudioItem item;
 
-    Radio125540TrackInfoCallback(Radio125540 paramRadio125540, AudioItem paramAudioItem)
+    Radio125540TrackInfoCallback(Radio125540 radio, AudioItem item)
     {
-        this.outer = paramRadio125540;
-        this.item = paramAudioItem;
+        this.outer = radio;
+        this.item = item;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Radio125540UnableToastRunnable implements Runnable
 {
     final Radio125540 outer;
 
-    Radio125540UnableToastRunnable(Radio125540 paramRadio125540)
+    Radio125540UnableToastRunnable(Radio125540 radio)
     {
-        this.outer = paramRadio125540;
+        this.outer = radio;
     }
 
     @Override
