@@ -133,7 +133,7 @@ public class Radio125251_PlaylistManager extends IntentService
 	{
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		String sts = null;
-		SharedPreferences sp = context.getSharedPreferences(MY_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(MY_NAME, Context.MODE_PRIVATE);
 		if ((sp != null) && (sp.contains(PREF_STATUS)))
 		{
 			sts = sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -196,7 +196,7 @@ public class Radio125251_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus s)
 	{
 		status = s;
-		SharedPreferences sp = getSharedPreferences(MY_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(MY_NAME, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor ed = sp.edit();

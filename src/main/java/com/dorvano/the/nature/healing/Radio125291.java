@@ -2383,7 +2383,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
         }
 
         // restore the list position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2416,7 +2416,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.dorvano.the.nature.healing.AudioActivity", 0);
+        return getSharedPreferences("com.dorvano.the.nature.healing.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistModeValue()
@@ -2441,7 +2441,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
             // -1 comes back when no row is fully visible; 0 is saved instead.
             if (position == -1)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();

@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure; the duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure in a long toast.
  */
 final class Radio125382UnableToastRunnable implements Runnable
 {
@@ -18,6 +18,6 @@ final class Radio125382UnableToastRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, com.dorvano.the.nature.healing.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, com.dorvano.the.nature.healing.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

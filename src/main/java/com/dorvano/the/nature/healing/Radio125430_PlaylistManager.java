@@ -158,7 +158,7 @@ public class Radio125430_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (sharedPrefs != null && sharedPrefs.contains(PLAYLIST_PREFS_KEY)) {
             result = PlaylistStatus.valueOf(sharedPrefs.getString(PLAYLIST_PREFS_KEY,
@@ -211,7 +211,7 @@ public class Radio125430_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sharedPrefs = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();

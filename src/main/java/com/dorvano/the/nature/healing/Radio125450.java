@@ -2292,7 +2292,7 @@ public class Radio125450
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(null != prefs) {
             // Restores the position saved by savePlaybackState, defaulting to the top.
             int scrollY = prefs.getInt("listIndex", 0);
@@ -2397,7 +2397,7 @@ public class Radio125450
             if (scrollY == -1) {
                 scrollY = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (null != editor) {

@@ -3,8 +3,7 @@ package com.dorvano.the.nature.healing;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG, when track info cannot be
- * fetched.
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class Radio125450UnableToastRunnable implements Runnable {
     final Radio125450 radio;
@@ -16,6 +15,6 @@ final class Radio125450UnableToastRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.dorvano.the.nature.healing;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Radio125470UnableToastRunnable implements Runnable {
 
@@ -16,7 +16,7 @@ this.radio = radio;
 @Override
 public final void run() {
 this.radio.removeDialog(3);
-Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 
 }

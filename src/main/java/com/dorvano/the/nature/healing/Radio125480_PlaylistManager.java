@@ -112,7 +112,7 @@ public class Radio125480_PlaylistManager extends IntentService
 	static  PlaylistStatus  readStatus(ContextWrapper cc)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = cc.getSharedPreferences("com.dorvano.the.nature.healing.Radio125480.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = cc.getSharedPreferences("com.dorvano.the.nature.healing.Radio125480.PlaylistManager", Context.MODE_PRIVATE);
 		if ((null != sharedPrefs) &&
 	        sharedPrefs.contains("STATUS"))
 		{ status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); }
@@ -171,7 +171,7 @@ public class Radio125480_PlaylistManager extends IntentService
 	private  void setStatus(PlaylistStatus s)
 	{
 		   status = s;   
-		   SharedPreferences sharedPrefs = getSharedPreferences("com.dorvano.the.nature.healing.Radio125480.PlaylistManager", 0);
+		   SharedPreferences sharedPrefs = getSharedPreferences("com.dorvano.the.nature.healing.Radio125480.PlaylistManager", Context.MODE_PRIVATE);
 		   if (null != sharedPrefs)
 		   {
 			 SharedPreferences.Editor edPrefs = sharedPrefs.edit();

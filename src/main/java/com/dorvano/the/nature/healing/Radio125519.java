@@ -910,7 +910,7 @@ public class Radio125519
                 bindRequested = true;
                 // The service is started before binding, so playback keeps running after this
                 // activity unbinds in onStop.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -1011,7 +1011,7 @@ public class Radio125519
                 playlistadapter1.setPlaylist(playlist);
             }
         }
-        SharedPreferences saveState = getPreferences(0);
+        SharedPreferences saveState = getPreferences(Context.MODE_PRIVATE);
         if (saveState != null) {
             int scrollIndex = saveState.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1046,7 +1046,7 @@ public class Radio125519
 
     // getPrefs - get preferences for this activity, e.g., playlist mode
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dorvano.the.nature.healing.AudioActivity", 0);
+        return getSharedPreferences("com.dorvano.the.nature.healing.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class Radio125519
             if (scrollIndex == -1) {
                 scrollIndex = 0;
             }
-            SharedPreferences mode = getPreferences(0);
+            SharedPreferences mode = getPreferences(Context.MODE_PRIVATE);
             if (mode != null) {
                 android.content.SharedPreferences.Editor edit = mode.edit();
                 if (edit != null) {
@@ -2262,7 +2262,7 @@ public class Radio125519
             Intent intent = new Intent("com.dorvano.the.nature.healing.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound too; its connection selects this screen's caches.
         if (cacheBound == false) {

@@ -2306,7 +2306,7 @@ public class Radio125540 extends AndromoActivity
 	{
 		SharedPreferences prefs;
 
-		prefs = getSharedPreferences("com.dorvano.the.nature.healing.AudioActivity", 0);
+		prefs = getSharedPreferences("com.dorvano.the.nature.healing.AudioActivity", Context.MODE_PRIVATE);
 
 		return prefs;
 	}
@@ -2348,7 +2348,7 @@ public class Radio125540 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 		}
 
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			// Restores the list scroll position saved by savePrefs.
@@ -2418,7 +2418,7 @@ public class Radio125540 extends AndromoActivity
 			if(index == RecyclerView.NO_POSITION)
 				index = 0;
 
-			prefs = getPreferences(0);
+			prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
 				final SharedPreferences.Editor editor = prefs.edit();
