@@ -1653,7 +1653,7 @@ public class Radio125241 extends AndromoActivity
 
 	static void removeTrackInfoDialog(Radio125241 radio)
 	{
-		radio.removeDialog(2);
+		radio.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)

@@ -11,7 +11,7 @@ final class Radio125241ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio125241.DIALOG_GETTING_TRACK_INFO);
         Radio125241.clearPendingTrackInfo(radio);
         Radio125241.removeTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio125241ShowTrackInfoRunnable implements Runnable {
 
         radio.showingTrackInfo = true;
 
-        radio.showDialog(2);
+        radio.showDialog(Radio125241.DIALOG_TRACK_INFO);
     }
 
     final Radio125241 radio;

@@ -11,7 +11,7 @@ final class Radio125241TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio125241.DIALOG_GETTING_TRACK_INFO);
         Radio125241.clearPendingTrackInfo(radio);
 
         radio.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class Radio125241TrackInfoCallback implements TrackInfoCallback {
         Radio125241.removeTrackInfoDialog(radio);
 
         // Shown last, after every field and the showing flag have been set.
-        radio.showDialog(2);
+        radio.showDialog(Radio125241.DIALOG_TRACK_INFO);
     }
 
     final Radio125241 radio;

@@ -481,7 +481,7 @@ public class Radio125325 extends AndromoActivity implements
     }
 
     static void removeTrackInfoDialog(Radio125325 radio) {
-        radio.removeDialog(2);
+        radio.removeDialog(DIALOG_TRACK_INFO);
     }
 
     void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {

@@ -2435,7 +2435,7 @@ public class Radio125450
     }
 
     static void removeTrackInfoDialog(Radio125450 radio) {
-        radio.removeDialog(2);
+        radio.removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     void showTrackInfo(AudioItem item, ShoutcastInfo info) {

@@ -964,7 +964,7 @@ public class Radio125480 extends AndromoActivity implements View.OnClickListener
     }
 
     static void removeTrackInfoDialog(Radio125480 radio) {
-        radio.removeDialog(2);
+        radio.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
