@@ -327,7 +327,7 @@ public class Radio125342 extends AndromoActivity
         // return asynchronously, and the callbacks only get a request code.
         pendingPermissionType = requestType;
         pendingItemId = itemId;
-        final int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionState == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4. Those are the values
             // getRingtoneTypeName accepts; any other value there throws IllegalArgumentException.
@@ -391,7 +391,7 @@ public class Radio125342 extends AndromoActivity
 
     private void loadPlaylist(final long maxAge) {
         final Intent iSync = new Intent("com.dorvano.the.nature.healing.Radio125342.PlaylistManager.action.LOAD");
-        iSync.setClass((Context)this, (Class)Radio125342_PlaylistManager.class);
+        iSync.setClass(this, Radio125342_PlaylistManager.class);
         iSync.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", "Radio125342_playlist.json");
         iSync.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(iSync);
@@ -548,7 +548,7 @@ public class Radio125342 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -605,7 +605,7 @@ public class Radio125342 extends AndromoActivity
             final Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object)activity.playlist)) {
+                if (!oldPlaylist.matches(activity.playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -645,10 +645,10 @@ public class Radio125342 extends AndromoActivity
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -661,7 +661,7 @@ public class Radio125342 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            result = Settings.System.canWrite((Context)this);
+            result = Settings.System.canWrite(this);
         }
         return result;
     }
@@ -681,7 +681,7 @@ public class Radio125342 extends AndromoActivity
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)time);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -715,8 +715,8 @@ public class Radio125342 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.dorvano.the.nature.healing.Radio125342.PlaylistManager.action.EXPAND");
-        expandIntent.setClass(this.getApplicationContext(), (Class)Radio125342_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        expandIntent.setClass(this.getApplicationContext(), Radio125342_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio125342/radio_playlist_505860_260045_125342";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
@@ -741,7 +741,7 @@ public class Radio125342 extends AndromoActivity
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)title);
+            this.titleView.setText(title);
         }
     }
 
@@ -755,7 +755,7 @@ public class Radio125342 extends AndromoActivity
             return;
         }
         if (this.trackList.getAdapter() == null) {
-            this.trackList.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio125342));
+            this.trackList.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio125342));
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
             if (adapter != null) {
@@ -798,7 +798,7 @@ public class Radio125342 extends AndromoActivity
      */
     private void savePlaylist() {
         final Intent saveIntent = new Intent("com.dorvano.the.nature.healing.Radio125342.PlaylistManager.action.SAVE");
-        saveIntent.setClass((Context)this, (Class)Radio125342_PlaylistManager.class);
+        saveIntent.setClass(this, Radio125342_PlaylistManager.class);
         saveIntent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", "Radio125342_playlist.json");
         Radio125342_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -922,7 +922,7 @@ public class Radio125342 extends AndromoActivity
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -963,24 +963,24 @@ public class Radio125342 extends AndromoActivity
                     // A live stream has no fixed file to copy, so the user is told why instead of
                     // starting the service.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent selectRingtone = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent selectRingtone = new Intent(this, SetRingtoneService.class);
                         selectRingtone.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_ITEM", item);
                         selectRingtone.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         selectRingtone.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(selectRingtone);
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1106,7 +1106,7 @@ public class Radio125342 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             }
@@ -1131,7 +1131,7 @@ public class Radio125342 extends AndromoActivity
                     title = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = this.getString(R.string.listening_to, AppInfo.getAppName((Context)this, this.stationId));
+                    title = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1142,7 +1142,7 @@ public class Radio125342 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -1212,16 +1212,16 @@ public class Radio125342 extends AndromoActivity
                         if (selectedItem != null) {
                             String shareString = this.buildNowPlayingText(selectedItem);
                             if (shareString.length() == 0) {
-                                shareString = this.getString(R.string.listening_to, AppInfo.getAppName((Context)this, this.stationId));
+                                shareString = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareString);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1255,7 +1255,7 @@ public class Radio125342 extends AndromoActivity
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD");
-                        downloadIntent.setClass(this.getApplicationContext(), (Class)AudioCacheService.class);
+                        downloadIntent.setClass(this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedTrack.uri);
                         downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -1273,7 +1273,7 @@ public class Radio125342 extends AndromoActivity
                         final Playlist playlist = this.playlist;
                         final String text = selectedTrack.title;
                         final Intent playIntent = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY");
-                        playIntent.setClass((Context)this, (Class)AudioService.class);
+                        playIntent.setClass(this, AudioService.class);
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
@@ -1283,18 +1283,18 @@ public class Radio125342 extends AndromoActivity
                         if (text != null && !text.isEmpty()) {
                             playIntent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", text);
                         }
-                        final Intent loadPlaylistIntent = Radio125342_PlaylistManager.createLoadIntent((Context)this, "Radio125342_playlist.json");
-                        playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadPlaylistIntent, 0));
+                        final Intent loadPlaylistIntent = Radio125342_PlaylistManager.createLoadIntent(this, "Radio125342_playlist.json");
+                        playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         // This play intent fires after the download completes, so the track starts
                         // from the cached copy. The embedded load intent lets the service reload
                         // this playlist by itself.
-                        final PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, serviceRequestId, playIntent, 0);
+                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, serviceRequestId, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(selectedTrack.uri, false, true, autoPlayIntent);
                             } else {
                                 final Intent downloadIntent2 = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD");
-                                downloadIntent2.setClass(this.getApplicationContext(), (Class)AudioCacheService.class);
+                                downloadIntent2.setClass(this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent2.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedTrack.uri);
                                 downloadIntent2.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
                                 downloadIntent2.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1304,7 +1304,7 @@ public class Radio125342 extends AndromoActivity
                             this.getActivityTitleForAnalytics();
                             return true;
                         } else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1330,7 +1330,7 @@ public class Radio125342 extends AndromoActivity
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE");
-                        deleteIntent.setClass(this.getApplicationContext(), (Class)AudioCacheService.class);
+                        deleteIntent.setClass(this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", selectedTrack.uri);
                         this.startService(deleteIntent);
                     }
@@ -1376,7 +1376,7 @@ public class Radio125342 extends AndromoActivity
                     if (pause) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     return true;
@@ -1390,7 +1390,7 @@ public class Radio125342 extends AndromoActivity
                     if (stop) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     return true;
@@ -1430,12 +1430,12 @@ public class Radio125342 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            this.startService(new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index));
+            this.startService(new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index));
             // Clearing titleView lets updatePlaybackUi fill the title for the new track.
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index), this.playerConnection, Context.BIND_AUTO_CREATE);
+                this.bindService(new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", index), this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1470,7 +1470,7 @@ public class Radio125342 extends AndromoActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio125342_activity_title);
         final ViewStub st = (ViewStub)this.findViewById(R.id.music_controls);
         if (st != null) {
@@ -1502,7 +1502,7 @@ public class Radio125342 extends AndromoActivity
         }
         this.trackList = (RecyclerView)this.findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         boolean restoredAutoPlay = false;
         // The station id is looked up only while it still holds the -1 sentinel, so a value
@@ -1547,7 +1547,7 @@ public class Radio125342 extends AndromoActivity
         if (!Radio125342_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is built in the background by the playlist manager. A fixed
             // one is built right here from the resource arrays and shown at once.
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio125342_track_types, R.array.Radio125342_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio125342_track_types, R.array.Radio125342_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours, the largest age a saved playlist may have before it is
@@ -1556,7 +1556,7 @@ public class Radio125342 extends AndromoActivity
                 final long maxAge = (this.showingTrackInfo || restoredAutoPlay) ? 0 : 86400000L;
                 this.loadPlaylist(maxAge);
             } else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio125342/radio_playlist_505860_260045_125342";
                 final Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Radio125342_track_files, R.array.Radio125342_track_titles, R.array.Radio125342_track_descriptions, R.array.Radio125342_track_types);
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1570,7 +1570,7 @@ public class Radio125342 extends AndromoActivity
             if (savedInstanceState == null) {
                 // This runs only on a first launch. On recreation these flags were already
                 // restored from the saved state above.
-                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio125342_track_types, R.array.Radio125342_track_files));
+                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio125342_track_types, R.array.Radio125342_track_files));
             }
             // The expansion broadcast will hide the progress once it arrives, so it is shown again
             // after a rotation.
@@ -1608,17 +1608,17 @@ public class Radio125342 extends AndromoActivity
      */
     private void applyThemeColors(final int txtColor) {
         if (txtColor == -1) {
-            final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme((Context)this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
             }
         } else {
             this.textColor = txtColor;
         }
         this.tintColor = this.textColor;
-        final int themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme((Context)this, themeId), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), this.textColor);
         }
         final ImageView play = (ImageView)this.findViewById(R.id.play);
         if (play != null) {
@@ -1652,23 +1652,23 @@ public class Radio125342 extends AndromoActivity
                     this.audioService.playerType = 3;
                     // Resumes from the playlist's current index, or from index 0 when there is no
                     // playlist.
-                    this.startService(new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3));
+                    this.startService(new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3));
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // With the service on this playlist, previous and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1676,11 +1676,11 @@ public class Radio125342 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1688,7 +1688,7 @@ public class Radio125342 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 final Playlist.ShuffleMode playlistMode = this.getPlayOrder();
@@ -1726,8 +1726,8 @@ public class Radio125342 extends AndromoActivity
         Dialog result = null;
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         Radio125342.this.showingTrackInfo = false;
@@ -1741,8 +1741,8 @@ public class Radio125342 extends AndromoActivity
                 break;
             }
             case 3: {
-                final ProgressDialog dialog2 = new ProgressDialog((Context)this);
-                dialog2.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog dialog2 = new ProgressDialog(this);
+                dialog2.setMessage(this.getString(R.string.getting_track_info));
                 dialog2.setIndeterminate(true);
                 // Cancelling the progress stops the running loader so its result cannot open the
                 // info dialog later.
@@ -1780,7 +1780,7 @@ public class Radio125342 extends AndromoActivity
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView tvDialogTitle = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (tvDialogTitle != null) {
-                    tvDialogTitle.setText((CharSequence)((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                    tvDialogTitle.setText(((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1793,7 +1793,7 @@ public class Radio125342 extends AndromoActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1818,7 +1818,7 @@ public class Radio125342 extends AndromoActivity
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1843,7 +1843,7 @@ public class Radio125342 extends AndromoActivity
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1868,7 +1868,7 @@ public class Radio125342 extends AndromoActivity
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1893,7 +1893,7 @@ public class Radio125342 extends AndromoActivity
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2026,11 +2026,11 @@ public class Radio125342 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerType((Context)this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent startService = new Intent("com.dorvano.the.nature.healing.audio.action.START");
-            startService.setClass((Context)this, (Class)AudioService.class);
+            startService.setClass(this, AudioService.class);
             startService.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
             this.bindService(startService, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
