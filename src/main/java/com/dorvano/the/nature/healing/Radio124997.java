@@ -793,7 +793,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
       Playlist active = audioService.getPlaylist();
       if (active != null) {
         Playlist.prepare();
-        if (!active.matches((Object) playlist)) {
+        if (!active.matches(playlist)) {
           if (!active.isSameAs(newPlaylist)) {
             return;
           }

@@ -729,7 +729,7 @@ public class Radio125201 extends AndromoActivity implements View.OnClickListener
             // Playlist.prepare() is static and runs before the comparison.
             Playlist.prepare();
 
-            if (!playerList.matches((Object)playlist)) {
+            if (!playerList.matches(playlist)) {
                if (!playerList.isSameAs(newPlaylist))
                   return;
 

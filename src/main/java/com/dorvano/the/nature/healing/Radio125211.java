@@ -2675,7 +2675,7 @@ public class Radio125211
 		Playlist svcPlayList = audioService.getPlaylist();
 		if (svcPlayList != null) {
 			Playlist.prepare();
-			if (svcPlayList.matches((Object) this.playlist) == false) {
+			if (svcPlayList.matches(this.playlist) == false) {
 				if (svcPlayList.isSameAs(playlist) == false) {
 					return;
 				}

@@ -683,7 +683,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

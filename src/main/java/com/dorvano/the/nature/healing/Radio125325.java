@@ -3078,7 +3078,7 @@ public class Radio125325 extends AndromoActivity implements
                                 // The index is only remapped when the service holds a separate
                                 // Playlist object. When it is the very same object, the current
                                 // index is already correct.
-                                if (! activeList.matches((Object) playlist)) {
+                                if (! activeList.matches(playlist)) {
                                     if (! activeList.isSameAs(newList)) {
                                         break;
                                     }
@@ -3174,7 +3174,7 @@ public class Radio125325 extends AndromoActivity implements
                             if (activeList != null) {
                                 Playlist.prepare();
 
-                                if (! activeList.matches((Object) playlist)) {
+                                if (! activeList.matches(playlist)) {
                                     if (! activeList.isSameAs(newList)) {
                                         break;
                                     }

@@ -2768,7 +2768,7 @@ public class Radio125392 extends AndromoActivity
                 // Position matching runs only when the service plays something other than the
                 // previous local playlist, and only when the new list is the same playlist as the
                 // service's.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;

@@ -672,7 +672,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         // If the player's list already matches this.playlist, only the player state is copied. A
         // different list is used only when it has the same id; otherwise the method returns
         // without handing it over.
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

@@ -1171,7 +1171,7 @@ public class Radio125532 extends AndromoActivity implements View.OnClickListener
 			    // When the service already holds this activity's playlist object, the index
 			    // carry-over is skipped. Only the player state is copied before the list is handed
 			    // back to the service.
-			    if (!svcPlaylist.matches ((Object) playlist))
+			    if (!svcPlaylist.matches (playlist))
 			    {
 			    	// A different service playlist is left untouched. The early return
 			    	// also skips setPlaylist, so another activity's playback is not replaced.
