@@ -296,85 +296,85 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * wrapped in the listening_to string. For example, title "Rain" with year "2001" and no artist
      * or album gives "Rain (2001)".
      */
-    private String buildNowPlayingText(final AudioItem Track) {
-        String s2 = "";
-        if (Track != null) {
-            final String c = Track.title;
-            if ((c != null) && (c.length() > 0))
+    private String buildNowPlayingText(final AudioItem item) {
+        String text = "";
+        if (item != null) {
+            final String title = item.title;
+            if ((title != null) && (title.length() > 0))
             {
-                final String f = Track.artist;
-                final String g = Track.album;
-                final String h = Track.year;
-                boolean b = f != null && f.length() > 0;
-                boolean b2 = g != null && g.length() > 0;
-                boolean b3 = h != null && h.length() > 0;
-                String appendString = c;
-                if (b || b2 || b3)
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                String appendString = title;
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     appendString += " (";
-                    if (b)
+                    if (hasArtist)
                     {
-                        appendString += f;
-                        if (b2)
+                        appendString += artist;
+                        if (hasAlbum)
                         {
-                            appendString += (", " + g);
+                            appendString += (", " + album);
                         }
-                        if (b3)
+                        if (hasYear)
                         {
-                            appendString += (", " + h);
-                        }
-                    }
-                    else if (b2)
-                    {
-                        appendString += g;
-                        if (b3)
-                        {
-                            appendString += (", " + h);
+                            appendString += (", " + year);
                         }
                     }
-                    else if (b3)
+                    else if (hasAlbum)
                     {
-                        appendString += h;
+                        appendString += album;
+                        if (hasYear)
+                        {
+                            appendString += (", " + year);
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        appendString += year;
                     }
                     appendString += ")";
                 }
-                s2 = appendString;
+                text = appendString;
                 // The uri is appended only when the item allows sharing its URL, with one space as
                 // separator when text already precedes it.
-                if (Track.isRemote())
+                if (item.isRemote())
                 {
-                    s2 = appendString;
+                    text = appendString;
                     if (appendString.length() > 0)
                     {
-                        s2 = appendString + " ";
+                        text = appendString + " ";
                     }
-                    s2 += Track.uri;
+                    text += item.uri;
                 }
             }
             else
             {
-                s2 = "";
-                if (Track.uri != null)
+                text = "";
+                if (item.uri != null)
                 {
-                    s2 = "";
-                    if (Track.uri.length() > 0)
+                    text = "";
+                    if (item.uri.length() > 0)
                     {
-                        s2 = Track.uri;
+                        text = item.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s2 });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
-     * Sets track number Track as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE
-     * is granted. The request code and track are stored first, so the permission callbacks can
+     * Sets track number position as ringtone, notification or alarm sound once
+     * WRITE_EXTERNAL_STORAGE is granted. The request code and track are stored first, so the permission callbacks can
      * finish the job.
      */
-    private void setAsMedia(final int requestCode, final int Track) {
+    private void setAsMedia(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = Track;
+        this.pendingRingtoneType = position;
         // 0 is PackageManager.PERMISSION_GRANTED, so any other result means the permission is
         // still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -429,17 +429,17 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             {
                 case 1:
                 {
-                    this.setAsRingtone(Track, 1);
+                    this.setAsRingtone(position, 1);
                     break;
                 }
                 case 2:
                 {
-                    this.setAsRingtone(Track, 2);
+                    this.setAsRingtone(position, 2);
                     break;
                 }
                 case 3:
                 {
-                    this.setAsRingtone(Track, 4);
+                    this.setAsRingtone(position, 4);
                     break;
                 }
             }
@@ -451,14 +451,14 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved playlist file. The argument l is passed on as
-     * the maximum accepted age in milliseconds, and 0 is used where a reload is wanted whatever
+     * Asks the playlist manager to load the saved playlist file. The argument maxAgeMillis is
+     * passed on as the maximum accepted age in milliseconds, and 0 is used where a reload is wanted whatever
      * the file's age.
      */
-    private void loadPlaylist(final long l) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.dorvano.the.nature.healing.Radio125309.PlaylistManager.action.LOAD", null, this, Radio125309_PlaylistManager.class);
         intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.FILENAME", "Radio125309_playlist.json");
-        intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -506,7 +506,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * Applies the shuffle mode to both the local playlist and the service's playlist, because they
      * can be different instances. The mode is also stored under PLAYLIST_MODE.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
         }
@@ -529,8 +529,8 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -538,7 +538,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * Same pattern as setPlaylistMode for repeat mode: service first, then local playlist, then
      * the REPEAT_MODE preference.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -553,8 +553,8 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -592,23 +592,23 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * Positive and negative buttons share the same listener. The listener tells them apart by the
      * `which` argument.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * The pause button is shown only when the service is playing this activity's playlist.
      * Otherwise play shows, even if another playlist is playing.
      */
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean isPlaying) {
         // isPlaybackActive() is part of the condition, so a true argument alone does not switch to
         // the pause button.
-        final boolean b2 = b && this.isPlaybackActive();
+        final boolean showPause = isPlaying && this.isPlaybackActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -619,7 +619,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -632,17 +632,17 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * Returns true for a non-null uri that differs from lastBadHtml. Only such uris get a live
      * Shoutcast lookup.
      */
-    private boolean isNewTrackHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewTrackHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * On API 23+ writing system settings needs a user grant in the settings screen. Result code 50
      * brings control back in onActivityResult, where the stored request is retried.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int Track) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = Track;
+        this.pendingRingtoneType = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -719,43 +719,43 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * One Toast instance is reused, so quick repeated messages replace each other instead of
      * queueing. Null or empty text is ignored.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * n == -1 means "no colour given": the primary colour then comes from the toolbar_theme
+     * color == -1 means "no colour given": the primary colour then comes from the toolbar_theme
      * attribute, and stays unchanged if that attribute is absent.
      */
-    private void applyToolbarTheme(final int n)
+    private void applyToolbarTheme(final int color)
     {
-        if (n == -1)
+        if (color == -1)
         {
-            final int n2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (n2 != 0)
+            final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeRes != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, n2));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes));
             }
         }
         else
         {
-            this.primaryColor = n;
+            this.primaryColor = color;
         }
         // The secondary colour defaults to the primary and is overridden only when a toolbar theme
         // resource exists.
         this.secondaryColor = this.primaryColor;
-        final int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (e != 0)
+        final int accentThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (accentThemeRes != 0)
         {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, e), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, accentThemeRes), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null)
@@ -789,31 +789,31 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * stream, and a phone is present for type 1. Only then does it hand the item to
      * SetRingtoneService. Each failure shows a toast and returns.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int position, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtone type 1 needs telephony. Notification (2) and alarm (4) sounds are
                     // allowed without it.
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.dorvano.the.nature.healing.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -823,7 +823,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(final String text) {
@@ -836,18 +836,18 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sets the current index and asks the service to play track n. Nothing happens unless the
-     * adapter has an item at n and the service is connected.
+     * Sets the current index and asks the service to play track position. Nothing happens unless
+     * the adapter has an item at position and the service is connected.
      */
-    private void playTrack(final int n)
+    private void playTrack(final int position)
     {
         if (this.playlist != null)
         {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem AudioItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
-        if (AudioItem != null)
+        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        if (item != null)
         {
             if (this.audioService != null)
             {
@@ -857,7 +857,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 this.audioService.playerType = 3;
                 this.audioService.setAutoStart(false);
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", n);
+                intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", position);
                 this.startService(intent);
                 // Clearing titleView makes updatePlaybackUi re-read the title for the new track.
                 this.titleView = null;
@@ -889,22 +889,22 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * must pass one of these three.
      */
     private String getRingtoneTypeName(final int ringtoneType) {
-        int n = 0;
+        int stringResId = 0;
         switch (ringtoneType) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
-                n = R.string.ringtone;
-                return this.getString(n);
+                stringResId = R.string.ringtone;
+                return this.getString(stringResId);
             }
             case 2: {
-                n = R.string.notification_sound;
-                return this.getString(n);
+                stringResId = R.string.notification_sound;
+                return this.getString(stringResId);
             }
             case 4: {
-                n = R.string.alarm_sound;
-                return this.getString(n);
+                stringResId = R.string.alarm_sound;
+                return this.getString(stringResId);
             }
         }
     }
@@ -1113,38 +1113,38 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // A negative position means no row, for example after the row left the adapter.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1189,8 +1189,8 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * the result code does not report whether the user allowed it.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
                     this.setAsMedia(this.pendingRequestCode, this.pendingRingtoneType);
@@ -1201,7 +1201,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1220,14 +1220,14 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c;
+                    int trackIndex;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
@@ -1313,8 +1313,8 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem)
     {
-        boolean b = false;
-        AudioItem AudioItem = null;
+        boolean isCurrentTrack = false;
+        AudioItem item = null;
         final int itemId = menuItem.getItemId();
         if (itemId != -1) {
             final int groupId = menuItem.getGroupId();
@@ -1324,11 +1324,11 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem = this.playlist.getItem(itemId);
-                    if (AudioItem != null)
+                    item = this.playlist.getItem(itemId);
+                    if (item != null)
                     {
-                        AudioItem.type.isLiveStream();
-                        this.trackInfoItem = AudioItem;
+                        item.type.isLiveStream();
+                        this.trackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1381,17 +1381,17 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem = this.playlist.getItem(itemId);
-                            if (AudioItem != null) {
-                                String s = this.buildNowPlayingText(AudioItem);
+                            item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String shareText = this.buildNowPlayingText(item);
                                 // An empty share text falls back to "listening to" plus the app
                                 // name.
-                                if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.nameIndex) });
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.nameIndex) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1412,15 +1412,15 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 // PendingIntent that the cache service fires after the download.
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem = this.playlist.getItem(itemId);
-                        if (AudioItem == null || !AudioItem.isDownloadable() || AudioItem.type.isLiveStream()) {
+                        item = this.playlist.getItem(itemId);
+                        if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
                         // Each PendingIntent gets its own request code from IdGenerator, so they
                         // are not merged with earlier ones that have equal intents.
-                        final int c = IdGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentList = this.playlist;
-                        final String title = AudioItem.title;
+                        final String title = item.title;
                         final Intent intent2 = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 3);
@@ -1433,16 +1433,16 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                         }
                         final Intent createLoadIntent = Radio125309_PlaylistManager.createLoadIntent(this, "Radio125309_playlist.json");
                         intent2.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, c, intent2, 0);
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // it and carries the same autoplay request.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(AudioItem.uri, false, true, service);
+                                this.audioCacheService.startDownload(item.uri, false, true, service);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", AudioItem.uri);
+                                intent3.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", item.uri);
                                 intent3.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent3);
@@ -1460,16 +1460,16 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem = this.playlist.getItem(itemId);
-                        if (AudioItem == null || !AudioItem.isDownloadable() || AudioItem.type.isLiveStream()) {
+                        item = this.playlist.getItem(itemId);
+                        if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(AudioItem.uri);
+                            this.audioCacheService.queueDownload(item.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", AudioItem.uri);
+                        intent4.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", item.uri);
                         intent4.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", false);
                         this.startService(intent4);
                         return true;
@@ -1478,9 +1478,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem = this.playlist.getItem(itemId);
-                        if (AudioItem != null) {
-                            this.audioCacheService.cancelDownload(AudioItem.uri);
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1488,14 +1488,14 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem = this.playlist.getItem(itemId);
-                        if (AudioItem != null) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(AudioItem.uri);
+                                this.audioCacheService.deleteCache(item.uri);
                                 return true;
                             }
                             final Intent intent5 = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", AudioItem.uri);
+                            intent5.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI", item.uri);
                             this.startService(intent5);
                             return true;
                         }
@@ -1513,9 +1513,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop (16, 17) act only on the track the service is playing from
                     // this list.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        b = true;
+                        isCurrentTrack = true;
                     }
-                    if (b) {
+                    if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         final Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1526,9 +1526,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        b = true;
+                        isCurrentTrack = true;
                     }
-                    if (b) {
+                    if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         final Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1539,7 +1539,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2 = false;
+                        boolean dataChanged = false;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
@@ -1547,13 +1547,13 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                             }
-                            b2 = true;
+                            dataChanged = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
-                            b2 = true;
+                            dataChanged = true;
                         }
-                        if (b2) {
+                        if (dataChanged) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1578,15 +1578,15 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio125309_activity_title);
-        Object o = this.findViewById(R.id.music_controls);
-        if (o != null)
+        Object controlsStub = this.findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            ((ViewStub) o).setLayoutResource(R.layout.radio_controls);
-            ((ViewStub) o).setInflatedId(-1);
+            ((ViewStub) controlsStub).setLayoutResource(R.layout.radio_controls);
+            ((ViewStub) controlsStub).setInflatedId(-1);
             // When the controls stub cannot inflate, it is hidden and the controls stay absent.
-            if (((ViewStub) o).inflate() == null)
+            if (((ViewStub) controlsStub).inflate() == null)
             {
-                ((ViewStub) o).setVisibility(View.GONE);
+                ((ViewStub) controlsStub).setVisibility(View.GONE);
             }
         }
         if (this.playButton == null)
@@ -1708,14 +1708,14 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n)
+    protected Dialog onCreateDialog(final int id)
     {
         Dialog progressDialog = null;
-        switch (n)
+        switch (id)
         {
             default:
             {
-                progressDialog = super.onCreateDialog(n);
+                progressDialog = super.onCreateDialog(id);
                 return progressDialog;
             }
             case 2:
@@ -1876,41 +1876,41 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share:
             {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    final String z = this.audioService.getNowPlayingText();
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a track name.
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track)))
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track)))
                     {
-                        s = this.getString(R.string.listening_to, new Object[]{z});
+                        text = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
-                    final AudioItem b3 = this.audioService.getCurrentItem();
-                    if (b3 != null && b3.isRemote())
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
-                        String s2;
-                        if (s.length() > 0)
+                        String prefix;
+                        if (text.length() > 0)
                         {
-                            s2 = s + " ";
+                            prefix = text + " ";
                         } else
                         {
-                            s2 = s;
+                            prefix = text;
                         }
-                        s = s2 + b3.uri;
+                        text = prefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s3 = s;
-                if (s.length() == 0)
+                String shareText = text;
+                if (text.length() == 0)
                 {
-                    s3 = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.nameIndex)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.nameIndex)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1963,9 +1963,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2114,7 +2114,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.type.isLiveStream()) {
@@ -2150,14 +2150,14 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String b_3 = trackInfoItem.uri;
+                        String assetPath = trackInfoItem.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         final String folder = this.playlist != null ? this.playlist.folder : "Radio125309/radio_playlist_505860_260045_125309";
                         if (folder != null && !"".equals(folder))
                         {
-                            b_3 = folder + "/" + b_3;
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(b_3) });
+                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2209,13 +2209,13 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
      * pendingRingtoneType holds the track index here.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2)
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
     {
-        switch (n)
+        switch (requestCode)
         {
             case 1:
             {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setAsRingtone(this.pendingRingtoneType, 1);
                 }
@@ -2223,7 +2223,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             }
             case 2:
             {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setAsRingtone(this.pendingRingtoneType, 2);
                 }
@@ -2231,7 +2231,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             }
             case 3:
             {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setAsRingtone(this.pendingRingtoneType, 4);
                 }
@@ -2239,7 +2239,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
             }
             default:
             {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2398,7 +2398,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int n)
+    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int textColor)
     {
         if (toolbarSwatchColor != -1)
         {
@@ -2409,7 +2409,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyToolbarTheme(n);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2727,11 +2727,11 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.dorvano.the.nature.healing.Radio125309.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = false;
+                boolean updateService = false;
                 // The new list goes to the service only when the service has no playlist or plays
                 // the same one.
                 if (Radio125309.this.audioService != null && (Radio125309.this.audioService.getPlaylist() == null || Radio125309.this.audioService.getPlaylist().isSameAs(Radio125309.this.playlist))) {
-                    b = true;
+                    updateService = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio125309.this.getPlaylistMode();
@@ -2745,7 +2745,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is saved back at once, with the repeat and shuffle modes
                     // just applied.
                     Radio125309.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Radio125309.this.audioService.setPlaylist(Radio125309.this.playlist);
                         Radio125309.this.audioService.playerType = 3;
                     }
@@ -2765,9 +2765,9 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if ("com.dorvano.the.nature.healing.Radio125309.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean b2 = false;
+                    boolean updateService = false;
                     if (Radio125309.this.audioService != null && (Radio125309.this.audioService.getPlaylist() == null || Radio125309.this.audioService.getPlaylist().isSameAs(Radio125309.this.playlist))) {
-                        b2 = true;
+                        updateService = true;
                     }
                     final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                     final Playlist.ShuffleMode playlistMode2 = Radio125309.this.getPlaylistMode();
@@ -2778,7 +2778,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                         Radio125309.this.playlist.shuffleMode = playlistMode2;
                         Radio125309.this.checkPlaylistForRename(Radio125309.this.playlist);
                         Radio125309.this.refreshPlaylistView();
-                        if (b2) {
+                        if (updateService) {
                             Radio125309.this.audioService.setPlaylist(Radio125309.this.playlist);
                             Radio125309.this.audioService.playerType = 3;
                         }

@@ -185,8 +185,8 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     protected final void onCancelled() {}
 
     @Override
-    protected final void onPostExecute(Object paramObject) {
-      Boolean localBoolean = (Boolean) paramObject;
+    protected final void onPostExecute(Object result) {
+      Boolean localBoolean = (Boolean) result;
       // Only a non-cancelled run that changed something triggers a full list redraw. This keeps a
       // cancelled task from touching a view that may already be torn down.
       if (!isCancelled() && localBoolean && this.radio.recyclerView != null) {
@@ -201,7 +201,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
     }
 
   }
@@ -209,8 +209,8 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   public class AudioServiceReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str1 = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String str1 = intent.getAction();
       // Every player broadcast is ignored unless the player holds this activity's playlist.
       // Otherwise another screen's playback would drive these controls.
       if (!Radio125402.this.isPlaylistPlaying()) {
@@ -218,9 +218,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       }
 
       if ("com.dorvano.the.nature.healing.broadcast.STATE_CHANGED".equals(str1)) {
-        String str2 = paramIntent.getStringExtra("com.dorvano.the.nature.healing.extra.STATE");
+        String str2 = intent.getStringExtra("com.dorvano.the.nature.healing.extra.STATE");
         // The player-type extra is read but its value is discarded.
-        paramIntent.getIntExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 0);
+        intent.getIntExtra("com.dorvano.the.nature.healing.extra.PLAYER_TYPE", 0);
 
         // valueOf throws if the STATE extra is missing or is not a PlaybackState name. The sender
         // must always include a valid name.
@@ -274,18 +274,18 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         // is applied to the seek bar only when one exists.
         if ("com.dorvano.the.nature.healing.broadcast.POSITION_CHANGED".equals(str1)) {
           if (Radio125402.this.seekBar != null) {
-            int j = paramIntent.getIntExtra("com.dorvano.the.nature.healing.extra.SEEK_POSITION", 0);
+            int j = intent.getIntExtra("com.dorvano.the.nature.healing.extra.SEEK_POSITION", 0);
             Radio125402.this.seekBar.setProgress(j);
             Radio125402.this.setCurrentTime(formatTime(j));
           } else {
-            int j = paramIntent.getIntExtra("com.dorvano.the.nature.healing.extra.SEEK_POSITION", 0);
+            int j = intent.getIntExtra("com.dorvano.the.nature.healing.extra.SEEK_POSITION", 0);
             Radio125402.this.setCurrentTime(formatTime(j));
           }
         } else {
           if ("com.dorvano.the.nature.healing.broadcast.NOW_PLAYING_TEXT_CHANGED"
               .equals(str1)) {
             String str3 =
-                paramIntent.getStringExtra("com.dorvano.the.nature.healing.extra.NOW_PLAYING_TEXT");
+                intent.getStringExtra("com.dorvano.the.nature.healing.extra.NOW_PLAYING_TEXT");
             // An empty or missing now-playing text falls back to the no-track string.
             if ((str3 == null) || (str3.length() == 0)) {
               str3 = Radio125402.this.getString(R.string.no_track);
@@ -301,7 +301,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             // and only when a message is present.
             if (!"com.dorvano.the.nature.healing.broadcast.TRACK_CHANGED".equals(str1)
                 && "com.dorvano.the.nature.healing.broadcast.ERROR".equals(str1)) {
-              String str3 = paramIntent.getStringExtra("com.dorvano.the.nature.healing.extra.ERROR_MESSAGE");
+              String str3 = intent.getStringExtra("com.dorvano.the.nature.healing.extra.ERROR_MESSAGE");
               if (str3 != null) {
                 Radio125402.this.setTrackTitle(str3);
               }
@@ -405,8 +405,8 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   public class SetRingtoneReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String str = intent.getAction();
       // Both ringtone results are recognised but produce no visible reaction.
       if (!"com.dorvano.the.nature.healing.SetRingtoneService.RINGTONE_SET".equals(str)) {
         "com.dorvano.the.nature.healing.SetRingtoneService.ERROR".equals(str);
@@ -483,9 +483,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
    * 2 and 3 map to sound flags 1, 2 and 4; note that alarm is 4, not 3. Both pending values are
    * always reset to -1 when the request finishes or is declined.
    */
-  private void checkAndSetSound(int paramInt1, int paramInt2) {
-    this.pendingType = paramInt1;
-    this.pendingIndex = paramInt2;
+  private void checkAndSetSound(int type, int index) {
+    this.pendingType = type;
+    this.pendingIndex = index;
     if (ContextCompat.checkSelfPermission(this,
         "android.permission.WRITE_EXTERNAL_STORAGE") !=
         PackageManager.PERMISSION_GRANTED) {
@@ -494,9 +494,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface paramAnonymousDialogInterface,
-                  int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+              public void onClick(DialogInterface dialog,
+                  int which) {
+                switch (which) {
                   // -2 is the negative button and -1 is the positive button of DialogInterface.
                   // Any other choice or a cancel drops the pending request.
                   case -2:
@@ -516,28 +516,28 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
               }
             }, new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public void onCancel(DialogInterface dialog) {
             Radio125402.this.pendingType = -1;
             Radio125402.this.pendingIndex = -1;
           }
         });
       } else {
         ActivityCompat.requestPermissions(this, new String[] {
-            "android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            "android.permission.WRITE_EXTERNAL_STORAGE"}, type);
       }
       // When permission is still missing, the work waits for the permission callback.
       return;
     }
 
-    switch (paramInt1) {
+    switch (type) {
       case 1:
-        setTrackAsSound(paramInt2, 1);
+        setTrackAsSound(index, 1);
         break;
       case 2:
-        setTrackAsSound(paramInt2, 2);
+        setTrackAsSound(index, 2);
         break;
       case 3:
-        setTrackAsSound(paramInt2, 4);
+        setTrackAsSound(index, 4);
         break;
       default:
         break;
@@ -560,22 +560,22 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     startService(localIntent);
   }
 
-  private void showPermissionDialog(String paramString,
-      DialogInterface.OnClickListener paramOnClickListener,
-      DialogInterface.OnCancelListener paramOnCancelListener) {
+  private void showPermissionDialog(String message,
+      DialogInterface.OnClickListener clickListener,
+      DialogInterface.OnCancelListener cancelListener) {
     // One listener serves both buttons. The handler tells them apart by the button constant.
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString)
-        .setPositiveButton(android.R.string.ok, paramOnClickListener)
-        .setNegativeButton(android.R.string.cancel, paramOnClickListener)
-        .setOnCancelListener(paramOnCancelListener)
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
         .create().show();
   }
 
-  private void updatePlayPauseButtons(boolean paramBoolean) {
+  private void updatePlayPauseButtons(boolean playing) {
     boolean bool = false;
     // Pause is shown only when playback is requested and the player holds this playlist. Otherwise
     // play is shown. The two buttons are always shown in opposite states.
-    if ((paramBoolean) && (isPlaylistPlaying())) {
+    if ((playing) && (isPlaylistPlaying())) {
       bool = true;
     }
     if (this.playButton == null) {
@@ -612,10 +612,10 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   TrackInfoTask infoTask;
   volatile String lastBadHtml;
 
-  private boolean differsFromLast(String paramString) {
+  private boolean differsFromLast(String uri) {
     // True for any non-null value that differs from lastBadHtml. A null lastBadHtml therefore
     // makes every non-null URI count as different.
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   private boolean isCachedFileAvailable(String fileName) {
@@ -625,17 +625,17 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         && new File(this.audioCacheService.getPath(fileName)).exists();
   }
 
-  private void checkWriteSettingsPermission(int paramInt1, int paramInt2) {
-    this.pendingType = paramInt1;
-    this.pendingIndex = paramInt2;
+  private void checkWriteSettingsPermission(int type, int index) {
+    this.pendingType = type;
+    this.pendingIndex = index;
     // Used when WRITE_SETTINGS is missing. A positive answer opens the system settings screen with
     // request code 50. onActivityResult then retries checkAndSetSound if the grant went through.
     showPermissionDialog(
         getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+          public void onClick(DialogInterface dialog, int which) {
 
-            switch (paramAnonymousInt) {
+            switch (which) {
               case -2:
                 Radio125402.this.pendingType = -1;
                 Radio125402.this.pendingIndex = -1;
@@ -653,7 +653,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           }
         }, new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public void onCancel(DialogInterface dialog) {
             Radio125402.this.pendingType = -1;
             Radio125402.this.pendingIndex = -1;
           }
@@ -760,11 +760,11 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName name,
-        IBinder paramAnonymousIBinder) {
+        IBinder service) {
       // The binder holds a reference to the service, and the activity reaches it directly. The
       // shared cache file is selected first, then this screen's own cache file is merged into it.
       Radio125402.this.audioCacheService =
-          (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+          (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       Radio125402.this.cacheServiceBound = true;
       Radio125402.this.audioCacheService.selectCache("audio_cache.dat");
       Radio125402.this.audioCacheService.mergeCache("Radio125402_cache.dat");
@@ -775,7 +775,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       // audioCacheService is not cleared here. Code that checks it for null may still use the
       // service after a disconnect.
       Radio125402.this.cacheServiceBound = false;
@@ -787,9 +787,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName name,
-        IBinder paramAnonymousIBinder) {
+        IBinder service) {
       Radio125402.this.audioService =
-          (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+          (AudioService) ((ServiceBinder) service).serviceRef.get();
       Radio125402.this.serviceBound = true;
 
       Radio125402.this.updatePlaybackUi();
@@ -918,26 +918,26 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     setCurrentTime("0:00");
   }
 
-  private void setCurrentTime(String paramString) {
+  private void setCurrentTime(String time) {
     if (this.currentTimeView == null) {
       this.currentTimeView = (TextView) findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(time);
     }
   }
 
-  private void applyToolbarColor(int paramInt) {
+  private void applyToolbarColor(int color) {
     // -1 means no swatch colour: the control colour is then taken from the toolbar theme. The
     // secondary colour falls back to the control colour when no theme is found.
-    if (paramInt == -1) {
+    if (color == -1) {
       int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (i != 0) {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, i));
-        this.controlColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, i));
+        this.controlColor = color;
       }
     } else {
-      this.controlColor = paramInt;
+      this.controlColor = color;
     }
     this.secondaryColor = this.controlColor;
     int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -1005,13 +1005,13 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setTrackTitle(String paramString) {
-    this.statusText = paramString;
+  private void setTrackTitle(String title) {
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView) findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
     }
   }
 
@@ -1019,15 +1019,15 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
    * The track is resolved through the adapter, so a position the adapter cannot supply plays
    * nothing. playlist is passed to the player even if it is null.
    */
-  private void playTrackAt(int paramInt) {
+  private void playTrackAt(int position) {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(position);
     }
 
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (localPlaylistAdapter != null) {
-      audioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
+      audioItem = (AudioItem) localPlaylistAdapter.getItem(position);
     }
     if (audioItem == null) {
       return;
@@ -1037,7 +1037,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       this.audioService.playerType = 3;
       this.audioService.setAutoStart(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.dorvano.the.nature.healing.extra.TRACK_INDEX", position);
       startService(localIntent);
       // The title view is cleared so updatePlaybackUi reloads it and shows the new track's title.
       this.trackTitleView = null;
@@ -1055,9 +1055,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
    * The flag values 1, 2 and 4 map to the ringtone, notification and alarm names. Any other value
    * throws.
    */
-  private String getSoundTypeName(int paramInt) {
+  private String getSoundTypeName(int type) {
     int i = 0;
-    switch (paramInt) {
+    switch (type) {
       case 2:
         i = R.string.notification_sound;
         break;
@@ -1068,40 +1068,40 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         i = R.string.alarm_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     return getString(i);
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Every menu item stores the row position as its item id. The group id selects the action in
     // onContextItemSelected: 6 is info, 1 ringtone, 2 notification, 3 alarm, 4 share.
-    if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt))) {
+    if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
       return;
     }
-    AudioItem audioItem = this.playlist.getItem(paramInt);
+    AudioItem audioItem = this.playlist.getItem(position);
     if (audioItem != null) {
-      paramContextMenu.setHeaderTitle(audioItem.title);
-      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      menu.setHeaderTitle(audioItem.title);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     } else {
-      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
 
     // The ringtone option is hidden on devices without telephony, matching the check in
     // setTrackAsSound.
     if ((this.canSetRingtone) && (hasTelephony())) {
-      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (this.canSetNotification) {
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
     if (this.canSetAlarm) {
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
     if (this.canShare) {
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1242,10 +1242,10 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       }
     } else if (id == R.id.indicator_repeat) {
       // The repeat toggle starts from the playlist's current mode, or OFF, and moves to the next.
-      Playlist.RepeatMode localRepeatMode1 = (this.playlist != null && this.playlist.repeatMode != null)
+      Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
           ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-      switch (localRepeatMode1) {
+      switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
               getString(R.string.repeating_current_song));
@@ -1308,9 +1308,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           if (this.canShare) {
             localIntent = null;
             if (this.playlist != null) {
-              AudioItem localAudioItem1 = this.playlist.getItem(itemID);
-              if (localAudioItem1 != null) {
-                String str2 = formatNowPlaying(localAudioItem1);
+              AudioItem shareTrack = this.playlist.getItem(itemID);
+              if (shareTrack != null) {
+                String str2 = formatNowPlaying(shareTrack);
                 // formatNowPlaying always wraps its text in listening_to, so this empty check
                 // never applies to its result.
                 if (str2.length() == 0) {
@@ -1335,25 +1335,25 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           // Stores the item and opens the progress dialog. onPrepareDialog then starts the
           // matching info task.
           if (this.playlist != null) {
-            AudioItem localAudioItem2 = this.playlist.getItem(itemID);
-            if (localAudioItem2 != null) {
-              localAudioItem2.type.isLiveStream();
-              this.pendingTrack = localAudioItem2;
+            AudioItem infoTrack = this.playlist.getItem(itemID);
+            if (infoTrack != null) {
+              infoTrack.type.isLiveStream();
+              this.pendingTrack = infoTrack;
               showDialog(3);
             }
           }
           return true;
         case 11:
           if (this.playlist != null) {
-            AudioItem localAudioItem3 = this.playlist.getItem(itemID);
-            if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable())
-                && (!localAudioItem3.type.isLiveStream())) {
+            AudioItem downloadTrack = this.playlist.getItem(itemID);
+            if ((downloadTrack != null) && (downloadTrack.isDownloadable())
+                && (!downloadTrack.type.isLiveStream())) {
               // Each PendingIntent gets a new request code from IdGenerator, so different tracks
               // do not collide.
               int autoPlayId = IdGenerator.next();
 
               Playlist playlist = this.playlist;
-              String trackTitle = localAudioItem3.title;
+              String trackTitle = downloadTrack.title;
               Intent playIntent = new Intent("com.dorvano.the.nature.healing.audio.action.PLAY", null, this,
                   AudioService.class);
 
@@ -1367,12 +1367,12 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
               if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                 playIntent.putExtra("com.dorvano.the.nature.healing.extra.TITLE", trackTitle);
               }
-              Intent localIntent2 = Radio125402_PlaylistManager.createLoadIntent(this,
+              Intent loadIntent = Radio125402_PlaylistManager.createLoadIntent(this,
                   "Radio125402_playlist.json");
               // The player receives a PendingIntent that reloads the playlist, so it can rebuild
               // the list when auto-play fires.
               playIntent.putExtra("com.dorvano.the.nature.healing.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
               PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayId,
                   playIntent, 0);
@@ -1384,16 +1384,16 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
                 return true;
               }
               if (this.audioCacheService != null) {
-                this.audioCacheService.startDownload(localAudioItem3.uri, false, true,
+                this.audioCacheService.startDownload(downloadTrack.uri, false, true,
                     autoPlayIntent);
               } else {
-                Intent localIntent1 = new Intent("com.dorvano.the.nature.healing.AudioCache.action" +
+                Intent downloadIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action" +
                     ".DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent1.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI",
-                    localAudioItem3.uri);
-                localIntent1.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
-                localIntent1.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                startService(localIntent1);
+                downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI",
+                    downloadTrack.uri);
+                downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                startService(downloadIntent);
               }
               getEventKey();
               getActivityTitleForAnalytics();
@@ -1402,16 +1402,16 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           return true;
         case 12:
           if (this.playlist != null) {
-            AudioItem localAudioItem4 = this.playlist.getItem(itemID);
-            if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable())
-                && (!localAudioItem4.type.isLiveStream())) {
+            AudioItem cacheTrack = this.playlist.getItem(itemID);
+            if ((cacheTrack != null) && (cacheTrack.isDownloadable())
+                && (!cacheTrack.type.isLiveStream())) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.queueDownload(localAudioItem4.uri);
+                this.audioCacheService.queueDownload(cacheTrack.uri);
               } else {
                 localIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action" +
                     ".DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 localIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI",
-                    localAudioItem4.uri);
+                    cacheTrack.uri);
                 localIntent.putExtra("com.dorvano.the.nature.healing.extra.AUTOPLAY", false);
                 startService(localIntent);
               }
@@ -1421,9 +1421,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           return true;
         case 13:
           if ((this.playlist != null) && (this.audioCacheService != null)) {
-            AudioItem localAudioItem5 = this.playlist.getItem(itemID);
-            if (localAudioItem5 != null) {
-              this.audioCacheService.cancelDownload(localAudioItem5.uri);
+            AudioItem cancelTrack = this.playlist.getItem(itemID);
+            if (cancelTrack != null) {
+              this.audioCacheService.cancelDownload(cancelTrack.uri);
             }
           }
           return true;
@@ -1484,15 +1484,15 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
           return true;
         case 19:
           if (this.playlist != null) {
-            AudioItem localAudioItem4 = this.playlist.getItem(itemID);
-            if (localAudioItem4 != null) {
+            AudioItem cacheTrack = this.playlist.getItem(itemID);
+            if (cacheTrack != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.deleteCache(localAudioItem4.uri);
+                this.audioCacheService.deleteCache(cacheTrack.uri);
               } else {
                 localIntent = new Intent("com.dorvano.the.nature.healing.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
                 localIntent.putExtra("com.dorvano.the.nature.healing.extra.FROM_URI",
-                    localAudioItem4.uri);
+                    cacheTrack.uri);
                 startService(localIntent);
               }
             }
@@ -1646,8 +1646,8 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt) {
-    switch (paramInt) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
@@ -1655,13 +1655,13 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+              public void onClick(DialogInterface dialog, int which) {
                 Radio125402.this.showingTrackInfo = false;
               }
 
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+              public void onCancel(DialogInterface dialog) {
                 Radio125402.this.showingTrackInfo = false;
               }
             }).create();
@@ -1676,7 +1676,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         // dialog.
         progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public void onCancel(DialogInterface dialog) {
             if (Radio125402.this.infoTask != null) {
               Radio125402.this.infoTask.cancel(true);
               Radio125402.this.infoTask = null;
@@ -1688,7 +1688,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         return progDialog;
 
       default:
-        return super.onCreateDialog(paramInt);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -1840,9 +1840,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
-    switch (paramInt) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    switch (id) {
       default:
 
         break;
@@ -1954,46 +1954,46 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
         }
         break;
       case 3:
-        final AudioItem localAudioItem1 = this.pendingTrack;
-        if (localAudioItem1 != null) {
-          if (localAudioItem1.type.isLiveStream()) {
+        final AudioItem track = this.pendingTrack;
+        if (track != null) {
+          if (track.type.isLiveStream()) {
             // Stream info is fetched only for a URI that differs from lastBadHtml. Otherwise empty
             // info is shown at once.
-            if (differsFromLast(localAudioItem1.uri)) {
-              this.pendingTrack = localAudioItem1;
-              StreamInfoTask.TrackLoadListener localTrackInfoCallback1 = new StreamInfoTask.TrackLoadListener() {
+            if (differsFromLast(track.uri)) {
+              this.pendingTrack = track;
+              StreamInfoTask.TrackLoadListener loadListener = new StreamInfoTask.TrackLoadListener() {
                 @Override
                 public void onShoutcastInfo(ShoutcastInfo info) {
-                  showTrackInfo(localAudioItem1, info);
+                  showTrackInfo(track, info);
                 }
               };
               StreamInfoTask localStreamInfoTask =
-                  new StreamInfoTask(localTrackInfoCallback1);
+                  new StreamInfoTask(loadListener);
               this.infoTask = localStreamInfoTask;
-              localStreamInfoTask.execute(new String[] {localAudioItem1.uri});
+              localStreamInfoTask.execute(new String[] {track.uri});
             } else {
-              showTrackInfo(localAudioItem1, ShoutcastInfo.empty());
+              showTrackInfo(track, ShoutcastInfo.empty());
             }
           } else {
-            this.pendingTrack = localAudioItem1;
-            TrackInfoCallback localTrackInfoCallback2 = new TrackInfoCallback() {
+            this.pendingTrack = track;
+            TrackInfoCallback infoCallback = new TrackInfoCallback() {
               @Override
               public void onTrackInfo(TrackInfo info) {
-                showTrackInfo(localAudioItem1, ShoutcastInfo.empty());
+                showTrackInfo(track, ShoutcastInfo.empty());
               }
             };
-            if (localAudioItem1.isAsset()) {
-              AssetInfoTask localAssetInfoTask = new AssetInfoTask(localTrackInfoCallback2);
+            if (track.isAsset()) {
+              AssetInfoTask localAssetInfoTask = new AssetInfoTask(infoCallback);
               this.infoTask = localAssetInfoTask;
               try {
-                String str1 = localAudioItem1.uri;
+                String str1 = track.uri;
                 String folder = this.playlist != null ? this.playlist.folder
                     : "Radio125402/radio_playlist_505860_260045_125402";
                 // Asset paths are relative to the playlist folder when one is set.
                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + str1 : str1;
                 localAssetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
-              } catch (IOException localIOException1) {
-                localIOException1.printStackTrace();
+              } catch (IOException e) {
+                e.printStackTrace();
                 this.infoTask = null;
                 this.pendingTrack = null;
                 // A dialog cannot be removed from inside its own onPrepareDialog, so the removal
@@ -2008,9 +2008,9 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
                 }
               }
             } else {
-              FileInfoTask localFileInfoTask = new FileInfoTask(localTrackInfoCallback2);
+              FileInfoTask localFileInfoTask = new FileInfoTask(infoCallback);
               this.infoTask = localFileInfoTask;
-              localFileInfoTask.execute(new String[] {localAudioItem1.uri});
+              localFileInfoTask.execute(new String[] {track.uri});
             }
           }
         } else if (this.uiHandler != null)
@@ -2117,30 +2117,30 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle) {
-    super.onSaveInstanceState(paramBundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (this.pendingTrack != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrack);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrack);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
       View trackView = this.trackInfoView.findViewById(R.id.scrollview);
       if (trackView != null) {
         this.trackInfoScrollY = trackView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -2185,21 +2185,21 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (this.playlistManagerReceiver == null) {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      IntentFilter filter = new IntentFilter("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-      localIntentFilter2.addAction("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
-      localIntentFilter2.addAction("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_SAVED");
 
-      localIntentFilter2.addAction("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-      localIntentFilter2.addAction("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.ERROR");
+      filter.addAction("com.dorvano.the.nature.healing.Radio125402.PlaylistManager.broadcast.ERROR");
 
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter2);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
       }
     }
     updatePlaybackUi();
@@ -2291,15 +2291,15 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+  protected void onToolbarSwatchReady(int color, int textColor) {
     // -1 means no swatch colour, and the panel background is left unchanged.
-    if (paramInt1 != -1) {
-      this.swatchColor = paramInt1;
+    if (color != -1) {
+      this.swatchColor = color;
       LinearLayout originalPanel = (LinearLayout) findViewById(R.id.music_controls);
       if (originalPanel != null) originalPanel.setBackgroundColor(this.swatchColor);
     }
 
-    applyToolbarColor(paramInt2);
+    applyToolbarColor(textColor);
   }
 
   @Override

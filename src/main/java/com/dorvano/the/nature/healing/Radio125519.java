@@ -338,52 +338,52 @@ public class Radio125519
     }
 
     // describeTrack - returns a description of track for display and sharing
-    private String describeTrack(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if (flag || flag1 || flag2) {
-                    s1 += " (";
-                    if (flag) {
-                        s1 += s2;
-                        if (flag1) {
-                            s1 += ", " + s3;
+    private String describeTrack(AudioItem item) {
+        String description = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title += " (";
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (flag2) {
-                            s1 += ", " + s4;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (flag1) {
-                        s1 += s3;
-                        if (flag2) {
-                            s1 += ", " + s4;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (flag2) {
-                        s1 += s4;
+                    } else if (hasYear) {
+                        title += year;
                     }
-                    s1 += ")";
+                    title += ")";
                 }
-                s = s1;
-                if (audioitem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                description = title;
+                if (item.isRemote()) {
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    s += audioitem.uri;
+                    description += item.uri;
                 }
             } else {
-                String s5 = audioitem.uri;
-                if (s5 != null && s5.length() > 0) {
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    description = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     // setSoundWithPermission - attempt to set sound, and request file save permission if needed
@@ -515,41 +515,41 @@ public class Radio125519
 
     // fills the track info fields from the item and, for live streams, the station status
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-        String s;
+        String shoutcast;
         // ShoutcastInfo.empty() is compared by reference as the "no station data" marker.
         if (info != null && info != ShoutcastInfo.empty()) {
-            String s1 = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             if (info.getName().length() > 0) {
-                trackInfoTitle = item.title + s1 + s1 + info.getName();
+                trackInfoTitle = item.title + separator + separator + info.getName();
             } else {
                 trackInfoTitle = item.title;
             }
             // The status text is five lines: online state, current/unique listeners, peak,
             // maximum, bitrate.
-            s = getString(
+            shoutcast = getString(
                     info.online == 0
                     ? R.string.metadata_status_offline
                     : R.string.metadata_status_online)
-                + s1
+                + separator
                 + getString(
                     R.string.metadata_current_listeners,
                     new Object[] {
                         Integer.valueOf(info.currentListeners),
                         Integer.valueOf(info.uniqueListeners)
                     })
-                + s1
+                + separator
                 + getString(
                     R.string.metadata_peak_listeners,
                     new Object[] {
                         Integer.valueOf(info.peakListeners)
                     })
-                + s1
+                + separator
                 + getString(
                     R.string.metadata_max_listeners,
                     new Object[] {
                         Integer.valueOf(info.maxListeners)
                     })
-                + s1
+                + separator
                 + getString(
                     R.string.metadata_bitrate,
                     new Object[] {
@@ -557,9 +557,9 @@ public class Radio125519
                     });
         } else {
             trackInfoTitle = item.title;
-            s = "";
+            shoutcast = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcast;
         // Artist, album and year are cleared because station info has none of them; empty fields
         // are hidden in onPrepareDialog.
         trackInfoArtist = "";
@@ -628,18 +628,18 @@ public class Radio125519
     }
 
     // updatePlayButtons - set visibility of play and pause buttons based on current playback state
-    private void updatePlayButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingThisPlaylist()) {
-            flag1 = true;
+    private void updatePlayButtons(boolean isPlaying) {
+        boolean showPause;
+        if (isPlaying && isPlayingThisPlaylist()) {
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class Radio125519
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1020,12 +1020,12 @@ public class Radio125519
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag =
+                boolean samePlaylist =
                     playlist.isSameAs(
                         audioService.getPlaylist());
                 // Because && binds tighter than ||, this plays when the service is stopped, or when
                 // it is paused on a different playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1033,10 +1033,10 @@ public class Radio125519
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean flag1 =
+                boolean samePlaylist =
                     playlist.isSameAs(
                         audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }

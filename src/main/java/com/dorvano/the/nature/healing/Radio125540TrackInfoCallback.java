@@ -12,7 +12,7 @@ final class Radio125540TrackInfoCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The dialog with id 3 is closed before the dialog with id 2 is shown.
         this.outer.removeDialog(3);
@@ -22,11 +22,11 @@ final class Radio125540TrackInfoCallback implements TrackInfoCallback
 
         // Without track info the artist, album and year fields are cleared so values from an
         // earlier item are not shown.
-        if (paramTrackInfo != null)
+        if (trackInfo != null)
         {
-            this.outer.infoArtist = paramTrackInfo.artist;
-            this.outer.infoAlbum = paramTrackInfo.album;
-            this.outer.infoYear = paramTrackInfo.year;
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoYear = trackInfo.year;
         }
         else
         {

@@ -28,10 +28,10 @@ final class Radio125540TrackLoadListener implements StreamInfoTask.TrackLoadList
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
         // Shoutcast details are handed to the activity together with the item this listener was
         // made for.
-        this.outer.showTrackInfo(this.item, paramShoutcastInfo);
+        this.outer.showTrackInfo(this.item, info);
     }
 }
