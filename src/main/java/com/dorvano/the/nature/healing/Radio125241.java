@@ -716,7 +716,7 @@ public class Radio125241 extends AndromoActivity
 					}
 				}
 
-				startRefreshSpinner();
+				stopRefreshSpinner();
 				cacheSyncTask = new CacheSyncTask();
 				cacheSyncTask.activity = Radio125241.this;
 				cacheSyncTask.execute();
@@ -742,7 +742,7 @@ public class Radio125241 extends AndromoActivity
 						}
 
 						case ERROR_EXPANDING: {
-							startRefreshSpinner();
+							stopRefreshSpinner();
 							break;
 						}
 
@@ -1557,7 +1557,7 @@ public class Radio125241 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void startRefreshSpinner()
+	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
@@ -1566,7 +1566,7 @@ public class Radio125241 extends AndromoActivity
 		progressPending = false;
 	}
 
-	private void stopRefreshSpinner()
+	private void startRefreshSpinner()
 	{
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -2240,7 +2240,7 @@ public class Radio125241 extends AndromoActivity
 
 		intent.putExtra("com.dorvano.the.nature.healing.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
-		stopRefreshSpinner();
+		startRefreshSpinner();
 	}
 
 	private void refreshPlaylistView()
@@ -2625,7 +2625,7 @@ public class Radio125241 extends AndromoActivity
 			// The refresh spinner is requested here; if the menu is not built yet, it starts once
 			// the menu exists.
 			if (Radio125241_PlaylistManager.isExpanding(this)) {
-				stopRefreshSpinner();
+				startRefreshSpinner();
 				}
 			}
 
@@ -2736,7 +2736,7 @@ public class Radio125241 extends AndromoActivity
 
 			// This replays a spinner request made before the menu existed.
 			if (progressPending) {
-				stopRefreshSpinner();
+				startRefreshSpinner();
 				}
 			}
 
@@ -3469,7 +3469,7 @@ public class Radio125241 extends AndromoActivity
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
         seekBar = null;
-		startRefreshSpinner();
+		stopRefreshSpinner();
     }
 
 	@Override

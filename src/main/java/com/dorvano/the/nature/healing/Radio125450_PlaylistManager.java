@@ -337,7 +337,7 @@ public class Radio125450_PlaylistManager extends IntentService {
                 broadcastError((String) null, null);
                 return;
             }
-            String playlsitIdExpected = playlist.id;
+            String expectedPlaylistId = playlist.id;
             // A missing resource id defaults to 0, and getStringArray(0) throws
             // Resources.NotFoundException.
             int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -378,12 +378,12 @@ public class Radio125450_PlaylistManager extends IntentService {
             // CANCELLED_EXPANDING.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlsitIdExpected);
+                broadcastError((String) null, expectedPlaylistId);
                 return;
             }
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlsitIdExpected);
+                broadcastError((String) null, expectedPlaylistId);
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);

@@ -547,7 +547,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
      * Key under which the expander stores the playlist. It must match between expandPlaylist and
      * the inline build in onCreate.
      */
-    private final static String playlistPreferenceKey = "Radio125460/radio_playlist_505860_260045_125460";
+    private final static String playlistFolder = "Radio125460/radio_playlist_505860_260045_125460";
 
     private int toolbarColor;
 
@@ -951,7 +951,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
     {
         Intent expand = new Intent("com.dorvano.the.nature.healing.Radio125460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio125460_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = playlistPreferenceKey;
+        expander.folder = playlistFolder;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1805,7 +1805,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = playlistPreferenceKey;
+                expander.folder = playlistFolder;
                 expander = expander.addTracks(this, R.array.Radio125460_track_files, R.array.Radio125460_track_titles,
                         R.array.Radio125460_track_descriptions, R.array.Radio125460_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2892,7 +2892,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Assets inside a playlist folder are opened by folder path plus
                                 // file name.
-                                String folder = playlist != null ? playlist.folder : playlistPreferenceKey;
+                                String folder = playlist != null ? playlist.folder : playlistFolder;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     filename = folder + "/" + filename;

@@ -1047,7 +1047,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Radio125470_PlaylistManager.isExpanding(Radio125470.this)) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -1141,7 +1141,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
             // A refresh requested before the menu existed (refreshPending) is applied now that the
             // item is available.
             if (refreshPending) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -1760,7 +1760,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -1820,7 +1820,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
         // The refresh indicator is updated here; PLAYLIST_EXPANDED or ERROR_EXPANDING updates it
         // again when the work ends.
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     // binds the correct adapter and view listeners to the recycler view.
@@ -2257,7 +2257,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
      * The name is reversed from what it does: g.b is called on the item, and with no menu yet it
      * only sets refreshPending for onCreateOptionsMenu.
      */
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
@@ -2268,7 +2268,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2704,7 +2704,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
                 // Called on finish whether or not a playlist arrived, so the refresh indicator is
                 // always updated.
-                startRefreshAnimation();
+                stopRefreshAnimation();
 
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Radio125470.this;
@@ -2724,7 +2724,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                             break;
 
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
 
                         default:
