@@ -2,32 +2,33 @@ package com.dorvano.the.nature.healing;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
+import android.content.Context;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
     @Test
     public void manifestModuleMakesGlideDecodeArgb8888() throws Exception {
-        ApplicationInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getApplicationInfo("com.dorvano.the.nature.healing", PackageManager.GET_META_DATA);
-        String module = null;
-        for (String key : info.metaData.keySet()) {
-            if ("GlideModule".equals(info.metaData.get(key))) {
-                module = key;
-            }
-        }
-        f_2 builder = new f_2();
-        ((a) Class.forName(module).getDeclaredConstructor().newInstance()).a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        Context context = RuntimeEnvironment.getApplication();
+        // Glide finds its modules in the manifest, as it does when it starts.
+        List<GlideModule> modules = new ManifestParser(context).parse();
+        assertEquals(1, modules.size());
+        GlideBuilder builder = new GlideBuilder(context);
+        modules.get(0).applyOptions(context, builder);
+        Field format = GlideBuilder.class.getDeclaredField("decodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(builder));
     }
 }
