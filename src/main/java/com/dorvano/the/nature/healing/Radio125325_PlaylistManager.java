@@ -134,7 +134,7 @@ public class Radio125325_PlaylistManager extends IntentService {
 		// the broadcast status.
 		if (null == playlist || null == fileName || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 			return;
 		}
 
@@ -150,7 +150,7 @@ public class Radio125325_PlaylistManager extends IntentService {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 			return;
 		}
 
@@ -262,7 +262,7 @@ public class Radio125325_PlaylistManager extends IntentService {
 
 			if (null == fileName || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(fileName, (String) null);
+				broadcastError(fileName, null);
 				return;
 			}
 
@@ -272,7 +272,7 @@ public class Radio125325_PlaylistManager extends IntentService {
 			// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
 			if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(fileName, (String) null);
+				broadcastError(fileName, null);
 				// Don't need to further process this action.
 				return;
 			} else if (playlist == null) {
@@ -311,7 +311,7 @@ public class Radio125325_PlaylistManager extends IntentService {
 			// Need a static playlist to start with
 			if (null == staticPlaylist) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -331,7 +331,7 @@ public class Radio125325_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, staticPlaylist.id);
+				broadcastError(null, staticPlaylist.id);
 			} else {
 				Resources r = getResources();
 				if (null != r) {
@@ -357,12 +357,12 @@ public class Radio125325_PlaylistManager extends IntentService {
 			// end this one too.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				// Don't need to further process this action.
 				return;
 			} else if (dynamicPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			} else if (dynamicPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 

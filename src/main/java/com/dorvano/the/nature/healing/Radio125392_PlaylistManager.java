@@ -345,7 +345,7 @@ public class Radio125392_PlaylistManager extends IntentService {
 			// Expansion needs a playlist already loaded through COMMAND_LOAD_FRESH_PLAYLIST.
 			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			final String sourcePlaylistId = sourcePlaylist.id;
@@ -373,7 +373,7 @@ TRY:
 				// 2. See if someone else told me to stop
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					break TRY;
 				}
 
@@ -409,7 +409,7 @@ TRY:
 				// 5. See if someone told me to stop
 			if (this.expander != null && this.expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, sourcePlaylistId);
+				broadcastError(null, sourcePlaylistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
@@ -430,7 +430,7 @@ TRY:
 				} // end if
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, sourcePlaylistId);
+				broadcastError(null, sourcePlaylistId);
 			} // end if
 
 		} else if (COMMAND_SAVE_PLAYLIST.equals(action)) {

@@ -334,7 +334,7 @@ public class Radio125450_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, null);
+                broadcastError(null, null);
                 return;
             }
             String expectedPlaylistId = playlist.id;
@@ -352,7 +352,7 @@ public class Radio125450_PlaylistManager extends IntentService {
             Resources resources;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 playlist = null;
             } else if (playlist != null && (resources = getResources()) != null) {
                 playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -378,12 +378,12 @@ public class Radio125450_PlaylistManager extends IntentService {
             // CANCELLED_EXPANDING.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, expectedPlaylistId);
+                broadcastError(null, expectedPlaylistId);
                 return;
             }
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, expectedPlaylistId);
+                broadcastError(null, expectedPlaylistId);
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
