@@ -271,6 +271,11 @@ public class AudioCacheService extends Service
         queuedDownloads.add(fromUri);
     }
 
+    /**
+     * Gives back one download slot. The counter is clamped to 0, so extra releases cannot push it
+     * negative: two slots and three releases give 1, 0, 0, and the save and stopForeground run on
+     * the second and third release.
+     */
     private void releaseDownloadSlot() {
         activeDownloads--;
         if (activeDownloads <= 0) {
@@ -954,19 +959,7 @@ public class AudioCacheService extends Service
                     broadcastDownloaded(fromUri, toPath);
 
                     if (mustUpdateCache) {
-                        // Release download slot
-                        activeDownloads--;
-                        // The counter is clamped to 0, so extra releases cannot push it negative.
-                        // Example: two slots and three releases give 1, 0, 0, and the save and
-                        // stopForeground run on the second and third release.
-                        if (activeDownloads <= 0) {
-                            /* All downloads finished */
-                            activeDownloads = 0;
-                            // Save updated cache map
-                            saveIfChanged();
-                            // Stop being foreground
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     }
                 }
 
@@ -1083,16 +1076,7 @@ public class AudioCacheService extends Service
                     }
                 }
 
-                // Release download slot
-                activeDownloads--;
-                if (activeDownloads <= 0) {
-                    /* All downloads finished */
-                    activeDownloads = 0;
-                    // Save updated cache map
-                    saveIfChanged();
-                    // Stop being foreground
-                    stopForeground(true);
-                }
+                releaseDownloadSlot();
                 return;
             }
 
@@ -1146,16 +1130,7 @@ public class AudioCacheService extends Service
                     }
                 }
 
-                // Release download slot
-                activeDownloads--;
-                if (activeDownloads <= 0) {
-                    /* All downloads finished */
-                    activeDownloads = 0;
-                    // Save updated cache map
-                    saveIfChanged();
-                    // Stop being foreground
-                    stopForeground(true);
-                }
+                releaseDownloadSlot();
             }
         }
     }
@@ -1202,16 +1177,7 @@ public class AudioCacheService extends Service
 
                 // Notify
                 broadcastDownloaded(fromUri, toPath);
-                // Release download slot
-                activeDownloads--;
-                if (activeDownloads <= 0) {
-                    /* All downloads finished */
-                    activeDownloads = 0;
-                    // Save updated cache map
-                    saveIfChanged();
-                    // Stop being foreground
-                    stopForeground(true);
-                }
+                releaseDownloadSlot();
                 return;
             }
 
@@ -1236,16 +1202,7 @@ public class AudioCacheService extends Service
                     }
                 }
 
-                // Release download slot
-                activeDownloads--;
-                if (activeDownloads <= 0) {
-                    /* All downloads finished */
-                    activeDownloads = 0;
-                    // Save updated cache map
-                    saveIfChanged();
-                    // Stop being foreground
-                    stopForeground(true);
-                }
+                releaseDownloadSlot();
                 return;
             }
 
@@ -1270,16 +1227,7 @@ public class AudioCacheService extends Service
                     }
                 }
 
-                // Release download slot
-                activeDownloads--;
-                if (activeDownloads <= 0) {
-                    /* All downloads finished */
-                    activeDownloads = 0;
-                    // Save updated cache map
-                    saveIfChanged();
-                    // Stop being foreground
-                    stopForeground(true);
-                }
+                releaseDownloadSlot();
             }
         }
     }
