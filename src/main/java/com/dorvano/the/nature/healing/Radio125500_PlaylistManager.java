@@ -65,12 +65,15 @@ public class Radio125500_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				// Cancel and failure leave status at LOADING, so the caller's cancel check or its
-				// PLAYLIST_NOT_LOADED branch reports the outcome.
+				// Cancel leaves status at LOADING, so the caller's cancel check reports it; a
+				// failure sets ERROR_LOADING, which the caller's PLAYLIST_NOT_LOADED carries.
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled()
 						|| this.loader.hasFailed()) {
-					// Nothing loaded; status stays unchanged.
+					// Nothing loaded.
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Check age of file.
