@@ -1477,7 +1477,20 @@ public class Radio124969 extends AndromoActivity
 						TrackInfoCallback listener=new TrackInfoCallback() {
 							@Override
 							public final void onTrackInfo(final TrackInfo fileItem) {
-								showTrackInfo(item, ShoutcastInfo.empty());
+								// Tags that could not be read count as empty.
+								TrackInfo tags=fileItem!=null ? fileItem : TrackInfo.empty();
+								trackInfoTask=null;
+								trackInfoItem=null;
+								removeDialog(PROGRESS_DIALOG_TRACK_INFO);
+								trackInfoTitle=item.title;
+								trackInfoShoutcast="";
+								trackInfoArtist=tags.artist;
+								trackInfoAlbum=tags.album;
+								trackInfoYear=tags.year;
+								trackInfoDescription=item.description;
+								trackInfoScrollY=0;
+								showingTrackInfo=true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 						if(item.isAsset()) {

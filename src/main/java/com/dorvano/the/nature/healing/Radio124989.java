@@ -2018,7 +2018,7 @@ public class Radio124989 extends AndromoActivity
                         @Override
                         public void onTrackInfo(final TrackInfo info)
                         {
-                            Radio124989.this.showTrackInfo(item, ShoutcastInfo.empty());
+                            new Radio124989TrackInfoCallback(Radio124989.this, item).onTrackInfo(info);
                         }
                     };
                     if (item.isAsset()) {

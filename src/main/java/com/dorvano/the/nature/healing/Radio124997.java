@@ -1482,7 +1482,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
             TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
               public void onTrackInfo(TrackInfo info) {
-                showTrackInfo(item, ShoutcastInfo.empty());
+                new Radio124997TrackInfoCallback(Radio124997.this, item).onTrackInfo(info);
               }
             };
             if (item.isAsset()) {

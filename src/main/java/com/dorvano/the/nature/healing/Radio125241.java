@@ -3192,7 +3192,7 @@ public class Radio125241 extends AndromoActivity
 							@Override
 							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, null);
+								new Radio125241TrackInfoCallback(Radio125241.this, item).onTrackInfo(info);
 							}
 						});
 

@@ -865,9 +865,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(TrackInfo result)
                         {
-                            // The file metadata result is ignored; the dialog is filled from the
-                            // playlist item alone.
-                            showTrackInfoDialog(item, null);
+                            new TrackInfoReadyCallback(Radio125291.this, item).onTrackInfo(result);
                         }
                     };
 

@@ -2142,7 +2142,7 @@ public class Radio125309 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onTrackInfo(final TrackInfo trackInfo) {
                         if (!Radio125309.this.retainingInstance) {
-                            Radio125309.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+                            new Radio125309TrackInfoCallback(Radio125309.this, trackInfoItem).onTrackInfo(trackInfo);
                         }
                     }
                 };

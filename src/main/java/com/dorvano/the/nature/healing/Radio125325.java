@@ -2349,7 +2349,7 @@ public class Radio125325 extends AndromoActivity implements
                                 onInvalidFile(audioItem);
                                 return;
                             }
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            new Radio125325TrackInfoCallback(Radio125325.this, audioItem).onTrackInfo(info);
                         }
 
                         void onInvalidFile(AudioItem item) {

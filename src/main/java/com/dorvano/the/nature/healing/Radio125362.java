@@ -1106,9 +1106,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
-                            // File metadata is not used here. The sheet is filled from the audio
-                            // item alone.
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            new TrackInfoHandler(Radio125362.this, audioItem).onTrackInfo(info);
                         }
                     };
 

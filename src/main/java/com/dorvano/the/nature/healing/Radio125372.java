@@ -2248,7 +2248,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(com.dorvano.the.nature.healing.TrackInfo trackInfo) {
-                            showTrackInfo(item, com.dorvano.the.nature.healing.ShoutcastInfo.empty());
+                            new Radio125372TrackInfoCallback(Radio125372.this, item).onTrackInfo(trackInfo);
                         }
                     };
                     if (item.isAsset()) {

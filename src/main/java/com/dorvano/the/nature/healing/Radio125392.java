@@ -1819,7 +1819,7 @@ public class Radio125392 extends AndromoActivity
                         public void onTrackInfo(
                             TrackInfo info)
                         {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            new Radio125392TrackInfoCallback(Radio125392.this, audioItem).onTrackInfo(info);
                         }
                     };
 

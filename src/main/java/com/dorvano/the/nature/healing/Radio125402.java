@@ -1979,7 +1979,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             TrackInfoCallback infoCallback = new TrackInfoCallback() {
               @Override
               public void onTrackInfo(TrackInfo info) {
-                showTrackInfo(track, ShoutcastInfo.empty());
+                new TrackInfoLoadedCallback(Radio125402.this, track).onTrackInfo(info);
               }
             };
             if (track.isAsset()) {

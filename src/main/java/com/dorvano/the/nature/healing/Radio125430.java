@@ -2596,7 +2596,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            new Radio125430TrackInfoLoadedCallback(Radio125430.this, audioItem).onTrackInfo(info);
                         }
                     };
 

@@ -2879,7 +2879,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                new Radio125460TrackInfoCallback(Radio125460.this, item).onTrackInfo(result);
                             }
                         };
 

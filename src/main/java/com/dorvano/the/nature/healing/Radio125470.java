@@ -1480,7 +1480,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                new Radio125470TrackInfoCallback(Radio125470.this, item).onTrackInfo(trackInfo);
                             }
                         };
 

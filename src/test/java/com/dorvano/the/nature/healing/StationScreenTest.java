@@ -99,8 +99,10 @@ public class StationScreenTest {
     public void showsEachTracksOwnInfo() throws Exception {
         // The recorded track's tags, as the device reads them.
         ShadowMediaMetadataRetriever.addMetadata(track(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Forest Morning");
+        ShadowMediaMetadataRetriever.addMetadata(track(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Chorus");
         assertTrue(Host.contextAction(station, 1, 6));
-        assertTrue(Host.dialogTexts().startsWith("Track Info\nForest Morning\n"));
+        String file = Host.dialogTexts();
+        assertTrue(file, file.startsWith("Track Info\nForest Morning\n") && file.contains("\nDawn Chorus\n"));
         assertTrue(Host.contextAction(station, 0, 6));
         String dialog = Host.dialogTexts();
         assertTrue(dialog, dialog.startsWith("Track Info\n" + firstTitle()));
