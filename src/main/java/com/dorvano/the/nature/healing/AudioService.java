@@ -55,6 +55,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType;
     private Playlist playlist;
     private MediaPlayer player;
+    /**
+     * The track that the player holds.
+     */
+    private AudioItem playerItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean streaming;
     private boolean autoStart;
@@ -280,7 +284,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+        // A screen marks the chosen track as current before it asks for it, so only the track that
+        // the paused player holds is resumed.
+        if (state == PlaybackState.Paused
+                && AudioItem.areSame(playerItem, index == -1 ? getCurrentItem() : playlist.getItem(index))) {
             player.start();
             setState(PlaybackState.Playing);
             return;
@@ -307,6 +314,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
+        playerItem = item;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,6 +95,15 @@ public class StationScreenTest {
         Host.click(station, R.id.stop);
         assertTrue(Host.audioService.isStopped());
         assertFalse(Host.texts(Host.rows(station).get(0)).contains("Paused"));
+        // A track tapped while another is paused plays from its start, through to its end.
+        Host.click(station, R.id.play);
+        Host.click(station, R.id.pause);
+        Host.rows(station).get(1).performClick();
+        Host.pump();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Host.pump();
+        AudioItem now = Host.audioService.getCurrentItem();
+        assertFalse(now != null && track().equals(now.uri));
     }
 
     @Test
