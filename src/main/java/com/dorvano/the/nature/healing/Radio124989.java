@@ -2014,13 +2014,7 @@ public class Radio124989 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback fileInfoTaskHelper = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo info)
-                        {
-                            new Radio124989TrackInfoCallback(Radio124989.this, item).onTrackInfo(info);
-                        }
-                    };
+                    TrackInfoCallback fileInfoTaskHelper = new Radio124989TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(fileInfoTaskHelper);
                         this.trackInfoTask = task;

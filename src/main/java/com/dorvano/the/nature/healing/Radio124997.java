@@ -1479,12 +1479,7 @@ public class Radio124997 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             pendingItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback() {
-              @Override
-              public void onTrackInfo(TrackInfo info) {
-                new Radio124997TrackInfoCallback(Radio124997.this, item).onTrackInfo(info);
-              }
-            };
+            TrackInfoCallback callback = new Radio124997TrackInfoCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               infoTask = task;

@@ -3187,14 +3187,7 @@ public class Radio125241 extends AndromoActivity
 
 					else {
 						trackInfoItem = item;
-						TrackInfoCallback taskListener = (new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo info)
-							{
-								new Radio125241TrackInfoCallback(Radio125241.this, item).onTrackInfo(info);
-							}
-						});
+						TrackInfoCallback taskListener = new Radio125241TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(taskListener);

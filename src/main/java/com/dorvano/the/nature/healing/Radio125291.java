@@ -860,14 +860,7 @@ public class Radio125291 extends AndromoActivity implements View.OnClickListener
 
                     // get audio metadata in the background
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo result)
-                        {
-                            new TrackInfoReadyCallback(Radio125291.this, item).onTrackInfo(result);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
 
                     // Asset tracks must be opened through the asset manager, relative to the
                     // playlist folder when one is set.

@@ -1103,12 +1103,7 @@ public class Radio125362 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem audioItem = pendingTrackInfo;
                     pendingTrackInfo = audioItem;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo info) {
-                            new TrackInfoHandler(Radio125362.this, audioItem).onTrackInfo(info);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoHandler(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);

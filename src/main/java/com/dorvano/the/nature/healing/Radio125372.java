@@ -2245,12 +2245,7 @@ public class Radio125372 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(com.dorvano.the.nature.healing.TrackInfo trackInfo) {
-                            new Radio125372TrackInfoCallback(Radio125372.this, item).onTrackInfo(trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio125372TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         com.dorvano.the.nature.healing.AssetInfoTask task = new com.dorvano.the.nature.healing.AssetInfoTask(listener);
                         trackInfoTask = task;

@@ -1812,16 +1812,7 @@ public class Radio125392 extends AndromoActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback listener =
-                        new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfo(
-                            TrackInfo info)
-                        {
-                            new Radio125392TrackInfoCallback(Radio125392.this, audioItem).onTrackInfo(info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio125392TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {

@@ -1976,12 +1976,7 @@ public class Radio125402 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             this.pendingTrack = track;
-            TrackInfoCallback infoCallback = new TrackInfoCallback() {
-              @Override
-              public void onTrackInfo(TrackInfo info) {
-                new TrackInfoLoadedCallback(Radio125402.this, track).onTrackInfo(info);
-              }
-            };
+            TrackInfoCallback infoCallback = new TrackInfoLoadedCallback(this, track);
             if (track.isAsset()) {
               AssetInfoTask localAssetInfoTask = new AssetInfoTask(infoCallback);
               this.infoTask = localAssetInfoTask;

@@ -2593,12 +2593,7 @@ public class Radio125430 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = audioItem;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            new Radio125430TrackInfoLoadedCallback(Radio125430.this, audioItem).onTrackInfo(info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio125430TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

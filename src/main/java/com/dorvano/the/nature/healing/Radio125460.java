@@ -2874,14 +2874,7 @@ public class Radio125460 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback()
-                        {
-                            @Override
-                            public final void onTrackInfo(TrackInfo result)
-                            {
-                                new Radio125460TrackInfoCallback(Radio125460.this, item).onTrackInfo(result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio125460TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {

@@ -1478,11 +1478,7 @@ public class Radio125470 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                new Radio125470TrackInfoCallback(Radio125470.this, item).onTrackInfo(trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio125470TrackInfoCallback(this, item);
 
                         // Bundled assets are opened inside the playlist folder, e.g. folder "F"
                         // and uri "a.mp3" give "F/a.mp3".
